@@ -1,0 +1,275 @@
+package com.htc.pitroad.appminer.database;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.util.ArrayMap;
+
+import com.htc.pitroad.appminer.dao.AppInfoPackage;
+import com.htc.pitroad.appminer.dao.AppInfoProcess;
+import com.htc.pitroad.appminer.dao.KeyValuePair;
+import com.htc.pitroad.appminer.usage.ProcessRecord;
+import com.htc.pitroad.autostart.util.AutoStartGuardAppCategory;
+import com.htc.pitroad.power.background.PowerDaoManager;
+import com.htc.pitroad.power.dao.StatRecord;
+import com.htc.pitroad.util.LogUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class AppInfoUtil {
+
+    /**
+     * Returns 0.0 instead of throwing or giving Infinity/NaN when the divisor is zero. For
+     * example, (1, 4) gives 0.25 and (3, 0) gives 0.0.
+     */
+    public static double safeDivide(long a, long b) {
+        if (b == 0) {
+            return 0.0d;
+        }
+        return ((double) a) / ((double) b);
+    }
+
+    /**
+     * Matches by process name only and returns the first hit, or -1 if there is none. Every
+     * element and ps must have a non-null process name, because equals is called on the element's
+     * name.
+     */
+    public static int indexOfProcess(List<AppInfoProcess> list, AppInfoProcess ps) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getProcessName().equals(ps.getProcessName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Builds a comma-separated string, so [3, 7] becomes ",3,7" and then "3,7". The list must not
+     * be empty, because substring(1) on "" throws.
+     */
+    public static String joinIntegers(ArrayList<Integer> ints) {
+        String rets = "";
+        Iterator it = ints.iterator();
+        while (it.hasNext()) {
+            rets = rets + "," + ((Integer) it.next()).intValue();
+        }
+        return rets.substring(1);
+    }
+
+    public static int[] toIntArray(ArrayList<Integer> ints) {
+        int[] arr = new int[ints.size()];
+        for (int i = 0; i < ints.size(); i++) {
+            arr[i] = ((Integer) ints.get(i)).intValue();
+        }
+        return arr;
+    }
+
+    /**
+     * Makes one pair per package name in the record, with the package name as key and the shared
+     * process name as value. A null record gives null, not an empty list.
+     */
+    public static List<KeyValuePair> toProcessPackages(ProcessRecord ps) {
+        if (ps == null) {
+            LogUtil.logDebug("AppInfoUtil", "ProcessData is null");
+            return null;
+        }
+        List<KeyValuePair> retlist = new ArrayList();
+        for (String pn : ps.packageNames) {
+            KeyValuePair pair = new KeyValuePair();
+            pair.setKey(pn);
+            pair.setValue(ps.processName);
+            retlist.add(pair);
+        }
+        return retlist;
+    }
+
+    /**
+     * Copies an AppInfoProcess into a ProcessRecord. When ret is given it is updated in place and
+     * keeps its own process name; otherwise a new record takes the name from ps. Returns null when
+     * ps is null.
+     */
+    public static ProcessRecord fillProcessData(ProcessRecord ret, AppInfoProcess ps) {
+        ProcessRecord processRecord = null;
+        if (ps == null) {
+            LogUtil.logDebug("AppInfoUtil", "AppInfoProcess is null");
+        } else {
+            if (ret == null) {
+                processRecord = new ProcessRecord();
+                processRecord.processName = ps.getProcessName();
+            } else {
+                processRecord = ret;
+            }
+            // The field pairing here must stay the exact mirror of toAppInfoProcess, or a round
+            // trip will move values into the wrong columns.
+            processRecord.averageMemory = ps.getCpuTime();
+            processRecord.peakMemory = ps.getUptime();
+            // memoryHistory must have at least 7 slots; slots 0 to 6 hold memory, pss, shared
+            // dirty, private dirty, swapped, threads and fds.
+            processRecord.memoryHistory[0] = ps.getMemory();
+            processRecord.memoryHistory[1] = ps.getPss();
+            processRecord.memoryHistory[2] = ps.getSharedDirty();
+            processRecord.memoryHistory[3] = ps.getPrivateDirty();
+            processRecord.memoryHistory[4] = ps.getSwapped();
+            processRecord.memoryHistory[5] = ps.getThreads();
+            processRecord.memoryHistory[6] = ps.getFds();
+            processRecord.startTime = ps.getPeakMemory();
+            processRecord.totalTime = ps.getLastSeen();
+            processRecord.lastUpdate = ps.getRecordedAt();
+            processRecord.lastDuration = ps.getPackageId();
+        }
+        return processRecord;
+    }
+
+    public static ProcessRecord toProcessData(AppInfoProcess ps) {
+        return fillProcessData(null, ps);
+    }
+
+    /**
+     * Inverse of fillProcessData. Each ProcessRecord field is written back to the same
+     * AppInfoProcess property it was read from there.
+     */
+    public static AppInfoProcess toAppInfoProcess(ProcessRecord ps) {
+        AppInfoProcess ret;
+        if (ps == null) {
+            LogUtil.logDebug("AppInfoUtil", "ProcessData is null");
+            ret = null;
+        } else {
+            ret = new AppInfoProcess();
+            ret.setProcessName(ps.processName);
+            ret.setCpuTime(ps.averageMemory);
+            ret.setUptime(ps.peakMemory);
+            ret.setMemory(ps.memoryHistory[0]);
+            ret.setPss(ps.memoryHistory[1]);
+            ret.setSharedDirty(ps.memoryHistory[2]);
+            ret.setPrivateDirty(ps.memoryHistory[3]);
+            ret.setSwapped(ps.memoryHistory[4]);
+            ret.setThreads(ps.memoryHistory[5]);
+            ret.setFds(ps.memoryHistory[6]);
+            ret.setLastSeen(ps.totalTime);
+            ret.setPeakMemory(ps.startTime);
+            ret.setRecordedAt(ps.lastUpdate);
+            ret.setPackageId(Long.valueOf(ps.lastDuration));
+        }
+        return ret;
+    }
+
+    /**
+     * Keeps the map's index order. A null map gives null, and a null value in the map becomes a
+     * null entry in the list.
+     */
+    public static List<AppInfoProcess> toAppInfoProcessList(ArrayMap<String, ProcessRecord> ps) {
+        if (ps == null) {
+            LogUtil.logDebug("AppInfoUtil", "ProcessData List is null");
+            return null;
+        }
+        List<AppInfoProcess> retlist = new ArrayList();
+        for (int i = 0; i < ps.size(); i++) {
+            retlist.add(toAppInfoProcess((ProcessRecord) ps.valueAt(i)));
+        }
+        return retlist;
+    }
+
+    /**
+     * Builds a package row from install data only. Usage counters start at zero, and the only
+     * measured values are the uid's power figures, if any exist. Returns null when context or
+     * packageInfo is null.
+     */
+    public static AppInfoPackage buildAppInfo(Context context, PackageInfo packageInfo) {
+        if (context == null) {
+            LogUtil.logDebug("AppInfoUtil", "Context is null");
+            return null;
+        } else if (packageInfo == null) {
+            LogUtil.logDebug("AppInfoUtil", "PackageInfo is null");
+            return null;
+        } else {
+            StatRecord uPowerUsage;
+            PackageManager packageManager = context.getPackageManager();
+            AppInfoPackage temp = new AppInfoPackage();
+            temp.setPackageName(packageInfo.packageName);
+            temp.setLabel(packageManager.getApplicationLabel(packageInfo.applicationInfo).toString());
+            temp.setVersion(packageInfo.versionName);
+            temp.setVersionCode(packageInfo.versionCode);
+            // The uid property holds targetSdkVersion, and score (set below) holds the real app
+            // uid; the debug log further down reads them back that way.
+            temp.setUid(packageInfo.applicationInfo.targetSdkVersion);
+            // Bit 1 of ApplicationInfo.flags is FLAG_SYSTEM, so this marks system apps.
+            boolean isSystemApp = ((packageInfo.applicationInfo.flags & 1) > 0 ? 1 : 0) != 0;
+            temp.setSystem(isSystemApp);
+            temp.setBatteryUse(0.0d);
+            temp.setRxBytes(0L);
+            temp.setTxBytes(0L);
+            temp.setCpuUsage(0.0d);
+            temp.setCpuTime(0L);
+            temp.setWakeTime(0L);
+            temp.setEndTime(0L);
+            temp.setStartTime(0L);
+            temp.setPriority(0);
+            temp.setLaunchCount(0);
+            temp.setForeground(false);
+            temp.setEnabled(false);
+            temp.setBackground(false);
+            // The installer property holds the requested permissions joined with "|", and it can
+            // be null.
+            temp.setInstaller(joinPermissions(packageInfo));
+            // lastWarning is stamped with the current time and is logged as the installed date.
+            // The upgrade path overwrites it with the stored INSTALLED_DATE.
+            temp.setLastWarning(Long.valueOf(System.currentTimeMillis()));
+            temp.setWarned(false);
+            temp.setScore(packageInfo.applicationInfo.uid);
+            temp.setLevel(-1);
+            temp.setRate(0.0d);
+            temp.setWhitelisted(false);
+            temp.setWeight(0.0d);
+            temp.setIgnored(false);
+            // If the uid has no stored power usage, both ratio and drain fall back to 0.
+            uPowerUsage = PowerDaoManager.getInstance().getUidPowerUsage(Long.valueOf((long) packageInfo.applicationInfo.uid));
+            if (uPowerUsage != null) {
+                temp.setRatio(uPowerUsage.getCpuUsage().doubleValue());
+                temp.setDrain(uPowerUsage.getEnergy().doubleValue());
+            } else {
+                temp.setRatio(0.0d);
+                temp.setDrain(0.0d);
+            }
+            boolean isAutoStartGuardApp = AutoStartGuardAppCategory.isAutoStartGuardApp(context, packageInfo.packageName);
+            // alarms is 0 for auto-start-guard apps and -1 for others. moveOldValue restores the
+            // old AUTO_START_GUARD value only when this is not -1.
+            if (isAutoStartGuardApp) {
+                temp.setAlarms(0);
+            } else {
+                temp.setAlarms(-1);
+            }
+            LogUtil.logDebug("AppInfoUtil", "AppInfo: appname=" + temp.getLabel() + ", uid=" + temp.getScore() + ", targetSDK=" + temp.getUid() + ", PackageName=" + temp.getPackageName() + ", VersionName=" + temp.getVersion() + ", VersionCode=" + temp.getVersionCode() + ", Builtin=" + temp.isSystem() + ", AutoStartGuard=" + ((boolean) isAutoStartGuardApp) + ", installedDate=" + temp.getLastWarning());
+            return temp;
+        }
+    }
+
+    /**
+     * buildAppInfo can return null, and such nulls are added as list entries. The input list
+     * itself must not be null.
+     */
+    public static List<AppInfoPackage> buildAppInfoList(Context context, List<PackageInfo> packageInfo) {
+        List<AppInfoPackage> retlist = new ArrayList();
+        for (int i = 0; i < packageInfo.size(); i++) {
+            retlist.add(buildAppInfo(context, (PackageInfo) packageInfo.get(i)));
+        }
+        return retlist;
+    }
+
+    /**
+     * Joins permissions with "|", so {"a","b"} becomes "|a|b" and then "a|b". A null array gives
+     * null. An empty array would make substring(1) throw.
+     */
+    public static String joinPermissions(PackageInfo packageInfo) {
+        if (packageInfo.requestedPermissions == null) {
+            LogUtil.logDebug("AppInfoUtil", "Permission is null");
+            return null;
+        }
+        StringBuilder retsb = new StringBuilder();
+        for (String perName : packageInfo.requestedPermissions) {
+            retsb.append("|" + perName.toString());
+        }
+        return retsb.substring(1);
+    }
+}
