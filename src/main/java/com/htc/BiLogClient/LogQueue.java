@@ -19,7 +19,7 @@ class LogQueue {
   private static class FlushTask implements Runnable {
     @Override
     public void run() {
-      BiProvider.c(appContext);
+      BiProvider.notifyEnabledChanged(appContext);
     }
   }
 
@@ -33,10 +33,10 @@ class LogQueue {
     @Override
     public void run() {
       Logger.trace(TAG, "PostInit start");
-      BiProvider.a(appContext);
-      JobIdHelper.a(appContext);
-      BiProvider.a(appContext, this.agreed);
-      BiProvider.c(appContext);
+      BiProvider.verifyProviderComponent(appContext);
+      JobIdHelper.initialize(appContext);
+      BiProvider.setDefaultUserAgreement(appContext, this.agreed);
+      BiProvider.notifyEnabledChanged(appContext);
       Logger.trace(TAG, "PostInit end");
     }
   }
@@ -53,7 +53,7 @@ class LogQueue {
     @Override
     public void run() {
       Logger.trace(TAG, "Post a BI log to provider");
-      BiProvider.a(appContext, category, data);
+      BiProvider.addBiLog(appContext, category, data);
     }
   }
 
@@ -67,7 +67,7 @@ class LogQueue {
     @Override
     public void run() {
       Logger.debug(TAG, "Update user agreement");
-      BiProvider.a(appContext, this.agreed);
+      BiProvider.setDefaultUserAgreement(appContext, this.agreed);
     }
   }
 

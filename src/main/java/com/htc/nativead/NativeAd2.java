@@ -121,7 +121,7 @@ public class NativeAd2 {
         if (this.adSource == null) {
             AdLogger.error("HtcNativeAd", "[getAdView] mNativeAdSource is null.");
         } else
-            adView = this.adSource.getAdView(paramView, paramViewGroup);
+            adView = this.adSource.createAdView(paramView, paramViewGroup);
         return adView;
     }
 

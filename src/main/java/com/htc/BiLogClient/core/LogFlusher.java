@@ -221,19 +221,19 @@ class LogFlusher {
             if (!db.hasTwitterEvents()) {
                 debug(TAG, "No twitter event");
                 result = FlushResult.FINISHED;
-            } else if (!DeviceUtils.checkHugeLogApp(context)) {
+            } else if (!DeviceUtils.isTeEnabled(context)) {
                 // disabled, so drop all pending twitter events
                 debug(TAG, "Purge database due to disabled");
                 db.clearTwitterEvents();
                 result = FlushResult.FINISHED;
-            } else if (!TwitterClient.isDebugPackage(context) || !TwitterClient.hasCredentials(context)) {
+            } else if (!TwitterSender.isDebugPackage(context) || !TwitterSender.hasCredentials(context)) {
                 // twitter info is missing, so clear all Twitter events
                 db.clearTwitterEvents();
                 warn(TAG, "Purge database due to missing twitter info");
                 result = FlushResult.FINISHED;
             } else {
                 checkInterrupted();
-                String token = TwitterClient.fetchBearerToken(context);
+                String token = TwitterSender.fetchBearerToken(context);
                 if (TextUtils.isEmpty(token)) {
                     result = FlushResult.ERROR_RETRY;
                 } else {
@@ -247,14 +247,14 @@ class LogFlusher {
 
                         checkInterrupted();
                         if (bulkSendEnabled) {
-                            LogBatch logBatch = TwitterClient.packEvents(db);
+                            LogBatch logBatch = TwitterSender.packEvents(db);
                             if (null == logBatch) {
                                 error(TAG, "Failed to query twitter events!?");
                                 result = FlushResult.FINISHED;
                                 break;
                             }
 
-                            int code = TwitterClient.postEvent(token, logBatch.data);
+                            int code = TwitterSender.postEvent(token, logBatch.data);
                             if (code == 200) {
                                 debug(TAG, "Send twitter events successfully");
                                 db.deleteTwitterEvents(logBatch.ids);
@@ -271,14 +271,14 @@ class LogFlusher {
                                 break;
                             }
                         } else {
-                            LogBatch logBatch = TwitterClient.packSingleEvent(db);
+                            LogBatch logBatch = TwitterSender.packSingleEvent(db);
                             if (null == logBatch) {
                                 error(TAG, "Failed to query twitter events!?");
                                 result = FlushResult.FINISHED;
                                 break;
                             }
 
-                            int code = TwitterClient.postEvent(token, logBatch.data);
+                            int code = TwitterSender.postEvent(token, logBatch.data);
                             if (code == 200) {
                                 debug(TAG, "Send twitter event successfully");
                                 db.deleteTwitterEvents(logBatch.ids);

@@ -66,7 +66,7 @@ public class LogUploader {
 	 * Returns null when there is nothing to send. Records in the result are those represented in
 	 * the data, including empty ones.
 	 */
-	static LogSender.PackedEvents buildPackage(Context ctx, LogDatabase database, String app, boolean latestFirst, String app2, boolean compressOutput)
+	static LogFlusher.LogBatch buildPackage(Context ctx, LogDatabase database, String app, boolean latestFirst, String app2, boolean compressOutput)
 		throws IOException {
 		RemoteConfig config = RemoteConfig.getInstance(app);
 		int maxPacketSize = DeviceUtils.isHugeLogApp(ctx) ? MAX_PACKET_LEN_FOR_NORMAL_APP : config.getPackageSize();
@@ -118,9 +118,9 @@ public class LogUploader {
 			"Packed " + packedRecords.size() + " row(s) for " + app + ", len = " + packBuffer.getSize() + ", out = "
 			+ packedData.length + (compressOutput ? " compressed" : " uncompressed"));
 
-		LogSender.PackedEvents events = new LogSender.PackedEvents();
+		LogFlusher.LogBatch events = new LogFlusher.LogBatch();
 		events.data = packedData;
-		events.records = packedRecords;
+		events.ids = packedRecords;
 
 		return events;
 	}

@@ -14,11 +14,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import com.htc.BiLogClient.core.EventUploader.LogBatch;
+import com.htc.BiLogClient.core.LogFlusher.LogBatch;
 import com.htc.BiLogClient.core.LogDatabase.LogRecord;
-import com.htc.BiLogClient.util.LogDebug;
-import com.htc.BiLogClient.util.Logger;
-import com.htc.BiLogClient.util.SharedPrefs;
+import com.htc.BiLogClient.logging.LogDebug;
+import com.htc.BiLogClient.logging.Logger;
+import com.htc.BiLogClient.logging.SharedPrefs;
 
 public class TwitterSender {
 	private static final String TAG = "[" + TwitterSender.class.getSimpleName() + "]";

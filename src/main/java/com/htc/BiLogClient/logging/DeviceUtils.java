@@ -63,7 +63,7 @@ public class DeviceUtils
         {
             try
             {
-                a.a.b.a.a.b.b_2 digest = new a.a.b.a.a.b.a_2();
+                org.bouncycastle.jcajce.provider.digest.SHA3.DigestSHA3 digest = new org.bouncycastle.jcajce.provider.digest.SHA3.Digest224();
                 digest.update(msg.getBytes("UTF-8"));
                 hash = digest.digest();
             }

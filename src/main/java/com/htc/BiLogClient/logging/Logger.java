@@ -12,6 +12,11 @@ public class Logger
         // Trace output is disabled
     }
 
+    public static final void trace(String tag, String msg, Throwable tr)
+    {
+        // Trace output is disabled
+    }
+
     public static final void debug(String tag, String msg)
     {
         if (LogDebug.debugEnabled)
@@ -19,6 +24,14 @@ public class Logger
             // Every line goes under the single tag CSBICLIENT with a "[v19.08]" prefix; the
             // caller's tag only becomes part of the message text.
             Log.d("CSBICLIENT", "[v19.08]" + tag + " " + msg);
+        }
+    }
+
+    public static final void debug(String tag, String msg, Throwable tr)
+    {
+        if (LogDebug.debugEnabled)
+        {
+            Log.d("CSBICLIENT", "[v19.08]" + tag + " " + msg, tr);
         }
     }
 
@@ -64,5 +77,13 @@ public class Logger
     public static final void error(String tag, String msg, Throwable tr)
     {
         Log.e("CSBICLIENT", "[v19.08]" + tag + " " + msg, tr);
+    }
+
+    /**
+     * For damage that loses stored data, such as a corrupted table; always logged.
+     */
+    public static final void severe(String tag, String msg)
+    {
+        Log.e("CSBICLIENT", "[v19.08][SEVERE]" + tag + " " + msg);
     }
 }

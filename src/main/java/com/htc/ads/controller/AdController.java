@@ -119,7 +119,7 @@ public class AdController implements AdListener {
         mLoadStartTime = System.currentTimeMillis();
         // The scheduling type is computed once per controller; later fallback attempts reuse it.
         if (null == mSchedulingType) {
-          mSchedulingType = AdConfigConverter.getSchedulingType(
+          mSchedulingType = AdConfigConverter.getAdSchedulingType(
                   mAdsConfig, mClientId, mLoadStartTime);
           AdLogger.debug("HtcAdsController", "[loadAd_internal] mSchedulingType is " + mSchedulingType
                   + ", mClientId = " + mClientId);

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.b.a.a.b;
+import org.bouncycastle.jcajce.provider.digest.SHA3;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1071,7 +1071,7 @@ public final class ConnectionManager {
 
 		// Any failure, including the UTF-8 conversion, is logged and leaves hashed null.
 		try {
-			b.b_2 digester = new b.a_2();
+			SHA3.DigestSHA3 digester = new SHA3.Digest224();
 			digester.update(deviceSN.getBytes("UTF-8"));
 			hashed = digester.digest();
 		} catch (Exception ex) {

@@ -234,7 +234,7 @@ public class PitroadApplication extends Application {
         private void handleActivityNotVisible(Activity activity) {
             TrackerProvider biActivity = (TrackerProvider) activity;
             BiBuilders.PageBuilder page = new BiBuilders.PageBuilder()
-                    .setPageName(biActivity.getWrapper().getPageName())
+                    .setPageName(biActivity.getWrapper().getTracker())
                     .setStartTime(new TypedValues.IntValue(resumeBiInfo))
                     .setEndTime(new TypedValues.IntValue(pauseBiInfo));
             biInstance.sendPage(page);

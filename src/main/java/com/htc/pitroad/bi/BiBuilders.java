@@ -9,7 +9,7 @@ import com.htc.pitroad.bi.events.TypedValues.BoolValue;
 import com.htc.pitroad.bi.events.TypedValues.IntValue;
 import com.htc.pitroad.bi.events.TypedValues.LongValue;
 import com.htc.pitroad.bi.events.TypedValues.StringValue;
-import com.htc.pitroad.bi.events.catalog.EventCatalog.Interaction.InteractionEvents;
+import com.htc.pitroad.bi.events.catalog.EventCatalog.InteractionEvents;
 
 import java.util.HashMap;
 import java.util.Map;

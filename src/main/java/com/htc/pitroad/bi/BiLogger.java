@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.htc.BiLogClient.BiLogClient;
 import com.htc.lib.build.BuildFlags;
 import com.htc.pitroad.R;
 import com.htc.pitroad.appminer.appevent.UsageCalculator;
@@ -25,8 +24,8 @@ import com.htc.pitroad.bi.BiUtils.BiLog;
 import com.htc.pitroad.bi.debug.DebugUtils;
 import com.htc.pitroad.bi.events.TypedValues.BaseStringValue;
 import com.htc.pitroad.bi.events.TypedValues.LongValue;
-import com.htc.pitroad.bi.events.catalog.EventCatalog.Interaction.InteractionEvents;
-import com.htc.pitroad.bi.events.catalog.EventCatalog.Named.NamedEvent;
+import com.htc.pitroad.bi.events.catalog.EventCatalog.InteractionEvents;
+import com.htc.pitroad.bi.events.catalog.NotificationEvents.NamedEvent;
 import com.htc.pitroad.bi.periodic.BiPeriodicalManager;
 import com.htc.pitroad.bi.periodic.task.PeriodicTask;
 import com.htc.pitroad.bi.exception.ExceptionReporter;
@@ -90,15 +89,15 @@ public class BiLogger {
 
     private void initBiLogger(Context context, int version) {
         Log.d("PitroadBi", "[initBiLogger] version = " + version);
-        BiLogClient.init(context, version);
+        com.htc.BiLogClient.BiLogger.init(context, version);
         // The hash type is set right after init, before any BiLogClient traffic from this class.
-        BiLogClient.setHashType(BiLogClient.HashType.SHA3_224);
+        com.htc.BiLogClient.BiLogger.setHashType(com.htc.BiLogClient.BiLogger.HashType.SHA3_224);
 
         // On a debug ROM, BiLogClient traffic goes to the "stage" environment instead of the
         // default one.
         if(this.isDebugRom()) {
             Log.d("PitroadBi", "[initBiLogger] stage");
-            BiLogClient.setEnvironment2("stage");
+            com.htc.BiLogClient.BiLogger.setEnvironment("stage");
         }
     }
 

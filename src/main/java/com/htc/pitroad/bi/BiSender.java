@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Static helpers that turn BiParams builders into analytics hits on the given tracker, or into
+ * Static helpers that turn BiBuilders builders into analytics hits on the given tracker, or into
  * native BI records. A null tracker only logs a warning and sends nothing; parms itself is never
  * null-checked.
  */
@@ -21,7 +21,7 @@ public class BiSender {
     private static final String TAG = "BiSder";
 
     // [GA] PageView
-    public static void sendPage(BiParams.PageBuilder parms, g gt) {
+    public static void sendPage(BiBuilders.PageBuilder parms, g gt) {
 
         if (gt == null) {
             Log.w(TAG, "[sPageG] GT is Null");
@@ -49,7 +49,7 @@ public class BiSender {
     }
 
     // [GA] Timing
-    public static void sendTiming(BiParams.TimingBuilder parms, g gt) {
+    public static void sendTiming(BiBuilders.TimingBuilder parms, g gt) {
         if (gt == null) {
             Log.w(TAG, "[sTimingG] GT is Null");
         } else {
@@ -113,7 +113,7 @@ public class BiSender {
     }
 
     // [GA] Event
-    public static void sendEvent(BiParams.BaseBuilder parms, g gt) {
+    public static void sendEvent(BiBuilders.BaseBuilder parms, g gt) {
         if (gt == null) {
             Log.w(TAG, "[sEventG] GT is Null");
         } else {
@@ -191,7 +191,7 @@ public class BiSender {
             BiUtils.BiLog.debug(TAG, "[sNativeBiTH] -----------------------------------------");
             BiUtils.BiLog.debug(TAG, "[sNativeBiTH] CategoryName = " + categoryName);
             // Step 1.
-            com.htc.BiLogClient.b logger = com.htc.BiLogClient.b.b(categoryName);
+            com.htc.BiLogClient.BiLogger logger = com.htc.BiLogClient.BiLogger.create(categoryName);
 
             // Step 2.
             for(int i = 0, j = columns.length; i < j; i++) {
@@ -201,11 +201,11 @@ public class BiSender {
                 // cursor is neither moved nor closed here.
                 String value = cursor.getString(i);
                 BiUtils.BiLog.debug(TAG, "[sNativeBiTH] " + columns[i] + " = " + value);
-                logger.a(columns[i], value);
+                logger.addData(columns[i], value);
             }
 
             // Step 3.
-            logger.a();
+            logger.send();
 
             BiUtils.BiLog.debug(TAG, "[sNativeBiTH] -----------------------------------------");
         }
@@ -226,7 +226,7 @@ public class BiSender {
             BiUtils.BiLog.debug(TAG, "[sNativeBiTH] CategoryName = " + categoryName);
 
             // Step 1.
-            com.htc.BiLogClient.b logger = com.htc.BiLogClient.b.b(categoryName);
+            com.htc.BiLogClient.BiLogger logger = com.htc.BiLogClient.BiLogger.create(categoryName);
 
             // Step 2.
             Set<String> keySets = map.keySet();
@@ -236,11 +236,11 @@ public class BiSender {
                 tmpKey = key;
                 tmpValue = map.get(key);
                 BiUtils.BiLog.debug(TAG, "[sNativeBiTH] " + tmpKey + " = " + tmpValue);
-                logger.a(tmpKey, tmpValue);
+                logger.addData(tmpKey, tmpValue);
             }
 
             // Step 3.
-            logger.a();
+            logger.send();
 
             BiUtils.BiLog.debug(TAG, "[sNativeBiTH] -----------------------------------------");
         }
@@ -250,6 +250,6 @@ public class BiSender {
     public static void setBiEnabled(Context context, boolean enabled) {
         // The opt-in state is handed straight to the BI client; nothing is stored here.
         Log.d(TAG, "setBiEnabled+ enabled = " + enabled);
-        com.htc.BiLogClient.b.a(context, enabled);
+        com.htc.BiLogClient.BiLogger.setUserAgreement(context, enabled);
     }
 }

@@ -248,7 +248,7 @@ public class CleanUtils {
             @Override
             public void run() {
                 // Read on a worker thread; output goes to the info log only.
-                Set<String> userIgnoredApp = BadgeHelper.getAppMgrIgnoredList(context);
+                List<String> userIgnoredApp = BadgeHelper.getAppMgrIgnoredList(context);
                 for (String pkg : userIgnoredApp) {
                     LogUtil.logInfo(LOG_TAG, "AppMgr user ignored app pkg=[" + pkg + "]");
                 }

@@ -212,7 +212,7 @@ public class GiftLandingController {
             doneShown = true;
             indicator.cutToEnter();
             // Jumps straight to page index 2 without animation.
-            pager.setPage(2, false);
+            pager.setCurrentItem(2, false);
             embeddedView.setAlpha(1.f);
             indicator.setAlpha(0.f);
             arrow.setAlpha(0);
@@ -232,7 +232,7 @@ public class GiftLandingController {
             pager.setIndicatorShowed(false);
             // Hiding also resets the pager to page 0, so it starts from the first page when shown
             // again.
-            pager.setPage(0, false);
+            pager.setCurrentItem(0, false);
             pager.setVisibility(View.GONE);
         }
     }

@@ -9,11 +9,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.d.b.k;
-import com.a.a.d.c.l;
-import com.a.a.e_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.model.ModelLoader;
 import com.htc.pitroad.R;
 import com.htc.pitroad.clean.CleanUtils;
 import com.htc.pitroad.clean.HtcListItemColorIcon;
@@ -50,21 +50,21 @@ public class AppIconLoader {
     }
 
     public static void loadIntoColorIcon(Context context, String pkgName, final HtcListItemColorIcon icon) {
-        loadIntoColorIcon(context, pkgName, icon.getBadge());
+        loadIntoImageView(context, pkgName, icon.getBadge());
     }
 
     public static void loadIntoColorIcon(Context context, String pkgName, final com.htc.lib1.cc.widget.HtcListItemColorIcon icon) {
 
         // The loaded icon and the placeholder both go into the same image slot.
-        com.a.a.h.b.g target = new com.a.a.h.b.g<Drawable>() {
+        com.bumptech.glide.request.target.SimpleTarget<Drawable> target = new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
 
             @Override
-            public void a(Drawable resource, com.a.a.h.a.c<? super Drawable> transition) {
+            public void onResourceReady(Drawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super Drawable> transition) {
                 icon.setColorIconImageDrawable(resource);
             }
 
             @Override
-            public void c(Drawable placeholder) {
+            public void onLoadStarted(Drawable placeholder) {
                 icon.setColorIconImageDrawable(placeholder);
             }
         };
@@ -72,65 +72,65 @@ public class AppIconLoader {
         initSizes(context);
         // The package name serves as both the model and the decoder's key. A new decoder is built
         // for every load.
-        e_2.b(context).a(new IdentityModelLoader<String>(), String.class).a(String.class).a(Drawable.class).b(new AppIconDecoder(context, pkgName)).b(iconSize, iconSize)
-            .b(b_2.NONE).b(R.drawable.icon_category_other).b(pkgName).a(target);
+        Glide.with(context).using(new IdentityModelLoader<String>(), String.class).from(String.class).as(Drawable.class).decoder(new AppIconDecoder(context, pkgName)).override(iconSize, iconSize)
+            .diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.icon_category_other).load(pkgName).into(target);
     }
 
     public static void loadIntoColorIconIndicator(Context context, String pkgName, final HtcListItemColorIconIndicator colorIcon) {
-            com.a.a.h.b.g target = new com.a.a.h.b.g<Drawable>() {
+            com.bumptech.glide.request.target.SimpleTarget<Drawable> target = new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                 @Override
-                public void a(Drawable resource, com.a.a.h.a.c<? super Drawable> transition) {
+                public void onResourceReady(Drawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super Drawable> transition) {
                     colorIcon.setColorIconImageDrawable(resource);
                 }
 
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadStarted(Drawable placeholder) {
                     colorIcon.setColorIconImageDrawable(placeholder);
                 }
         };
 
         initSizes(context);
-        e_2.b(context).a(new IdentityModelLoader<String>(), String.class).a(String.class).a(Drawable.class).b(new AppIconDecoder(context, pkgName)).b(iconSize, iconSize)
-            .b(b_2.NONE).b(R.drawable.icon_category_other).b(pkgName).a(target);
+        Glide.with(context).using(new IdentityModelLoader<String>(), String.class).from(String.class).as(Drawable.class).decoder(new AppIconDecoder(context, pkgName)).override(iconSize, iconSize)
+            .diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.icon_category_other).load(pkgName).into(target);
     }
 
     public static void loadIntoImageView(Context context, String pkgName, ImageView imageView) {
         initSizes(context);
-        e_2.b(context).a(new IdentityModelLoader<String>(), String.class).a(String.class).a(Drawable.class).b(new AppIconDecoder(context, pkgName)).b(iconSize, iconSize)
-            .b(b_2.NONE).b(R.drawable.icon_category_other).b(pkgName).a(imageView);
+        Glide.with(context).using(new IdentityModelLoader<String>(), String.class).from(String.class).as(Drawable.class).decoder(new AppIconDecoder(context, pkgName)).override(iconSize, iconSize)
+            .diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.icon_category_other).load(pkgName).into(imageView);
     }
 
     /**
      * Returns the model unchanged, so the decoder receives the package name string itself. There
      * is nothing to release or cancel.
      */
-    private static class IdentityModelLoader<T> implements l<T, T> {
+    private static class IdentityModelLoader<T> implements ModelLoader<T, T> {
 
         @Override
-        public com.a.a.d.a.c<T> a(final T model, int width, int height) {
-            return new com.a.a.d.a.c<T>() {
+        public com.bumptech.glide.load.data.DataFetcher<T> getResourceFetcher(final T model, int width, int height) {
+            return new com.bumptech.glide.load.data.DataFetcher<T>() {
                 @Override
-                public T a(g_2 priority) {
+                public T loadData(Priority priority) {
                     return model;
                 }
 
                 @Override
-                public void a() {
+                public void cleanup() {
                 }
 
                 @Override
-                public void c() {
+                public void cancel() {
                 }
 
                 @Override
-                public String b() {
+                public String getId() {
                     return "AppIconModelLoader";
                 }
             };
         }
     }
 
-    private static class AppIconDecoder implements com.a.a.d.e<String, Drawable> {
+    private static class AppIconDecoder implements com.bumptech.glide.load.ResourceDecoder<String, Drawable> {
 
         private final Context context;
         private final String modelKey;
@@ -145,7 +145,7 @@ public class AppIconLoader {
          * ignored because scaleIcon applies its own fixed sizes.
          */
         @Override
-        public k<Drawable> a(String pkgName, int width, int height) {
+        public Resource<Drawable> decode(String pkgName, int width, int height) {
             LogUtil.logDebug("AppIconLoader", "decode package:" + pkgName);
 
             Drawable icon;
@@ -162,13 +162,13 @@ public class AppIconLoader {
             }
 
             final Drawable loadedIcon = icon;
-            return new com.a.a.d.d.b.a_2<Drawable>(loadedIcon) {
+            return new com.bumptech.glide.load.resource.drawable.DrawableResource<Drawable>(loadedIcon) {
 
                 int size;
 
                 {
                     if (loadedIcon instanceof BitmapDrawable) {
-                        size = com.a.a.j.h.a(((BitmapDrawable) loadedIcon).getBitmap());
+                        size = com.bumptech.glide.util.Util.getBitmapByteSize(((BitmapDrawable) loadedIcon).getBitmap());
                     } else {
                         // Estimate at 4 bytes per pixel: a 48x48 icon gives 9216 bytes, logged as
                         // 9 KB by integer division.
@@ -178,18 +178,18 @@ public class AppIconLoader {
                 }
 
                 @Override
-                public int c() {
+                public int getSize() {
                     return size;
                 }
 
                 @Override
-                public void d() {
+                public void recycle() {
                 }
             };
         }
 
         @Override
-        public String a() {
+        public String getId() {
             return this.modelKey;
         }
     }

@@ -20,7 +20,7 @@ import com.htc.pitroad.bi.BiBuilders;
 import com.htc.pitroad.bi.BiLogger;
 import com.htc.pitroad.bi.events.TypedValues.BaseStringValue;
 import com.htc.pitroad.bi.events.TypedValues.StringValue;
-import com.htc.pitroad.bi.events.catalog.NotifyEvents;
+import com.htc.pitroad.bi.events.catalog.NotificationEvents.NotifyEvents;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -213,10 +213,10 @@ public class CommonUtil {
      */
     public static void sendNotifyBI(Context context, StringValue category, StringValue action, StringValue label) {
         LogUtil.logInfo("CommonUtil",
-                "sendNotifyBI category(" + NotifyEvents.notifyOf(category) + "),action(" + action + "),label(" + label + ")");
+                "sendNotifyBI category(" + NotifyEvents.notify(category) + "),action(" + action + "),label(" + label + ")");
         BiBuilders.PrdAccumEventBuilder builder = new BiBuilders.PrdAccumEventBuilder();
         if (null != category)
-            builder.setCategory(NotifyEvents.notifyOf(category));
+            builder.setPrdCategory(NotifyEvents.notify(category));
         if (null != action)
             builder.setAction(action);
         if (null != label)

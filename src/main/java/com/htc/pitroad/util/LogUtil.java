@@ -24,6 +24,13 @@ public class LogUtil {
         Log.d(LOG_TAG + tag, message);
     }
 
+    public static void logDebug(String tag, String message, Throwable t) {
+        if (!debugEnabled) {
+            return;
+        }
+        Log.d(LOG_TAG + tag, message, t);
+    }
+
     public static void logInfo(String tag, String message) {
         Log.i(LOG_TAG + tag, message);
     }

@@ -180,11 +180,11 @@ public class VersionUtil {
                             LogUtil.logInfo("VersionUtil", "Oh!Activity was destroyed , we should show it next time!");
                             return;
                         }
-                        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(activity);
-                        builder.a(res.getString(R.string.app_name));
-                        builder.b(res
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+                        builder.setTitle(res.getString(R.string.app_name));
+                        builder.setMessage(res
                                 .getString(R.string.dm_app_update_available));
-                        builder.a(res.getString(R.string.dm_app_btn_update),
+                        builder.setPositiveButton(res.getString(R.string.dm_app_btn_update),
                                 new DialogInterface.OnClickListener() {
 
                             @Override
@@ -198,8 +198,8 @@ public class VersionUtil {
                                 }
                             }
                         });
-                        builder.b(res.getString(R.string.dm_app_btn_later), null);
-                        builder.c();
+                        builder.setNegativeButton(res.getString(R.string.dm_app_btn_later), null);
+                        builder.show();
                     } else {
                         LogUtil.logInfo("VersionUtil", "no need update version!");
                     }

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.htc.pitroad.applock.services.AppLockIntentService;
+import com.htc.pitroad.applock.util.AppLockLauncher;
 import com.htc.pitroad.applock.util.AppLockLog;
 
 /**
@@ -28,11 +30,22 @@ public class AppLockInternalReceiver extends BroadcastReceiver {
         }
 
         if ("com.htc.pitroad.appminer.broadcast.ACTION_APP_INSTALLED".equals(action)) {
-
+            Intent serviceIntent = new Intent(context, AppLockIntentService.class);
+            serviceIntent.setAction("new_app_installed");
+            serviceIntent.putExtra("app_packagename", intent.getStringExtra("app_packagename"));
+            try {
+                context.startService(serviceIntent);
+            } catch (Exception e) {
+                AppLockLog.logException(e.getMessage(), e);
+            }
         }
 
         if ("com.htc.pitroad.appminer.broadcast.ACTION_SYNCED_ALL_DATA".equals(action)) {
-
+            try {
+                AppLockLauncher.syncAllData(context);
+            } catch (Exception e) {
+                AppLockLog.logException(e.getMessage(), e);
+            }
         }
     }
 }

@@ -213,7 +213,7 @@ public class AppLockIntentService extends IntentService {
             }
 
             SuggestionDao dao = new SuggestionDao(this);
-            List<String> pkgSuggestions = dao.getSuggestions();
+            ArrayList<String> pkgSuggestions = dao.getSuggestions();
             // keep only suggestions whose package is no longer known
             for (int index = pkgSuggestions.size() - 1; index >= 0; --index) {
                 String suggestion = pkgSuggestions.get(index);

@@ -23,7 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.htc.pitroad.R;
@@ -346,12 +346,12 @@ public class AppLockService extends Service
 
             try {
                 notification = new NotificationCompat.Builder(this)
-                    .setContentTitle(title).setContentText(summary).setPriority(Notification.PRIORITY_MIN).a(true).b(false).setSmallIcon(icon)
+                    .setContentTitle(title).setContentText(summary).setPriority(Notification.PRIORITY_MIN).setOngoing(true).setAutoCancel(false).setSmallIcon(icon)
                     .setWhen(System.currentTimeMillis()).setContentIntent(pendingIntent).build();
             } catch (IllegalArgumentException e) {
                 AppLockLog.logInfo(e.getMessage());
                 notification = new NotificationCompat.Builder(this)
-                    .setContentTitle(title).setContentText(summary).setPriority(Notification.PRIORITY_MIN).a(true).b(false)
+                    .setContentTitle(title).setContentText(summary).setPriority(Notification.PRIORITY_MIN).setOngoing(true).setAutoCancel(false)
                     .setWhen(System.currentTimeMillis()).setContentIntent(pendingIntent).build();
             }
         }
@@ -413,7 +413,7 @@ public class AppLockService extends Service
 
                 if (serviceInstance != null && !AppLockUtils.isScreenOn(serviceInstance)) {
                     final boolean fingerprintUserEnable = AppLockPrefs.isFingerprintEnabled(serviceInstance);
-                    final boolean hasEnrolledFingerprints = FingerprintController.getInstance().isHardwareAvailable();
+                    final boolean hasEnrolledFingerprints = FingerprintController.getInstance().hasEnrolledFingerprints();
                     AppLockLog.logInfo("app lock service, screen off, fingerprintUserEnable: " + fingerprintUserEnable);
                     AppLockLog.logInfo("app lock service, screen off, hasEnrolledFingerprints: " + hasEnrolledFingerprints);
                     if (hasEnrolledFingerprints && fingerprintUserEnable) {
@@ -444,7 +444,7 @@ public class AppLockService extends Service
                     messageHandler.sendMessageDelayed(msg, adRemainingTime);
                 }
 
-                final long htcEventAdRemainingTime = AdManager.getInstance().getHtcEventAdRemainingTime();
+                final long htcEventAdRemainingTime = AdManager.getInstance().getEventAdRemainingTime();
                 if (htcEventAdRemainingTime < 300000L) {
                     messageHandler.sendEmptyMessage(1005);
                 } else {
@@ -642,11 +642,11 @@ public class AppLockService extends Service
                     }
 
                     // bi for applock
-                    final BiBuilders.PrdAccumEventBuilder builder = new BiBuilders.PrdAccumEventBuilder()
-                            .setValue(new TypedValues.BaseStringValue(packageName))
-                            .setAction(EventCatalog.LockEvents.SHOW_LOCK)
-                            .setCategory(EventCatalog.LockEvents.LOCK_WINDOW)
-                            .putField("add_value_flag", 1L);
+                    final BiBuilders.PrdAccumEventBuilder builder = ((BiBuilders.PrdAccumEventBuilder) ((BiBuilders.PrdAccumEventBuilder) new BiBuilders.PrdAccumEventBuilder()
+                            .setLabel(new TypedValues.BaseStringValue(packageName)))
+                            .setAction(EventCatalog.LockEvents.SHOW_LOCK))
+                            .setPrdCategory(EventCatalog.LockEvents.LOCK_WINDOW)
+                            .setValueFlag("add_value_flag", 1L);
                     AppLockUtils.sendBiReportAsync(serviceInstance, builder);
                     break;
                 }
@@ -851,18 +851,18 @@ public class AppLockService extends Service
                         if (delay < 0)
                             delay = 0;
 
-                        final Message msg = messageHandler.obtainMessage(1004);
-                        messageHandler.sendMessageDelayed(msg, delay);
+                        final Message nextMessage = messageHandler.obtainMessage(1004);
+                        messageHandler.sendMessageDelayed(nextMessage, delay);
                         AppLockLog.logInfo("load ad check, load ad after " + delay);
                     }
                     else {
                         if (!AppLockUtils.isAdDisabled(serviceInstance)) {
                             messageHandler.removeMessages(1004);
                             AdManager.getInstance().reloadAd(serviceInstance);
-                            Message msg = messageHandler.obtainMessage(1004);
+                            Message nextMessage = messageHandler.obtainMessage(1004);
                             // After a reload, the next one is queued 3300000 ms (55 min) later.
                             // The earlier removeMessages keeps only one queued.
-                            messageHandler.sendMessageDelayed(msg, 3300000L);
+                            messageHandler.sendMessageDelayed(nextMessage, 3300000L);
                         } else {
                             AppLockLog.logInfo("is htc device");
                         }
@@ -887,20 +887,20 @@ public class AppLockService extends Service
                         if (delay < 0)
                             delay = 0;
 
-                        final Message msg = messageHandler.obtainMessage(1005);
-                        messageHandler.sendMessageDelayed(msg, delay);
+                        final Message nextMessage = messageHandler.obtainMessage(1005);
+                        messageHandler.sendMessageDelayed(nextMessage, delay);
                         AppLockLog.logInfo("load ad check, load htc event ad after " + delay);
                     }
                     else {
                         if (!AppLockUtils.isAdDisabled(serviceInstance)) {
-                            long remainingTime = AdManager.getInstance().getHtcEventAdRemainingTime();
+                            long remainingTime = AdManager.getInstance().getEventAdRemainingTime();
                             // The event ad is reloaded only when under 300000 ms (5 min) of it
                             // remain. The next check is then queued 86400000 ms (24 h) later.
                             if (remainingTime < 300000L) {
                                 messageHandler.removeMessages(1005);
-                                AdManager.getInstance().reloadHtcEventAd(serviceInstance);
-                                Message msg = messageHandler.obtainMessage(1005);
-                                messageHandler.sendMessageDelayed(msg, 86400000L);
+                                AdManager.getInstance().reloadEventAd(serviceInstance);
+                                Message nextMessage = messageHandler.obtainMessage(1005);
+                                messageHandler.sendMessageDelayed(nextMessage, 86400000L);
                             }
                         } else {
                             AppLockLog.logInfo("is htc device");

@@ -8,7 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v7.app.t;
+import android.support.v4.app.NotificationCompat;
 
 import com.htc.pitroad.R;
 import com.htc.pitroad.applock.ui.activities.PermissionCheckActivity;
@@ -105,16 +105,16 @@ public class PrologueService extends Service {
             // extras.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 100, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notification = new t.a_2(this)
-                    .a((CharSequence)mTitleBar)
-                    .b(mContentTextStart)
-                    .b(Notification.PRIORITY_MIN)
-                    .a(true)
-                    .b(false)
-                    .a(R.drawable.stat_notify_boost)
-                    .a(System.currentTimeMillis())
-                    .a(contentIntent)
-                    .a();
+            notification = new NotificationCompat.Builder(this)
+                    .setContentTitle((CharSequence)mTitleBar)
+                    .setContentText(mContentTextStart)
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setOngoing(true)
+                    .setAutoCancel(false)
+                    .setSmallIcon(R.drawable.stat_notify_boost)
+                    .setWhen(System.currentTimeMillis())
+                    .setContentIntent(contentIntent)
+                    .build();
         }
         return notification;
     }

@@ -21,7 +21,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 
 import com.htc.lib.RomFeatures;
@@ -341,7 +341,7 @@ public class AppLockUtils {
      * @param cancelListener
      * @return
      */
-    public static b createAppInfoTipsDialog(
+    public static AlertDialog createAppInfoTipsDialog(
             Context context,
             DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnClickListener negativeListener,
@@ -368,7 +368,7 @@ public class AppLockUtils {
      * @param negativeClickListener negative button listener, dismisses the dialog if null
      * @param cancelListener        cancel listener, dismisses the dialog if null
      */
-    public static b createDialog(Context context,
+    public static AlertDialog createDialog(Context context,
                                  int message,
                                  int title,
                                  int positiveButtonText,
@@ -378,7 +378,7 @@ public class AppLockUtils {
                                  DialogInterface.OnCancelListener cancelListener) {
         // Below Android M, or with a null context, no dialog is built and null is returned, so
         // callers must handle null.
-        b dialog = null;
+        AlertDialog dialog = null;
 
         do {
             if (context == null) {
@@ -390,15 +390,15 @@ public class AppLockUtils {
                 break;
             }
 
-            b.a_2 builder = new b.a_2(context);
-            builder.a(true);
-            builder.b(message);
-            builder.a(title);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setCancelable(true);
+            builder.setMessage(message);
+            builder.setTitle(title);
             // Each listener left null is replaced by one that just dismisses the dialog.
             if (positiveClickListener != null) {
-                builder.a(positiveButtonText, positiveClickListener);
+                builder.setPositiveButton(positiveButtonText, positiveClickListener);
             } else {
-                builder.a(positiveButtonText, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (dialog != null) {
@@ -408,9 +408,9 @@ public class AppLockUtils {
                 });
             }
             if (negativeClickListener != null) {
-                builder.b(negativeButtonText, negativeClickListener);
+                builder.setNegativeButton(negativeButtonText, negativeClickListener);
             } else {
-                builder.b(negativeButtonText, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (dialog != null) {
@@ -420,9 +420,9 @@ public class AppLockUtils {
                 });
             }
             if (cancelListener != null) {
-                builder.a(cancelListener);
+                builder.setOnCancelListener(cancelListener);
             } else {
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (dialog != null) {
@@ -431,7 +431,7 @@ public class AppLockUtils {
                     }
                 });
             }
-            dialog = builder.b();
+            dialog = builder.create();
             dialog.show();
 
         } while (false);
@@ -458,16 +458,16 @@ public class AppLockUtils {
                 break;
             }
 
-            b.a_2 builder = new b.a_2(context);
-            builder.a(true);
-            builder.b(R.string.applock_dialog_description_no_network);
-            builder.a(R.string.applock_dialog_title_no_network);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setCancelable(true);
+            builder.setMessage(R.string.applock_dialog_description_no_network);
+            builder.setTitle(R.string.applock_dialog_title_no_network);
             if (positiveListener != null) {
-                builder.a(R.string.applock_string_settings, positiveListener);
+                builder.setPositiveButton(R.string.applock_string_settings, positiveListener);
             } else {
                 // The default positive action opens the system settings screen before dismissing
                 // the dialog.
-                builder.a(R.string.applock_string_settings, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.applock_string_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         context.startActivity(new Intent(Settings.ACTION_SETTINGS));
@@ -478,9 +478,9 @@ public class AppLockUtils {
                 });
             }
             if (negativeListener != null) {
-                builder.b(R.string.applock_string_cancel, negativeListener);
+                builder.setNegativeButton(R.string.applock_string_cancel, negativeListener);
             } else {
-                builder.b(R.string.applock_string_cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.applock_string_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (dialog != null) {
@@ -490,9 +490,9 @@ public class AppLockUtils {
                 });
             }
             if (cancelListener != null) {
-                builder.a(cancelListener);
+                builder.setOnCancelListener(cancelListener);
             } else {
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (dialog != null) {
@@ -501,7 +501,7 @@ public class AppLockUtils {
                     }
                 });
             }
-            builder.c();
+            builder.show();
 
         } while (false);
     }
@@ -524,11 +524,11 @@ public class AppLockUtils {
             }
 
             // This dialog has a single button, and it only dismisses.
-            b.a_2 builder = new b.a_2(context);
-            builder.a(true);
-            builder.b(message);
-            builder.a(title);
-            builder.a(positiveMessage, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setCancelable(true);
+            builder.setMessage(message);
+            builder.setTitle(title);
+            builder.setPositiveButton(positiveMessage, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (dialog != null) {
@@ -536,7 +536,7 @@ public class AppLockUtils {
                     }
                 }
             });
-            builder.c();
+            builder.show();
 
         } while (false);
     }

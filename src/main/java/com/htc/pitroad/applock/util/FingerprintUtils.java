@@ -22,14 +22,14 @@ public class FingerprintUtils {
      * @param fingerprintManager
      * @return the fingerprint manager's result, or false if the manager is null or fails.
      */
-    public static boolean hasEnrolledFingerprints(android.support.v4.c.b.a_2 fingerprintManager) {
+    public static boolean hasEnrolledFingerprints(android.support.v4.hardware.fingerprint.FingerprintManagerCompat fingerprintManager) {
         boolean hasEnrolledFingerprints = false;
         if (fingerprintManager == null) {
             AppLockLog.logInfo("invalid fingerprint manager");
         } else {
             try {
                 // Any exception from the manager is logged and counts as no enrolled fingerprints.
-                hasEnrolledFingerprints = fingerprintManager.a();
+                hasEnrolledFingerprints = fingerprintManager.hasEnrolledFingerprints();
             } catch (Exception ex) {
                 AppLockLog.logInfo(ex.getMessage());
             }
@@ -46,9 +46,9 @@ public class FingerprintUtils {
      */
     public static boolean isFingerprintFeatureEnabled(Context context) {
         boolean shouldEnabled = false;
-        android.support.v4.c.b.a_2 fingerprintManager = android.support.v4.c.b.a_2.a(context);
-        // When b() is false the feature is reported off, whatever the user setting is.
-        if (fingerprintManager.b()) {
+        android.support.v4.hardware.fingerprint.FingerprintManagerCompat fingerprintManager = android.support.v4.hardware.fingerprint.FingerprintManagerCompat.from(context);
+        // When isHardwareDetected() is false the feature is reported off, whatever the user setting is.
+        if (fingerprintManager.isHardwareDetected()) {
             boolean fingerprintUserEnable = AppLockPrefs.isFingerprintEnabled(context);
             boolean hasEnrolledFingerprints = hasEnrolledFingerprints(fingerprintManager);
             AppLockLog.logInfo("[check fingerprint feature] fingerprintUserEnable: " + fingerprintUserEnable);
@@ -74,8 +74,8 @@ public class FingerprintUtils {
         if (context == null) {
             AppLockLog.logError("[check fingerprint feature] invalid context");
         } else {
-            android.support.v4.c.b.a_2 fingerprintManager = android.support.v4.c.b.a_2.a(context);
-            if (fingerprintManager.b()) {
+            android.support.v4.hardware.fingerprint.FingerprintManagerCompat fingerprintManager = android.support.v4.hardware.fingerprint.FingerprintManagerCompat.from(context);
+            if (fingerprintManager.isHardwareDetected()) {
                 boolean hasEnrolledFingerprints = hasEnrolledFingerprints(fingerprintManager);
                 boolean isRecentFt30 = isRecentlyInitialized(context);
                 AppLockLog.logWarning("[check fingerprint ad enable] Enrolled: " + hasEnrolledFingerprints +

@@ -17,7 +17,7 @@ public class LockCodeClient {
      * The server is chosen once at class load from the debug ROM flag.
      */
     private static final String baseUrl = BuildFlags.isDebugRom ? "https://lockcode-alt.example" : "https://lockcode.example";
-    private static final com.google.b.f gson = new com.google.b.f();
+    private static final com.google.gson.Gson gson = new com.google.gson.Gson();
 
     public static GenerateLockAppsCodeResponseMsg generateLockAppsCode(Context context,
                                                                        GenerateLockAppsCodeRequestMsg requestMsg) {

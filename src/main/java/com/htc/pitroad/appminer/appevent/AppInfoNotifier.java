@@ -27,9 +27,9 @@ public class AppInfoNotifier
     public interface AppInfoListener
     {
         int getPriority();
-        void onAppInfo(AppInformation appInformation);
-        void onServiceConnected();
-        void onServiceDisconnected();
+        void onAppInfoEvent(AppInformation appInformation);
+        void onConnected();
+        void onDisconnected();
     }
 
     // Sorts listeners so that the highest priority comes first
@@ -169,7 +169,7 @@ public class AppInfoNotifier
                     {
                         if (listener != null)
                         {
-                            listener.onAppInfo(appInfo);
+                            listener.onAppInfoEvent(appInfo);
                         }
                     }
                 }
@@ -236,7 +236,7 @@ public class AppInfoNotifier
                 {
                     if (listener != null)
                     {
-                        listener.onServiceConnected();
+                        listener.onConnected();
                     }
                 }
             }
@@ -276,7 +276,7 @@ public class AppInfoNotifier
                 {
                     if (listener != null)
                     {
-                        listener.onServiceDisconnected();
+                        listener.onDisconnected();
                     }
                 }
             }

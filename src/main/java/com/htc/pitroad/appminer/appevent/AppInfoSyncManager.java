@@ -21,7 +21,7 @@ import com.htc.pitroad.appminer.database.AppInfoUtil;
 import com.htc.pitroad.appminer.database.ProcessHelper;
 import com.htc.pitroad.appminer.database.RunningProcesses;
 import com.htc.pitroad.appminer.dao.AppInfoPackage;
-import com.htc.pitroad.appminer.dao.AppInfoPkgToProcs;
+import com.htc.pitroad.appminer.dao.KeyValuePair;
 import com.htc.pitroad.appminer.dao.AppInfoProcess;
 import com.htc.pitroad.appminer.services.AppInformation;
 import com.htc.pitroad.appminer.usage.AppEventHandler;
@@ -149,7 +149,7 @@ public class AppInfoSyncManager implements AppInfoNotifier.AppInfoListener {
         private long screenOnTime = 0;
 
         /**
-         * Existing jobs are released first, so each old handler gets onDestroy before it is
+         * Existing jobs are released first, so each old handler gets reset before it is
          * replaced. Seeding the on or off timestamp gives the first screen transition a base for
          * its duration. PowerUsageMonitor is added only on Lollipop and later.
          */
@@ -245,13 +245,13 @@ public class AppInfoSyncManager implements AppInfoNotifier.AppInfoListener {
         }
 
         /**
-         * Each handler gets onDestroy, then jobs becomes null, so later dispatches are skipped.
+         * Each handler gets reset, then jobs becomes null, so later dispatches are skipped.
          */
         public void releaseJobs() {
             if (jobs != null) {
                 for (AppEventHandler handler : jobs) {
                     if (handler != null) {
-                        handler.onDestroy();
+                        handler.reset();
                     }
                 }
                 jobs.clear();
@@ -494,11 +494,11 @@ public class AppInfoSyncManager implements AppInfoNotifier.AppInfoListener {
             // update processes in database
             AppInfoDbHelper.getInstance(context).updateProcessList(appInfoProcessList, pause);
 
-            List<AppInfoPkgToProcs> pkgToProcsList = AppInfoDbHelper.getInstance(context).getPkgToProcsListByPackageMap(removedProcesses);
+            List<KeyValuePair> pkgToProcsList = AppInfoDbHelper.getInstance(context).getPkgToProcsListByPackageMap(removedProcesses);
             LogUtil.logDebug("AppInfoSyncManager", "[savedToDB] PkgToProcs list size:" + pkgToProcsList.size());
             if (pkgToProcsList != null && pkgToProcsList.size() > 0) {
                 List<String> packageNames = new ArrayList<>();
-                for (AppInfoPkgToProcs item : pkgToProcsList) {
+                for (KeyValuePair item : pkgToProcsList) {
                     if (item.getKey() != null && !item.getKey().isEmpty()) {
                         // Keeps one copy of each package name, in first-seen order.
                         if (!packageNames.contains(item.getKey())) {

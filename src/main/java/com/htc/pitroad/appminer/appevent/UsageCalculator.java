@@ -149,9 +149,9 @@ public class UsageCalculator {
                     .getPkgToProcsCountByProcessName(item.getProcessName());
             // The one-day figure is taken from the day-2 field alone. The week total below covers
             // day 1 through day 7.
-            long dataUsage = item.getDataUsageDay2();
+            long dataUsage = item.getPss();
             if (procToPkgCount > 1) {
-                dataUsage = item.getDataUsageDay2() / procToPkgCount;
+                dataUsage = item.getPss() / procToPkgCount;
             }
             dataUsageWithOneDay += dataUsage;
         }
@@ -183,9 +183,9 @@ public class UsageCalculator {
                     .getPkgToProcsCountByProcessName(item.getProcessName());
             // The seven daily values are summed before dividing, so truncation from the
             // shared-process split happens once per process, not once per day.
-            long bgRx = item.getDataUsageDay1() + item.getDataUsageDay2() + item.getDataUsageDay3()
-                    + item.getDataUsageDay4() + item.getDataUsageDay5() + item.getDataUsageDay6()
-                    + item.getDataUsageDay7();
+            long bgRx = item.getMemory() + item.getPss() + item.getSharedDirty()
+                    + item.getPrivateDirty() + item.getSwapped() + item.getThreads()
+                    + item.getFds();
             if (procToPkgCount > 1) {
                 bgRx = bgRx / procToPkgCount;
             }
@@ -803,7 +803,7 @@ public class UsageCalculator {
         // cannot tell these apart.
         AppInfoPackage packageItem = AppInfoDbHelper.getInstance().getPackageByPackageName(packageName);
         if (null != packageItem) {
-            status = packageItem.getPowerPolicyStatus();
+            status = packageItem.getLevel();
         } else {
             LogUtil.logDebug(TAG, "[getAppPowerPolicyStatus] can't get AppInfoPackage from database!! (pkg:" + packageName + ")");
         }
@@ -932,14 +932,14 @@ public class UsageCalculator {
                     optStatus.setPackageName(pkgName); // package name
                     optStatus.setOfa(app.getLaunchCount()); // OFA
                     optStatus.setOba(app.getAlarms());   // OBA
-                    optStatus.setPolicy(app.getPowerPolicyStatus()); // PP policy
+                    optStatus.setPolicy(app.getLevel()); // PP policy
                     optStatus.setBackgroundPower(app.getDrain(), app.getRate()); // background power average
                     optStatus.setForegroundPower(app.getRatio(), app.getWeight()); // foreground power average
                     // The profile times stay 0 in three cases: isPolicy is false, the policy
                     // status is -1, or no usage record exists.
                     optStatus.setProfileTime(0L, 0L);
                     // get policy information from power profile usage record
-                    if (isPolicy && (app.getPowerPolicyStatus() != -1)) {
+                    if (isPolicy && (app.getLevel() != -1)) {
                         UsageRecord record = PowerDaoManager.getInstance().getPowerProfile(pkgName);
                         if (record != null) {
                             long created = record.getStartTime();

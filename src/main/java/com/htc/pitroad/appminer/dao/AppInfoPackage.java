@@ -53,6 +53,13 @@ public class AppInfoPackage {
      */
     private boolean notified;
     private boolean dirty;
+    /**
+     * Memory-only like notified and dirty: carried by the object while a replaced package is
+     * rebuilt, never written to a column.
+     */
+    private boolean powerProfileSynced;
+    private long dataUsageOneDay;
+    private long dataUsageOneWeek;
 
     public AppInfoPackage() {
     }
@@ -396,5 +403,25 @@ public class AppInfoPackage {
 
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
+    }
+
+    public void setPowerProfileSynced(boolean powerProfileSynced) {
+        this.powerProfileSynced = powerProfileSynced;
+    }
+
+    public long getDataUsageOneDay() {
+        return dataUsageOneDay;
+    }
+
+    public void setDataUsageOneDay(long dataUsageOneDay) {
+        this.dataUsageOneDay = dataUsageOneDay;
+    }
+
+    public long getDataUsageOneWeek() {
+        return dataUsageOneWeek;
+    }
+
+    public void setDataUsageOneWeek(long dataUsageOneWeek) {
+        this.dataUsageOneWeek = dataUsageOneWeek;
     }
 }

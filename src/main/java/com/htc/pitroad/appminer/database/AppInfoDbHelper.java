@@ -47,13 +47,13 @@ public class AppInfoDbHelper {
      */
     private static final String SQL_DISTINCT_PACKAGE =
             "SELECT * FROM POWER_WARNING" +
-            " GROUP BY " + PowerWarningDao.Properties.packageName.columnName;
+            " GROUP BY " + PowerWarningDao.Properties.PackageName.columnName;
     private static final String SQL_DISTINCT_TYPE =
             "SELECT * FROM POWER_WARNING" +
-            " GROUP BY " + PowerWarningDao.Properties.issueType.columnName;
+            " GROUP BY " + PowerWarningDao.Properties.IssueType.columnName;
     private static final String SQL_DISTINCT_TIMEOUT =
             "SELECT * FROM POWER_WARNING" +
-            " GROUP BY " + PowerWarningDao.Properties.solveDate.columnName;
+            " GROUP BY " + PowerWarningDao.Properties.SolveDate.columnName;
 
     private Context context = null;
 
@@ -687,7 +687,7 @@ public class AppInfoDbHelper {
                     result = new AppInfoProcess[pkgToProcs.size()];
                     for(int i=0;i<pkgToProcs.size();++i)
                     {
-                        result[i] = getProcessByProcessName(pkgToProcs.get(i).getProcessName());
+                        result[i] = getProcessByProcessName(pkgToProcs.get(i).getValue());
                     }
                 }
                 else
@@ -845,7 +845,7 @@ public class AppInfoDbHelper {
                 List<String> deletedList = new ArrayList<String>();
                 for(KeyValuePair pkgToProcs : pkgToProcsList)
                 {
-                    final String processName = pkgToProcs.getProcessName();
+                    final String processName = pkgToProcs.getValue();
                     if(processName != null)
                     {
                         // Keeps each process name once, so a process listed twice for the package
@@ -1042,7 +1042,7 @@ public class AppInfoDbHelper {
             // The timeout is concatenated into the where clause. A null timeoutDate becomes "<
             // null", which matches no row. Rows with a NULL solve date are never deleted here.
             powerWarningDao.getDatabase().delete("POWER_WARNING",
-                    PowerWarningDao.Properties.solveDate.columnName + "<" + timeoutDate, null);
+                    PowerWarningDao.Properties.SolveDate.columnName + "<" + timeoutDate, null);
         } catch (SQLiteDiskIOException
                 | SQLiteCantOpenDatabaseException exp) {
             LogUtil.logException("SQLiteHelper", "[deletePowerWarningsBeforeTimeoutDate] error: " + exp.getMessage(), exp);
@@ -1133,8 +1133,8 @@ public class AppInfoDbHelper {
             if(packageName == null)
                 count = 0;
             else
-                count = powerWarningDao.queryBuilder().where(PowerWarningDao.Properties.packageName.eq(packageName)
-                        , PowerWarningDao.Properties.issueType.eq(packageType)).count();
+                count = powerWarningDao.queryBuilder().where(PowerWarningDao.Properties.PackageName.eq(packageName)
+                        , PowerWarningDao.Properties.IssueType.eq(packageType)).count();
         } catch (SQLiteDiskIOException
                 | SQLiteCantOpenDatabaseException exp) {
             LogUtil.logException("SQLiteHelper", "[getPowerWarningCount] error: " + exp.getMessage(), exp);
@@ -1159,9 +1159,9 @@ public class AppInfoDbHelper {
             if(packageName == null)
                 count = 0;
             else
-                count = powerWarningDao.queryBuilder().where(PowerWarningDao.Properties.packageName.eq(packageName)
-                        , PowerWarningDao.Properties.issueType.eq(packageType)
-                        , PowerWarningDao.Properties.solveDate.lt(timeoutDate)).count();
+                count = powerWarningDao.queryBuilder().where(PowerWarningDao.Properties.PackageName.eq(packageName)
+                        , PowerWarningDao.Properties.IssueType.eq(packageType)
+                        , PowerWarningDao.Properties.SolveDate.lt(timeoutDate)).count();
         } catch (SQLiteDiskIOException
                 | SQLiteCantOpenDatabaseException exp) {
             LogUtil.logException("SQLiteHelper", "[getPowerWarningCountBeforeTimeoutDate] error: " + exp.getMessage(), exp);

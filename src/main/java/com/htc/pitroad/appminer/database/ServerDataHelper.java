@@ -71,18 +71,18 @@ public class ServerDataHelper {
 				logSyncFailure("syncOneDataFromServer", appDataResponseMsg.statusCode);
 				return SyncStatus.NETWORK_ERROR;
 			}
-			pkginfo.setAveMemory(appDataResponseMsg.appDataResponse.aveMemory);
-			pkginfo.setMaxMemory(appDataResponseMsg.appDataResponse.maxMemory);
-			pkginfo.setGameTuningCount(appDataResponseMsg.appDataResponse.gameTuningCount);
-			pkginfo.setGameTuningDeviceCount(appDataResponseMsg.appDataResponse.gameTuningDeviceCount);
-			pkginfo.setLockCount(appDataResponseMsg.appDataResponse.lockCount);
-			pkginfo.setLockDeviceCount(appDataResponseMsg.appDataResponse.lockDeviceCount);
+			pkginfo.setEndTime(appDataResponseMsg.appDataResponse.aveMemory);
+			pkginfo.setStartTime(appDataResponseMsg.appDataResponse.maxMemory);
+			pkginfo.setCpuTime(appDataResponseMsg.appDataResponse.gameTuningCount);
+			pkginfo.setWakeTime(appDataResponseMsg.appDataResponse.gameTuningDeviceCount);
+			pkginfo.setRxBytes(appDataResponseMsg.appDataResponse.lockCount);
+			pkginfo.setTxBytes(appDataResponseMsg.appDataResponse.lockDeviceCount);
 			pkginfo.setProcessName(appDataResponseMsg.appDataResponse.category);
-			pkginfo.setBackgroundPower(appDataResponseMsg.appDataResponse.backgroundPower);
-			pkginfo.setForegroundPower(appDataResponseMsg.appDataResponse.foregroundPower);
+			pkginfo.setRate(appDataResponseMsg.appDataResponse.backgroundPower);
+			pkginfo.setWeight(appDataResponseMsg.appDataResponse.foregroundPower);
 			pkginfo.setWakeups(1);
-			pkginfo.setGameTuningRatio(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.gameTuningCount, appDataResponseMsg.appDataResponse.gameTuningDeviceCount));
-			pkginfo.setLockRatio(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.lockCount, appDataResponseMsg.appDataResponse.lockDeviceCount));
+			pkginfo.setCpuUsage(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.gameTuningCount, appDataResponseMsg.appDataResponse.gameTuningDeviceCount));
+			pkginfo.setBatteryUse(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.lockCount, appDataResponseMsg.appDataResponse.lockDeviceCount));
 			
 			LogUtil.logDebug("ServerDataHelper", "[syncOneDataFromServer] Category: " + appDataResponseMsg.appDataResponse.category + ", PackageName: " +  strPackageName + ", Ver: " + strVersion + ", " + appDataResponseMsg.toString());
 		} catch(Exception e) {
@@ -94,7 +94,7 @@ public class ServerDataHelper {
 		}
 
         // Update info to the local database
-		AppDbHelperHolder.get(context).updatePackage(pkginfo, false);
+		AppInfoDbHelper.getInstance(context).updatePackage(pkginfo, false);
 		
 		return SyncStatus.FINISH;
 	}
@@ -153,18 +153,18 @@ public class ServerDataHelper {
                     errorFlag = true;
                     pkginfo.setWakeups(-1);
                 } else {
-                    pkginfo.setAveMemory(appDataResponseMsg.appDataResponse.aveMemory);
-	                pkginfo.setMaxMemory(appDataResponseMsg.appDataResponse.maxMemory);
-	                pkginfo.setGameTuningCount(appDataResponseMsg.appDataResponse.gameTuningCount);
-	                pkginfo.setGameTuningDeviceCount(appDataResponseMsg.appDataResponse.gameTuningDeviceCount);
-	                pkginfo.setLockCount(appDataResponseMsg.appDataResponse.lockCount);
-	                pkginfo.setLockDeviceCount(appDataResponseMsg.appDataResponse.lockDeviceCount);
+                    pkginfo.setEndTime(appDataResponseMsg.appDataResponse.aveMemory);
+	                pkginfo.setStartTime(appDataResponseMsg.appDataResponse.maxMemory);
+	                pkginfo.setCpuTime(appDataResponseMsg.appDataResponse.gameTuningCount);
+	                pkginfo.setWakeTime(appDataResponseMsg.appDataResponse.gameTuningDeviceCount);
+	                pkginfo.setRxBytes(appDataResponseMsg.appDataResponse.lockCount);
+	                pkginfo.setTxBytes(appDataResponseMsg.appDataResponse.lockDeviceCount);
 	                pkginfo.setProcessName(appDataResponseMsg.appDataResponse.category);
-	                pkginfo.setBackgroundPower(appDataResponseMsg.appDataResponse.backgroundPower);
-	                pkginfo.setForegroundPower(appDataResponseMsg.appDataResponse.foregroundPower);
+	                pkginfo.setRate(appDataResponseMsg.appDataResponse.backgroundPower);
+	                pkginfo.setWeight(appDataResponseMsg.appDataResponse.foregroundPower);
 	                pkginfo.setWakeups(1);
-	                pkginfo.setGameTuningRatio(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.gameTuningCount, appDataResponseMsg.appDataResponse.gameTuningDeviceCount));
-	                pkginfo.setLockRatio(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.lockCount, appDataResponseMsg.appDataResponse.lockDeviceCount));
+	                pkginfo.setCpuUsage(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.gameTuningCount, appDataResponseMsg.appDataResponse.gameTuningDeviceCount));
+	                pkginfo.setBatteryUse(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.lockCount, appDataResponseMsg.appDataResponse.lockDeviceCount));
                 }
                 
                 // Logged for both the success and the failure branch.
@@ -177,7 +177,7 @@ public class ServerDataHelper {
         }
        
         // Update info to the local database
-        AppDbHelperHolder.get(context).updatePackageList(listAppInfo, false);
+        AppInfoDbHelper.getInstance(context).updatePackageList(listAppInfo, false);
         
 		// Cancelled only after the database write, so syncEnabled keeps refreshing during the
 		// whole loop.
@@ -239,7 +239,7 @@ public class ServerDataHelper {
         LogUtil.logDebug("ServerDataHelper", "[syncAllPowerProfileFromServer] platform: " + platform + ", version: " + versionSupport);
         // Only packages already in the local database are asked for. Null entries and null names
         // are skipped below.
-        List<AppInfoPackage> packageList = AppDbHelperHolder.get().getPackageListAll();
+        List<AppInfoPackage> packageList = AppInfoDbHelper.getInstance().getPackageListAll();
         if (packageList == null) {
             LogUtil.logDebug("ServerDataHelper", "[syncAllPowerProfileFromServer] AppInfoPackage list null");
             timer.cancel();
@@ -440,7 +440,7 @@ public class ServerDataHelper {
             } else {
                 LogUtil.logDebug("ServerDataHelper","[updateOneDataToServer] (Success) statusCode = " + statusCode);
                 // Update info to the local database
-                AppDbHelperHolder.get(context).updatePackage(pkginfo, false);
+                AppInfoDbHelper.getInstance(context).updatePackage(pkginfo, false);
             }   		
         } catch (Exception e) {
             // Rethrown, so callers see the exception instead of NETWORK_ERROR. The
@@ -516,7 +516,7 @@ public class ServerDataHelper {
 	        } else {
 	        	LogUtil.logDebug("ServerDataHelper", "[updateAllDataToServer] (Success) statusCode = " + statusCode);
 	        	// Update info to the local database
-	        	AppDbHelperHolder.get(context).updatePackageList(listAppInfo, false);
+	        	AppInfoDbHelper.getInstance(context).updatePackageList(listAppInfo, false);
 	        }   		
 		} catch (Exception e) {
 			e.printStackTrace();

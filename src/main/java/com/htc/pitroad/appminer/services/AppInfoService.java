@@ -276,7 +276,7 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                 AppInfoPackage pkg =
                         AppInfoDbHelper.getInstance().getPackageByPackageName(packageName);
                 if (pkg != null) {
-                    pkg.setRemoved(true);
+                    pkg.setNotified(true);
                     PowerPolicyManager.getInstance().removePowerPolicy(pkg.getPackageName());
                     ServerSyncManager.getInstance().triggerUploadOneData(pkg, false);
                     AppInfoDbHelper.getInstance().deletePackageByPackageName(packageName);
@@ -332,44 +332,44 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                             if (oldPackage.getVersionCode() != pkg.getVersionCode()) {
                                 // The old row goes up marked removed, which also ends its
                                 // per-package sync chain in onSyncStateChanged.
-                                oldPackage.setRemoved(true);
+                                oldPackage.setNotified(true);
                                 ServerSyncManager.getInstance().triggerUploadOneData(
                                         oldPackage, false);
                                 AppInfoDbHelper.getInstance().deletePackageByPackageName(packageName);
 
-                                pkg.setFirstInstallTime(oldPackage.getFirstInstallTime());
-                                pkg.setAppLockStatus(oldPackage.getAppLockStatus());
-                                pkg.setAverageMemory(oldPackage.getAverageMemory());
-                                pkg.setGameTuningStatus(oldPackage.getGameTuningStatus());
-                                pkg.setAppLockRate(oldPackage.getAppLockRate());
-                                pkg.setAppLockCount(oldPackage.getAppLockCount());
-                                pkg.setDevicesCount(oldPackage.getDevicesCount());
-                                pkg.setNotifyGameTuningCount(oldPackage.getNotifyGameTuningCount());
-                                pkg.setNotifyGameTuningDeviceCount(oldPackage.getNotifyGameTuningDeviceCount());
-                                pkg.setGameTuningRate(oldPackage.getGameTuningRate());
-                                pkg.setGameTuningCount(oldPackage.getGameTuningCount());
-                                pkg.setPeakMemory(oldPackage.getPeakMemory());
+                                pkg.setLastWarning(oldPackage.getLastWarning());
+                                pkg.setPriority(oldPackage.getPriority());
+                                pkg.setEndTime(oldPackage.getEndTime());
+                                pkg.setLaunchCount(oldPackage.getLaunchCount());
+                                pkg.setBatteryUse(oldPackage.getBatteryUse());
+                                pkg.setRxBytes(oldPackage.getRxBytes());
+                                pkg.setTxBytes(oldPackage.getTxBytes());
+                                pkg.setCpuTime(oldPackage.getCpuTime());
+                                pkg.setWakeTime(oldPackage.getWakeTime());
+                                pkg.setCpuUsage(oldPackage.getCpuUsage());
+                                pkg.setCpuTime(oldPackage.getCpuTime());
+                                pkg.setStartTime(oldPackage.getStartTime());
                                 // The boolean flags come from the copied statuses, and any
                                 // non-zero status counts as on.
-                                pkg.setAppLocked(oldPackage.getAppLockStatus() != 0);
-                                pkg.setGameTuned(oldPackage.getGameTuningStatus() != 0);
+                                pkg.setForeground(oldPackage.getPriority() != 0);
+                                pkg.setEnabled(oldPackage.getLaunchCount() != 0);
                                 // The power profile is fetched again for the new version, so the
                                 // synced flag and retry count start over.
                                 pkg.setPowerProfileSynced(false);
-                                pkg.setSyncRetryCount(0);
-                                pkg.setRemoved(false);
-                                pkg.setLastLaunchDate(oldPackage.getLastLaunchDate());
+                                pkg.setWakeups(0);
+                                pkg.setNotified(false);
+                                pkg.setLastUsed(oldPackage.getLastUsed());
                                 pkg.setDataUsageOneDay(oldPackage.getDataUsageOneDay());
                                 pkg.setDataUsageOneWeek(oldPackage.getDataUsageOneWeek());
-                                pkg.setAutoStartDelay(oldPackage.getAutoStartDelay());
-                                pkg.setAutoStartGuard(oldPackage.getAutoStartGuard());
+                                pkg.setAlarms(oldPackage.getAlarms());
+                                pkg.setAlarms(oldPackage.getAlarms());
                                 // Marks the row as an update. onSyncStateChanged then skips the
                                 // install broadcast and sets EXTRA_REPLACING.
-                                pkg.setUpdated(true);
+                                pkg.setDirty(true);
 
                                 // Copy the old value only when neither side is -1.
-                                if (pkg.getCategory() != -1 && oldPackage.getCategory() != -1) {
-                                    pkg.setCategory(oldPackage.getCategory());
+                                if (pkg.getAlarms() != -1 && oldPackage.getAlarms() != -1) {
+                                    pkg.setAlarms(oldPackage.getAlarms());
                                 }
 
                                 AppInfoDbHelper.getInstance(appContext).insertPackage(pkg, false);
@@ -467,7 +467,7 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                             }
 
                             // Update category for auto start info.
-                            AutoStartGuardAppCategory.updateCategory(appContext);
+                            if (AutoStartGuardAppCategory.needsUpgrade(appContext)) AutoStartGuardAppCategory.doUpgrade(appContext);
 
                             // Update stage of first launch.
                             updateFirstLaunchStage(FirstLaunchStage.GET_POWER_PROFILE_FROM_SERVER);
@@ -648,8 +648,8 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
     /**
      * Binder entry points for clients. These calls run on binder threads, not on the main thread.
      */
-    private final AppInfoIntegrateService.Stub serviceBinder =
-            new AppInfoIntegrateService.Stub() {
+    private final AppInfoService2.AppInfoServiceStub serviceBinder =
+            new AppInfoService2.AppInfoServiceStub() {
         @Override
         public long getAverageMemory(String pkgName) {
             return UsageCalculator.getAverageMemory(appContext, pkgName);
@@ -753,7 +753,7 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
         @Override
         public int getNotifyMode() {
             AppInfoNotifier.NotifyMode currentNotifyMode =
-                    AppInfoNotifier.getInstance().getNotifyMode();
+                    AppInfoNotifier.getInstance().getMode();
             // ACCESSIBILITY maps to 0, USAGESTATEMANAGER to 1 and any other mode to -1.
             int returnMode = -1;
 
@@ -979,7 +979,7 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
         startForegroundNotification();
         startEnhancerService();
 
-        AppVersionUtil.init(this);
+        AppVersionUtil.getAppVersion(this);
 
         // Start app info sync.
         AppInfoSyncManager.getInstance().startSync(appContext);
@@ -1066,7 +1066,7 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
 
         // stop sync.
         AppInfoSyncManager.getInstance().stop();
-        ServerSyncManager.getInstance().stop();
+        ServerSyncManager.getInstance().stopSync();
 
         ServerSyncManager.getInstance().removeListener(this);
         AppInfoNotifier.getInstance().unregisterListener(this);
@@ -1444,9 +1444,9 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                     case FINISH:
                         if (pkg != null) {
                             String packageName = pkg.getPackageName();
-                            // isUpdated is true for rows written by ReplacedAppTask. It suppresses
+                            // isDirty is true for rows written by ReplacedAppTask. It suppresses
                             // the install broadcast and is passed on as EXTRA_REPLACING.
-                            boolean hasUpdated = pkg.isUpdated();
+                            boolean hasUpdated = pkg.isDirty();
                             LogUtil.logDebug(TAG, "[onStateChange] Sync one data finish," +
                                     " pacakage:" + packageName +
                                     ", updated:" + hasUpdated);
@@ -1473,16 +1473,16 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                                 Intent gameTuningReceiver = new Intent();
                                 gameTuningReceiver.setAction("com.htc.intent.action.APPINSTALLED");
                                 gameTuningReceiver.putExtra("app_name",
-                                        updatePkg.getAppName());
+                                        updatePkg.getLabel());
                                 gameTuningReceiver.putExtra("app_packagename",
                                         updatePkg.getPackageName());
                                 gameTuningReceiver.putExtra("gametuning_rate",
-                                        updatePkg.getGameTuningRate());
+                                        updatePkg.getCpuUsage());
                                 gameTuningReceiver.putExtra("notify_game_tuning_count",
-                                        updatePkg.getNotifyGameTuningCount());
+                                        updatePkg.getCpuTime());
                                 gameTuningReceiver.putExtra(
                                         "notify_game_tuning_device_count",
-                                        updatePkg.getNotifyGameTuningDeviceCount());
+                                        updatePkg.getWakeTime());
                                 gameTuningReceiver.putExtra(Intent.EXTRA_REPLACING,
                                         hasUpdated);
                                 gameTuningReceiver.setClass(appContext, ReceiverOFA.class);
@@ -1506,7 +1506,7 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
 
                             // A package marked removed is not uploaded again, which ends its
                             // chain.
-                            if (!pkg.isRemoved()) {
+                            if (!pkg.isNotified()) {
                                 ServerSyncManager.getInstance().
                                         triggerUploadOneData(pkg, updated);
                             }
@@ -1554,7 +1554,7 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                             LogUtil.logDebug(TAG, "[onStateChange] Upload one data" +
                                     " finish, pacakage:" + pkg.getPackageName());
 
-                            if (!pkg.isRemoved()) {
+                            if (!pkg.isNotified()) {
                                 ServerSyncManager.getInstance().triggerSyncOneData(pkg);
                             }
                         }
@@ -1783,7 +1783,7 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
         // Runs at most once per stored preference: the flag is set before the permission check,
         // and only in usage stats mode. The bridge is asked only when the permission is still
         // missing.
-        AppInfoNotifier.NotifyMode currentNotifyMode = AppInfoNotifier.getInstance().getNotifyMode();
+        AppInfoNotifier.NotifyMode currentNotifyMode = AppInfoNotifier.getInstance().getMode();
         if ((currentNotifyMode == AppInfoNotifier.NotifyMode.USAGESTATEMANAGER) &&
                 (!appMinerSettings.getHaveTurnedUsageStats())) {
             // Set have turned usage stats to true

@@ -85,7 +85,7 @@ public class MemoryMonitor extends AppEventHandler {
                     }
 
                     LogUtil.logDebug("Memory", "  processName:" + pr.processName
-                            + ", pids :" + AppInfoUtil.joinPids(pr.pids)
+                            + ", pids :" + AppInfoUtil.joinIntegers(pr.pids)
                             + ", mem: " + FileSizeFormatter.formatBytes(pr.currentMemory * 1024L)
                             + ", average:" + FileSizeFormatter.formatBytes(pr.averageMemory * 1024L)
                             + ", peak:" + FileSizeFormatter.formatBytes(pr.peakMemory * 1024L));

@@ -509,7 +509,7 @@ public class PowerUsageMonitor extends AppEventHandler implements EnhancerServic
 
                     // Written to both PowerDaoManager and the database under usage type 2.
                     PowerDaoManager.getInstance().putUidPowerUsage(record, false);
-                    AppInfoDbHelper.getInstance(). saveStatRecord(2, record);
+                    AppInfoDbHelper.getInstance(). updatePackagePower(2, record);
                 } // for
             } // if
 
@@ -680,7 +680,7 @@ public class PowerUsageMonitor extends AppEventHandler implements EnhancerServic
                     }
 
                     PowerDaoManager.getInstance().putUidPowerUsage(record, false);
-                    AppInfoDbHelper.getInstance(). saveStatRecord(1, record);
+                    AppInfoDbHelper.getInstance(). updatePackagePower(1, record);
                 }
             }
 

@@ -94,7 +94,7 @@ public class AutoStartGuardManager {
         }
 
         @Override
-        public void onServiceDisconnected() {
+        public void onServiceDisconnected2() {
         }
     };
 
@@ -139,7 +139,7 @@ public class AutoStartGuardManager {
         }
     }
 
-    public int getStage() {
+    public int getGuardStatus() {
         return stage.ordinal();
     }
 

@@ -1,7 +1,7 @@
 package com.htc.pitroad.autostart.listener;
 
 import android.content.DialogInterface;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -66,10 +66,10 @@ public class AutoStartChildClickListener implements ExpandableListView.OnChildCl
                 this.activity.getString(R.string.autostart_type_alwaystop),
                 extend,
                 this.activity.getString(R.string.autostart_type_turnoff_extend)};
-        b.a_2 b = new b.a_2(
+        AlertDialog.Builder b = new AlertDialog.Builder(
                 this.activity);
-        b.a(app.label)
-                .a(items, app.getDisplayType(),
+        b.setTitle(app.label)
+                .setSingleChoiceItems(items, app.getDisplayType(),
                         new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(android.content.DialogInterface dialog, int which) {
@@ -80,7 +80,7 @@ public class AutoStartChildClickListener implements ExpandableListView.OnChildCl
                                 }
                                 dialog.dismiss();
                             }
-                        }).c();
+                        }).show();
     }
 
     private void switchCategory(SavingApp app, int newType) {

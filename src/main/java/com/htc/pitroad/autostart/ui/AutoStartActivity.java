@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.htc.lib1.cc.widget.c;
+import com.htc.lib1.cc.widget.ActionBarHelper;
 import com.htc.pitroad.R;
 import com.htc.pitroad.autostart.adapter.AutoStartAppsAdapter;
 import com.htc.pitroad.autostart.listener.AutoStartChildClickListener;
@@ -45,7 +45,7 @@ import java.util.TreeMap;
 public class AutoStartActivity extends Activity implements TrackerProvider {
 
     //controller to control progress
-    private c             progressController = null;
+    private ActionBarHelper progressController = null;
     private SwitchCompat  actionSwitch       = null;
 
     private FrameLayout container;
@@ -159,7 +159,7 @@ public class AutoStartActivity extends Activity implements TrackerProvider {
         actionSwitch.setEnabled(false);
 
         //show progressbar
-        progressController.a().setProgressVisibility(View.VISIBLE);
+        progressController.getContainer().setProgressVisibility(View.VISIBLE);
 
         // The load starts here, after actionSwitch is assigned. If it were null when the task
         // finished, updateSwitch would skip enabling it.
@@ -277,7 +277,7 @@ public class AutoStartActivity extends Activity implements TrackerProvider {
         refreshListView();
 
         //hide progressbar
-        progressController.a().setProgressVisibility(View.GONE);
+        progressController.getContainer().setProgressVisibility(View.GONE);
         updateSwitch();
     }
 

@@ -61,7 +61,7 @@ public class AutoStartUtils {
     }
 
     public static int getScheduleDays (final Context currentContext) {
-        final int selectedValue = PrefsHelper.getInt(
+        final int selectedValue = PrefsHelper.getInt2(
                 currentContext, "AUTOSTART_SCHEDULE", 0);
         int days = 3;
         // Saved positions 0, 1 and 2 map to 3, 5 and 7 days. Any other value, including the
@@ -108,7 +108,7 @@ public class AutoStartUtils {
                         .setAction(action)
                         .setLabel(new TypedValues.BaseStringValue(String.valueOf(value)));
         final BiLogger biLogger = BiLogger.getInstance(context);
-        biLogger.sendEvent(builder);
+        biLogger.saveOptionsEvent(builder);
     }
 
     public static void showScheduleDialog(final Activity activity) {
@@ -120,7 +120,7 @@ public class AutoStartUtils {
 
         // The saved value is a position in R.array.autostart_autostop_schedule. getScheduleDays
         // reads this same key.
-        final int selectedValue = PrefsHelper.getInt(
+        final int selectedValue = PrefsHelper.getInt2(
                 activity, "AUTOSTART_SCHEDULE", 0);
         LogUtil.logDebug("AutoStartUtils", "setAutoStopSchedule+ AUTOSTART_SCHEDULE=[" + selectedValue + "]");
 
@@ -152,7 +152,7 @@ public class AutoStartUtils {
             return;
         }
 
-        final int selectedValue = PrefsHelper.getInt(
+        final int selectedValue = PrefsHelper.getInt2(
                 activity, "AUTOSTART_REMINDER", 1);
         LogUtil.logDebug("AutoStartUtils", "setReminder+ AUTOSTART_REMINDER=[" + selectedValue + "]");
 

@@ -14,7 +14,7 @@ import com.htc.pitroad.R;
 import com.htc.pitroad.bi.BiBuilders.PeriodicalOptionsBuilder;
 import com.htc.pitroad.bi.BiBuilders.PrdAccumEventBuilder;
 import com.htc.pitroad.bi.BiBuilders.PrdAppUsageBuilder;
-import com.htc.pitroad.bi.BiDebug.BiLog;
+import com.htc.pitroad.bi.BiUtils.BiLog;
 import com.htc.pitroad.bi.data.BiSharedPreferences;
 import com.htc.pitroad.bi.debug.DebugUtils;
 import com.htc.pitroad.bi.events.TypedValues;
@@ -155,7 +155,7 @@ public class BiPeriodicalManager {
             return;
         }
         
-        String category = builder.getCategory();
+        String category = builder.getCategoryType();
         String action = builder.getAction();
         Long value = builder.getValue();
         String label = builder.getLabel();
@@ -163,7 +163,7 @@ public class BiPeriodicalManager {
         // Category and action make up the row key "category:action", so category "A" and action
         // "B" give "A:B". Value and label are optional columns and are left out when null.
         if ((null == category) || (null == action)) {
-            LogUtil.logWarning(tag, "[savePeriodicalOptionsEvents] Not a valid key. " + builder.getCategory() + ", " + builder.getAction());
+            LogUtil.logWarning(tag, "[savePeriodicalOptionsEvents] Not a valid key. " + builder.getCategoryType() + ", " + builder.getAction());
             return;
         }
         
@@ -174,7 +174,7 @@ public class BiPeriodicalManager {
             values.put("value", value);
         if (null != label)
             values.put("label", label);
-        String key = builder.getCategory() + ":" + builder.getAction();
+        String key = builder.getCategoryType() + ":" + builder.getAction();
         
         LogUtil.logDebug(tag, "[savePeriodicalOptionsEvents] Key      = " + key);
         LogUtil.logDebug(tag, "[savePeriodicalOptionsEvents] Category = " + category);
@@ -212,7 +212,7 @@ public class BiPeriodicalManager {
             LogUtil.logWarning(tag, "[savePrdAccumEvents] Value is Null");
             throw new IllegalArgumentException("Value is Null");
         }
-        String category = builder.getCategory();
+        String category = builder.getCategoryType();
         if (null == category)
             category = "NotDefined";
 
@@ -229,7 +229,7 @@ public class BiPeriodicalManager {
         String key = valueType;
 
         if ((null == category) || (null == action)) {
-            LogUtil.logWarning(tag, "[savePrdAccumEvents] Not valid category or action, " + builder.getCategory() + ", " + builder.getAction());
+            LogUtil.logWarning(tag, "[savePrdAccumEvents] Not valid category or action, " + builder.getCategoryType() + ", " + builder.getAction());
             throw new IllegalArgumentException("Category or Action is Null");
         }
 
@@ -269,10 +269,10 @@ public class BiPeriodicalManager {
             return;
         }
 
-        String pkgName = builder.getPackageName();
+        String pkgName = builder.getPkgName();
         String date = builder.getDate();
         Long count = builder.getCount();
-        Long elapseTime = builder.getElapsedTime();
+        Long elapseTime = builder.getElapseTime();
 
         BiLog.debug(tag, "[savePeriodicalAppUsage] PkgName       = " + pkgName);
         BiLog.debug(tag, "[savePeriodicalAppUsage] Date          = " + date);
@@ -422,7 +422,7 @@ public class BiPeriodicalManager {
                 // "NotDefined" marks an absent field, which is left unset on the builder. The
                 // category gets a "Prd-Opt-" prefix, so "X" becomes "Prd-Opt-X".
                 if (!"NotDefined".equals(category)) {
-                    eb.setCategory(new ScheduleEvents.ScheduleEventName("Prd-Opt-" + category));
+                    eb.setCategoryType(new ScheduleEvents.ScheduleEventName("Prd-Opt-" + category));
                 }
                 if (!"NotDefined".equals(action)) {
                     eb.setAction(new ScheduleEvents.ScheduleEventName(action));

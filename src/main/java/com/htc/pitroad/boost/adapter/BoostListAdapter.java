@@ -71,7 +71,7 @@ public class BoostListAdapter extends ArrayAdapter<RunningAppInfo> {
 
         // A non-positive time shows an empty second line rather than a formatted value.
         if (info.lastActiveTime > 0) {
-            vh.name.setSecondaryText(RamSizeUtil.formatSize(context, info.lastActiveTime));
+            vh.name.setSecondaryText(RamSizeUtil.formatFileSize(context, info.lastActiveTime));
         } else {
             vh.name.setSecondaryText("");
         }

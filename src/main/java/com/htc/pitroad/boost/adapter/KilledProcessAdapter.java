@@ -124,13 +124,13 @@ public class KilledProcessAdapter extends BaseExpandableListAdapter {
         String dateStr = null;
         // Today's group shows only the label. Other days show the date plus the memory summary,
         // for example "2020/01/02: <summary>".
-        if (DateUtils.isToday(c)) {
+        if (DateUtils.isSameDay(c)) {
             dateStr = todayLabel;
         } else {
             dateStr = dateFormat.format(c.getTime());
         }
 
-        if (DateUtils.isToday(c)) {
+        if (DateUtils.isSameDay(c)) {
             vh.groupHeader.setText(dateStr);
         } else {
             vh.groupHeader.setText(new StringBuilder(dateStr).append(": ").append(formatGroupSummary(killTime)));
@@ -164,7 +164,7 @@ public class KilledProcessAdapter extends BaseExpandableListAdapter {
 
         vh.name.setPrimaryText(info.label);
 
-        String memFmt = RamSizeUtil.formatSize(context, info.memorySize);
+        String memFmt = RamSizeUtil.formatFileSize(context, info.memorySize);
 
         StringBuilder sb = null;
         // If the template has a "%1$s" slot, the size fills it. Otherwise the size is appended
@@ -196,7 +196,7 @@ public class KilledProcessAdapter extends BaseExpandableListAdapter {
             mem += aprInfo.memorySize;
         }
 
-        String memFmt = RamSizeUtil.formatSize(context, mem);
+        String memFmt = RamSizeUtil.formatFileSize(context, mem);
 
         StringBuffer sb = null;
         // Same rule as the child suffix: fill the "%1$s" slot if present, otherwise append after a

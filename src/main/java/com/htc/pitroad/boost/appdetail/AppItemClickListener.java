@@ -22,7 +22,7 @@ public class AppItemClickListener implements AdapterView.OnItemClickListener {
         // Items of any other type, and null, are ignored.
         if (obj instanceof RunningAppInfo) {
             RunningAppInfo appInfo = (RunningAppInfo)obj;
-            AlertDialogHelper.showAppDialog(context, appInfo);
+            AlertDialogHelper.showDialogWithIcon(context, appInfo);
         }
     }
     

@@ -18,7 +18,7 @@ public class AppProcessKilledInfo extends RunningAppInfo implements Parcelable {
         dest.writeLong(killedAt);
         dest.writeString(this.packageName);
         dest.writeString(this.label);
-        dest.writeLong(this.lastActiveTime);
+        dest.writeLong(this.memorySize);
     }
 
     public AppProcessKilledInfo(){
@@ -32,7 +32,7 @@ public class AppProcessKilledInfo extends RunningAppInfo implements Parcelable {
         killedAt = in.readLong();
         packageName = in.readString();
         label = in.readString();
-        lastActiveTime = in.readLong();
+        memorySize = in.readLong();
     }
 
     public static final Parcelable.Creator<AppProcessKilledInfo> CREATOR = new Parcelable.Creator<AppProcessKilledInfo>() {

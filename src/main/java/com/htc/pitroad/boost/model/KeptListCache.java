@@ -32,7 +32,7 @@ public class KeptListCache {
     public void refresh(Context context) {
         lastUpdateTime = 0;
         entries.clear();
-        String keptlist = BoostPrefs.getKeptList(context);
+        String keptlist = BoostPrefs.getTmpKilledApps(context);
         LogUtil.logDebug("TmpKlData", "kept list=" + keptlist);
         if (keptlist.length() == 0)
             return;

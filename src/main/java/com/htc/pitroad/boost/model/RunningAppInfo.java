@@ -12,6 +12,7 @@ public class RunningAppInfo implements Comparable {
     public long memorySize = 0;
     public int type;
     public long lastActiveTime;
+    public long launchTime;
     public boolean enabled = true;
     public int useCount = 0;
     public int killCount = 0;

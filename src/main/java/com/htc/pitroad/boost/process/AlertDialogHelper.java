@@ -67,7 +67,7 @@ public class AlertDialogHelper {
                             .setPrdCategory(EventCatalog.BoostEvents.BOOST).setAction(EventCatalog.BoostEvents.ADD_SKIPPED_APP))
                             .setLabel(new TypedValues.BaseStringValue(label))).setValueFlag("add_value_flag", new Long(1));
                     BiLogger.getInstance(context).saveAccumEvent(prdAccumEventBuilder);
-                    ((BoostCallback) context).onItemRemoved(appInfo);
+                    ((BoostCallback) context).removeProcessItem(appInfo);
                 } else if (context instanceof TrackerProvider) {
                     BiBuilders.PrdAccumEventBuilder prdAccumEventBuilder = ((BiBuilders.PrdAccumEventBuilder) ((BiBuilders.PrdAccumEventBuilder) new BiBuilders.PrdAccumEventBuilder()
                             .setPrdCategory(EventCatalog.SmartBoostEvents.SMART_BOOST).setAction(EventCatalog.SmartBoostEvents.ADD_SKIPPED_APP))

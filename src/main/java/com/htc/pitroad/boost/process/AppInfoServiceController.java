@@ -7,7 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.htc.pitroad.appminer.services.IAppInfoService;
+import com.htc.pitroad.appminer.services.AppInfoService2;
 import com.htc.pitroad.util.LogUtil;
 
 /**
@@ -18,7 +18,7 @@ public class AppInfoServiceController {
 
     private static final String CLASS_NAME = "AppInfoServiceController";
     private static AppInfoServiceController instance = null;
-    private IAppInfoService service = null;
+    private AppInfoService2 service = null;
     private boolean bound = false;
     
     private static final String APPINFOSERVICE_CLASSNAME = "com.htc.pitroad.appminer.services.AppInfoService";
@@ -49,7 +49,7 @@ public class AppInfoServiceController {
             // Explicit class name inside the caller's package, with the interface name as the
             // action.
             intent.setClassName(context, APPINFOSERVICE_CLASSNAME);
-            intent.setAction(IAppInfoService.class.getName());
+            intent.setAction(AppInfoService2.class.getName());
             bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         }
     }
@@ -100,7 +100,7 @@ public class AppInfoServiceController {
             long start = System.currentTimeMillis();
             try {
                 // Synchronous binder call on the caller's thread, so its duration is logged.
-                games = service.getInstalledPackages();
+                games = service.getGameAppList();
                 LogUtil.logDebug(CLASS_NAME, "getGameList take time=" + (System.currentTimeMillis() - start));
             } catch (RemoteException e) {
                 LogUtil.logException(CLASS_NAME, "Remote Exception : " + e.getMessage(), e);
@@ -118,7 +118,7 @@ public class AppInfoServiceController {
             // Ignores callbacks for any component other than AppInfoService.
             if (name.getClassName().equals(APPINFOSERVICE_CLASSNAME)) {
                 LogUtil.logDebug(CLASS_NAME, "AppInfoServiceController onServiceConnected+");
-                service = IAppInfoService.Stub.asInterface(Iservice);
+                service = AppInfoService2.AppInfoServiceStub.asInterface(Iservice);
             }
         }
 

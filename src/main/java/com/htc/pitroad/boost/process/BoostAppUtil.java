@@ -132,7 +132,7 @@ public class BoostAppUtil {
             BoostEventCallback eventCallback = (BoostEventCallback) context;
             // This counts raw processes before any filtering or merging, so it can be larger than
             // the returned list.
-            eventCallback.onAppCount(processes.size());
+            eventCallback.updateCompleteListSize(processes.size());
         }
 
         List<RunningAppInfo> appInfos = new ArrayList<>();
@@ -155,13 +155,13 @@ public class BoostAppUtil {
             }
             if (hasCallback) {
                 BoostCallback callback = (BoostCallback) context;
-                callback.onAppFound(appInfo);
+                callback.addProcessItem(appInfo);
                 if (appInfo.enabled) {
                     // Only enabled entries add to the running total. The callback receives the
                     // score for the cumulative byte count after each one.
                     totalFreedMemory += appInfo.lastActiveTime;
-                    ProcessWeight processWeight = RamSizeUtil.getProcessWeight(context, totalFreedMemory);
-                    callback.onFreeableSizeChanged(processWeight.score, processWeight.name);
+                    ProcessWeight processWeight = RamSizeUtil.normalizeRamSize(context, totalFreedMemory);
+                    callback.updateScanProgress(processWeight.score, processWeight.name);
                 }
             }
             appInfos.add(appInfo);
@@ -193,7 +193,7 @@ public class BoostAppUtil {
             // Keyed by pid, so a service whose pid already came from /proc is not added twice.
             Map<Integer, ActivityManager.RunningAppProcessInfo> processInfos = new HashMap();
 
-            List<ActivityManager.RunningAppProcessInfo> processesFromDir = ProcessManager.getProcessesFromProc(context);
+            List<ActivityManager.RunningAppProcessInfo> processesFromDir = ProcessManager.getRunningAppProcesses(context);
             for (ActivityManager.RunningAppProcessInfo appProcess : processesFromDir) {
                 LogUtil.logDebug(TAG, "Get info from /proc " + appProcess.processName);
                 if(appProcess.pkgList == null) {
@@ -581,7 +581,7 @@ public class BoostAppUtil {
         for(String ignoredPackage: protectedPackages) {
             builder = builder.append(ignoredPackage).append("#");
         }
-        String boostPlusWhitelist = BoostPrefs.getWhitelist(context);
+        String boostPlusWhitelist = BoostPrefs.getWhiteList(context);
         builder.append(boostPlusWhitelist);
         return builder.toString();
     }
@@ -795,7 +795,7 @@ public class BoostAppUtil {
             }
             // Counts unique package names before filtering, so later skips can leave fewer entries
             // than this.
-            eventCallback.onAppCount(allUniquePackages.size());
+            eventCallback.updateCompleteListSize(allUniquePackages.size());
         }
         long totalFreedMemory = 0;
 
@@ -849,11 +849,11 @@ public class BoostAppUtil {
                         managePages.add(app.label);
                     }
                     BoostCallback callback = (BoostCallback) context;
-                    callback.onAppFound(app);
+                    callback.addProcessItem(app);
                     if (app.enabled) {
                         totalFreedMemory += app.lastActiveTime;
-                        ProcessWeight processWeight = RamSizeUtil.getProcessWeight(context, totalFreedMemory);
-                        callback.onFreeableSizeChanged(processWeight.score, processWeight.name);
+                        ProcessWeight processWeight = RamSizeUtil.normalizeRamSize(context, totalFreedMemory);
+                        callback.updateScanProgress(processWeight.score, processWeight.name);
                     }
                 }
                 appInfos.add(app);

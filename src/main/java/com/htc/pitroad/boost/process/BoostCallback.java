@@ -3,12 +3,12 @@ package com.htc.pitroad.boost.process;
 import com.htc.pitroad.boost.model.RunningAppInfo;
 
 /**
- * Host of the boost list. AlertDialogHelper calls onItemRemoved after white-listing an app.
+ * Host of the boost list. AlertDialogHelper calls removeProcessItem after white-listing an app.
  */
 public interface BoostCallback {
 
-    public void onMemoryUpdated(Float memoy, String memoryUnits);
-    public void onItemClicked(RunningAppInfo appInfo);
-    public void onItemRemoved(RunningAppInfo appInfo);
+    public void updateScanProgress(Float memoy, String memoryUnits);
+    public void addProcessItem(RunningAppInfo appInfo);
+    public void removeProcessItem(RunningAppInfo appInfo);
 
 }

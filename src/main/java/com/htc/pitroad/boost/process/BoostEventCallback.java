@@ -1,18 +1,18 @@
 package com.htc.pitroad.boost.process;
 
 /**
- * Adds package-change and count-change events to BoostCallback.
+ * Adds package-ignored and count events to BoostCallback.
  */
 public interface BoostEventCallback extends BoostCallback {
 
     /**
-     * Callback for package change.
+     * Callback for a package that is left out of the list.
      */
-    public void onPackageChanged(String packageName);
+    public void onPackageIgnored(String packageName);
 
     /**
-     * Callback for count change.
+     * Callback for the count of packages to scan.
      */
-    public void onCountChanged(int count);
+    public void updateCompleteListSize(int count);
 
 }

@@ -17,12 +17,12 @@ public class DateUtils {
 
     public static class TimeRange {
 
-        public long startMillis = 0L;
-        public long endMillis = 0L;
+        public long totalSize = 0L;
+        public long periodSize = 0L;
 
-        public TimeRange(long startMillis, long endMillis) {
-            this.startMillis = startMillis;
-            this.endMillis = endMillis;
+        public TimeRange(long totalSize, long periodSize) {
+            this.totalSize = totalSize;
+            this.periodSize = periodSize;
 
         }
 
@@ -30,13 +30,13 @@ public class DateUtils {
 
 
     /*
-     * Compare day of month with today
+     * Compare the calendar day with today
      */
     public static boolean isSameDay(Calendar calendar) {
-        int thisDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+        int thisDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
         Calendar today = Calendar.getInstance();
-        int todayOfMonth = today.get(Calendar.DAY_OF_MONTH);
-        if (thisDayOfMonth == todayOfMonth) {
+        int otherDayOfYear = today.get(Calendar.DAY_OF_YEAR);
+        if (thisDayOfYear == otherDayOfYear && calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
             return true;
         } else {
             return false;
@@ -69,16 +69,16 @@ public class DateUtils {
     }
 
     /**
-     * Like isSameDay, only the day of the month is compared, not the month or year.
+     * Like isSameDay, the year and the day of the year are compared.
      */
     public static boolean isSameDayMillis(long millis1, long millis2) {
         Calendar calendar1 = Calendar.getInstance();
         calendar1.setTimeInMillis(millis1);
-        int thisDayOfMonth = calendar1.get(Calendar.DAY_OF_MONTH);
+        int thisDayOfYear = calendar1.get(Calendar.DAY_OF_YEAR);
         Calendar calendar2 = Calendar.getInstance();
         calendar2.setTimeInMillis(millis2);
-        int todayOfMonth = calendar2.get(Calendar.DAY_OF_MONTH);
-        if (thisDayOfMonth == todayOfMonth) {
+        int otherDayOfYear = calendar2.get(Calendar.DAY_OF_YEAR);
+        if (thisDayOfYear == otherDayOfYear && calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)) {
             return true;
         } else {
             return false;

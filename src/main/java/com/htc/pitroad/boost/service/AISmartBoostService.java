@@ -15,13 +15,11 @@ import com.htc.pitroad.ai.AiManager;
 import com.htc.pitroad.ai.senders.BaseSender;
 import com.htc.pitroad.appminer.appevent.AppInfoNotifier;
 import com.htc.pitroad.appminer.services.AppInformation;
-import com.htc.pitroad.bi.BiBuilders;
-import com.htc.pitroad.bi.BiLogger;
-import com.htc.pitroad.bi.events.TypedValues;
 import com.htc.pitroad.bi.events.catalog.EventCatalog;
 import com.htc.pitroad.bi.events.catalog.NotificationEvents;
 import com.htc.pitroad.boost.process.AISBPreferences;
 import com.htc.pitroad.settings.provider.SettingsProvider;
+import com.htc.pitroad.util.CommonUtil;
 import com.htc.pitroad.util.LogUtil;
 
 /**
@@ -50,16 +48,13 @@ public class AISmartBoostService extends Service implements AppInfoNotifier.AppI
         public void onResult(boolean isOk, long noticeID, Exception ex) {
             LogUtil.logDebug(TAG, "AI call result=[" + isOk +"] noticeID=[" + noticeID+"]");
             if (isOk) {
-                BiLogger.getInstance(getApplicationContext()).logEvent(
-                        new BiBuilders.PrdAccumEventBuilder()
-                                .setPrdCategory(NotificationEvents.forCategory(EventCatalog.SmartBoostEvents.SMART_BOOST))
-                                .setEvent(NotificationEvents.NOTIFY_SEND)
-                                .setValue((TypedValues.Value) NotificationEvents.AI_CLIENT));
+                CommonUtil.sendNotifyBI(getApplicationContext(), EventCatalog.SmartBoostEvents.SMART_BOOST,
+                        NotificationEvents.NotifyEvents.NOTIFY_SEND, NotificationEvents.NotifyEvents.AI_CLIENT);
 
                 // Starts the one-hour gap checked in onAppInfoEvent. cardSending stays true after
                 // a success, so this instance sends no further card.
                 lastSentTime = System.currentTimeMillis();
-                AISBPreferences.setNoticeId(getApplicationContext(), noticeID);
+                AISBPreferences.setAiCardSentTime(getApplicationContext(), noticeID);
             } else {
                 LogUtil.logWarning(TAG, "AI card sent failed!!! please check reason!!!");
                 // Only a failed send clears the flag, which lets a later app event try again.
@@ -131,7 +126,7 @@ public class AISmartBoostService extends Service implements AppInfoNotifier.AppI
     public void onAppInfoEvent(AppInformation appinfo) {
         // Each early return below skips this event completely, so switches during these periods
         // are not counted.
-        if (AISBPreferences.isCardSent(getApplicationContext()) || cardSending) {
+        if (AISBPreferences.isAiCardSent(getApplicationContext()) || cardSending) {
             LogUtil.logDebug(TAG, "AI card had sent or card is sending now. " +
                                     "m_isCardSending=[" + cardSending + "]");
             return;
@@ -159,7 +154,7 @@ public class AISmartBoostService extends Service implements AppInfoNotifier.AppI
 
         lastPackage = curPkgName;
 
-        int count = AISBPreferences.getAppSwitchCount(getApplicationContext(), 0);
+        int count = AISBPreferences.getAppPackageSwitchNo(getApplicationContext(), 0);
         count += 1;
 
         LogUtil.logDebug(TAG, "curPkgName is ["+curPkgName+"] count=["+count+"]");
@@ -202,7 +197,7 @@ public class AISmartBoostService extends Service implements AppInfoNotifier.AppI
                 count = 0;
             }
 
-            AISBPreferences.setAppSwitchCount(getApplicationContext(), count);
+            AISBPreferences.setAppPackageSwitchNo(getApplicationContext(), count);
         }
     }
 
@@ -253,7 +248,7 @@ public class AISmartBoostService extends Service implements AppInfoNotifier.AppI
 
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(memInfo);
-        final long HIGH_END_MEMORY_SIZE = -1610612736L;
+        final long HIGH_END_MEMORY_SIZE = 2560L * 1024 * 1024;
         highEnd = memInfo.totalMem >= HIGH_END_MEMORY_SIZE;
         LogUtil.logDebug(TAG, "is highend=["+highEnd+"] and phy mem=["+memInfo.totalMem+"]");
     }

@@ -117,17 +117,17 @@ public class SmartBoostController {
     }
 
     /**
-     * Returns fresh copies so callers cannot change the cache. Only appName, packageName, memory
-     * and time are copied.
+     * Returns fresh copies so callers cannot change the cache. Only label, packageName, memorySize
+     * and killedAt are copied.
      */
     public synchronized ArrayList<AppProcessKilledInfo> getCache() {
         ArrayList<AppProcessKilledInfo> result = new ArrayList<AppProcessKilledInfo>();
         for (AppProcessKilledInfo source : cachedKilledInfos) {
             AppProcessKilledInfo target = new AppProcessKilledInfo();
-            target.appName = source.appName;
+            target.label = source.label;
             target.packageName = source.packageName;
-            target.memory = source.memory;
-            target.time = source.time;
+            target.memorySize = source.memorySize;
+            target.killedAt = source.killedAt;
             result.add(target);
         }
         return result;
@@ -180,10 +180,10 @@ public class SmartBoostController {
                         for (int index = 0; index < queryCursor.getCount(); index++) {
                             AppProcessKilledInfo info =
                                     new AppProcessKilledInfo();
-                            info.time = queryCursor.getLong(BoostSchemaField.SCHEMA_TIME.ordinal());
-                            info.appName = queryCursor.getString(BoostSchemaField.SCHEMA_APPNAME.ordinal());
+                            info.killedAt = queryCursor.getLong(BoostSchemaField.SCHEMA_TIME.ordinal());
+                            info.label = queryCursor.getString(BoostSchemaField.SCHEMA_APPNAME.ordinal());
                             info.packageName = queryCursor.getString(BoostSchemaField.SCHEMA_PKGNAME.ordinal());
-                            info.memory = queryCursor.getLong(BoostSchemaField.SCHEMA_MEMORY.ordinal());
+                            info.memorySize = queryCursor.getLong(BoostSchemaField.SCHEMA_MEMORY.ordinal());
                             result.add(info);
                             queryCursor.moveToNext();
                         }

@@ -103,7 +103,7 @@ public class SmartBoostService extends Service implements AppInfoNotifier.AppInf
         super.onCreate();
         context = this;
         AppInfoNotifier.getInstance().registerListener(this);
-        AppInfoServiceController.getInstance().registerListener(this);
+        AppInfoServiceController.getInstance().bind(this);
         dbHelper = new BoostDBHelper(context);
         if (dbHelper != null) {
             // The database opens off the main thread. Until it is open, saves, queries and deletes
@@ -125,7 +125,7 @@ public class SmartBoostService extends Service implements AppInfoNotifier.AppInf
     public void onDestroy() {
         LogUtil.logDebug(TAG, "[onDestroy]");
         AppInfoNotifier.getInstance().unregisterListener(this);
-        AppInfoServiceController.getInstance().unregisterListener(this);
+        AppInfoServiceController.getInstance().unbind(this);
         // Closing happens under the lock, so it never interleaves with an insert, delete or query.
         // Any later access finds null and skips.
         new Thread(new Runnable() {
@@ -224,10 +224,10 @@ public class SmartBoostService extends Service implements AppInfoNotifier.AppInf
             if (database != null) {
                 ContentValues keyVal = new ContentValues();
                 keyVal.put("_TIME", killTime);
-                keyVal.put("_APPNAME", app.appName);
-                keyVal.put("_PKGNAME", app.packageName);
+                keyVal.put("_APPNAME", app.packageName);
+                keyVal.put("_PKGNAME", app.label);
                 keyVal.put("_CLR_MEMORY", releaseMemory);
-                keyVal.put("_REQ_MEMORY", app.memory);
+                keyVal.put("_REQ_MEMORY", app.lastActiveTime);
                 database.insert("SBBoost", null, keyVal);
             }
         }
@@ -246,7 +246,7 @@ public class SmartBoostService extends Service implements AppInfoNotifier.AppInf
                 keyVal.put("_PKGNAME", packageName);
                 keyVal.put("_CLR_MEMORY", releaseMem);
                 // Unlike the other overload, this stores the caller's threshold rather than
-                // app.memory.
+                // the app's bytes.
                 keyVal.put("_REQ_MEMORY", reqRelMemThreshold);
                 database.insert("SBBoost", null, keyVal);
             }
@@ -301,7 +301,7 @@ public class SmartBoostService extends Service implements AppInfoNotifier.AppInf
 
     public void onThresholdTrigger(long triggerTime) {
         // keep six days of history before the start of the trigger day
-        long timeThreshold = DateUtils.getStartOfDay(triggerTime) - 518400000L;
+        long timeThreshold = DateUtils.startOfDay(triggerTime) - 518400000L;
         // Each trigger adds one to the accumulated BI count.
         sendTriggerEvent(1);
         asyncCleanHistory(timeThreshold);
@@ -309,12 +309,12 @@ public class SmartBoostService extends Service implements AppInfoNotifier.AppInf
 
     private void sendTriggerEvent(long count) {
         LogUtil.logDebug(TAG, "sendSBTriggerEvent+  trigger count=" + count);
-        BiBuilders.PrdAccumEventBuilder event = new BiBuilders.PrdAccumEventBuilder()
+        BiBuilders.PrdAccumEventBuilder event = ((BiBuilders.PrdAccumEventBuilder) new BiBuilders.PrdAccumEventBuilder()
                 .setPrdCategory(EventCatalog.SmartBoostEvents.SMART_BOOST)
                 .setAction(EventCatalog.SmartBoostEvents.TRIGGER_SMART_BOOST)
-                .setLabel(new TypedValues.BaseStringValue(BI_ACTION_TRIGGER_SMART_BOOST))
+                .setLabel(new TypedValues.BaseStringValue(BI_ACTION_TRIGGER_SMART_BOOST)))
                 .setValueFlag("add_value_flag", new Long(count));
-        BiLogger.getInstance(this).sendEvent(event);
+        BiLogger.getInstance(this).saveAccumEvent(event);
     }
 
     /**
@@ -366,12 +366,12 @@ public class SmartBoostService extends Service implements AppInfoNotifier.AppInf
 
                     ArrayList<AppProcessKilledInfo> bulkData = new ArrayList<AppProcessKilledInfo>();
                     Iterator<AppProcessKilledInfo> resultIterator = queryResult.iterator();
-                    Bundle requestBundle = new Bundle();
                     while (resultIterator.hasNext()) {
                         bulkData.add(resultIterator.next());
                         // A batch is sent after 200 items or at the last item. For example, 450
                         // rows go out as 200, 200 and 50. With no rows, only INI and END are sent.
                         if (!resultIterator.hasNext() || 200 == bulkData.size()) {
+                            Bundle requestBundle = new Bundle();
                             requestBundle.putParcelableArrayList("KilledProcessList", bulkData);
                             Message messageProcess = Message.obtain(null, MSG_QUERY_REPLY_PROCESS);
                             messageProcess.setData(requestBundle);
@@ -380,7 +380,7 @@ public class SmartBoostService extends Service implements AppInfoNotifier.AppInf
                             } catch (RemoteException exception) {
                                 LogUtil.logException(TAG, exception.getMessage(), exception);
                             }
-                            bulkData.clear();
+                            bulkData = new ArrayList<AppProcessKilledInfo>();
                         }
                     }
                     Message messageEnd = Message.obtain(null, MSG_QUERY_REPLY_END);
@@ -441,13 +441,13 @@ public class SmartBoostService extends Service implements AppInfoNotifier.AppInf
                     queryCursor.moveToFirst();
                     for (int index = 0; index < queryCursor.getCount(); index++) {
                         AppProcessKilledInfo info = new AppProcessKilledInfo();
-                        info.time = queryCursor.
+                        info.killedAt = queryCursor.
                                 getLong(BoostSchemaField.SCHEMA_TIME.ordinal());
-                        info.appName = queryCursor.
+                        info.label = queryCursor.
                                 getString(BoostSchemaField.SCHEMA_APPNAME.ordinal());
                         info.packageName = queryCursor.
                                 getString(BoostSchemaField.SCHEMA_PKGNAME.ordinal());
-                        info.memory = queryCursor.
+                        info.memorySize = queryCursor.
                                 getLong(BoostSchemaField.SCHEMA_MEMORY.ordinal());
                         result.add(info);
                         queryCursor.moveToNext();

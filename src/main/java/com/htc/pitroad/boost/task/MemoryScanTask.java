@@ -45,12 +45,12 @@ public class MemoryScanTask extends AsyncTask<Void, Integer, Long> {
 				}
 				// Disabled apps appear neither in the total nor in the record.
 				if (info.enabled) {
-					totalMemory += info.memorySize;
-					sb.append(info.packageName).append(":")
-							.append(info.memorySize).append("#");
+					totalMemory += info.lastActiveTime;
+					sb.append(info.label).append(":")
+							.append(info.lastActiveTime).append("#");
 				}
 			}
-			BoostPrefs.saveBoostHistory(activity, sb.toString());
+			BoostPrefs.setTmpKilledApps(activity, sb.toString());
 			sum = totalMemory;
 		}
 		return sum;

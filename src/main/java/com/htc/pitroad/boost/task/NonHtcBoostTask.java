@@ -10,7 +10,7 @@ import com.htc.pitroad.boost.model.RunningAppInfo;
 import com.htc.pitroad.boost.process.AppInfoServiceController;
 import com.htc.pitroad.boost.process.BoostAppUtil;
 import com.htc.pitroad.boost.process.RamSizeUtil;
-import com.htc.pitroad.boost.process.ToastUtil;
+import com.htc.pitroad.boost.process.DateUtils;
 import com.htc.pitroad.boost.service.SmartBoostService;
 import com.htc.pitroad.util.LogUtil;
 
@@ -55,7 +55,7 @@ public class NonHtcBoostTask extends AsyncTask<Long, Void, Long> {
         List<RunningAppInfo> appList = new ArrayList<RunningAppInfo>();
         for (RunningAppInfo info : BoostAppUtil.getRecentUsageApps(service)) {
             // Skips null entries, apps in the top-3 queue and suggested packages.
-            if (info != null && !service.isInTop3Queue(info.packageName) && !BoostAppUtil.isSuggestedPackage(info.packageName)) {
+            if (info != null && !service.isInTop3Queue(info.label) && !BoostAppUtil.isSuggestedPackage(info.label)) {
                 appList.add(info);
             }
         }
@@ -65,9 +65,9 @@ public class NonHtcBoostTask extends AsyncTask<Long, Void, Long> {
             // list order.
             public int compareItems(RunningAppInfo lhsPInfo, RunningAppInfo rhsPInfo) {
                 int result = 0;
-                if (lhsPInfo.launchTime > rhsPInfo.launchTime) {
+                if (lhsPInfo.memorySize > rhsPInfo.memorySize) {
                     result = 1;
-                } else if (lhsPInfo.launchTime < rhsPInfo.launchTime) {
+                } else if (lhsPInfo.memorySize < rhsPInfo.memorySize) {
                     result = -1;
                 } else {
                     result = 0;
@@ -83,11 +83,11 @@ public class NonHtcBoostTask extends AsyncTask<Long, Void, Long> {
         long totalMemory = 0;
         LogUtil.logDebug("SmartBoostNonhTCSdkNTask", "SB_ appList size="+appList.size());
         for (RunningAppInfo info : appList) {
-            LogUtil.logDebug("SmartBoostNonhTCSdkNTask", "SB_ pkg "+info.packageName+" launched time "+info.launchTime);
+            LogUtil.logDebug("SmartBoostNonhTCSdkNTask", "SB_ pkg "+info.label+" launched time "+info.memorySize);
             // Measuring stops once the target is met. The rest are only logged. A freed amount can
             // overshoot the target, as in SmartBoostTask.
             if (totalMemory < requiredMemory) {
-                long measurement = BoostAppUtil.measureFreedMemory(service, info.packageName);
+                long measurement = BoostAppUtil.measureFreedMemory(service, info.label);
                 // Zero or negative measurements add nothing.
                 if (measurement > 0) {
                     totalMemory += measurement;
@@ -123,21 +123,21 @@ public class NonHtcBoostTask extends AsyncTask<Long, Void, Long> {
     }
 
     protected void showResult(Long result) {
-        String ramStr = RamSizeUtil.formatSize(service, result);
+        String ramStr = RamSizeUtil.formatFileSize(service, result);
 
         LogUtil.logDebug("SmartBoostNonhTCSdkNTask", "onPostExecute pkg=[" + packageName + "] ["
-                + RamSizeUtil.formatSize(service, requiredMemory) + "] ramStr=[" + ramStr + "]");
+                + RamSizeUtil.formatFileSize(service, requiredMemory) + "] ramStr=[" + ramStr + "]");
 
         // Uses the requested target, not the requester's own size, against 209715200
         // (200*1024*1024).
         if (result > 500 * 1024 && (requiredMemory >= 200 * 1024 * 1024 || 
-                (AppInfoServiceController.getInstance().isProtectedPackage(packageName)))) {
+                (AppInfoServiceController.getInstance().isGameApp(packageName)))) {
             String toast_old_str = service.getString(R.string.sb_toast_new);
             String toast_Str = new StringBuffer(String.format(toast_old_str, ramStr)).toString();
             LogUtil.logInfo("SmartBoostNonhTCSdkNTask", toast_Str);
 
             Context c = service;
-            ToastUtil.showToast(c, toast_Str);
+            DateUtils.showToast(c, toast_Str);
         }
     }
 

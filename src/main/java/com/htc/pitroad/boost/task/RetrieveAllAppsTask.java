@@ -56,8 +56,8 @@ public class RetrieveAllAppsTask extends AsyncTask<Void, Void, List<RunningAppIn
             	continue;
             try {
                 RunningAppInfo runningInfo = new RunningAppInfo(false);
-                runningInfo.label = packageInfo.applicationInfo.loadLabel(pm).toString();
-                runningInfo.packageName = pkgName;
+                runningInfo.packageName = packageInfo.applicationInfo.loadLabel(pm).toString();
+                runningInfo.label = pkgName;
                 // Only the label is loaded, and the icon is left null.
                 runningInfo.icon = null;
                 appList.add(runningInfo);

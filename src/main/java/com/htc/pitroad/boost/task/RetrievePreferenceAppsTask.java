@@ -47,7 +47,7 @@ public class RetrievePreferenceAppsTask extends AsyncTask<Void, Void, List<Runni
         String[] whiteList = activity.getIgnoredPackages();
         if (whiteList == null) {
             LogUtil.logDebug("WhiteListRetrievePreferenceTask", "From Preference IO!");
-            whiteList = BoostPrefs.getWhitelist(activity).split("#");
+            whiteList = BoostPrefs.getWhiteList(activity).split("#");
         }
         for (String packageName : whiteList) {
             try {
@@ -59,8 +59,8 @@ public class RetrievePreferenceAppsTask extends AsyncTask<Void, Void, List<Runni
                 // of the list, but its stored entry is kept.
                 ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
                 RunningAppInfo runInfo = new RunningAppInfo(false);
-                runInfo.label = info.loadLabel(pm).toString();
-                runInfo.packageName = packageName;
+                runInfo.packageName = info.loadLabel(pm).toString();
+                runInfo.label = packageName;
                 runInfo.icon = null;
                 appList.add(runInfo);
             } catch (PackageManager.NameNotFoundException e) {

@@ -9,7 +9,7 @@ import com.htc.pitroad.boost.model.RunningAppInfo;
 import com.htc.pitroad.boost.process.AppInfoServiceController;
 import com.htc.pitroad.boost.process.BoostAppUtil;
 import com.htc.pitroad.boost.process.RamSizeUtil;
-import com.htc.pitroad.boost.process.ToastUtil;
+import com.htc.pitroad.boost.process.DateUtils;
 import com.htc.pitroad.boost.service.SmartBoostService;
 import com.htc.pitroad.util.LogUtil;
 
@@ -54,8 +54,8 @@ public class SmartBoostTask extends AsyncTask<Long, Void, Long> {
         for (RunningAppInfo info : BoostAppUtil.getKillableApps(service)) {
             if (info != null) {
                 // Apps in the top-3 queue are never killed.
-                if (!service.isInTop3Queue(info.packageName)) {
-					info.launchTime = UsageCalculator.getAppLastLaunchDate(service, info.packageName);
+                if (!service.isInTop3Queue(info.label)) {
+					info.launchTime = UsageCalculator.getAPPLastLaunchDate(service, info.label);
 
 					// A launch time of 0 means no launch date was found. Such apps are skipped
 					// along with disabled ones.
@@ -75,9 +75,9 @@ public class SmartBoostTask extends AsyncTask<Long, Void, Long> {
                 } else if (lhsPInfo.launchTime < rhsPInfo.launchTime) {
                     ret = -1;
                 } else {
-                    if (lhsPInfo.memorySize < rhsPInfo.memorySize) {
+                    if (lhsPInfo.lastActiveTime < rhsPInfo.lastActiveTime) {
                         ret = 1;
-                    } else if (lhsPInfo.memorySize > rhsPInfo.memorySize) {
+                    } else if (lhsPInfo.lastActiveTime > rhsPInfo.lastActiveTime) {
                         ret = -1;
                     } else {
                         ret = 0;
@@ -94,31 +94,31 @@ public class SmartBoostTask extends AsyncTask<Long, Void, Long> {
         long totalMemory = 0;
         for (RunningAppInfo info : appList) {
             LogUtil.logDebug("SmartBoostAsyncTask", "SB process " + info.label + " Memory "
-                    + info.memorySize + " launch time " + info.launchTime + " checked "
+                    + info.lastActiveTime + " launch time " + info.launchTime + " checked "
                     + info.enabled);
             // The check comes before adding, so the app that crosses the target is still killed.
             // With a target of 100 and sizes 60, 60, 60, two are killed and the total is 120.
             // params[0] must be present.
             if (totalMemory < params[0]) {
-                totalMemory += info.memorySize;
-                BoostAppUtil.killBackgroundApp(service, info.packageName);
+                totalMemory += info.lastActiveTime;
+                BoostAppUtil.killBackgroundApp(service, info.label);
             }
         }
 
         // Recording happens only if something was freed and the requester's size is known and
         // positive.
-        if (requestInfo != null && totalMemory > 0 && requestInfo.memorySize > 0) {
+        if (requestInfo != null && totalMemory > 0 && requestInfo.lastActiveTime > 0) {
             LogUtil.logDebug("SmartBoostAsyncTask", "SB app " + requestInfo.label
-                    + " req memory " + requestInfo.memorySize + " pkgname  " + requestInfo.packageName
+                    + " req memory " + requestInfo.lastActiveTime + " pkgname  " + requestInfo.packageName
                     + " all " + totalMemory);
-            service.recordRequestBoost(requestInfo, requestTime, totalMemory);
+            service.saveBoostRecord(requestInfo, requestTime, totalMemory);
             service.onThresholdTrigger(requestTime);
         }
         return totalMemory;
     }
 
     protected void showResult(Long result) {
-        String ramStr = RamSizeUtil.formatSize(service, result);
+        String ramStr = RamSizeUtil.formatFileSize(service, result);
         // With no requester, nothing is shown. The size string above is still computed.
         if (requestInfo == null) {
             LogUtil.logError("SmartBoostAsyncTask", "The mRequestProcessInfo is null");
@@ -126,20 +126,20 @@ public class SmartBoostTask extends AsyncTask<Long, Void, Long> {
         }
         LogUtil.logDebug("SmartBoostAsyncTask", "onPostExecute + [" + requestInfo.label
                 + "] pkg=[" + requestInfo.packageName + "] ["
-                + RamSizeUtil.formatSize(service, requestInfo.memorySize) + "] ramStr=["
+                + RamSizeUtil.formatFileSize(service, requestInfo.lastActiveTime) + "] ramStr=["
                 + ramStr + "]");
 
         // Toasts only when more than 512000 (500*1024) was freed. The requester must also have at
-        // least 209715200 (200*1024*1024) or be a protected package.
+        // least 209715200 (200*1024*1024) or be a game.
         if (result > 500 * 1024
-                && (requestInfo.memorySize >= 200 * 1024 * 1024
-                || (AppInfoServiceController.getInstance().isProtectedPackage(requestInfo.packageName)))) {
+                && (requestInfo.lastActiveTime >= 200 * 1024 * 1024
+                || (AppInfoServiceController.getInstance().isGameApp(requestInfo.label)))) {
             String toast_old_str = service.getString(R.string.sb_toast_new);
             String toast_Str = new StringBuffer(String.format(toast_old_str, ramStr)).toString();
             LogUtil.logInfo("SmartBoostAsyncTask", toast_Str);
 
             Context c = service;
-            ToastUtil.showToast(c, toast_Str);
+            DateUtils.showToast(c, toast_Str);
         }
     }
 

@@ -17,7 +17,6 @@ import com.htc.pitroad.util.ActionBarUtil;
 import com.htc.pitroad.util.LogUtil;
 import com.htc.pitroad.bi.BiBuilders;
 import com.htc.pitroad.bi.BiLogger;
-import com.htc.pitroad.bi.TrackerWrapper;
 import com.htc.pitroad.bi.events.catalog.EventCatalog;
 import com.htc.pitroad.bi.activity.ActivityNames;
 import com.htc.pitroad.boost.adapter.BoostCheckListener;
@@ -102,9 +101,9 @@ public class PhoneBoostScanningActivity extends BoostBaseActivity implements Boo
 
     radarPanel = (RadarPanel) findViewById(R.id.manualBoostPanel);
     // Shows zero in a readable unit before any scan data arrives.
-    ProcessWeight currentRamSize = RamSizeUtil.getReadableSize(this, 0L);
+    ProcessWeight currentRamSize = RamSizeUtil.normalizeRamSize(this, 0L);
     this.suffixText = currentRamSize.name;
-    radarPanel.setMainText(RamSizeUtil.formatValue(currentRamSize.score));
+    radarPanel.setMainText(RamSizeUtil.formatSizeValue(currentRamSize.score));
     radarPanel.setSuffixText(currentRamSize.name);
     radarPanel.setBottomText(titleText);
     backgroundImage = (ImageView) findViewById(R.id.manualBoostScannBG);
@@ -173,7 +172,7 @@ public class PhoneBoostScanningActivity extends BoostBaseActivity implements Boo
       .setPrdCategory(EventCatalog.BoostEvents.BOOST)
       .setAction(EventCatalog.BoostEvents.STOP_SCAN))
       .setValueFlag("add_value_flag", Long.valueOf(1L));
-    BiLogger.getInstance(this).sendEvent(event);
+    BiLogger.getInstance(this).saveAccumEvent(event);
 
     AdHelper.getInstance().clearAd();
     stopPressed = true;
@@ -194,12 +193,12 @@ public class PhoneBoostScanningActivity extends BoostBaseActivity implements Boo
       }
 
       BoostPrefs.putLong(getApplication(), "boost_last_clean_time", System.currentTimeMillis());
-      BoostPrefs.saveRecord(getApplication(), "");
+      BoostPrefs.setTmpKilledApps(getApplication(), "");
       BiBuilders.PrdAccumEventBuilder event = ((BiBuilders.PrdAccumEventBuilder) new BiBuilders.PrdAccumEventBuilder()
         .setPrdCategory(EventCatalog.BoostEvents.BOOST)
         .setAction(EventCatalog.BoostEvents.CLEAN))
         .setValueFlag("add_value_flag", Long.valueOf(1L));
-      BiLogger.getInstance(this).sendEvent(event);
+      BiLogger.getInstance(this).saveAccumEvent(event);
 
       LogUtil.logDebug("PhoneBoostScanningActivity", "User click boost in manual boost: free ram(Byte) " + freedMemory);
       startBoost(freedMemory);
@@ -464,8 +463,8 @@ public class PhoneBoostScanningActivity extends BoostBaseActivity implements Boo
     listView.setEnabled(true);
     freedMemory = freeMem;
 
-    ProcessWeight ramSize = RamSizeUtil.getReadableSize(this, freedMemory);
-    radarPanel.setMainText(RamSizeUtil.formatValue(ramSize.score));
+    ProcessWeight ramSize = RamSizeUtil.normalizeRamSize(this, freedMemory);
+    radarPanel.setMainText(RamSizeUtil.formatSizeValue(ramSize.score));
     radarPanel.setSuffixText(ramSize.name);
     radarPanel.setBottomText(getString(R.string.phone_boost_activity_items_list_raw_mem_notice));
     radarPanel.fadeOutRotation();
@@ -505,11 +504,11 @@ public class PhoneBoostScanningActivity extends BoostBaseActivity implements Boo
 
   @Override
   public TrackerWrapper getWrapper() {
-    return new TrackerWrapper(ActivityNames.Boost.PHONE_BOOST);
+    return new TrackerWrapper(ActivityNames.ActivityName.name);
   }
 
   private void startIntroAnimation() {
-    radarPanel.reset();
+    radarPanel.slideTextOut();
     // Intro: the radar and background scale from 0.25 to 1 while the background fades out. A 1000
     // ms timer then starts the scan.
     scaleAnimator = ValueAnimator.ofFloat(0.25f, 1.0f);

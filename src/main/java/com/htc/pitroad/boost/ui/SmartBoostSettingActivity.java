@@ -16,10 +16,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.htc.lib1.cc.widget.PopupBubbleWindow;
-import com.htc.lib1.cc.widget.c;
+import com.htc.lib1.cc.widget.ActionBarHelper;
+import com.htc.lib1.cc.widget.quicktips.QuickTipPopup;
 import com.htc.pitroad.R;
 import com.htc.pitroad.bi.activity.ActivityNames;
-import com.htc.pitroad.bi.TrackerWrapper;
 import com.htc.pitroad.boost.adapter.KilledProcessAdapter;
 import com.htc.pitroad.boost.model.AppProcessKilledInfo;
 import com.htc.pitroad.boost.model.ProcessWeight;
@@ -61,7 +61,7 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
     private KilledProcessAdapter historyAdapter = null;
     private List<Long> historyDates = new ArrayList();
     private HashMap<Long, List<AppProcessKilledInfo>> processesByDate = new HashMap();
-    private c actionBarHelper = null;
+    private ActionBarHelper actionBarHelper = null;
     private LoadHistoryTask loadTask = null;
     private TextView monthlyAmountText = null;
     private TextView suggestionText = null;
@@ -69,7 +69,7 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
     private ValueAnimator scaleAnimator = null;
     private ValueAnimator alphaAnimator = null;
     private ValueAnimator translateAnimator = null;
-    private com.htc.lib1.cc.widget.quicktips.a_2 quickTips;
+    private QuickTipPopup quickTips;
     private boolean smartBoostEnabled;
 
     @SuppressWarnings("deprecation")
@@ -96,9 +96,9 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
         this.radarPanel = (RadarDotPanel) findViewById(R.id.smartBoostPanel);
         this.radarPanel.setBottomText(getString(R.string.sb_radarpanel_bottom_title));
         // Shows a formatted zero until the history load finishes and replaces it.
-        ProcessWeight bestSize = RamSizeUtil.getSizeWithUnit(this, 0);
-        this.radarPanel.setMainText(RamSizeUtil.formatValue(bestSize.value));
-        this.radarPanel.setSuffixText(bestSize.unit);
+        ProcessWeight bestSize = RamSizeUtil.normalizeRamSize(this, 0);
+        this.radarPanel.setMainText(RamSizeUtil.formatSizeValue(bestSize.score));
+        this.radarPanel.setSuffixText(bestSize.name);
         this.scanBackground = (ImageView) findViewById(R.id.smartBoostScanBG);
         this.monthlyAmountText = (TextView) findViewById(R.id.sb_monthly_amounted);
         this.suggestionText = (TextView) findViewById(R.id.text_show_suggestion_msg);
@@ -111,7 +111,7 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
      * below over 700 ms.
      */
     private void startAnimations() {
-        radarPanel.startIntroAnimation();
+        radarPanel.slideTextOut();
         scaleAnimator = ValueAnimator.ofFloat(0.25f, 1);
         scaleAnimator.setDuration(1000);
         scaleAnimator.setInterpolator(new ExpoOutInterpolator());
@@ -189,7 +189,7 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
             loadTask.cancel(true);
             loadTask = null;
         }
-        quickTips.h();
+        quickTips.dismiss();
         cancelAnimations();
         super.onDestroy();
     }
@@ -200,7 +200,7 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
         // The history load starts here, not in onCreate, because the action bar progress indicator
         // it turns on is only available once the menu is created. Each call starts a new task and
         // replaces loadTask.
-        actionBarHelper.a().setProgressVisibility(View.VISIBLE);
+        actionBarHelper.getContainer().setProgressVisibility(View.VISIBLE);
         startLoading();
         return true;
     }
@@ -231,20 +231,20 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
     }
 
     private void initQuickTips() {
-        quickTips = new com.htc.lib1.cc.widget.quicktips.a_2(SmartBoostSettingActivity.this);
-        quickTips.f(true);
-        quickTips.a(this.getString(R.string.sub_title_activity_smart_boost));
-        quickTips.a((Drawable) null);
+        quickTips = new QuickTipPopup(SmartBoostSettingActivity.this);
+        quickTips.setCloseVisible(true);
+        quickTips.setText(this.getString(R.string.sub_title_activity_smart_boost));
+        quickTips.setImage((Drawable) null);
         quickTips.g(2);
-        quickTips.a((byte) 0);
-        quickTips.a(getResources().getColor(R.color.smartboost_quick_tips));
+        quickTips.setPosition((byte) 0);
+        quickTips.setThemeColor(getResources().getColor(R.color.smartboost_quick_tips));
         quickTips.a(new PopupBubbleWindow.a_2() {
 
             @Override
             public void onDismiss() {
                 // Dismissing the tip turns it off in preferences, so applyResult shows it only
                 // until the first dismissal.
-                BoostPrefs.setQuickTipEnabled(SmartBoostSettingActivity.this, false);
+                BoostPrefs.setShowQuickTips(SmartBoostSettingActivity.this, false);
             }
         });
     }
@@ -259,11 +259,11 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
             LogUtil.logDebug(TAG, "mRadarDotPanel is null");
         } else {
             if (isSmartBoosting) {
-                this.radarPanel.showEnabledState();
+                this.radarPanel.startScanning();
                 if (null != monthlyAmountText)
                     monthlyAmountText.setVisibility(View.VISIBLE);
             } else {
-                this.radarPanel.showDisabledState();
+                this.radarPanel.stopScanning();
                 if (null != monthlyAmountText)
                     monthlyAmountText.setVisibility(View.INVISIBLE);
             }
@@ -326,11 +326,11 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
                 Calendar cdPreData = Calendar.getInstance();
                 if (isCancelled())
                     return new TimeRange(-1, 0);
-                // Ascending killedTime keeps entries from the same day next to each other, which
+                // Ascending killedAt keeps entries from the same day next to each other, which
                 // the grouping below depends on.
                 Collections.sort(infoList, new Comparator<AppProcessKilledInfo>() {
                     public int compare(AppProcessKilledInfo arg0, AppProcessKilledInfo arg1) {
-                        return arg0.killedTime > arg1.killedTime ? 1 : (arg0.killedTime == arg1.killedTime) ? 0 : -1;
+                        return arg0.killedAt > arg1.killedAt ? 1 : (arg0.killedAt == arg1.killedAt) ? 0 : -1;
                     }
                 });
                 int size = infoList.size();
@@ -338,11 +338,11 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
                     if (isCancelled())
                         return new TimeRange(-1, 0);
                     AppProcessKilledInfo one = infoList.get(i);
-                    results.totalSize += one.releasedSize;
-                    curDatatime = one.killedTime;
+                    results.totalSize += one.memorySize;
+                    curDatatime = one.killedAt;
                     cdCurData.setTimeInMillis(curDatatime);
-                    if (DateUtils.isInCurrentPeriod(cdCurData)) {
-                        results.periodSize += one.releasedSize;
+                    if (DateUtils.isSameDay(cdCurData)) {
+                        results.periodSize += one.memorySize;
                     }
                     // preDatatime starts at 0, so the first entry always opens a group. After
                     // that, a group ends when the day of month differs from the group's first
@@ -377,7 +377,7 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
                                 // from its label. When it does not, appName is left unchanged and
                                 // the launcher icon is used.
                                 one.icon = null;
-                                one.appName = appInfo.loadLabel(pm).toString();
+                                one.label = appInfo.loadLabel(pm).toString();
                             } catch (PackageManager.NameNotFoundException e) {
                                 LogUtil.logError(TAG,
                                         "Not found related package to use the default icon and orignal app name !");
@@ -393,7 +393,7 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
                         try {
                             ApplicationInfo appInfo = pm.getApplicationInfo(one.packageName, 0);
                             one.icon = null;
-                            one.appName = appInfo.loadLabel(pm).toString();
+                            one.label = appInfo.loadLabel(pm).toString();
                         } catch (PackageManager.NameNotFoundException e) {
                             LogUtil.logError(TAG,
                                     "Not found related package to use the default icon and orignal app name !");
@@ -416,10 +416,10 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
                     return new TimeRange(-1, 0);
                 Collection<List<AppProcessKilledInfo>> collections = processesByDate.values();
                 for (List<AppProcessKilledInfo> killedInfos : collections) {
-                    // Within each day, the largest releasedSize comes first.
+                    // Within each day, the largest memorySize comes first.
                     Collections.sort(killedInfos, new Comparator<AppProcessKilledInfo>() {
                         public int compare(AppProcessKilledInfo arg0, AppProcessKilledInfo arg1) {
-                            return arg0.releasedSize < arg1.releasedSize ? 1 : (arg0.releasedSize == arg1.releasedSize) ? 0 : -1;
+                            return arg0.memorySize < arg1.memorySize ? 1 : (arg0.memorySize == arg1.memorySize) ? 0 : -1;
                         }
                     });
                 }
@@ -442,9 +442,9 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
                     // The transparent placeholder matches progressLayout's height, so the parallax
                     // header keeps the radar area's space.
                     noHistoryView.setParallaxViewPair(createHeaderPlaceholder(), progressLayout);
-                    ProcessWeight bestSize = RamSizeUtil.getSizeWithUnit(SmartBoostSettingActivity.this, 0);
-                    radarPanel.setMainText(RamSizeUtil.formatValue(bestSize.value));
-                    radarPanel.setSuffixText(bestSize.unit);
+                    ProcessWeight bestSize = RamSizeUtil.normalizeRamSize(SmartBoostSettingActivity.this, 0);
+                    radarPanel.setMainText(RamSizeUtil.formatSizeValue(bestSize.score));
+                    radarPanel.setSuffixText(bestSize.name);
                     setWeeklyText(monthlyAmountText, 0);
                     noHistoryView.setVisibility(View.VISIBLE);
                     historyList.setVisibility(View.GONE);
@@ -452,13 +452,13 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
                 } else {
                     // The radar shows the current-period size, while the text below it shows the
                     // overall total.
-                    ProcessWeight bestSize = RamSizeUtil.getSizeWithUnit(SmartBoostSettingActivity.this, range.periodSize);
+                    ProcessWeight bestSize = RamSizeUtil.normalizeRamSize(SmartBoostSettingActivity.this, range.periodSize);
                     noHistoryView.setParallaxView(createHeaderPlaceholder());
                     noHistoryView.setVisibility(View.GONE);
                     historyList.setVisibility(View.VISIBLE);
                     historyList.setParallaxView(progressLayout);
-                    radarPanel.setMainText(RamSizeUtil.formatValue(bestSize.value));
-                    radarPanel.setSuffixText(bestSize.unit);
+                    radarPanel.setMainText(RamSizeUtil.formatSizeValue(bestSize.score));
+                    radarPanel.setSuffixText(bestSize.name);
                     setWeeklyText(monthlyAmountText, range.totalSize);
                     totalReleased = range.totalSize;
                     historyAdapter.notifyDataSetChanged();
@@ -480,11 +480,11 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
                         historyList.expandGroup(0, false);
                     }
                 }
-                actionBarHelper.a().setProgressVisibility(View.GONE);
+                actionBarHelper.getContainer().setProgressVisibility(View.GONE);
                 // Runs after totalReleased is set, because updateHistoryVisibility reads it.
                 updateViews(smartBoostEnabled);
-                if (BoostPrefs.isQuickTipEnabled(SmartBoostSettingActivity.this)) {
-                    quickTips.c(actionBarHelper.a().findViewById(R.id.primary));
+                if (BoostPrefs.isShowQuickTips(SmartBoostSettingActivity.this)) {
+                    quickTips.showAsDropDown(actionBarHelper.getContainer().findViewById(R.id.primary));
                 }
             } catch (Exception e) {
                 LogUtil.logException(TAG, "Neglect no-need check exception in UI thread!", e);
@@ -519,17 +519,17 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
         // A positive size is fully formatted. Zero or less is built from value plus unit, the same
         // way the radar panel shows it.
         if (size > 0) {
-            ramSize = RamSizeUtil.formatSize(this, size);
+            ramSize = RamSizeUtil.formatFileSize(this, size);
         } else {
-            ProcessWeight bestSize = RamSizeUtil.getSizeWithUnit(this, 0);
-            ramSize = RamSizeUtil.formatValue(bestSize.value) + bestSize.unit;
+            ProcessWeight bestSize = RamSizeUtil.normalizeRamSize(this, 0);
+            ramSize = RamSizeUtil.formatSizeValue(bestSize.score) + bestSize.name;
         }
         LogUtil.logDebug(TAG, "setWeeklyText ramStr=" + ramSize);
         textView.setText(String.format(template, ramSize));
     }
 
     @Override
-    public TrackerWrapper getTrackerInfo() {
-        return new TrackerWrapper(ActivityNames.SmartBoostSetting.pageName);
+    public TrackerWrapper getWrapper() {
+        return new TrackerWrapper(ActivityNames.SmartBoostSetting.name);
     }
 }

@@ -11,13 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.htc.lib1.cc.d.d;
+import com.htc.lib1.cc.widget.ActionBarHelper;
 import com.htc.lib1.cc.widget.ActionBarSearch;
 import com.htc.lib1.cc.widget.b;
-import com.htc.lib1.cc.widget.c;
-import com.htc.lib1.cc.widget.e;
+import com.htc.lib1.cc.widget.SimpleActionBarDropDown;
 import com.htc.pitroad.R;
 import com.htc.pitroad.bi.activity.ActivityNames;
-import com.htc.pitroad.bi.TrackerWrapper;
 import com.htc.pitroad.boost.whitelist.WhiteListAddFragment;
 import com.htc.pitroad.boost.whitelist.WhiteListManageFragment;
 import com.htc.pitroad.boost.whitelist.WhiteListRemoveFragment;
@@ -39,8 +38,8 @@ public class WhiteListManageActivity extends BoostBaseActivity {
     String TAG = "WhiteListManageActivity";
     private Fragment listFragment = null;
     private Fragment addOrRemoveFragment = null;
-    private c actionBarHelper = null;
-    private e titleBar = null;
+    private ActionBarHelper actionBarHelper = null;
+    private SimpleActionBarDropDown titleBar = null;
     private ActionBarSearch searchBar = null;
 
     @Override
@@ -50,7 +49,7 @@ public class WhiteListManageActivity extends BoostBaseActivity {
         d.a(AppMgrThemeColors.getInstance(getApplicationContext()));
         ActionBarUtil.createThemeContext(this);
         actionBarHelper = ActionBarUtil.createActionBar(this, true, true);
-        titleBar = new e(this);
+        titleBar = new SimpleActionBarDropDown(this);
         titleBar.setPrimaryText((String) getTitle());
         searchBar = new ActionBarSearch(this);
         searchBar.setClearIconVisibility(View.VISIBLE);
@@ -141,8 +140,8 @@ public class WhiteListManageActivity extends BoostBaseActivity {
     }
 
     @Override
-    public TrackerWrapper getTrackerInfo() {
-        return new TrackerWrapper(ActivityNames.WhiteListManage.pageName);
+    public TrackerWrapper getWrapper() {
+        return new TrackerWrapper(ActivityNames.WhiteListManage.name);
     }
 
     public void popFragment() {
@@ -154,22 +153,22 @@ public class WhiteListManageActivity extends BoostBaseActivity {
     }
 
     public b getActionBarContainer() {
-        return this.actionBarHelper.a();
+        return this.actionBarHelper.getContainer();
     }
 
     public void showSearchBar() {
-        b ab = this.actionBarHelper.a();
+        b ab = this.actionBarHelper.getContainer();
         // Clears any centered view first, so the centered slot holds only the search bar or only
         // the title bar.
         removeCenteredChildren(ab);
         searchBar.getAutoCompleteTextView().setText("");
-        ab.d(detachFromParent(searchBar));
+        ab.addCenterView(detachFromParent(searchBar));
     }
 
     public void showTitleBar() {
-        b ab = this.actionBarHelper.a();
+        b ab = this.actionBarHelper.getContainer();
         removeCenteredChildren(ab);
-        ab.d(detachFromParent(titleBar));
+        ab.addCenterView(detachFromParent(titleBar));
     }
 
     /**

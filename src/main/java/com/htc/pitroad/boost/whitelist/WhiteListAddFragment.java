@@ -31,24 +31,24 @@ public class WhiteListAddFragment extends AbstractWhiteListFragment {
 	protected void performAction() {
 		// The white list is stored as package names separated by "#"
 		StringBuilder sb = new StringBuilder(
-				BoostPrefs.getWhitelist(activity));
+				BoostPrefs.getWhiteList(activity));
 		for (String packageName : selectedItems) {
 			// Every entry ends with "#". For example, "a#" plus b gives "a#b#". Duplicates are not
 			// checked for here.
 			sb.append(packageName).append("#");
 			// Sends one analytics event per added package, with value 1.
-			PrdAccumEventBuilder builder = new PrdAccumEventBuilder()
+			PrdAccumEventBuilder builder = ((PrdAccumEventBuilder) new PrdAccumEventBuilder()
 					.setPrdCategory(WhiteListEvents.WHITE_LIST_MANAGE)
 					.setAction(WhiteListEvents.ADD_SKIPPED_APP)
-					.setLabel(new BaseStringValue(packageName))
+					.setLabel(new BaseStringValue(packageName)))
 					.setValueFlag(
 							"add_value_flag",
                             (long) 1);
-			BiLogger.getInstance(activity).sendEvent(builder);
+			BiLogger.getInstance(activity).saveAccumEvent(builder);
 		}
 		LogUtil.logDebug("WhiteListAddFragment",
 				"Current white list are " + sb.toString());
-		BoostPrefs.setWhitelist(activity, sb.toString());
+		BoostPrefs.setWhiteList(activity, sb.toString());
 		// split drops trailing empty strings, so "a#b#" gives [a, b]. This keeps the activity's
 		// ignored list in line with the stored list.
 		activity.setIgnoredPackages(sb.toString().split("#"));

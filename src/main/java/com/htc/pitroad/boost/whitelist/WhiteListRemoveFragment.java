@@ -30,7 +30,7 @@ public class WhiteListRemoveFragment extends AbstractWhiteListFragment {
 	protected void performAction() {
 		// The new list is built from scratch and replaces the stored value.
 		StringBuilder sb = new StringBuilder("");
-		String oldList = BoostPrefs.getWhitelist(activity);
+		String oldList = BoostPrefs.getWhiteList(activity);
 		// An empty stored list splits to [""]. The isEmpty check below skips that entry.
 		String[] oldArray = oldList.split("#");
 		// Keep every stored package that was not selected for removal
@@ -45,17 +45,17 @@ public class WhiteListRemoveFragment extends AbstractWhiteListFragment {
 
 		// Sends one event per selected package, whether or not it was in the stored list.
 		for (String packageName : selectedItems) {
-			PrdAccumEventBuilder builder = new PrdAccumEventBuilder()
+			PrdAccumEventBuilder builder = ((PrdAccumEventBuilder) new PrdAccumEventBuilder()
 					.setPrdCategory(WhiteListEvents.WHITE_LIST_MANAGE)
 					.setAction(WhiteListEvents.REMOVE_SKIPPED_APP)
-					.setLabel(new BaseStringValue(packageName))
+					.setLabel(new BaseStringValue(packageName)))
 					.setValueFlag("add_value_flag",
                             (long) 1);
-			BiLogger.getInstance(activity).sendEvent(builder);
+			BiLogger.getInstance(activity).saveAccumEvent(builder);
 		}
 		LogUtil.logDebug("WhiteListRemoveFragment",
 				"Current white list are " + sb.toString());
-		BoostPrefs.setWhitelist(activity, sb.toString());
+		BoostPrefs.setWhiteList(activity, sb.toString());
 		// Same split as the add screen: trailing "#" yields no empty element.
 		activity.setIgnoredPackages(sb.toString().split("#"));
 	}

@@ -30,7 +30,7 @@ public class JunkSizeEstimator implements CacheDataManager.ScanListener, FileDat
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "HSP_BOOST_JUNK_01");
-        // The lock is not reference counted, so the single release in onFileScanFinished frees it.
+        // The lock is not reference counted, so the single release in onScanFinished2 frees it.
         // The 5-minute timeout frees it if the scans never finish.
         wakeLock.setReferenceCounted(false);
         wakeLock.acquire(TimeUnit.MINUTES.toMillis(5));
@@ -41,7 +41,7 @@ public class JunkSizeEstimator implements CacheDataManager.ScanListener, FileDat
     }
 
     @Override
-    public void onCacheScanStart() {
+    public void onScanStart3() {
         LogUtil.logDebug("JunkSizeEstimator", "onCacheScanStart");
     }
 
@@ -60,7 +60,7 @@ public class JunkSizeEstimator implements CacheDataManager.ScanListener, FileDat
     }
 
     @Override
-    public void onFileScanStart() {
+    public void onScanStart2() {
         LogUtil.logDebug("JunkSizeEstimator", "onFileScanStart");
     }
 
@@ -69,7 +69,7 @@ public class JunkSizeEstimator implements CacheDataManager.ScanListener, FileDat
     }
 
     @Override
-    public void onFileScanFinished(long fileSize) {
+    public void onScanFinished2(long fileSize) {
         LogUtil.logDebug("JunkSizeEstimator", "onFileScanFinish:" + fileSize);
         totalSize += fileSize;
 

@@ -87,13 +87,13 @@ public class ScheduledScanReceiver extends WakefulBroadcastReceiver {
 
 
     /**
-     * Starts all checks at most once per calendar day. ScheduleTaskExecutor.alwaysLowStorage
+     * Starts all checks at most once per calendar day. ScheduleTaskExecutor.ALWAYS_LOW_STORAGE
      * bypasses the daily limit.
      */
     private void triggerScheduledScan(Context context) {
         LogUtil.logDebug(TAG, "scheduledScan+");
         long curDate = System.currentTimeMillis();
-        if (isTriggeredToday(context, curDate) && !ScheduleTaskExecutor.alwaysLowStorage) {
+        if (isTriggeredToday(context, curDate) && !ScheduleTaskExecutor.ALWAYS_LOW_STORAGE) {
             // ignore trigger if it was already triggered today
             LogUtil.logDebug(TAG, "scheduledScan triggered once per day and stop trigger.");
             return;
@@ -118,7 +118,7 @@ public class ScheduledScanReceiver extends WakefulBroadcastReceiver {
 
         // Stores the time the checks were launched, not when they finished. isTriggeredToday
         // compares against this value.
-        AISBPreferences.setLastTriggerDate(context, System.currentTimeMillis());
+        AISBPreferences.setTriggeredTimePst(context, System.currentTimeMillis());
         LogUtil.logDebug(TAG, "scheduledScan- scan finished");
     }
 
@@ -130,9 +130,9 @@ public class ScheduledScanReceiver extends WakefulBroadcastReceiver {
         LogUtil.logDebug(TAG, "isSameWithLastTriggeredDate+");
         // The default of 0 means no scan has been recorded. The epoch day can never match today,
         // so the first scan always runs.
-        long lastTriggeredDate = AISBPreferences.getLastTriggerDate(context, 0L);
-        LogUtil.logDebug(TAG, "cur=[" + curDate + "] " + DateUtils.toDateString(curDate)
-                + " last trigger date=[" + lastTriggeredDate + "] " + DateUtils.toDateString(lastTriggeredDate));
-        return DateUtils.isSameDay(curDate, lastTriggeredDate);
+        long lastTriggeredDate = AISBPreferences.getTriggeredTimePst(context, 0L);
+        LogUtil.logDebug(TAG, "cur=[" + curDate + "] " + DateUtils.formatDateTime(curDate)
+                + " last trigger date=[" + lastTriggeredDate + "] " + DateUtils.formatDateTime(lastTriggeredDate));
+        return DateUtils.isSameDayMillis(curDate, lastTriggeredDate);
     }
 }

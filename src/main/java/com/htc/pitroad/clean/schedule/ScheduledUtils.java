@@ -99,7 +99,7 @@ public class ScheduledUtils {
     public static boolean isRareAppTriggeredInWeek(Context context) {
         // A default of 0 means nothing was saved yet. The difference then far exceeds 7 days, so
         // the first run is allowed.
-        long lastTriggeredTime = AISBPreferences.getLastTriggeredTime(context, 0);
+        long lastTriggeredTime = AISBPreferences.getRarelyUsedAppNotifyTriggeredTime(context, 0);
         long currentTime = System.currentTimeMillis();
         boolean bInADay = false;
 
@@ -125,6 +125,6 @@ public class ScheduledUtils {
         long currentTime = System.currentTimeMillis();
         LogUtil.logDebug(TAG, "setNewLastRarelyAppTriggeredTime new triggered tim=["
                 + DateUtils.formatDateTime(currentTime) + "]");
-        AISBPreferences.setLastTriggeredTime(context, currentTime);
+        AISBPreferences.setRarelyUsedAppNotifyTriggeredTime(context, currentTime);
     }
 }

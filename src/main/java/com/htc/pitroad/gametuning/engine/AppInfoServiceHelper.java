@@ -57,7 +57,7 @@ public class AppInfoServiceHelper implements ServiceConnection {
             try {
                 if (callback != null) {
                     if (this.service != null) {
-                        this.service.registerCallback(callback);
+                        this.service.registerAppInfoCallBack(callback);
 
                         // After registering, a marker with package name "APPINFO_SERVICE_BINDED"
                         // and timestamp -1 goes straight to the callback. Receivers tell it apart
@@ -135,7 +135,7 @@ public class AppInfoServiceHelper implements ServiceConnection {
                     // The callback is dropped here. A later bind needs setCallback first, or
                     // onServiceConnected logs "callback is null" and registers nothing.
                     if (callback != null) {
-                        service.unregisterCallback(callback);
+                        service.unRegisterAppInfoCallBack(callback);
                         callback = null;
                     }
                 } catch (RemoteException e) {
@@ -159,7 +159,7 @@ public class AppInfoServiceHelper implements ServiceConnection {
             Log.e(tag, "binder is null");
         } else {
             try {
-                packageNames = service.getInstalledPackages();
+                packageNames = service.getGameAppList();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -172,7 +172,7 @@ public class AppInfoServiceHelper implements ServiceConnection {
             Log.e(tag, "binder is null");
         } else {
             try {
-                service.setAutoStart(pkgName, enabled);
+                service.setGameTuning(pkgName, enabled);
 
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -189,7 +189,7 @@ public class AppInfoServiceHelper implements ServiceConnection {
             Log.e(tag, "binder is null");
         } else {
             try {
-                appStatus = service.getIndexOf(packageName);
+                appStatus = service.getGameTuning(packageName);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -203,7 +203,7 @@ public class AppInfoServiceHelper implements ServiceConnection {
             Log.e(tag, "binder is null");
         } else {
             try {
-                count = service.getTotalCount();
+                count = service.getFirstLaunchStatus();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -216,7 +216,7 @@ public class AppInfoServiceHelper implements ServiceConnection {
             Log.e(tag, "binder is null");
         } else {
             try {
-                service.clearData();
+                service.refresh();
 
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -225,7 +225,7 @@ public class AppInfoServiceHelper implements ServiceConnection {
     }
 
     /**
-     * Returns the service's getUptime value for the package, or 0.
+     * Returns the service's getGameTuningCount value for the package, or 0.
      */
     public synchronized long getAppSize(String pkgName) {
         long size = 0;
@@ -233,7 +233,7 @@ public class AppInfoServiceHelper implements ServiceConnection {
             Log.e(tag, "binder is null");
         } else {
             try {
-                size = service.getUptime(pkgName);
+                size = service.getGameTuningCount(pkgName);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -242,7 +242,7 @@ public class AppInfoServiceHelper implements ServiceConnection {
     }
 
     /**
-     * Returns the service's getDuration value for the package, or 0.
+     * Returns the service's getDevicesCount value for the package, or 0.
      */
     public synchronized long getAppDataSize(String pkgName) {
         long size = 0;
@@ -250,7 +250,7 @@ public class AppInfoServiceHelper implements ServiceConnection {
             Log.e(tag, "binder is null");
         } else {
             try {
-                size = service.getDuration(pkgName);
+                size = service.getDevicesCount(pkgName);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

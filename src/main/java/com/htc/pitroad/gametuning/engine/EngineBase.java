@@ -102,7 +102,7 @@ public abstract class EngineBase {
     protected abstract void onAttach(Activity activity);
 
     // make sure handler is accessible
-    private boolean ensureWorkerHandler() {
+    public boolean ensureWorkerHandler() {
         boolean return_val = false;
         // local copy of the worker thread
         final HandlerThread theThread = workerThread;

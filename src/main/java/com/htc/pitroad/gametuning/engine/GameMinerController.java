@@ -117,7 +117,7 @@ public class GameMinerController implements AppListLoaderBase.AppListCallback {
             if (!AppInfoServiceHelper.getInstance().isServiceBound()) {
 				Log.d(logTag, "[requestAppInfoList] isAppInfoServiceSupport true");
 
-                AppInfoServiceHelper.getInstance().setAppInfoIntegrateCallback(appInfoListener);
+                AppInfoServiceHelper.getInstance().setCallback(appInfoListener);
 				try {
 					AppInfoServiceHelper.getInstance().bindService(this.activity.getBaseContext());
 				} catch (Exception e) {
@@ -635,7 +635,7 @@ public class GameMinerController implements AppListLoaderBase.AppListCallback {
 	}
 
     @Override
-    public void onItemsLoaded(int itemType, AppItem[] itemList) {
+    public void onLoaded(int itemType, AppItem[] itemList) {
 
         // A null list is treated as empty, so the per-type steps and the loader chain still run.
         if (itemList == null) {

@@ -59,9 +59,11 @@ public class GameAppInstalledReceiver extends GameTuningReceiver {
                     GameTuningActivity.class);
             gameBoostIntent.putExtra("game_tuning_launch", "game notification");
             // Handed to NotificationUtil with the clear action, which this receiver handles by
-            // emptying both lists.
+            // emptying both lists. It names the receiver, since an implicit broadcast no longer
+            // reaches a manifest receiver from Android O on.
             Intent clearIntent = new Intent();
             clearIntent.setAction("com.htc.intent.action.NOTIFICATION_REMOVED");
+            clearIntent.setClass(context, GameTuningReceiver.class);
 
             String appName = intent.getStringExtra("app_name");
             String packageName = intent.getStringExtra("app_packagename");
@@ -142,9 +144,9 @@ public class GameAppInstalledReceiver extends GameTuningReceiver {
     }
 
     /**
-     * Returns 1 if a white list entry contains pkg, otherwise -1 if a black list entry does,
-     * otherwise 0; null pkg gives 0. The match is by substring, e.g. entry "com.a.game2" matches
-     * pkg "com.a.game".
+     * Returns 1 if pkg contains a white list entry, otherwise -1 if it contains a black list entry,
+     * otherwise 0; null pkg gives 0. The match is by substring, e.g. entry "com.htc." matches
+     * pkg "com.htc.game".
      */
     private int getRatingType(String pkg) {
         int rating = 0;
@@ -152,12 +154,12 @@ public class GameAppInstalledReceiver extends GameTuningReceiver {
             String[] packageNames = {pkg};
             RatingList mRating = null;
             mRating = new RatingList.Builder(packageNames)
-                    .setGameBlacklist(LocalPredefineList.getGameBlacklist())
-                    .setVersionBlacklist(LocalPredefineList.getVersionBlacklist())
+                    .setLocalWhiteList(LocalPredefineList.getGameBlacklist())
+                    .setLocalBlackList(LocalPredefineList.getVersionBlacklist())
                     .build();
             String[] mlist = mRating.getWhiteList();
             for (String wl : mlist) {
-                if (wl.contains(pkg)) {
+                if (pkg.contains(wl)) {
                     Log.d("GT GameAppInstalledReceiver", "rating in AEC : " + pkg);
                     rating = 1;
                     break;
@@ -166,7 +168,7 @@ public class GameAppInstalledReceiver extends GameTuningReceiver {
             if (rating == 0) {
                 mlist = mRating.getBlackList();
                 for (String bl : mlist) {
-                    if (bl.contains(pkg)) {
+                    if (pkg.contains(bl)) {
                         Log.d("GT GameAppInstalledReceiver", "rating in ADC : " + pkg);
                         rating = -1;
                         break;

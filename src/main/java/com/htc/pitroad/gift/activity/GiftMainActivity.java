@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.htc.lib1.cc.app.b;
 import com.htc.lib1.cc.d.d;
-import com.htc.lib1.cc.widget.c;
+import com.htc.lib1.cc.widget.ActionBarHelper;
 import com.htc.pitroad.R;
 import com.htc.pitroad.clean.appmanager.ui.AppMgrThemeColors;
 import com.htc.pitroad.gift.model.Gift;
@@ -35,7 +35,7 @@ public class GiftMainActivity extends Activity {
 
 	@SuppressLint("NewApi")
 	private b loadingDialog = null;
-	private c titleBar = null;
+	private ActionBarHelper titleBar = null;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -46,11 +46,11 @@ public class GiftMainActivity extends Activity {
 		
 		GiftUtils.removeShortcutBadge(getApplicationContext());
 
-		ActionBarUtil.applyActionBarTheme(this);
+		ActionBarUtil.createThemeContext(this);
 		d.a(AppMgrThemeColors.getInstance(getApplicationContext()));
 		titleBar = ActionBarUtil.createActionBar(this, true,
 				true);
-		titleView = (TextView) titleBar.a()
+		titleView = (TextView) titleBar.getContainer()
 				.findViewById(R.id.primary);
 	}
 
@@ -178,7 +178,7 @@ public class GiftMainActivity extends Activity {
 		// not be attached yet.
 		fragment.setGift2(gift);
 		titleView.setText(getResources().getString(fragment.getTitleRes()));
-		titleBar.a().setBackUpEnabled(fragment.isNavigable());
+		titleBar.getContainer().setBackUpEnabled(fragment.isNavigable());
 	}
 
 	@Override

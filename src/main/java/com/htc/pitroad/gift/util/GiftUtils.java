@@ -339,12 +339,12 @@ public class GiftUtils {
 
     public static void showShortcutBadge(Context context) {
         Log.d("[Gift]", "showShortcutBadger");
-        me.leolin.shortcutbadger.c.a(context, 1);
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, 1);
     }
 
     public static void removeShortcutBadge(Context context) {
         Log.d("[Gift]", "removeShortcutBadger");
-        me.leolin.shortcutbadger.c.a(context, 0);
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, 0);
     }
 
     public static void showWinnersNotification(Context context, Uri uri) {

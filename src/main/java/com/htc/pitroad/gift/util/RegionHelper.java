@@ -140,12 +140,12 @@ public class RegionHelper {
 		
 		final AdState state = new AdState();
 		final AdsConfiguration adsConfig = AdsConfiguration.fromResourceId(context, R.raw.pitroad_ad);
-		final AdConfig adconfig = new AdConfig.Builder(R.layout.result_ad_layout).setMainContainerId(R.id.result_ad_main_container)
-                .setMainImageId(R.id.result_ad_main_image)
-                .setIconId(R.id.result_ad_info_icon)
-                .setTitleId(R.id.result_ad_info_title)
-                .setBodyId(R.id.result_ad_info_body)
-                .setActionButtonId(R.id.result_ad_btn_action)
+		final AdConfig adconfig = new AdConfig.Builder(R.layout.result_ad_layout).setBodyId(R.id.result_ad_main_container)
+                .setCallToActionId(R.id.result_ad_main_image)
+                .setMediaId(R.id.result_ad_info_icon)
+                .setLayoutId(R.id.result_ad_info_title)
+                .setTitleId(R.id.result_ad_info_body)
+                .setIconId(R.id.result_ad_btn_action)
                 .build();
 		final NativeAd2 nativeAd = new NativeAd2(context, "gift_available_region", adconfig, adsConfig);
 		nativeAd.setListener(new AdListener() {

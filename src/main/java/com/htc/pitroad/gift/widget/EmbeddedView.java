@@ -18,7 +18,7 @@ import com.htc.pitroad.util.LogUtil;
 import com.htc.pitroad.gift.activity.GiftMainActivity;
 import com.htc.pitroad.gift.util.GiftUtils;
 import com.htc.pitroad.gift.model.Gift;
-import com.htc.pitroad.landingpage.card.LandingCard;
+import com.htc.pitroad.landingpage.ad.LandingPageAds;
 import com.htc.pitroad.landingpage.widget.awesomeslider.AwesomePagerLayout;
 import com.htc.pitroad.result.widget.cardimage.CardImageView;
 import com.htc.pitroad.result.widget.cardimage.CardShadowLayout;
@@ -59,7 +59,7 @@ public class EmbeddedView extends RelativeLayout {
     private void initViews(Context context) {
         // The tag is the card type's enum name, so code that finds cards by tag matches on that
         // string.
-        setTag(LandingCard.CardType.HTC_EVENT_AD.name());
+        setTag(LandingPageAds.AdType.HTC_EVENT_AD.name());
         LayoutInflater.from(context).inflate(R.layout.gift_embedded_view_container, this, true);
         titleView = (TextView) findViewById(R.id.result_ad_info_title);
         bodyView = (TextView) findViewById(R.id.result_ad_info_body);
@@ -131,7 +131,7 @@ public class EmbeddedView extends RelativeLayout {
                     public void onClick(View view) {
                         // Uses the gift passed to this call, not the field, so each later setGift
                         // call must install its own listener.
-                        GiftUtils.showComingDialog(getActivity(),gift.getResultUri());
+                        GiftUtils.openUri(getActivity(),gift.getResultUri());
                     }
                 });
                 break;

@@ -7,12 +7,12 @@ import android.preference.Preference;
 import android.widget.FrameLayout;
 
 import com.htc.lib1.cc.d.d;
-import com.htc.lib1.cc.widget.c;
-import com.htc.lib1.cc.widget.e;
+import com.htc.lib1.cc.widget.SimpleActionBarDropDown;
 import com.htc.pitroad.R;
 import com.htc.pitroad.appminer.appevent.AppInfoNotifier;
 import com.htc.pitroad.bi.TrackerProvider;
-import com.htc.pitroad.bi.tracking.activity.ActivityTracking;
+import com.htc.pitroad.bi.activity.ActivityNames;
+import com.htc.pitroad.bi.events.TypedValues;
 import com.htc.pitroad.clean.appmanager.ui.AppMgrThemeColors;
 import com.htc.pitroad.landingpage.helper.ActionBarHelper;
 import com.htc.pitroad.landingpage.helper.PrefsHelper;
@@ -28,7 +28,7 @@ public class LandingPageSettings extends Activity implements TrackerProvider {
     private SettingsFragment settingsFragment;
     private AboutFragment aboutFragment;
     private FrameLayout fragmentContainer;
-    private c actionBar;
+    private com.htc.lib1.cc.widget.ActionBarHelper actionBar;
     private AmazingBackground amazingBackground;
     /**
      * Static, so the value is shared by every instance of this activity and survives a new
@@ -95,7 +95,7 @@ public class LandingPageSettings extends Activity implements TrackerProvider {
 
         settingsFragment = new SettingsFragment();
         aboutFragment = new AboutFragment();
-        settingsFragment.setPreferenceClickHandler(preferenceClickListener);
+        settingsFragment.setAboutFragment(preferenceClickListener);
         fragmentContainer = (FrameLayout) findViewById(R.id.landingpage_setting_container);
         amazingBackground = (AmazingBackground) findViewById(R.id.landingpage_setting_amazing_background);
 
@@ -153,7 +153,7 @@ public class LandingPageSettings extends Activity implements TrackerProvider {
 
     @Override
     public TrackerWrapper getWrapper() {
-        String pageName = ActivityTracking.ActivityNames.LandingPageSettings2.name;
+        TypedValues.StringValue pageName = ActivityNames.LandingPageSettings2.name;
         return new TrackerWrapper(pageName);
     }
 
@@ -208,9 +208,9 @@ public class LandingPageSettings extends Activity implements TrackerProvider {
 
     private void setSettingsTitle(){
         if (actionBar != null) {
-            e e = new  e(getApplicationContext());
-            actionBar.a().removeViewAt(1);
-            actionBar.a().d(e);
+            SimpleActionBarDropDown e = new  SimpleActionBarDropDown(getApplicationContext());
+            actionBar.getContainer().removeViewAt(1);
+            actionBar.getContainer().addCenterView(e);
             e.setPrimaryText(getTitle().toString());
         }
     }
@@ -223,9 +223,9 @@ public class LandingPageSettings extends Activity implements TrackerProvider {
             // empty, or substring(0, 1) throws.
             String str =cat.substring(0, 1) + cat.substring(1).toLowerCase() +
                     " " + getString(R.string.app_name);
-            e e = new  e(getApplicationContext());
-            actionBar.a().removeViewAt(1);
-            actionBar.a().d(e);
+            SimpleActionBarDropDown e = new  SimpleActionBarDropDown(getApplicationContext());
+            actionBar.getContainer().removeViewAt(1);
+            actionBar.getContainer().addCenterView(e);
             e.setPrimaryText(str);
         }
     }

@@ -15,10 +15,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.htc.lib1.cc.d.d;
+import com.htc.lib1.cc.util.ThemeUtil;
 import com.htc.lib1.cc.widget.ActionBarDropDown;
-import com.htc.lib1.cc.widget.c;
-import com.htc.lib1.cc.widget.e;
+import com.htc.lib1.cc.widget.SimpleActionBarDropDown;
 import com.htc.pitroad.R;
 import com.htc.pitroad.util.LogUtil;
 
@@ -43,7 +42,7 @@ public class ActionBarHelper {
         if (!failed) {
             int realTheme = resolveTheme(context, theme);
             res = new ContextThemeWrapper(context, realTheme);
-            d.a(res, themeId);
+            ThemeUtil.initTheme(res, themeId);
         }
         else {
             LogUtil.logInfo("HtcConfigurationSettingHelper", "create theme context fail.");
@@ -56,10 +55,10 @@ public class ActionBarHelper {
     }
     
     public static int resolveTheme(Context context, int style) {
-        return d.a(context, style);
+        return ThemeUtil.getThemeResId(context, style);
     }
     
-    public static c setupActionBar(final Activity activity, boolean allowBackUp,
+    public static com.htc.lib1.cc.widget.ActionBarHelper setupActionBar(final Activity activity, boolean allowBackUp,
             boolean showTitle) {
         return setupActionBar(activity, allowBackUp, showTitle, null, 0);
     }
@@ -69,10 +68,10 @@ public class ActionBarHelper {
      * colour fallback. The status bar work below runs even when the activity has no action bar, in
      * which case null is returned.
      */
-    public static c setupActionBar(
+    public static com.htc.lib1.cc.widget.ActionBarHelper setupActionBar(
             final Activity activity, boolean allowBackUp,
             boolean showTitle, String secondaryTitle, int useTxIconOnActionBar) {
-        c actionBar = null;
+        com.htc.lib1.cc.widget.ActionBarHelper actionBar = null;
         
         // From Lollipop the window paints its own status bar background in colorAccent. Older
         // versions get an inserted padding view instead, with content pushed down by the action
@@ -91,22 +90,22 @@ public class ActionBarHelper {
         }
         
         if (!failed) {
-            actionBar = new c(activity, bar);
+            actionBar = new com.htc.lib1.cc.widget.ActionBarHelper(activity, bar);
             
             Drawable iconAB = null;
             if (useTxIconOnActionBar == 1) {
-                iconAB = d.d(activity, 2);
+                iconAB = ThemeUtil.getThemeDrawable(activity, 2);
             }
             
             // Covers both an icon that was not requested and an icon lookup that returned null.
             if (null == iconAB) {
                 iconAB = new ColorDrawable(activity.getResources().getColor(R.color.colorAccent));
             }
-            actionBar.a(iconAB);
+            actionBar.setBackgroundDrawable(iconAB);
             
             if (allowBackUp) {
-                actionBar.a().setBackUpEnabled(true);
-                actionBar.a().setBackUpOnClickListener(
+                actionBar.getContainer().setBackUpEnabled(true);
+                actionBar.getContainer().setBackUpOnClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -138,7 +137,7 @@ public class ActionBarHelper {
      * null.
      */
     public static ActionBarDropDown bindDropDown(Context context, 
-            c actionBar, ActionBarDropDown dropDown, 
+            com.htc.lib1.cc.widget.ActionBarHelper actionBar, ActionBarDropDown dropDown, 
             CharSequence text, CharSequence detailText) {
         ActionBarDropDown res = null;
         boolean failed = false;
@@ -151,8 +150,8 @@ public class ActionBarHelper {
         if (!failed) {
             res = dropDown;
             if (null == dropDown) {
-                res = new e(context);
-                actionBar.a().d(res);
+                res = new SimpleActionBarDropDown(context);
+                actionBar.getContainer().addCenterView(res);
             }
             // strip all previous path, only show current screen's name
             res.setPrimaryText(getLastPathSegment(text.toString()));

@@ -13,7 +13,7 @@ import com.htc.pitroad.appminer.services.AppInfoService;
 import com.htc.pitroad.appminer.services.AppInfoService2;
 import com.htc.pitroad.appminer.services.AppInformation;
 import com.htc.pitroad.autostart.object.AppAutoStartInfo;
-import com.htc.pitroad.optfgapp.whitelist.impl.RatingWhiteList.SyncTask.SyncCallback;
+import com.htc.pitroad.optfgapp.whitelist.impl.RatingWhiteList.SyncCallback;
 import com.htc.pitroad.power.db.BatteryInfo;
 import com.htc.pitroad.power.object.PowerOptStatus;
 import com.htc.pitroad.power.object.PowerUsageAverage;
@@ -85,7 +85,7 @@ public class AppInfoServiceHelper {
                 try {
                     // Registered on every connect. A registration failure is only printed, and the
                     // connection is still reported to the listener.
-                    appInfoService.registerCallback(serviceCallback);
+                    appInfoService.registerAppInfoCallBack(serviceCallback);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -172,7 +172,7 @@ public class AppInfoServiceHelper {
             } else {
                 try {
                     LogUtil.logDebug(APPNAME, "[setGameTuning] Pkg = " + packageName + ", Enabled = " + value);
-                    appInfoService.setAutoStart(packageName, value);
+                    appInfoService.setGameTuning(packageName, value);
                 } catch (RemoteException e) {
                     LogUtil.logDebug(APPNAME, "[setGameTuning] sent to service error. " + e);
                 }
@@ -191,7 +191,7 @@ public class AppInfoServiceHelper {
                 LogUtil.logDebug(APPNAME, "[getGameTuningDeviceCount] Pkg error.");
             } else {
                 try {
-                    _count = appInfoService.getDuration(packageName);
+                    _count = appInfoService.getDevicesCount(packageName);
                 } catch (RemoteException e) {
                     LogUtil.logDebug(APPNAME, "[getGameTuningDeviceCount] sent to service error. " + e);
                 }
@@ -210,7 +210,7 @@ public class AppInfoServiceHelper {
                 LogUtil.logDebug(APPNAME, "[getGameTuningCount] Pkg error.");
             } else {
                 try {
-                    _count = appInfoService.getUptime(packageName);
+                    _count = appInfoService.getGameTuningCount(packageName);
                 } catch (RemoteException e) {
                     LogUtil.logDebug(APPNAME, "[getGameTuningCount] sent to service error. " + e);
                 }
@@ -235,7 +235,7 @@ public class AppInfoServiceHelper {
                 // The remote value is used as an ordinal of FirstLaunchStatus. An out-of-range
                 // value throws ArrayIndexOutOfBoundsException to the caller, since only
                 // RemoteException is caught here.
-                result = AppInfoService.FirstLaunchStatus.values()[appInfoService.getTotalCount()];
+                result = AppInfoService.FirstLaunchStatus.values()[appInfoService.getFirstLaunchStatus()];
             } catch (RemoteException e) {
                 LogUtil.logDebug(APPNAME, "[getStatusOfSearchApps] remote exception");
             }
@@ -254,7 +254,7 @@ public class AppInfoServiceHelper {
         if (appInfoService != null) {
 
             try {
-                result = appInfoService.getAutoStartInfos();
+                result = appInfoService.getAutoStartApps();
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -274,7 +274,7 @@ public class AppInfoServiceHelper {
         if (appInfoService != null && aPackageName != null && aPackageName.length() != 0) {
 
             try {
-                appInfoService.setLevel(aPackageName, aLevel);
+                appInfoService.setAutoStartDelay(aPackageName, aLevel);
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -291,7 +291,7 @@ public class AppInfoServiceHelper {
         if (appInfoService != null && aPackageName != null && aPackageName.length() != 0) {
 
             try {
-                appInfoService.setCount(aPackageName, result);
+                appInfoService.notifyAutoStartSettingChanged(aPackageName, result);
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -305,7 +305,7 @@ public class AppInfoServiceHelper {
         boolean result = false;
         if (appInfoService != null) {
             try {
-                int status = appInfoService.getVersion();
+                int status = appInfoService.getAutoStartGuardStatus();
                 LogUtil.logError(APPNAME, "isAutoStartAppsReady staus=" + status);
                 // Ready only when the remote status equals 3, the same value that triggers
                 // onAutoStartReady in the callback.
@@ -327,7 +327,7 @@ public class AppInfoServiceHelper {
         List<BatteryInfo> result = null;
         if (appInfoService != null) {
             try {
-                result = appInfoService.getBatteryInfos(from, to);
+                result = appInfoService.getBatteryInfoList(from, to);
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -344,7 +344,7 @@ public class AppInfoServiceHelper {
 
         if (appInfoService != null) {
             try {
-                result = appInfoService.getTotalDuration();
+                result = appInfoService.getFirstBatteryRecordTime();
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -357,7 +357,7 @@ public class AppInfoServiceHelper {
     public void setAppPowerSetting(String key, boolean value, int type) {
         if (appInfoService != null) {
             try {
-                appInfoService.setAutoStartWithFlags(key, value, type);
+                appInfoService.setAutoStartGuard(key, value, type);
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -370,7 +370,7 @@ public class AppInfoServiceHelper {
         List<String> result = null;
         if (appInfoService != null) {
             try {
-                result = appInfoService.getPackageNamesByType(type);
+                result = appInfoService.getPowerPolicyList(type);
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -384,7 +384,7 @@ public class AppInfoServiceHelper {
         boolean result = false;
         if (appInfoService != null) {
             try {
-                result = appInfoService.isIgnored(key, value);
+                result = appInfoService.setAppPowerPolicyStatus(key, value);
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -399,7 +399,7 @@ public class AppInfoServiceHelper {
         List<PowerOptStatus> result = null;
         if (appInfoService != null) {
             try {
-                result = appInfoService.getPowerOptStatuses(keys);
+                result = appInfoService.getAppOptStatusList(keys);
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -415,7 +415,7 @@ public class AppInfoServiceHelper {
 
         if (appInfoService != null) {
             try {
-                result = appInfoService.getPowerUsageHistory(type, key, startTime, endTime);
+                result = appInfoService.getPowerUsageHistoryList(type, key, startTime, endTime);
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -430,7 +430,7 @@ public class AppInfoServiceHelper {
 
         if (appInfoService != null) {
             try {
-                result = appInfoService.getPowerUsageAverages(type, startTime, endTime);
+                result = appInfoService.getPowerUsageAverageList(type, startTime, endTime);
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -449,7 +449,7 @@ public class AppInfoServiceHelper {
         if (appInfoService != null) {
 
             try {
-                result = appInfoService.getAverageLevel();
+                result = appInfoService.getBatteryCapacity();
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -463,7 +463,7 @@ public class AppInfoServiceHelper {
         boolean result = false;
         if (appInfoService != null) {
             try {
-                result = appInfoService.isReady();
+                result = appInfoService.isCharging();
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -483,7 +483,7 @@ public class AppInfoServiceHelper {
 
         if (appInfoService != null) {
             try {
-                appInfoService.refreshAll();
+                appInfoService.bindSmartBoostService();
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -497,7 +497,7 @@ public class AppInfoServiceHelper {
         if (appInfoService != null) {
 
             try {
-                appInfoService.resetStats();
+                appInfoService.unbindSmartBoostService();
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -511,7 +511,7 @@ public class AppInfoServiceHelper {
 
         if (appInfoService != null) {
             try {
-                appInfoService.syncData();
+                appInfoService.bindAiSmartBoostService();
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -525,7 +525,7 @@ public class AppInfoServiceHelper {
         if (appInfoService != null) {
 
             try {
-                appInfoService.releaseResources();
+                appInfoService.unbindAiSmartBoostService();
             } catch (RemoteException e) {
                 LogUtil.logException(APPNAME, e.getMessage(), e);
             }
@@ -542,7 +542,7 @@ public class AppInfoServiceHelper {
             // A null or empty name returns 0 without any log entry.
             if (packageName != null && !"".equals(packageName)) {
                 try {
-                    result = appInfoService.getScreenTime(packageName);
+                    result = appInfoService.getAppLastLaunchDate(packageName);
                 } catch (RemoteException e) {
                     LogUtil.logException(APPNAME, e.getMessage(), e);
                 }
@@ -583,7 +583,7 @@ public class AppInfoServiceHelper {
                 // The callback is unregistered while the binder is still live, before unbinding.
                 if (appInfoService != null) {
                     try {
-                        appInfoService.unregisterCallback(serviceCallback);
+                        appInfoService.unRegisterAppInfoCallBack(serviceCallback);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -59,12 +60,12 @@ public class DialogHelper {
             }
         });
 
-        android.support.v7.app.b.a_2 dlg = new android.support.v7.app.b.a_2(
+        AlertDialog.Builder dlg = new AlertDialog.Builder(
                 context);
-        dlg.a(context.getString(R.string.pre_manage_ads_title));
-        dlg.b(layout)
-                .a(true)
-                .a(context.getString(R.string.va_ok),
+        dlg.setTitle(context.getString(R.string.pre_manage_ads_title));
+        dlg.setView(layout)
+                .setCancelable(true)
+                .setPositiveButton(context.getString(R.string.va_ok),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -72,7 +73,7 @@ public class DialogHelper {
                                                 int which) {
                                 dialog.dismiss();
                             }
-                        }).c();
+                        }).show();
     }
 
     public void showNotificationsDialog(final Context context) {
@@ -91,12 +92,12 @@ public class DialogHelper {
             }
         });
 
-        android.support.v7.app.b.a_2 dlg = new android.support.v7.app.b.a_2(
+        AlertDialog.Builder dlg = new AlertDialog.Builder(
                 context);
-        dlg.a(context.getString(R.string.pre_notifications_title));
-        dlg.b(layout)
-                .a(true)
-                .a(context.getString(R.string.va_ok),
+        dlg.setTitle(context.getString(R.string.pre_notifications_title));
+        dlg.setView(layout)
+                .setCancelable(true)
+                .setPositiveButton(context.getString(R.string.va_ok),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -104,7 +105,7 @@ public class DialogHelper {
                                                 int which) {
                                 dialog.dismiss();
                             }
-                        }).c();
+                        }).show();
     }
 
 
@@ -125,12 +126,12 @@ public class DialogHelper {
             }
         });
 
-        android.support.v7.app.b.a_2 dlg = new android.support.v7.app.b.a_2(
+        AlertDialog.Builder dlg = new AlertDialog.Builder(
                 context);
-        dlg.a(context.getString(R.string.pre_promotions_title));
-        dlg.b(layout)
-                .a(true)
-                .a(context.getString(R.string.va_ok),
+        dlg.setTitle(context.getString(R.string.pre_promotions_title));
+        dlg.setView(layout)
+                .setCancelable(true)
+                .setPositiveButton(context.getString(R.string.va_ok),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -139,14 +140,14 @@ public class DialogHelper {
                                 dialog.dismiss();
                             }
                         })
-                .b(context.getString(R.string.va_cancel),
+                .setNegativeButton(context.getString(R.string.va_cancel),
                         new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                             }
-                        }).c();
+                        }).show();
 
     }
 
@@ -169,13 +170,13 @@ public class DialogHelper {
             }
         });
 
-        android.support.v7.app.b.a_2 dlg = new android.support.v7.app.b.a_2(
+        AlertDialog.Builder dlg = new AlertDialog.Builder(
                 context);
-        dlg.a(context.getString(R.string.pre_help_improve_title));
-        dlg.b(context.getString(R.string.pre_help_check_content_text))
-                .b(layout)
-                .a(true)
-                .a(context.getString(R.string.va_ok),
+        dlg.setTitle(context.getString(R.string.pre_help_improve_title));
+        dlg.setMessage(context.getString(R.string.pre_help_check_content_text))
+                .setView(layout)
+                .setCancelable(true)
+                .setPositiveButton(context.getString(R.string.va_ok),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -183,7 +184,7 @@ public class DialogHelper {
                                                 int which) {
                                 dialog.dismiss();
                             }
-                        }).c();
+                        }).show();
     }
 
     /**
@@ -248,14 +249,14 @@ public class DialogHelper {
                 // show a dialog which remind is there update version
                 Log.i(TAG, "There is new version, popup remind dialog!");
 
-                android.support.v7.app.b.a_2 dlg = new android.support.v7.app.b.a_2(
+                AlertDialog.Builder dlg = new AlertDialog.Builder(
                         context);
-                dlg.a(context.getString(R.string.dialog_title_update_available));
-                dlg.a(false);
+                dlg.setTitle(context.getString(R.string.dialog_title_update_available));
+                dlg.setCancelable(false);
                 // The version is passed to the format string wrapped in angle brackets, so "2.0.1"
                 // becomes "<2.0.1>".
-                dlg.b(context.getString(R.string.dialog_content_update_available, "<" + lastVersion + ">"));
-                dlg.a(
+                dlg.setMessage(context.getString(R.string.dialog_content_update_available, "<" + lastVersion + ">"));
+                dlg.setPositiveButton(
                         context.getString(R.string.dm_app_btn_update),
                         new DialogInterface.OnClickListener() {
 
@@ -280,8 +281,8 @@ public class DialogHelper {
                             }
                         });
                 // A null listener here means the button has no action of its own.
-                dlg.b(context.getString(R.string.dm_app_btn_later), null);
-                dlg.c();
+                dlg.setNegativeButton(context.getString(R.string.dm_app_btn_later), null);
+                dlg.show();
             } else {
                 Log.i(TAG, "no need update version!");
                 try {
@@ -292,16 +293,16 @@ public class DialogHelper {
                                     0);
                     String currentVers = info.versionName;
 
-                    android.support.v7.app.b.a_2 dlg = new android.support.v7.app.b.a_2(context);
-                    dlg.a(context.getString(R.string.dialog_title_uptodate));
-                    dlg.b(context.getString(R.string.dialog_content_uptodate, "<" + currentVers + ">"));
-                    dlg.a(context.getString(R.string.va_ok), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dlg = new AlertDialog.Builder(context);
+                    dlg.setTitle(context.getString(R.string.dialog_title_uptodate));
+                    dlg.setMessage(context.getString(R.string.dialog_content_uptodate, "<" + currentVers + ">"));
+                    dlg.setPositiveButton(context.getString(R.string.va_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dlg.c();
+                    dlg.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -315,12 +316,12 @@ public class DialogHelper {
      * context must be an Activity, because the settings button casts it and finishes it.
      */
     public void showNoNetworkDialog(final Context context){
-        android.support.v7.app.b.a_2 dlg = new android.support.v7.app.b.a_2(
+        AlertDialog.Builder dlg = new AlertDialog.Builder(
                 context);
-        dlg.a(false);
-        dlg.b(R.string.no_network_connectivity);
-        dlg.a(R.string.unable_to_connect_text);
-        dlg.a(R.string.common_setting_str,
+        dlg.setCancelable(false);
+        dlg.setMessage(R.string.no_network_connectivity);
+        dlg.setTitle(R.string.unable_to_connect_text);
+        dlg.setPositiveButton(R.string.common_setting_str,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -333,7 +334,7 @@ public class DialogHelper {
                         ((Activity) context).finish();
                     }
                 });
-        dlg.b(R.string.va_cancel,
+        dlg.setNegativeButton(R.string.va_cancel,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -342,7 +343,7 @@ public class DialogHelper {
                         dialog.dismiss();
                     }
                 });
-        dlg.c();
+        dlg.show();
     }
 
     public void shareBoost(Context context){

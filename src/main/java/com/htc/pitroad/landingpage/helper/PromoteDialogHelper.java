@@ -5,10 +5,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 
 import com.htc.lib1.cc.widget.PopupBubbleWindow;
+import com.htc.lib1.cc.widget.quicktips.QuickTipPopup;
 import com.htc.pitroad.R;
 import com.htc.pitroad.landingpage.activity.LandingPageSettings;
 import com.htc.pitroad.settings.activity.ServiceAgreementActivity;
@@ -48,7 +51,7 @@ public class PromoteDialogHelper {
     }
     
     private static PromoteDialogHelper sInstance;
-    private com.htc.lib1.cc.widget.quicktips.a_2 quickTips = null;
+    private QuickTipPopup quickTips = null;
     /**
      * showedId is 1-based: the promote index is showedId - 1, and the stored value is the id of
      * the last dismissed tip.
@@ -62,13 +65,13 @@ public class PromoteDialogHelper {
     
     
     private void showQuickTip(final Context context, String content) {
-        quickTips = new com.htc.lib1.cc.widget.quicktips.a_2(context);
-        quickTips.f(true);
-        quickTips.a(content);
-        quickTips.a((Drawable) null);
+        quickTips = new QuickTipPopup(context);
+        quickTips.setCloseVisible(true);
+        quickTips.setText(content);
+        quickTips.setImage((Drawable) null);
         quickTips.g(1);
-        quickTips.a((byte) 0);
-        quickTips.a(android.support.v4.a.b.c(context, R.color.smartboost_quick_tips));
+        quickTips.setPosition((byte) 0);
+        quickTips.setThemeColor(ContextCompat.getColor(context, R.color.smartboost_quick_tips));
         quickTips.a(new PopupBubbleWindow.a_2() {
             @Override
             public void onDismiss() {
@@ -149,7 +152,7 @@ public class PromoteDialogHelper {
                 // promoteKeys.length.
                 View dest = this.blocks.get(curId).get();
                 if (dest != null) {
-                    quickTips.c(dest);
+                    quickTips.showAsDropDown(dest);
                 }
             } else {
                 Log.d("PromoteDialogHelper", "[show] no block can show tips, index="+curId+", block length="+this.blocks.size());
@@ -164,12 +167,12 @@ public class PromoteDialogHelper {
     
     public void dismissQuickTip() {
         if (quickTips != null) {
-            quickTips.h();
+            quickTips.dismiss();
         }
     }
     
     public boolean isQuickTipShowing() {
-        return quickTips == null?false:quickTips.w();
+        return quickTips == null?false:quickTips.isShowing();
     }
 
 
@@ -274,19 +277,19 @@ public class PromoteDialogHelper {
         }).start();
     }
     
-    public android.support.v7.app.b createPromoteDialog(final Context context, String title, String message, String positiveButtonText, String negativeButtonText) {
-        android.support.v7.app.b dialog = new android.support.v7.app.b.a_2(context).a(title).b(message)
-                .a(positiveButtonText, new DialogInterface.OnClickListener() {
+    public AlertDialog createPromoteDialog(final Context context, String title, String message, String positiveButtonText, String negativeButtonText) {
+        AlertDialog dialog = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(context, LandingPageSettings.class);
                         context.startActivity(intent);
                     }
-                }).b(negativeButtonText, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
-                }).b();
+                }).create();
         return dialog;
     }
 }

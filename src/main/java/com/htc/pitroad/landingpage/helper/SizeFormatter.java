@@ -38,9 +38,9 @@ public class SizeFormatter {
         }
 
         if (template.contains("%1$s")) {
-            return String.format(template, RamSizeUtil.formatSize(context, size));
+            return String.format(template, RamSizeUtil.formatFileSize(context, size));
         } else {
-            return template + " " + RamSizeUtil.formatSize(context, size);
+            return template + " " + RamSizeUtil.formatFileSize(context, size);
         }
     }
 }

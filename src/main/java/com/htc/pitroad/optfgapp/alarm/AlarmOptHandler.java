@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.htc.pitroad.bi.BiBuilders;
 import com.htc.pitroad.bi.BiLogger;
 import com.htc.pitroad.bi.events.TypedValues.BaseStringValue;
-import com.htc.pitroad.bi.events.catalog.OptimizationStates;
+import com.htc.pitroad.bi.events.catalog.OptimizationEvents.OptimizationStates;
 import com.htc.pitroad.bi.events.catalog.EventCatalog.InteractionEvents;
 import com.htc.pitroad.bi.periodic.task.PeriodicTask;
 import com.htc.pitroad.optfgapp.lister.InstalledAppsLister;

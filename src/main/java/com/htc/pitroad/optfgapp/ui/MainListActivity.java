@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import com.htc.lib1.cc.widget.HtcListView;
 import com.htc.pitroad.R;
 import com.htc.pitroad.bi.TrackerProvider;
-import com.htc.pitroad.bi.data.tracking.constants.BiConstants;
+import com.htc.pitroad.bi.activity.ActivityNames;
 import com.htc.pitroad.landingpage.activity.LandingPageActivity;
 import com.htc.pitroad.optfgapp.whitelist.lookup.ResolutionLookup;
 import com.htc.pitroad.optfgapp.model.AppOptInfo;
@@ -50,7 +50,7 @@ public class MainListActivity extends Activity implements LoaderManager.LoaderCa
     private AmazingBackground amazingBackground;
     static public String fromNotificationKey = "ofa_from_notification";
     private boolean fromNotification = false;
-    private com.htc.lib1.cc.widget.c dialog;
+    private com.htc.lib1.cc.widget.ActionBarHelper dialog;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dialog = ActionBarUtil.createActionBar(this, true, true);
@@ -213,6 +213,6 @@ public class MainListActivity extends Activity implements LoaderManager.LoaderCa
     @Override
     public TrackerWrapper getWrapper() {
 
-        return new TrackerProvider.TrackerWrapper(BiConstants.ActivityNames.Ofa);
+        return new TrackerProvider.TrackerWrapper(ActivityNames.Ofa.name);
     }
 }

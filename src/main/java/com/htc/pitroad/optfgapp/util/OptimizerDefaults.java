@@ -3,7 +3,7 @@ package com.htc.pitroad.optfgapp.util;
 public class OptimizerDefaults {
 	
 
-	public static class Settings {
+	public static class Settings2 {
 		public static boolean enabled = true;
 		public static int threshold = 500;
 		public static float scaleHigh = (float)0.75;

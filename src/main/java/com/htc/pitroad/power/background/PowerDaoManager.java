@@ -291,7 +291,7 @@ public class PowerDaoManager {
 						// and skips the current row.
 						if(last != null && last.getPackageName().equals(history.getPackageName())) {
 							
-							last.setUsage(last.getUsage() + history.getUsage());
+							last.setLevel(last.getLevel() + history.getLevel());
 							
 							continue;
 						}
@@ -305,7 +305,7 @@ public class PowerDaoManager {
 						// their stored usage. The copy carries the id, slot and LastTime of the
 						// first row read for the package. Example: rows for one package with usage
 						// 300 and 200 in two slots give one entry with usage 500.
-						last = new BackgroundHistory2(history.getId(), history.getPackageName(), history.getTimeSlot(), history.getUsage(), history.getLastTime());
+						last = new BackgroundHistory2(history.getId(), history.getPackageName(), history.getStartTime(), history.getLevel(), history.getEndTime());
 						
 					} catch (Exception e) {
 						
@@ -361,37 +361,37 @@ public class PowerDaoManager {
 					// The new end is the stored LastTime plus now. With LastTime at 10:50 and now
 					// at 1,200,000 (20 minutes), end is 11:10, whose slot 11:00 no longer matches
 					// the row's 10:00 slot.
-					long end = history.getLastTime() + now;
+					long end = history.getEndTime() + now;
 					
 					if(end > 0) {
 						
 						long slot = getMinuteSlot(end);
 						
-						if(slot == history.getTimeSlot()) {
+						if(slot == history.getStartTime()) {
 							
-							history.setLastTime(end);
+							history.setEndTime(end);
 							
 						} else {
 							
 							// The row is closed in its old hour and a new row with zero usage is
 							// opened in end's hour, so the open record moves into the hour it now
 							// ends in.
-							history.setLastTime(0L);
+							history.setEndTime(0L);
 							
 							BackgroundHistory2 newHistory = new BackgroundHistory2();
 							newHistory.setPackageName(history.getPackageName());
-							newHistory.setUsage(0);
-							newHistory.setTimeSlot(slot);
-							newHistory.setLastTime(end);
+							newHistory.setLevel(0);
+							newHistory.setStartTime(slot);
+							newHistory.setEndTime(end);
 							
-							LogUtil.logDebug(TAG, "[updateNotEndForegroundHistoryList] add new history, pkg: " + newHistory.getPackageName() + ", slot: " + newHistory.getTimeSlot() + ", last: " + newHistory.getLastTime());
+							LogUtil.logDebug(TAG, "[updateNotEndForegroundHistoryList] add new history, pkg: " + newHistory.getPackageName() + ", slot: " + newHistory.getStartTime() + ", last: " + newHistory.getEndTime());
 							
 							histories.add(newHistory);
 						}
 						
 					} else {
 						
-						history.setLastTime(0L);
+						history.setEndTime(0L);
 					}
 				}
 				
@@ -410,13 +410,13 @@ public class PowerDaoManager {
 					// getForegroundHistory returns null when no row exists for this package and
 					// slot, and also when its own query fails; in both cases the new row is
 					// inserted as it is.
-					BackgroundHistory2 exist = getForegroundHistory(history.getPackageName(), history.getTimeSlot());
+					BackgroundHistory2 exist = getForegroundHistory(history.getPackageName(), history.getStartTime());
 					
 					if(exist != null) {
 						
 						// keep the existing record's id and usage
 						history.setId(exist.getId());
-						history.setUsage(exist.getUsage());
+						history.setLevel(exist.getLevel());
 					}
 				}
 				
@@ -698,7 +698,7 @@ public class PowerDaoManager {
 	    					
 	    					BackgroundHistory history = list.get(j);
 	    					
-	    					long lastLaunch = history.getLastTime();
+	    					long lastLaunch = history.getLastStartTime();
 	    					
 	    					// With force set, rows are closed without adding their open time to
 	    					// Duration.
@@ -716,7 +716,7 @@ public class PowerDaoManager {
 	    			    		}
 	    					}
 		    		    	
-		    		    	history.setLastTime(0L);		
+		    		    	history.setLastStartTime(0L);		
 		    		    	
 		    		    	list.set(j, history);
 	    				}
@@ -810,36 +810,36 @@ public class PowerDaoManager {
 	    					// Same shift as the foreground version. A slot change closes this row
 	    					// and opens one for the same process and package in end's hour, with
 	    					// zero duration.
-	    					long end = history.getLastTime() + now;
+	    					long end = history.getLastStartTime() + now;
 	    				
 	    					if(end > 0) {
 	    						
 	    						long slot = getMinuteSlot(end);
 	    						
-	    						if(slot == history.getTimeSlot()) {
+	    						if(slot == history.getStartTimeSlot()) {
 	    							
-	    							history.setLastTime(end);
+	    							history.setLastStartTime(end);
 	    							
 	    						} else {
 	    							
-	    							history.setLastTime(0L);
+	    							history.setLastStartTime(0L);
 	    							
 	    							BackgroundHistory newHistory = new BackgroundHistory();
 	    							newHistory.setProcessName(history.getProcessName());
 	    							newHistory.setPackageName(history.getPackageName());
 	    							newHistory.setDuration(0);
-	    							newHistory.setTimeSlot(slot);
-	    							newHistory.setLastTime(end);
+	    							newHistory.setStartTimeSlot(slot);
+	    							newHistory.setLastStartTime(end);
 	    							
 	    							LogUtil.logDebug(TAG, "[updateNotEndBackgroundHistoryList] add new history, process: " + newHistory.getProcessName() + 
-	    									", pkg: " + newHistory.getPackageName() + ", slot: " + newHistory.getTimeSlot() + ", last: " + newHistory.getLastTime());
+	    									", pkg: " + newHistory.getPackageName() + ", slot: " + newHistory.getStartTimeSlot() + ", last: " + newHistory.getLastStartTime());
 	    							
 	    							histories.add(newHistory);
 	    						}
 	    						
 	    					} else {
 	    						
-	    						history.setLastTime(0L);
+	    						history.setLastStartTime(0L);
 	    					}
 	    				}
 	    				
@@ -857,7 +857,7 @@ public class PowerDaoManager {
 	    					
 	    					// The identity scope was just cleared, so this reads the stored row.
 	    					// Null means the new row is inserted as it is.
-	    					BackgroundHistory exist = getBackgroundHistory(history.getProcessName(), history.getPackageName(), history.getTimeSlot());
+	    					BackgroundHistory exist = getBackgroundHistory(history.getProcessName(), history.getPackageName(), history.getStartTimeSlot());
 	    					
 	    					if(exist != null) {
 	    						
@@ -960,7 +960,7 @@ public class PowerDaoManager {
 	    			try {
 		    			// The slot is compared with equals, so a null slot on last throws here.
 		    			// The catch logs it and skips that row.
-		    			if(last != null && last.getTimeSlot().equals(history.getTimeSlot())) {
+		    			if(last != null && last.getStartTimeSlot().equals(history.getStartTimeSlot())) {
 		    				
 		    				last.setDuration(last.getDuration() + history.getDuration());
 		    				
@@ -976,7 +976,7 @@ public class PowerDaoManager {
 		    			// give one entry with 90,000. That entry carries the first row's id,
 		    			// process name and LastTime. The copy keeps the summing off the loaded
 		    			// entities.
-		    			last = new BackgroundHistory(history.getId(), history.getProcessName(), history.getPackageName(), history.getTimeSlot(), history.getDuration(), history.getLastTime());
+		    			last = new BackgroundHistory(history.getId(), history.getProcessName(), history.getPackageName(), history.getStartTimeSlot(), history.getDuration(), history.getLastStartTime());
 	    			
 	    			} catch (Exception e) {
 	    				

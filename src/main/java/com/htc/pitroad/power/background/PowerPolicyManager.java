@@ -269,7 +269,7 @@ public class PowerPolicyManager {
                 // removePowerPolicy stores 0.
                 int level = userOff ? (on ? 2 : -1) : (on ? 1 : 0);
                 appInfoPackage.setLevel(level);
-                AppInfoDbHelper.getInstance().updatePackageList(appInfoPackage, false);
+                AppInfoDbHelper.getInstance().updatePackage(appInfoPackage, false);
             }
         }
         return succeed;

@@ -57,8 +57,8 @@ public class PowerDataSets {
 
     public void setCurrentTime(long curTime) {
         this.currentTime = curTime;
-        currentHourTime = DateUtils.getHourTime(currentTime);
-        LogUtil.logDebug("[Pw]PowerDataSets", "hour time=["+currentHourTime+"] " +DateUtils.formatTime(currentHourTime)+ " cur time=[" +DateUtils.formatTime(currentTime)+ "]");
+        currentHourTime = DateUtils.startOfHour(currentTime);
+        LogUtil.logDebug("[Pw]PowerDataSets", "hour time=["+currentHourTime+"] " +DateUtils.formatDateTime(currentHourTime)+ " cur time=[" +DateUtils.formatDateTime(currentTime)+ "]");
     }
 
     /**
@@ -86,12 +86,12 @@ public class PowerDataSets {
     private void computeRevisedData() {
 
         startTime = powerHistory.get(0).getTime();
-        startHourTime = DateUtils.getHourTime(startTime);
+        startHourTime = DateUtils.startOfHour(startTime);
 
         int count = (int)((currentHourTime-startHourTime) / (ONE_HOUR_MS));
 
-        LogUtil.logDebug("[Pw]PowerDataSets", "start hour time=["+startHourTime+"] " +DateUtils.formatTime(startHourTime));
-        LogUtil.logDebug("[Pw]PowerDataSets", "start time=["+startTime+"] " +DateUtils.formatTime(startTime)+" count=["+count+"]");
+        LogUtil.logDebug("[Pw]PowerDataSets", "start hour time=["+startHourTime+"] " +DateUtils.formatDateTime(startHourTime));
+        LogUtil.logDebug("[Pw]PowerDataSets", "start time=["+startTime+"] " +DateUtils.formatDateTime(startTime)+" count=["+count+"]");
 
         float percent = 0f;
 
@@ -124,10 +124,10 @@ public class PowerDataSets {
 
             // Prepend a copy of the first item one hour earlier
             Reading reading = revisedData.get(0);
-            long oldTime = reading.getTime();
+            long oldTime = reading.getTimestamp();
             newtime = oldTime - ONE_HOUR_MS;
 
-            Reading newReading = new Reading(reading.getPercent(), newtime);
+            Reading newReading = new Reading(reading.getValue(), newtime);
             revisedData.add(0, newReading);
 
             startHourTime = newtime;
@@ -137,13 +137,13 @@ public class PowerDataSets {
         }
 
         if (timeChanged){
-            LogUtil.logDebug("[Pw]PowerDataSets", "The new start hour time=["+startHourTime+"] " +DateUtils.formatTime(startHourTime));
+            LogUtil.logDebug("[Pw]PowerDataSets", "The new start hour time=["+startHourTime+"] " +DateUtils.formatDateTime(startHourTime));
         }
 
         LogUtil.logDebug("[Pw]PowerDataSets", "The power revised data count=["+revisedData.size()+"]");
 
         for(Reading reading:revisedData) {
-            LogUtil.logDebug("[Pw]PowerDataSets", "percent=["+reading.getPercent()+"] time=["+reading.getTime()+"] " +DateUtils.formatTime(reading.getTime()));
+            LogUtil.logDebug("[Pw]PowerDataSets", "percent=["+reading.getValue()+"] time=["+reading.getTimestamp()+"] " +DateUtils.formatDateTime(reading.getTimestamp()));
         }
     }
 
@@ -227,7 +227,7 @@ public class PowerDataSets {
         for(int i = 0; i < revisedData.size(); i++){
 
            // X is the point index 0..71, not a timestamp.
-           usageEntries.add(new Entry(i, revisedData.get(i).getPercent()));
+           usageEntries.add(new Entry(i, revisedData.get(i).getValue()));
         }
 
         usageDataSet = new PowerLineDataSet(
@@ -262,23 +262,23 @@ public class PowerDataSets {
         for(int i = 0; i < revisedData.size(); i++){
 
             Reading reading = revisedData.get(i);
-            long hourTime = reading.getTime();
+            long hourTime = reading.getTimestamp();
 
             // After a capped value, restart accumulating savings once the level drops again.
-            if(bResetCalculateFlag && i > 0 && reading.getPercent() < revisedData.get(i-1).getPercent()){
+            if(bResetCalculateFlag && i > 0 && reading.getValue() < revisedData.get(i-1).getValue()){
 
-				LogUtil.logDebug("[Pw]PowerDataSets", "orignal pct=["+reading.getPercent()+"] last orignal pct =["+revisedData.get(i-1).getPercent()+"] startCalculatingTime=["+hourTime+"]");
+				LogUtil.logDebug("[Pw]PowerDataSets", "orignal pct=["+reading.getValue()+"] last orignal pct =["+revisedData.get(i-1).getValue()+"] startCalculatingTime=["+hourTime+"]");
                 startCalculatingTime = hourTime;
                 bResetCalculateFlag = false;
             }
 
-            float optimizingPct = reading.getPercent();
+            float optimizingPct = reading.getValue();
             // Needs retrieveBackgroundUsage and retrieveForegroundUsage first. cloudUsage is not
             // added.
             optimizingPct += computeSavings(backgroundUsage, hourTime, startCalculatingTime);
             optimizingPct += computeSavings(foregroundUsage, hourTime, startCalculatingTime);
 
-            LogUtil.logDebug("[Pw]PowerDataSets", "orignal pct=["+reading.getPercent()+"] optimizing pct=["+optimizingPct+"]");
+            LogUtil.logDebug("[Pw]PowerDataSets", "orignal pct=["+reading.getValue()+"] optimizing pct=["+optimizingPct+"]");
 
             if (optimizingPct > 100.0f) {
                 optimizingPct = 100.0f;
@@ -418,9 +418,9 @@ public class PowerDataSets {
 
         startTime = time;
 
-        startHourTime = DateUtils.getHourTime(startTime);
+        startHourTime = DateUtils.startOfHour(startTime);
 
-        LogUtil.logDebug("[Pw]PowerDataSets", "start time=["+startTime+"] " +DateUtils.formatTime(startHourTime)+ "  start=[" +DateUtils.formatTime(startTime)+ "]");
+        LogUtil.logDebug("[Pw]PowerDataSets", "start time=["+startTime+"] " +DateUtils.formatDateTime(startHourTime)+ "  start=[" +DateUtils.formatDateTime(startTime)+ "]");
     }
 
     public long getStartHourTime() {

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.htc.lib1.cc.widget.PopupBubbleWindow;
+import com.htc.lib1.cc.widget.quicktips.QuickTipPopup;
 import com.htc.pitroad.R;
 
    public class PowerDialogHelper {
@@ -16,7 +17,7 @@ import com.htc.pitroad.R;
      * Holds the most recently created tip. It is replaced on each showRecommendation call that
      * passes the dismissed check.
      */
-    private com.htc.lib1.cc.widget.quicktips.a_2 quickTip = null;
+    private QuickTipPopup quickTip = null;
     private boolean tipShown = false;
 
     private PowerDialogHelper() {
@@ -31,14 +32,14 @@ import com.htc.pitroad.R;
     }
 
     private void createQuickTip(final Context context, String msg) {
-        quickTip = new com.htc.lib1.cc.widget.quicktips.a_2(context);
-        quickTip.f(true);
-        quickTip.a(msg);
-        quickTip.a((Drawable) null);
+        quickTip = new QuickTipPopup(context);
+        quickTip.setCloseVisible(true);
+        quickTip.setText(msg);
+        quickTip.setImage((Drawable) null);
         quickTip.g(2);
-        quickTip.a((byte) 0);
+        quickTip.setPosition((byte) 0);
         int quickTipThemeColor = ContextCompat.getColor(context, R.color.smartboost_quick_tips);
-        quickTip.a(quickTipThemeColor);
+        quickTip.setThemeColor(quickTipThemeColor);
 
         quickTip.a(new PopupBubbleWindow.a_2() {
             @Override
@@ -61,7 +62,7 @@ import com.htc.pitroad.R;
         if(!state) {
             String msg = context.getString(R.string.power_optimizer_head_recommendation_suggestion);
             createQuickTip(context, msg);
-            quickTip.c(anchor);
+            quickTip.showAsDropDown(anchor);
         }
 
     }

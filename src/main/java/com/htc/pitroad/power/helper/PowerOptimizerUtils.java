@@ -333,7 +333,7 @@ public class PowerOptimizerUtils {
             // A null package or missing status leaves 0, which makes the OBA estimate 0.
             PowerOptStatus status = PowerOptimizerUtils.getAppOpt(pkgName);
             if(status != null) {
-                avgBackgroundPower = (double) status.getAvgPower();
+                avgBackgroundPower = (double) status.getEndLevel();
             }
 
             LogUtil.logDebug("PowerOptimizerUtils", "[getAvgBackgroundPower] avgPower:" + avgBackgroundPower);
@@ -399,8 +399,8 @@ public class PowerOptimizerUtils {
             public void run() {
                 PowerOptStatus status = PowerOptimizerUtils.getAppOpt(pkgName);
                 if(status != null) {
-                    int oldType = status.getObaType();
-                    boolean oldState = status.isObaEnabled();
+                    int oldType = status.getState();
+                    boolean oldState = status.isSuggested();
                     if(oldState == enabled && oldType == type) {
                         LogUtil.logDebug("PowerOptimizerUtils", "[triggerOBA] no changed");
                     }else {
@@ -423,7 +423,7 @@ public class PowerOptimizerUtils {
                 if(status != null) {
                     // The OFA setting and game tuning are updated together, and only when the
                     // enabled state differs.
-                    if(status.isOfaEnabled()!= enabled) {
+                    if(status.isEnabled()!= enabled) {
                         LogUtil.logDebug("PowerOptimizerUtils", "[triggerOFA] OFA isEnable:" + enabled);
                         OfaUtils.setOfa(ctx, pkgName, enabled, true);
                         AppInfoServiceHelper.getInstance().setGameTuningEnabled(pkgName, enabled);
@@ -446,7 +446,7 @@ public class PowerOptimizerUtils {
                 if(status != null) {
                     // Any change in hits triggers a write, enabling when hits ≥ 1. Example: stored
                     // 1 and new 2 calls setAppEnabled(true) again.
-                    if(status.getCloudHits() != hits) {
+                    if(status.getRemainingMinutes() != hits) {
                         boolean isEnable = (hits >=1)? true: false;
                         LogUtil.logDebug("PowerOptimizerUtils", "[triggerCloud] Cloud isEnable:" + isEnable);
                         AppInfoServiceHelper.getInstance().setAppEnabled(pkgName, isEnable);

@@ -54,13 +54,13 @@ public class PowerUtil {
 
         List<BatteryInfo> batteryInfoList = AppInfoServiceHelper.getInstance().getBatteryInfo(startTime, endTime);
         if (null == batteryInfoList) {
-            LogUtil.warn(LOG_TAG, "Can't retreived the battery power data. please check the reason");
+            LogUtil.logWarning(LOG_TAG, "Can't retreived the battery power data. please check the reason");
             batteryLevelPointList = null;
         } else if (batteryInfoList.size() == 0) {
-            LogUtil.warn(LOG_TAG, "battery data size=0, Can't retreived any battery power data. please check the reason");
+            LogUtil.logWarning(LOG_TAG, "battery data size=0, Can't retreived any battery power data. please check the reason");
             batteryLevelPointList = null;
         } else {
-            LogUtil.debug(LOG_TAG, "batteryInfoList list count=[" + batteryInfoList.size() + "]");
+            LogUtil.logDebug(LOG_TAG, "batteryInfoList list count=[" + batteryInfoList.size() + "]");
             batteryLevelPointList = new ArrayList<>();
             int batteryLevel;
             for (BatteryInfo batteryInfo : batteryInfoList) {
@@ -84,8 +84,8 @@ public class PowerUtil {
             for (BatteryLevelPoint batteryLevelPoint : batteryLevelPointList) {
                 long timeInMilis = batteryLevelPoint.getTime();
 
-                LogUtil.debug(LOG_TAG, "time=[" + timeInMilis + "] level=[" + batteryLevelPoint.getLevel() + "] "
-                        + DateUtils.formatTime(timeInMilis));
+                LogUtil.logDebug(LOG_TAG, "time=[" + timeInMilis + "] level=[" + batteryLevelPoint.getLevel() + "] "
+                        + DateUtils.formatDateTime(timeInMilis));
             }
         }
 
@@ -93,7 +93,7 @@ public class PowerUtil {
     }
 
     public static PowerGroup getBackgroundAppsUsageData(Context context, long start, long end) {
-        LogUtil.debug(LOG_TAG, "getBackgroundAppsUsageData+");
+        LogUtil.logDebug(LOG_TAG, "getBackgroundAppsUsageData+");
 
         PowerGroup bgGroup;
         List<AppPowerStat> powerData = getPowerUsageApps(context, 2, start, end);
@@ -103,7 +103,7 @@ public class PowerUtil {
             bgGroup = null;
         } else {
             for (AppPowerStat ps : powerData) {
-                ps.setUsageSlices(getPowerUsageSlices(2, ps.getPackageName(), start, end, ps.getMah()));
+                ps.setSamples(getPowerUsageSlices(2, ps.getPackageName(), start, end, ps.getTotal()));
             }
             bgGroup = new PowerGroup("background");
             bgGroup.setApps(powerData);
@@ -116,19 +116,19 @@ public class PowerUtil {
      * Returns null when the source data is null or empty.
      */
     private static List<AppPowerStat> getPowerUsageApps(Context context, int type, long start, long end) {
-        LogUtil.debug(LOG_TAG, "getPowerUsageApps+  type=[" + type + "]");
+        LogUtil.logDebug(LOG_TAG, "getPowerUsageApps+  type=[" + type + "]");
         List<AppPowerStat> powerUsageApps;
         List<PowerUsageAverage> powerUsageAverages = AppInfoServiceHelper.getInstance()
                 .getPowerUsageAverage(type, start, end);
 
         if (powerUsageAverages == null) {
-            LogUtil.warn(LOG_TAG, "Can't retreived the app usage average data. please check the reason");
+            LogUtil.logWarning(LOG_TAG, "Can't retreived the app usage average data. please check the reason");
             powerUsageApps = null;
         } else {
-            LogUtil.debug(LOG_TAG, "type=[" + type + "] and powerUsageAverages size=[" + powerUsageAverages.size() + "]");
+            LogUtil.logDebug(LOG_TAG, "type=[" + type + "] and powerUsageAverages size=[" + powerUsageAverages.size() + "]");
 
             if (powerUsageAverages.size() == 0) {
-                LogUtil.warn(LOG_TAG, "app usage average data size=0, please check the reason");
+                LogUtil.logWarning(LOG_TAG, "app usage average data size=0, please check the reason");
                 powerUsageApps = null;
             } else {
                 // Type 1 is the foreground request. Only that path filters by the OFA list and
@@ -140,18 +140,18 @@ public class PowerUtil {
 
                         for (Iterator<PowerUsageAverage> iterator = powerUsageAverages.iterator(); iterator.hasNext();) {
                             PowerUsageAverage usage = iterator.next();
-                            if (!(usage.getMah() <= 0) && (isAppInOfaList(usage.getPackageName(), ofaList))) {
+                            if (!(usage.getAverageUsage() <= 0) && (isAppInOfaList(usage.getPackageName(), ofaList))) {
                                 continue;
                             }
 
                             iterator.remove();
                         }
                         if (powerUsageAverages.size() == 0) {
-                            LogUtil.warn(LOG_TAG, "app usage average data size=0 after removed the app which didn't belong OFA, please check the reason");
+                            LogUtil.logWarning(LOG_TAG, "app usage average data size=0 after removed the app which didn't belong OFA, please check the reason");
                             return  null;
                         }
                     } else {
-                        LogUtil.warn(LOG_TAG, "There is not any ofa app in the device, please check the reason");
+                        LogUtil.logWarning(LOG_TAG, "There is not any ofa app in the device, please check the reason");
                         return null;
                     }
                 }
@@ -165,7 +165,7 @@ public class PowerUtil {
                     public int compareByTime(PowerUsageAverage a, PowerUsageAverage b) {
                         // Despite the name, this compares by mAh and puts larger values first,
                         // which the cut-off and the top-three limit below rely on.
-                        return a.getMah() > b.getMah() ? -1 : a.getMah() < b.getMah() ? 1 : 0;
+                        return a.getAverageUsage() > b.getAverageUsage() ? -1 : a.getAverageUsage() < b.getAverageUsage() ? 1 : 0;
                     }
                 });
 
@@ -176,15 +176,15 @@ public class PowerUtil {
                     PowerUsageAverage usage = powerUsageAverages.get(i);
                     // The list is sorted by mAh in descending order, so the first entry at or
                     // below zero means none of the rest can be positive and the loop can stop.
-                    if (usage.getMah() <= 0) {
+                    if (usage.getAverageUsage() <= 0) {
                         break;
                     }
-                    AppPowerStat app = new AppPowerStat(usage.getPackageName(), usage.getMah());
+                    AppPowerStat app = new AppPowerStat(usage.getPackageName(), usage.getAverageUsage());
                     try {
                         app.setLabel(manager.getApplicationInfo(usage.getPackageName(), 0)
                                 .loadLabel(manager).toString());
                     } catch (PackageManager.NameNotFoundException e) {
-                        LogUtil.error(LOG_TAG, "Not found related package !!!");
+                        LogUtil.logError(LOG_TAG, "Not found related package !!!");
                         continue;
                     }
                     powerUsageApps.add(app);
@@ -203,16 +203,16 @@ public class PowerUtil {
      * Package names must match exactly, and a null list gives false.
      */
     private static boolean isAppInOfaList(String pkg, List<AppOptInfo> ofaList) {
-        LogUtil.debug(LOG_TAG, "isAppInOFAList+  pkg=[" + pkg + "]");
+        LogUtil.logDebug(LOG_TAG, "isAppInOFAList+  pkg=[" + pkg + "]");
 
         if (null != ofaList) {
             for (AppOptInfo ofaApp : ofaList) {
-                if (ofaApp.getPackageName().equals(pkg)) {
+                if (ofaApp.getPkgName().equals(pkg)) {
                     return true;
                 }
             }
 
-            LogUtil.debug(LOG_TAG, "isAppInOFAList-  pkg=[" + pkg + "]" + " is not in OFA list");
+            LogUtil.logDebug(LOG_TAG, "isAppInOFAList-  pkg=[" + pkg + "]" + " is not in OFA list");
         }
 
         return false;
@@ -223,10 +223,10 @@ public class PowerUtil {
      * computePowerPercent for the same type.
      */
     private static List<TimedValue> getPowerUsageSlices(int type, String pkgName, long start, long end, double ratio) {
-        LogUtil.debug(LOG_TAG, "pkg=[" + pkgName + "]" + "  mAH=[" + ratio + "] start=[" + start + "] end=[" + end + "]");
+        LogUtil.logDebug(LOG_TAG, "pkg=[" + pkgName + "]" + "  mAH=[" + ratio + "] start=[" + start + "] end=[" + end + "]");
 
         List<PowerUsageHistory> powerUsageList = AppInfoServiceHelper.getInstance().getPowerUsageHistory(type, pkgName, start, end);
-        LogUtil.debug(LOG_TAG, "pkg power usageList count=[" + powerUsageList.size() + "]");
+        LogUtil.logDebug(LOG_TAG, "pkg power usageList count=[" + powerUsageList.size() + "]");
 
         Collections.sort(powerUsageList, new Comparator() {
             @Override
@@ -243,10 +243,10 @@ public class PowerUtil {
 
         for (PowerUsageHistory powerUsage : powerUsageList) {
 
-            TimedValue value = new TimedValue(powerUsage.getTimestamp(), powerUsage.getDuration());
+            TimedValue value = new TimedValue(powerUsage.getTimestamp(), powerUsage.getUsageDuration());
             // The duration passed to the constructor is overwritten here by a percent computed
             // from the app's mAh, which arrives as ratio.
-            value.value = computePowerPercent(type, ratio, powerUsage.getDuration());
+            value.value = computePowerPercent(type, ratio, powerUsage.getUsageDuration());
             valueList.add(value);
         }
 
@@ -254,7 +254,7 @@ public class PowerUtil {
     }
 
     public static PowerGroup getForegroundAppsUsageData(Context context, long start, long end) {
-        LogUtil.debug(LOG_TAG, "getForegroundAppsUsageData+");
+        LogUtil.logDebug(LOG_TAG, "getForegroundAppsUsageData+");
         PowerGroup fgGroup;
         // Type 1 selects foreground usage, and the same type is passed to the slice lookup below.
         List<AppPowerStat> powerData = getPowerUsageApps(context, 1, start, end);
@@ -263,7 +263,7 @@ public class PowerUtil {
             fgGroup = null;
         } else {
             for (AppPowerStat at : powerData) {
-                at.setUsageSlices(getPowerUsageSlices(1, at.getPackageName(), start, end, at.getMah()));
+                at.setSamples(getPowerUsageSlices(1, at.getPackageName(), start, end, at.getTotal()));
             }
             fgGroup = new PowerGroup("foreground");
             fgGroup.setApps(powerData);
@@ -274,15 +274,15 @@ public class PowerUtil {
 
     public static float computePowerPercent(int type, double ratio, int totalTime) {
         float power_percent = 0;
-        LogUtil.debug(LOG_TAG, "computePowerPercent+ type=[" + type + "]" + " mah=[" + ratio + "]" + " duration=[" + totalTime
+        LogUtil.logDebug(LOG_TAG, "computePowerPercent+ type=[" + type + "]" + " mah=[" + ratio + "]" + " duration=[" + totalTime
                 + "]");
 
-        float total_power = AppInfoServiceHelper.getInstance().getBatteryCapacity();
-        LogUtil.debug(LOG_TAG, "total_power=[" + total_power + "]");
+        float total_power = AppInfoServiceHelper.getInstance().getBatteryUsage();
+        LogUtil.logDebug(LOG_TAG, "total_power=[" + total_power + "]");
 
         // A missing or zero capacity makes the method return 0 instead of dividing by zero.
         if (total_power <= 0) {
-            LogUtil.warn(LOG_TAG, "can't find the battery capacity!!! Please check reason why");
+            LogUtil.logWarning(LOG_TAG, "can't find the battery capacity!!! Please check reason why");
         } else {
             // Worked example: duration 600, mAh 5 and capacity 3000 give 600 * 5 / 3000 = 1, so
             // 100 percent, or 10 for type 2.
@@ -299,7 +299,7 @@ public class PowerUtil {
     }
 
     public static PowerGroup getCloudComputingApps(Context context) {
-        LogUtil.debug(LOG_TAG, "getCloudComputingApps+");
+        LogUtil.logDebug(LOG_TAG, "getCloudComputingApps+");
         PowerGroup ccma;
         List<AppPowerStat> packageDataList = getCloudComputingPackages(context);
 
@@ -317,13 +317,13 @@ public class PowerUtil {
 
     public static List<AppPowerStat> getCloudComputingPackages(Context context) {
         List<AppPowerStat> cloudAppList;
-        List<String> packageList = AppInfoServiceHelper.getInstance().getPackageList(4);
+        List<String> packageList = AppInfoServiceHelper.getInstance().getAppPackages(4);
 
         if (packageList == null) {
-            LogUtil.warn(LOG_TAG, "Can't retreived the package list the could computing. please check the reason");
+            LogUtil.logWarning(LOG_TAG, "Can't retreived the package list the could computing. please check the reason");
             cloudAppList = null;
         } else {
-            LogUtil.debug(LOG_TAG, "package list size=[" + packageList.size() + "]");
+            LogUtil.logDebug(LOG_TAG, "package list size=[" + packageList.size() + "]");
 
             PackageManager manager = context.getPackageManager();
             cloudAppList = new ArrayList<>();
@@ -334,7 +334,7 @@ public class PowerUtil {
                 try {
                     app.setLabel(manager.getApplicationInfo(pkgName, 0).loadLabel(manager).toString());
                 } catch (PackageManager.NameNotFoundException e) {
-                    LogUtil.error(LOG_TAG, "Not found related package !!!");
+                    LogUtil.logError(LOG_TAG, "Not found related package !!!");
                     continue;
                 }
                 cloudAppList.add(app);
@@ -356,7 +356,7 @@ public class PowerUtil {
     }
 
     public static PowerGroup generateDummyGroup() {
-        LogUtil.debug(LOG_TAG, "generateDummyGroud+");
+        LogUtil.logDebug(LOG_TAG, "generateDummyGroud+");
 
         // The app list is empty rather than null, so callers can iterate it without a check.
         PowerGroup appGroup = new PowerGroup("Dummy");
@@ -366,33 +366,33 @@ public class PowerUtil {
     }
 
     public static int getSavingTime(int type, List<AppPowerStat> tops, long start, long end) {
-        LogUtil.debug(LOG_TAG, "getSavingTime+  type=[" + type + "]" + " start=[" + start + "] end=[" + end + "]");
+        LogUtil.logDebug(LOG_TAG, "getSavingTime+  type=[" + type + "]" + " start=[" + start + "] end=[" + end + "]");
 
         int totalMinute = 0;
         int minute;
         for (AppPowerStat ap : tops) {
 
             // Only apps the user has checked add to the total.
-            if (!ap.isChecked()) {
-                LogUtil.debug(LOG_TAG, "[getSavingTime] app=[" + ap.getPackageName() + "] check=[" + ap.isChecked() + "]");
+            if (!ap.isEnabled()) {
+                LogUtil.logDebug(LOG_TAG, "[getSavingTime] app=[" + ap.getPackageName() + "] check=[" + ap.isEnabled() + "]");
                 continue;
             }
 
             switch (type) {
                 case 1:
-                    minute = PowerOptimizerUtils.getForegroundSavingMinutes(ap.getPackageName(), start, end);
+                    minute = PowerOptimizerUtils.calculateOFAExtendTime(ap.getPackageName(), start, end);
                     break;
                 case 2:
-                    minute = PowerOptimizerUtils.getBackgroundSavingMinutes(ap.getPackageName(), start, end);
+                    minute = PowerOptimizerUtils.calculateOBAExtendTime(ap.getPackageName(), start, end);
                     break;
                 case 3:
-                    minute = PowerOptimizerUtils.getOptimizedSavingMinutes(ap.getPackageName(), start, end);
+                    minute = PowerOptimizerUtils.calculateCloudExtendTime(ap.getPackageName(), start, end);
                     break;
                 // An unknown type adds 0 minutes for that app.
                 default:
                     minute = 0;
             }
-            LogUtil.debug(LOG_TAG, "pkgname=[" + ap.getPackageName() + "] saving minutes=[" + minute + "]");
+            LogUtil.logDebug(LOG_TAG, "pkgname=[" + ap.getPackageName() + "] saving minutes=[" + minute + "]");
             totalMinute = totalMinute + minute;
         }
         return totalMinute;
@@ -403,12 +403,12 @@ public class PowerUtil {
     }
 
     public static Bitmap getKeptBitmap() {
-        LogUtil.debug(LOG_TAG, "getsKeepedBitmap+ sKeepedBitmap=[" + sKeepedBitmap + "]");
+        LogUtil.logDebug(LOG_TAG, "getsKeepedBitmap+ sKeepedBitmap=[" + sKeepedBitmap + "]");
         return sKeepedBitmap;
     }
 
     public static void freeKeptBitmap() {
-        LogUtil.debug(LOG_TAG, "freeKeepedBitmap+");
+        LogUtil.logDebug(LOG_TAG, "freeKeepedBitmap+");
         // Only the reference is dropped here. The bitmap itself is not recycled.
         sKeepedBitmap = null;
     }
@@ -419,13 +419,30 @@ public class PowerUtil {
         // The badge is written only when it is positive, so a badge already at zero causes no
         // extra write.
         if (oldCount > 0) {
-             LogUtil.debug(LOG_TAG, "Clear Power Badge count");
+             LogUtil.logDebug(LOG_TAG, "Clear Power Badge count");
             BadgeHelper.setBadgeCount(context, BadgeType.POWER, 0);
         }
     }
 
+    /**
+     * The user has opened the recommendation, so the tip that promotes it on the optimizer screen
+     * is not shown again.
+     */
+    public static void markRecommendationShown(Activity activity) {
+        LogUtil.logDebug(LOG_TAG, "markRecommendationShown+");
+        PowerDialogHelper.getInstance().markTipDismissed(activity.getApplicationContext());
+    }
+
+    /**
+     * The recommendation the power badge announced has been opened, so the badge is cleared.
+     */
+    public static void updateRecommendationState(Activity activity) {
+        LogUtil.logDebug(LOG_TAG, "updateRecommendationState+");
+        clearPowerBadge(activity);
+    }
+
     public static boolean saveHeaderImage(Context context, Bitmap bitmap) {
-        LogUtil.debug(LOG_TAG, "saveHeaderImage+");
+        LogUtil.logDebug(LOG_TAG, "saveHeaderImage+");
         FileOutputStream fos = null;
         boolean bSuccess = false;
         try {
@@ -439,7 +456,7 @@ public class PowerUtil {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             bSuccess = true;
         } catch (Exception e) {
-            LogUtil.debug(LOG_TAG, e.getMessage(), e);
+            LogUtil.logDebug(LOG_TAG, e.getMessage(), e);
         } finally {
             // The stream is closed even after a failed write. A close failure is logged but does
             // not change the result.
@@ -448,27 +465,27 @@ public class PowerUtil {
                     fos.close();
                 }
             } catch (IOException ex) {
-                LogUtil.warn(LOG_TAG, ex.getMessage());
+                LogUtil.logWarning(LOG_TAG, ex.getMessage());
             }
         }
 
-        LogUtil.debug(LOG_TAG, "saveHeaderImage- bSuccess=[" + bSuccess + "]");
+        LogUtil.logDebug(LOG_TAG, "saveHeaderImage- bSuccess=[" + bSuccess + "]");
         return bSuccess;
     }
 
     public static void setHeaderImage(Activity activity, ImageView imageView) {
-        LogUtil.debug(LOG_TAG, "setImageBitmap+");
+        LogUtil.logDebug(LOG_TAG, "setImageBitmap+");
         File headerImgFile = new File(activity.getApplicationContext().getFilesDir() + File.separator
                                         + "headerImg");
         if (!headerImgFile.exists()) {
-            LogUtil.warn(LOG_TAG, "headerImg image file does not exist!!!");
+            LogUtil.logWarning(LOG_TAG, "headerImg image file does not exist!!!");
         } else {
             // currentThreadTimeMillis counts this thread's CPU time, so the logged figure is not
             // wall-clock time.
             long start = SystemClock.currentThreadTimeMillis();
             ImageFetcher.from(activity).load(headerImgFile).into(imageView);
             long end = SystemClock.currentThreadTimeMillis();
-            LogUtil.debug(LOG_TAG, "setImageBitmap, it take [" + (end - start) + "]");
+            LogUtil.logDebug(LOG_TAG, "setImageBitmap, it take [" + (end - start) + "]");
         }
     }
 
@@ -479,13 +496,13 @@ public class PowerUtil {
         if (headerImgFile.exists()) {
             boolean bSucces = headerImgFile.delete();
             if (!bSucces) {
-                LogUtil.warn(LOG_TAG, "headerImg deleted failure!!!");
+                LogUtil.logWarning(LOG_TAG, "headerImg deleted failure!!!");
             }
         }
     }
 
     public static void setPowerNotificationTriggerCount(Context context, int count) {
-        LogUtil.debug(LOG_TAG, "setPowerNotificationTriggerCount+  value=[" + count + "]");
+        LogUtil.logDebug(LOG_TAG, "setPowerNotificationTriggerCount+  value=[" + count + "]");
 
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.scheme("content");
@@ -501,7 +518,7 @@ public class PowerUtil {
             // sign of failure.
             context.getContentResolver().update(settingUpdateUri, updateValues, null, null);
         } catch (Exception e) {
-            LogUtil.debug(LOG_TAG, "[setPowerNotificationTriggerCount] update fail." + e.getMessage(), e);
+            LogUtil.logDebug(LOG_TAG, "[setPowerNotificationTriggerCount] update fail." + e.getMessage(), e);
         }
     }
 }

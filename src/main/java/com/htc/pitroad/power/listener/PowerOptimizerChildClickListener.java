@@ -185,9 +185,9 @@ public class PowerOptimizerChildClickListener implements ExpandableListView.OnCh
         }
 
         alertDialog = new AlertDialog.Builder(activity)
-                .a(app.description)
-                .b(dialogView)
-                .a(activity.getString(R.string.power_optimizer_dialog_positive_button),
+                .setTitle(app.description)
+                .setView(dialogView)
+                .setPositiveButton(activity.getString(R.string.power_optimizer_dialog_positive_button),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface alertDialog, int which) {
@@ -201,7 +201,7 @@ public class PowerOptimizerChildClickListener implements ExpandableListView.OnCh
                                 // group. The total is refreshed after the move.
                                 int groupType = PowerOptimizerUtils.getAppStatus(app);
                                 switchDataSet(app, groupType);
-                                activity.notifyDataChanged();
+                                activity.refreshListView();
                                 refreshList(activity);
                             }
                         })
@@ -211,7 +211,7 @@ public class PowerOptimizerChildClickListener implements ExpandableListView.OnCh
                         LogUtil.logDebug(TAG, "dialog onCancel");
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -333,7 +333,7 @@ public class PowerOptimizerChildClickListener implements ExpandableListView.OnCh
         List<PowerPolicy> group;
         PowerPolicy selectedItem = null;
 
-        group = activity.getGroupedAppData().get(targetApp.getState());
+        group = activity.getGroupedData().get(targetApp.getState());
         Iterator<PowerPolicy> iterator = group.iterator();
 
         while (iterator.hasNext()) {
@@ -351,7 +351,7 @@ public class PowerOptimizerChildClickListener implements ExpandableListView.OnCh
      * Recomputes the total applied extend time across all groups and passes it to the activity.
      */
     private void refreshList(PowerOptimizerActivity activity) {
-        activity.updateExtendTime(PowerOptimizerUtils.sumAppliedExtendTime(activity.getGroupedAppData()));
+        activity.setTotalExtendTime(PowerOptimizerUtils.sumAppliedExtendTime(activity.getGroupedData()));
     }
 
     /**
@@ -371,7 +371,7 @@ public class PowerOptimizerChildClickListener implements ExpandableListView.OnCh
 
         LogUtil.logDebug(TAG, "swithDataSet+ category is different");
 
-        TreeMap<Integer, List<PowerPolicy>> groupedAppData = activity.getGroupedAppData();
+        TreeMap<Integer, List<PowerPolicy>> groupedAppData = activity.getGroupedData();
         List<PowerPolicy> orgApps = groupedAppData.get(selectedApp.getState());
         boolean found = false;
         PowerPolicy orgApp = null;
@@ -414,7 +414,7 @@ public class PowerOptimizerChildClickListener implements ExpandableListView.OnCh
             PowerOptimizerUtils.sortAppsByName(newApps);
         }
 
-        activity.notifyDataChanged();
+        activity.refreshListView();
     }
 
     /**

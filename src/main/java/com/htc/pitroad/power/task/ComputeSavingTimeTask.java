@@ -91,7 +91,7 @@ public class ComputeSavingTimeTask extends AsyncTask<Void, Void, Void> {
         // criteria is three days (259200000 ms) plus one hour (3600000 ms) before now. For
         // example, now = 300000000 gives 37200000, and kept data starting after that is too short.
         LogUtil.logDebug(TAG, "kept start=[" + lastKeptTime + "] "
-                + DateUtils.formatTime(lastKeptTime) + "  hopeStart=[" + criteria + "]");
+                + DateUtils.formatDateTime(lastKeptTime) + "  hopeStart=[" + criteria + "]");
         // The unread state was already reset above, so this return and the -1 return both leave
         // the badge cleared.
         if (lastKeptTime > criteria) {
@@ -240,11 +240,11 @@ public class ComputeSavingTimeTask extends AsyncTask<Void, Void, Void> {
     //check power notification trigger time is within one week?
     private boolean isInOneWeek() {
         // The 0L default means a first run gives a huge diff and is never within the week.
-        long lastNotification = AISBPreferences.getLastTriggeredTime(this.context, 0L);
+        long lastNotification = AISBPreferences.getPowerNotificationTriggeredTime(this.context, 0L);
         long current = System.currentTimeMillis();
         LogUtil.logDebug(TAG, "isInWeeks lastTriggeredTime=["
-                + DateUtils.formatTime(lastNotification)
-                + "] current=[" + DateUtils.formatTime(current) + "]");
+                + DateUtils.formatDateTime(lastNotification)
+                + "] current=[" + DateUtils.formatDateTime(current) + "]");
 
         // current - last_triggered_time should be more than one week.
         long diff = current - lastNotification;
@@ -265,8 +265,8 @@ public class ComputeSavingTimeTask extends AsyncTask<Void, Void, Void> {
     private void recordTriggerTime() {
         long current = System.currentTimeMillis();
         LogUtil.logDebug(TAG, "setNewLastNotificaionTriggeredTime new triggered tim=["
-                + DateUtils.formatTime(current) + "]");
-        AISBPreferences.setLastTriggeredTime(this.context, current);
+                + DateUtils.formatDateTime(current) + "]");
+        AISBPreferences.setPowerNotificationTriggeredTime(this.context, current);
     }
 
     private void sendNotification() {

@@ -35,7 +35,7 @@ public class GetPowerOptimizeAppsTask extends AsyncTask<Void, Void, Void> {
     private Object waitLock = new Object();
     public GetPowerOptimizeAppsTask(PowerOptimizerActivity a) {
         this.activity = a;
-        this.appListsByType = this.activity.getAppListsByType();
+        this.appListsByType = this.activity.getGroupedData();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class GetPowerOptimizeAppsTask extends AsyncTask<Void, Void, Void> {
 
             boolean isCharging = AppInfoServiceHelper.getInstance().isSmartBoostEnabled();
             LogUtil.logDebug(TAG, "isCharging:" + isCharging);
-            activity.setCharging(isCharging);
+            activity.setIsCharging(isCharging);
 
             // Remaining time is only updated when not charging. A non-positive estimate is passed
             // on as null.
@@ -88,7 +88,7 @@ public class GetPowerOptimizeAppsTask extends AsyncTask<Void, Void, Void> {
                 boolean bool_settings = CommonUtil.readSettingProvider(
                         this.activity.getApplicationContext(),
                         "UNREAD_COUNT_FLAG", false);
-                activity.setRecommendationEnabled(bool_settings);
+                activity.setShowRecommendationButton(bool_settings);
                 LogUtil.logDebug(TAG, "isTurnOnRecommendation:" + bool_settings);
             } else {
                 return null;
@@ -258,8 +258,8 @@ public class GetPowerOptimizeAppsTask extends AsyncTask<Void, Void, Void> {
                                 }
                             }
                             // Summed after every bucket is put, so it covers all grouped apps.
-                            int savingTime = PowerOptimizerUtils.sumAppliedExtendTime(this.activity.getAppListsByType());
-                            activity.setSavingTime(savingTime);
+                            int savingTime = PowerOptimizerUtils.sumAppliedExtendTime(this.activity.getGroupedData());
+                            activity.setTotalExtendTime(savingTime);
                         }
                     }
                 }
@@ -271,7 +271,7 @@ public class GetPowerOptimizeAppsTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         LogUtil.logDebug(TAG, "onPostExecute+");
-        activity.onPowerAppsLoaded();
+        activity.onPostExecute();
     }
 
     private AppInfoServiceHelper.AutoStartListener dbReadyListener = new AppInfoServiceHelper.AutoStartListener() {

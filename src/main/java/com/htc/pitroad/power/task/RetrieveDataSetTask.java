@@ -51,7 +51,7 @@ public class RetrieveDataSetTask extends AsyncTask<Void, Void, Void> {
         long expectedStartTime = currentTime - 259200000L - 3600000L;
         // Same threshold as in ComputeSavingTimeTask: three days plus one hour before now.
         LogUtil.logDebug(TAG, "kept start=[" + lastKeptTime + "] "
-                + DateUtils.formatTime(lastKeptTime) + "  hopeStart=[" + expectedStartTime + "]");
+                + DateUtils.formatDateTime(lastKeptTime) + "  hopeStart=[" + expectedStartTime + "]");
         if (lastKeptTime > expectedStartTime) {
             LogUtil.logWarning(TAG, "kept data is not more than 3 days!!!");
             return null;
@@ -82,14 +82,14 @@ public class RetrieveDataSetTask extends AsyncTask<Void, Void, Void> {
         final RecommendationActivity anchorActivity = this.activityRef.get();
         if (anchorActivity != null) {
             if (success) {
-                anchorActivity.onDataSetReady(powerData);
+                anchorActivity.onDataLoaded(powerData);
             } else {
-                // Mode 0 uses onDataSetUnavailable; any other mode uses
-                // onDataSetUnavailableFromOtherPlace.
+                // Mode 0 (the first load) posts a retry; any other mode shows that no data is
+                // available.
                 if (mode == 0) {
-                    anchorActivity.onDataSetUnavailable();
+                    anchorActivity.postRetry();
                 } else {
-                    anchorActivity.onDataSetUnavailableFromOtherPlace();
+                    anchorActivity.showNoAvailableData();
                 }
             }
         }

@@ -21,7 +21,7 @@ import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.htc.lib1.cc.widget.c;
+import com.htc.lib1.cc.widget.ActionBarHelper;
 import com.htc.pitroad.R;
 import com.htc.pitroad.autostart.util.AutoStartUtils;
 import com.htc.pitroad.bi.TrackerProvider;
@@ -54,7 +54,7 @@ import java.util.TreeMap;
  */
 public class PowerOptimizerActivity extends Activity implements TrackerProvider {
     private final static String TAG = "PowerOptimizerActivity";
-    private c actionBar = null;
+    private ActionBarHelper actionBar = null;
     private ParallaxExpandableListView listView = null;
     private PowerOptimizerListAdapter adapter = null;
     private TreeMap<Integer, List<PowerPolicy>> groupedData = new TreeMap<>();

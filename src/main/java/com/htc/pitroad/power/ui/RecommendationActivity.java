@@ -117,7 +117,7 @@ public class RecommendationActivity extends Activity implements TrackerProvider 
         mListBackground = (FrameLayout) findViewById(R.id.recommend_list_background);
 
         // Show progress at the beginning
-        spinnerHelper.getTitleView().setProgressVisibility(View.VISIBLE);
+        spinnerHelper.getContainer().setProgressVisibility(View.VISIBLE);
 
         setupChartAxes();
         setupListView();
@@ -125,7 +125,7 @@ public class RecommendationActivity extends Activity implements TrackerProvider 
         // Run Task
         runTask();
 
-        AdHelper.getInstance().loadAd(getApplicationContext(), AdHelper.AdType.Power);
+        AdHelper.getInstance().initAd(getApplicationContext(), AdHelper.AdPlacement.Power);
         PowerUtil.markRecommendationShown(this);
         PowerUtil.updateRecommendationState(this);
     }
@@ -152,7 +152,7 @@ public class RecommendationActivity extends Activity implements TrackerProvider 
         List<g> limitLines = mLineChart.getAxisLeft().m();
         for (g line : limitLines) {
             line.a(ContextCompat.getColor(this, R.color.sperated_line_color));
-            PowerUtil.styleAxisLine(line, this);
+            PowerUtil.adjustChartScale(line, this);
             LogUtil.logDebug("[Pw]RecommendationActivity", "The line width=[" + line.b() + "] pixels");
         }
     }
@@ -193,7 +193,7 @@ public class RecommendationActivity extends Activity implements TrackerProvider 
 
     @Override
     protected void onDestroy() {
-        AdHelper.getInstance().releaseAd();
+        AdHelper.getInstance().clearAd();
         // The pending load is cancelled before super.onDestroy() so it is stopped while the
         // activity is still being torn down.
         cancelTask();
@@ -215,7 +215,7 @@ public class RecommendationActivity extends Activity implements TrackerProvider 
      */
     public void showNoAvailableData() {
         LogUtil.logDebug("[Pw]RecommendationActivity", "showNoAvailableData+");
-        spinnerHelper.getTitleView().setProgressVisibility(View.GONE);
+        spinnerHelper.getContainer().setProgressVisibility(View.GONE);
     }
 
     /**
@@ -238,7 +238,7 @@ public class RecommendationActivity extends Activity implements TrackerProvider 
      */
     public void onDataLoaded(PowerDataSets data) {
         LogUtil.logDebug("[Pw]RecommendationActivity", "postPostExecute+");
-        spinnerHelper.getTitleView().setProgressVisibility(View.GONE);
+        spinnerHelper.getContainer().setProgressVisibility(View.GONE);
         // The data must be stored before the chart and list are bound, since both read
         // mOptimizerData.
         setOptimizerData(data);
@@ -584,7 +584,7 @@ public class RecommendationActivity extends Activity implements TrackerProvider 
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                mOptimizeButton.buildEnterAnimator(
+                mOptimizeButton.createChangeAnimator(
                     mStopButton)
                     .start();
 

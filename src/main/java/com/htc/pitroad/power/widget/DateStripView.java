@@ -304,7 +304,7 @@ public class DateStripView extends View {
         final long millisPerDay = 86400 * 1000; //1000 = 1sec
 
         long targetMs = currentTime - (millisPerDay * offset);
-        String datestr = DateUtils.formatDate(targetMs);
+        String datestr = DateUtils.formatMonthDay(targetMs);
         LogUtil.logDebug(LOG_TAG, "datestr=[" + datestr + "]");
         return datestr;
     }

@@ -390,8 +390,8 @@ public class ResultActivity extends Activity implements AdListener, TrackerProvi
 
                 // Freed memory and storage are summed into one byte count for the score shown in
                 // the circle.
-                ProcessWeight weightItem = RamSizeUtil.getWeight(this, releasedMemory + releasedStorage);
-                circleResult.setTexts(RamSizeUtil.getFormattedNumber(weightItem.score), weightItem.name, contentStr.trim());
+                ProcessWeight weightItem = RamSizeUtil.normalizeRamSize(this, releasedMemory + releasedStorage);
+                circleResult.setTexts(RamSizeUtil.formatSizeValue(weightItem.score), weightItem.name, contentStr.trim());
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 circleResult.setDisplayHeight(displayMetrics.heightPixels);
@@ -403,12 +403,12 @@ public class ResultActivity extends Activity implements AdListener, TrackerProvi
                 }
                 // An ad that is already loaded is shown now. A later load reaches showAd through
                 // onAdLoaded once this listener is set.
-                if (AdHelper.getInstance().isAdReady()) {
+                if (AdHelper.getInstance().isAdLoaded()) {
                     showAd();
                 } else {
                     LogUtil.logDebug(TAG, "[initialIntent] ad is not ready");
                 }
-                AdHelper.getInstance().setAdListener(this);
+                AdHelper.getInstance().setListener(this);
                 LogUtil.logDebug(TAG, "[initialIntent] end");
             }
         }
@@ -432,8 +432,8 @@ public class ResultActivity extends Activity implements AdListener, TrackerProvi
                 circleResult.setLayoutParams(mlp);
                 margin = topMargin;
             }
-            // set compute bounds
-            circleResult.computeBounds(margin, margin);
+            // set the circle margin
+            circleResult.setCircleMargin(margin);
             circleResult.setAutoRunAnimation(true);
         }
     }
@@ -480,7 +480,7 @@ public class ResultActivity extends Activity implements AdListener, TrackerProvi
                 final ViewGroup group = (ViewGroup) parent;
                 group.removeView(adView);
             }
-            AdHelper.getInstance().onAdViewAttached();
+            AdHelper.getInstance().markAdShown();
             adLayout.addView(adView);
             checkAdLayout();
         }
@@ -571,7 +571,7 @@ public class ResultActivity extends Activity implements AdListener, TrackerProvi
 
     @Override
     public TrackerWrapper getWrapper() {
-        return new TrackerWrapper(ActivityNames.ResultPage.NAME);
+        return new TrackerWrapper(ActivityNames.ResultPage.name);
     }
 
     /**
@@ -580,7 +580,7 @@ public class ResultActivity extends Activity implements AdListener, TrackerProvi
      * shadow card at once.
      */
     private void checkAdLayout() {
-        final AdHelper.AdStatus status = AdHelper.getInstance().getAdStatus();
+        final AdHelper.AdStatus status = AdHelper.getInstance().getStatus();
         if (status == AdHelper.AdStatus.unknown) {
             final ViewTreeObserver observer = adLayout.getViewTreeObserver();
             observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -591,9 +591,9 @@ public class ResultActivity extends Activity implements AdListener, TrackerProvi
                     LogUtil.logDebug(TAG, "[checkAdLayoutEnoughToShow] real: " + realHeight
                             + ", need: " + neededHeight);
                     if (neededHeight <= realHeight) {
-                        AdHelper.getInstance().setAdStatus(AdHelper.AdStatus.show);
+                        AdHelper.getInstance().setStatus(AdHelper.AdStatus.show);
                     } else {
-                        AdHelper.getInstance().setAdStatus(AdHelper.AdStatus.hidden);
+                        AdHelper.getInstance().setStatus(AdHelper.AdStatus.hidden);
                         adShadowLayout.setVisibility(View.GONE);
                     }
                 }

@@ -189,7 +189,7 @@ public class AdHelper implements AdListener {
                             .setLabel(AdEvents.ONE))
                             .setValueFlag("add_value_flag", (long) 1);
 
-            BiLogger.getInstance(context).sendEvent(event);
+            BiLogger.getInstance(context).saveAccumEvent(event);
         }
         if (nativeAd != null) {
             nativeAd.destroy();
@@ -226,7 +226,7 @@ public class AdHelper implements AdListener {
                         .setLabel(AdEvents.LOADED))
                         .setValueFlag("add_value_flag", (long) 1);
 
-        BiLogger.getInstance(context).sendEvent(event);
+        BiLogger.getInstance(context).saveAccumEvent(event);
 
         if (listener != null) {
             listener.onAdLoaded();
@@ -248,7 +248,7 @@ public class AdHelper implements AdListener {
                         .setLabel(new TypedValues.BaseStringValue(adErrorCode.toString())))
                         .setValueFlag("add_value_flag", (long) 1);
 
-        BiLogger.getInstance(context).sendEvent(event);
+        BiLogger.getInstance(context).saveAccumEvent(event);
 
         if (listener != null) {
             listener.onAdLoadFailed(adErrorCode);
@@ -264,7 +264,7 @@ public class AdHelper implements AdListener {
                         .setAction(AdEvents.AD_CLICK))
                         .setValueFlag("add_value_flag", (long) 1);
 
-        BiLogger.getInstance(context).sendEvent(event);
+        BiLogger.getInstance(context).saveAccumEvent(event);
 
         if (listener != null) {
             listener.onAdOpened();

@@ -64,7 +64,7 @@ public class AmazingBackground extends AmazingDirector {
      * (default 0) and 2 is the secondary colour (default white).
      */
     protected void readAttributes(TypedArray typedArray) {
-        int primary = android.support.v4.a.b.c(context, R.color.colorPrimary);
+        int primary = android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary);
         primaryColor = typedArray.getColor(0, primary);
 
         int secondary = Color.WHITE;

@@ -111,10 +111,10 @@ public class AppInfoTipsActivity extends Activity implements
 			appInfoService = AppInfoService2.AppInfoServiceStub
 					.asInterface(service);
 			try {
-				// If getCount throws, the callback is not registered and nothing more happens for
+				// If getNotifyMode throws, the callback is not registered and nothing more happens for
 				// this connection.
 				openPermissionSettings();
-				appInfoService.registerCallback(appInfoListener);
+				appInfoService.registerAppInfoCallBack(appInfoListener);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -183,10 +183,10 @@ public class AppInfoTipsActivity extends Activity implements
 				retryCount = 0;
 				try {
 					BiBuilders.EventBuilder builder = new BiBuilders.EventBuilder()
-							.setSource(EventCatalog.PermissionEvents.SOURCE)
-							.setAction((TypedValues.ActionValue) EventCatalog.PermissionEvents.GOTO_SETTINGS_PERMISSION_RETRY_FAILED)
-							.setCategory(EventCatalog.PermissionEvents.USER_PERMISSION);
-					BiLogger.getInstance(getApplicationContext()).logEvent(builder);
+							.setPageName(EventCatalog.PermissionEvents.SOURCE)
+							.setAction(EventCatalog.PermissionEvents.GOTO_SETTINGS_PERMISSION_RETRY_FAILED)
+							.setCategoryType(EventCatalog.PermissionEvents.USER_PERMISSION);
+					BiLogger.getInstance(getApplicationContext()).sendEvent(builder);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -199,7 +199,7 @@ public class AppInfoTipsActivity extends Activity implements
 	private void openPermissionSettings() throws RemoteException {
 		// 0 opens accessibility settings and 1 opens usage access settings. Any other value opens
 		// nothing.
-		int permission = appInfoService.getCount();
+		int permission = appInfoService.getNotifyMode();
 		switch (permission) {
 		case 0:
 			openAccessibilitySettings();
@@ -241,7 +241,7 @@ public class AppInfoTipsActivity extends Activity implements
 		// disconnect the field is null and unbinding is skipped.
 		if (appInfoService != null) { // appInfo is connected
 			try {
-				appInfoService.unregisterCallback(appInfoListener);
+				appInfoService.unRegisterAppInfoCallBack(appInfoListener);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

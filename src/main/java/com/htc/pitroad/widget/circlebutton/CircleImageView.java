@@ -300,10 +300,10 @@ public class CircleImageView extends ImageView {
                     if (pulseInAnimator != null) pulseInAnimator.start();
                     if (pulseOutAnimator != null) pulseOutAnimator.cancel();
 
-                    int pointerIndex = MotionEventCompat.a(event);
-                    if (MotionEventCompat.a(event, pointerIndex) != MotionEvent.INVALID_POINTER_ID) {
-                        rippleX = (int) MotionEventCompat.b(event, pointerIndex);
-                        rippleY = (int) MotionEventCompat.c(event, pointerIndex);
+                    int pointerIndex = MotionEventCompat.getActionIndex(event);
+                    if (MotionEventCompat.getPointerId(event, pointerIndex) != MotionEvent.INVALID_POINTER_ID) {
+                        rippleX = (int) MotionEventCompat.getX(event, pointerIndex);
+                        rippleY = (int) MotionEventCompat.getY(event, pointerIndex);
                         computeMaxRadius();
                         createRippleAnimator();
                         // Kept true on press so onDraw shows no ripple until release starts it.

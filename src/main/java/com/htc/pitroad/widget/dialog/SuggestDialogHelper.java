@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 
 import com.htc.pitroad.R;
 import com.htc.pitroad.appminer.appevent.AppInfoNotifier;
@@ -34,22 +34,22 @@ public class SuggestDialogHelper {
      * OK runs onConfirmed. The Cancel listener does nothing, so the cached instance and its
      * Context stay in place after cancelling.
      */
-    public b buildDialog(String title, String message) {
-        return new b.a(context)
-                .a(title)
-                .b(message)
-                .a(context.getString(R.string.va_ok), new DialogInterface.OnClickListener() {
+    public AlertDialog buildDialog(String title, String message) {
+        return new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(context.getString(R.string.va_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onConfirmed();
                     }
                 })
-                .b(context.getString(R.string.va_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getString(R.string.va_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .b();
+                .create();
     }
     /**
      * Without permission this opens the permission tips; otherwise it enables the feature and

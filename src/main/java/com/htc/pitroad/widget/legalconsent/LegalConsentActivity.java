@@ -15,7 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.ActionMode;
@@ -185,22 +185,22 @@ public class LegalConsentActivity extends BaseThemeActivity {
      * Activity for the casts in the listeners.
      */
     public void showNoNetworkDialog(final Context context) {
-        b.a_2 builder = new b.a_2(new ContextThemeWrapper(context, R.style.AppTheme_ActionBar));
-        builder.a(false);
-        builder.b(R.string.no_network_connectivity);
-        builder.a(R.string.unable_to_connect_text);
-        builder.a(R.string.common_setting_str, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AppTheme_ActionBar));
+        builder.setCancelable(false);
+        builder.setMessage(R.string.no_network_connectivity);
+        builder.setTitle(R.string.unable_to_connect_text);
+        builder.setPositiveButton(R.string.common_setting_str, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
                 context.startActivity(new Intent(Settings.ACTION_SETTINGS));
                 ((Activity)context).finish();
             }
         });
-        builder.b(R.string.va_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.va_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
                 ((Activity)context).finish();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @SuppressWarnings("deprecation")
@@ -332,9 +332,9 @@ public class LegalConsentActivity extends BaseThemeActivity {
                 public void a(ActionMode mode) {
                     LogUtil.logDebug(TAG, "onActionModeStarted");
                     actionMode = mode;
-                    int toolbarColor = com.htc.lib1.cc.d.d.c(LegalConsentActivity.this, 8);
+                    int toolbarColor = com.htc.lib1.cc.util.ThemeUtil.getThemeColor(LegalConsentActivity.this, 8);
                     landscapeBackground = new ColorDrawable(toolbarColor);
-                    portraitBackground = com.htc.lib1.cc.d.d.d(LegalConsentActivity.this, 2);
+                    portraitBackground = com.htc.lib1.cc.util.ThemeUtil.getThemeDrawable(LegalConsentActivity.this, 2);
                     com.htc.lib1.cc.d.a_2.a(LegalConsentActivity.this,
                             actionMode, landscapeBackground);
                     updateActionModeBackground(getResources().getConfiguration().orientation);
@@ -551,7 +551,7 @@ public class LegalConsentActivity extends BaseThemeActivity {
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getThemeOverlayResId() {
         return 0;
     }
 }

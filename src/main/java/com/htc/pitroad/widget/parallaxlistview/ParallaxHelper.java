@@ -76,14 +76,14 @@ class ParallaxHelper {
     void applyScrollOffset(float y) {
         if (parallaxView != null) {
             double scrollOffset = y * settings.getOffsetFactor();
-            ViewCompat.a(parallaxView, (float) scrollOffset);
+            ViewCompat.setTranslationY(parallaxView, (float) scrollOffset);
             // A zero height or zero offset factor makes the divisor 0: positive offsets give a
             // ratio of 1, and an offset of 0 gives NaN.
             double scrollRatio = Math.min(1, scrollOffset / (parallaxView.getHeight() * settings.getOffsetFactor()));
             if (settings.isEnabled()) {
                 float scale = (float) (1 + settings.getScaleFactor() * scrollRatio);
-                ViewCompat.b(parallaxView, scale);
-                ViewCompat.c(parallaxView, scale);
+                ViewCompat.setScaleX(parallaxView, scale);
+                ViewCompat.setScaleY(parallaxView, scale);
             }
 
             if (listener != null) {
@@ -95,7 +95,7 @@ class ParallaxHelper {
         // offset, when no parallax view is set.
         if (indicator != null) {
             double scrollOffset = y * settings.getOffsetFactor();
-            ViewCompat.a(indicator, -(float) scrollOffset);
+            ViewCompat.setTranslationY(indicator, -(float) scrollOffset);
         }
     }
 

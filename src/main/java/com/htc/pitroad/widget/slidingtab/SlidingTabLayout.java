@@ -68,7 +68,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         viewPager = view;
         if (view != null) {
-            view.a(new PageListener());
+            view.addOnPageChangeListener(new PageListener());
             populateTabStrip();
         }
     }

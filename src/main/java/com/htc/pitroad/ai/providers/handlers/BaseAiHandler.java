@@ -7,7 +7,7 @@ import com.htc.pitroad.ai.providers.DataFromAiClient;
 import com.htc.pitroad.bi.BiBuilders;
 import com.htc.pitroad.bi.BiLogger;
 import com.htc.pitroad.bi.events.TypedValues.StringValue;
-import com.htc.pitroad.bi.events.catalog.NotifyEvents;
+import com.htc.pitroad.bi.events.catalog.NotificationEvents.NotifyEvents;
 import com.htc.pitroad.util.LogUtil;
 
 /**
@@ -44,8 +44,8 @@ public abstract class BaseAiHandler {
 
         if (null != eventAction) {
             BiLogger logger = BiLogger.getInstance(context);
-            logger.sendEvent(new BiBuilders.PrdAccumEventBuilder()
-                    .setPrdCategory(NotifyEvents.notifyOf(getStatType()))
+            logger.saveAccumEvent((BiBuilders.PrdAccumEventBuilder) new BiBuilders.PrdAccumEventBuilder()
+                    .setPrdCategory(NotifyEvents.notify(getStatType()))
                     .setAction(eventAction)
                     .setLabel(NotifyEvents.AI_CLIENT)
             );

@@ -10,7 +10,7 @@ import com.htc.pitroad.bi.BiBuilders;
 import com.htc.pitroad.bi.BiLogger;
 import com.htc.pitroad.bi.events.TypedValues.StringValue;
 import com.htc.pitroad.bi.events.catalog.EventCatalog.SmartBoostEvents;
-import com.htc.pitroad.bi.events.catalog.NotifyEvents;
+import com.htc.pitroad.bi.events.catalog.NotificationEvents.NotifyEvents;
 import com.htc.pitroad.landingpage.helper.PrefsHelper;
 import com.htc.pitroad.util.LogUtil;
 
@@ -57,8 +57,8 @@ public class SmartBoostHandler extends BaseAiHandler {
 
         // The executed event is logged on top of any like or dislike event that handleFeedback
         // sends.
-        BiLogger.getInstance(context).sendEvent(new BiBuilders.PrdAccumEventBuilder()
-                .setPrdCategory(NotifyEvents.notifyOf(SmartBoostEvents.SMART_BOOST))
+        BiLogger.getInstance(context).saveAccumEvent((BiBuilders.PrdAccumEventBuilder) new BiBuilders.PrdAccumEventBuilder()
+                .setPrdCategory(NotifyEvents.notify(SmartBoostEvents.SMART_BOOST))
                 .setAction(NotifyEvents.NOTIFY_EXECUTED)
                 .setLabel(NotifyEvents.AI_CLIENT)
         );

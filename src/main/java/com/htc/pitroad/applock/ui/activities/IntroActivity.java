@@ -73,9 +73,9 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 		// Making notification bar transparent
 		configureWindow();
 
-		((CircleView)findViewById(R.id.applock_intro_first_circle_background)).setColor(android.support.v4.a.b.c(this, R.color.intro_icon_background_1));
-		((CircleView)findViewById(R.id.applock_intro_second_circle_background)).setColor(android.support.v4.a.b.c(this, R.color.intro_icon_background_2));
-		((CircleView)findViewById(R.id.applock_intro_trd_circle_background)).setColor(android.support.v4.a.b.c(this, R.color.intro_icon_background_3));
+		((CircleView)findViewById(R.id.applock_intro_first_circle_background)).setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.intro_icon_background_1));
+		((CircleView)findViewById(R.id.applock_intro_second_circle_background)).setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.intro_icon_background_2));
+		((CircleView)findViewById(R.id.applock_intro_trd_circle_background)).setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.intro_icon_background_3));
 
 		ArrayList<Suggestion> suggestionList = new ArrayList<Suggestion>();
         // Apps come ordered by descending suggestion rate, so the first three that pass the
@@ -113,9 +113,9 @@ public class IntroActivity extends Activity implements View.OnClickListener {
         } else {
             AppLockLog.logInfo("intro activity, suggestions: " + suggestionList.size());
             suggestionList.clear();
-            suggestionList.add(new Suggestion("", android.support.v4.a.b.a(this, R.drawable.icon_launcher_albums), 0.0));
-            suggestionList.add(new Suggestion("", android.support.v4.a.b.a(this, R.drawable.icon_launcher_mail), 0.0));
-            suggestionList.add(new Suggestion("", android.support.v4.a.b.a(this, R.drawable.icon_launcher_messages), 0.0));
+            suggestionList.add(new Suggestion("", android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.icon_launcher_albums), 0.0));
+            suggestionList.add(new Suggestion("", android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.icon_launcher_mail), 0.0));
+            suggestionList.add(new Suggestion("", android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.icon_launcher_messages), 0.0));
             descriptionTxt = getResources().getString(R.string.applock_intro_default_description);
         }
         AppCompatTextView tv = (AppCompatTextView)findViewById(R.id.txt_applock_intro_description);

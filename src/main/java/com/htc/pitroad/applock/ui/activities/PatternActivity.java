@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,7 +30,7 @@ import com.htc.pitroad.applock.util.AppLockPrefs;
 import com.htc.pitroad.applock.util.AppLockUtils;
 import com.htc.pitroad.applock.util.FingerprintUtils;
 import com.htc.pitroad.bi.TrackerProvider;
-import com.htc.pitroad.bi.tracking.screen.BiConstants;
+import com.htc.pitroad.bi.activity.ActivityNames;
 import com.htc.pitroad.util.ActionBarUtil;
 import com.htc.pitroad.widget.amazingbackground.AmazingBackground;
 import com.htc.pitroad.widget.amazingbackground.LandingPageTransition;
@@ -39,7 +39,7 @@ import java.lang.ref.SoftReference;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 
-public class PatternActivity extends j implements TrackerProvider {
+public class PatternActivity extends FragmentActivity implements TrackerProvider {
 
     /**
      * The int values are what callers put in the FLOW_TYPE extra, so they are part of the intent
@@ -133,7 +133,7 @@ public class PatternActivity extends j implements TrackerProvider {
         @Override
         public void run() {
             if (fingerprintManager != null) {
-                fingerprintManager.a(null, 0, cancellationSignal, authCallback, null);
+                fingerprintManager.authenticate(null, 0, cancellationSignal, authCallback, null);
             }
         }
     };
@@ -238,7 +238,7 @@ public class PatternActivity extends j implements TrackerProvider {
                 currentFragment.setStealthMode(!settings.isPatternVisible());
             }
 
-            if (fingerprintManager.b()) {
+            if (fingerprintManager.isHardwareDetected()) {
                 fingerprintItem = optionsMenu.add(activity.getString(R.string.applock_menu_title_enable_fingerprint));
                 fingerprintItem.setCheckable(true);
 
@@ -364,7 +364,7 @@ public class PatternActivity extends j implements TrackerProvider {
             LandingPageTransition.animateFromLandingPage(this, amazingBackground, fragmentContainer, null);
 
             // Both are static and are read by authenticateRunnable.
-            fingerprintManager = android.support.v4.c.b.a_2.a(this);
+            fingerprintManager = android.support.v4.hardware.fingerprint.FingerprintManagerCompat.from(this);
             authCallback = new SoftCallbackWrapper(fingerprintCallback);
 
             // Setup flows start at SETUP_NEW_PATTERN and verify flows at VERIFY.
@@ -435,7 +435,7 @@ public class PatternActivity extends j implements TrackerProvider {
      */
     private void switchFragment() {
         if (currentFragment == null) {
-            AppLockLog.logCritical("password activity, switch fragment, invalid fragment");
+            AppLockLog.logError("password activity, switch fragment, invalid fragment");
             finish();
             return;
         }
@@ -464,13 +464,13 @@ public class PatternActivity extends j implements TrackerProvider {
      */
     private void savePassword(String password) {
         if (currentFragment == null) {
-            AppLockLog.logCritical("save password, invalid fragment");
+            AppLockLog.logError("save password, invalid fragment");
             finish();
         } else if (database == null) {
-            AppLockLog.logCritical("save password, invalid database");
+            AppLockLog.logError("save password, invalid database");
             finish();
         } else if (password == null ) {
-            AppLockLog.logCritical("save password, invalid pw");
+            AppLockLog.logError("save password, invalid pw");
             finish();
         } else {
             database.setPassword(currentFragment.getLockType(), password);
@@ -488,14 +488,14 @@ public class PatternActivity extends j implements TrackerProvider {
         }
 
         if (database == null) {
-            AppLockLog.logCritical("password activity, invalid pw database");
+            AppLockLog.logError("password activity, invalid pw database");
             finish();
         } else {
             // In the verify flows the screen follows the stored lock type. Every other flow starts
             // on the pattern fragment.
             if (flow == FlowType.VERIFY_AND_REDIRECT || flow == FlowType.VERIFY_FOR_SECURITY_CENTER
                     || flow == FlowType.VERIFY_FOR_PM || flow == FlowType.VERIFY_FOR_CLEAR_DATA) {
-                if (database.getPassword().getLockType() == LockType.PIN) {
+                if (database.getPassword().getType() == LockType.PIN) {
                     getFragmentManager().beginTransaction().replace(R.id.applock_fragment_container, pinFragment).commit();
                     currentFragment = pinFragment;
                     if (switchButton != null) {
@@ -583,7 +583,7 @@ public class PatternActivity extends j implements TrackerProvider {
 
     @Override
     public TrackerWrapper getWrapper() {
-        return new TrackerWrapper(BiConstants.ActivityNames.Pattern.name);
+        return new TrackerWrapper(ActivityNames.Pattern.name);
     }
 
     @Override
@@ -683,7 +683,7 @@ public class PatternActivity extends j implements TrackerProvider {
                 // COMPARE always checks the saved credential. passwordMismatch is only ever set to
                 // true here, so after the first wrong entry later rounds skip the step prompt.
                 case FLOW_HANDLER_MSG_VERIFY:
-                    hashedPassword = database.getPassword().getHashedPassword();
+                    hashedPassword = database.getPassword().getPassword();
                     if (!passwordMismatch) {
                         if (currentFragment != null) {
                             currentFragment.showStepPrompt(FLOW_HANDLER_MSG_VERIFY, flow);
@@ -715,7 +715,7 @@ public class PatternActivity extends j implements TrackerProvider {
                         if (isPasswordMatched) {
                             // What is stored is the SHA-256 hash of the entry, under the lock type
                             // of the fragment in use. VERIFY reads it back through
-                            // getHashedPassword and checks it with Hashing.matches.
+                            // getPassword and checks it with Hashing.matches.
                             savePassword(Hashing.sha256(password));
                             if (currentFragment.getLockType() == LockType.PATTERN) {
                                 Toast.makeText(activity, getResources().getString(R.string.applock_toast_changing_password_succeeded), Toast.LENGTH_SHORT).show();
@@ -860,12 +860,12 @@ public class PatternActivity extends j implements TrackerProvider {
     /*
     * Fingerprint
     */
-    private static android.support.v4.c.b.a_2 fingerprintManager;
+    private static android.support.v4.hardware.fingerprint.FingerprintManagerCompat fingerprintManager;
     /**
      * Shared by all instances. cancelFingerprintAuth clears it, and updateFingerprintState creates
      * a new one before each attempt.
      */
-    private static android.support.v4.os.a_2 cancellationSignal;
+    private static android.support.v4.os.CancellationSignal cancellationSignal;
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Set when the button handled in showFingerprintDialog is clicked. The next attempt is then
@@ -907,7 +907,7 @@ public class PatternActivity extends j implements TrackerProvider {
      * authentication is active only in AUTHENTICATING.
      */
     private void updateFingerprintState() {
-        if (!fingerprintManager.b()) {
+        if (!fingerprintManager.isHardwareDetected()) {
             AppLockLog.logWarning(" device do not have fingerprint hardware");
             if (currentFragment != null) {
                 currentFragment.updateFingerprintState(false);
@@ -931,7 +931,7 @@ public class PatternActivity extends j implements TrackerProvider {
         if (enrolledFingerprints) {
             if (userEnabled) {
                 if (fingerprintState == FingerprintState.INIT) {
-                    cancellationSignal = new android.support.v4.os.a_2();
+                    cancellationSignal = new android.support.v4.os.CancellationSignal();
 
                     //Handling scenario like user click launch fingerprint setting and enroll fingerprint
                     if (launchFingerprintSettings) {
@@ -960,8 +960,8 @@ public class PatternActivity extends j implements TrackerProvider {
      */
     private void cancelFingerprintAuth() {
         if (cancellationSignal != null) {
-            if (!cancellationSignal.a()) {
-                cancellationSignal.b();
+            if (!cancellationSignal.isCanceled()) {
+                cancellationSignal.cancel();
             }
             cancellationSignal = null;
         }
@@ -1000,16 +1000,16 @@ public class PatternActivity extends j implements TrackerProvider {
      * itself before forwarding. The wrapped callback is held only through a SoftReference; each
      * forward checks it for null and drops the event once it has been cleared.
      */
-    private class SoftCallbackWrapper extends android.support.v4.c.b.a_2.b {
-        private final SoftReference<android.support.v4.c.b.a_2.b> callbackRef;
+    private class SoftCallbackWrapper extends android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback {
+        private final SoftReference<android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback> callbackRef;
 
-        public SoftCallbackWrapper(android.support.v4.c.b.a_2.b callback) {
+        public SoftCallbackWrapper(android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback callback) {
             super();
-            callbackRef = new SoftReference<android.support.v4.c.b.a_2.b>(callback);
+            callbackRef = new SoftReference<android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback>(callback);
         }
 
         @Override
-        public void a(int errorCode, CharSequence errString) {
+        public void onAuthenticationError(int errorCode, CharSequence errString) {
             AppLockLog.logWarning("onAuthenticationError - errorCode: " + errorCode + "  errString: " + errString);
 
             // Only code 7 sets LOCK_OUT. Code 5 leaves the fragment untouched, while code 7 and
@@ -1033,24 +1033,24 @@ public class PatternActivity extends j implements TrackerProvider {
                     }
             }
 
-            android.support.v4.c.b.a_2.b callback = callbackRef.get();
+            android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback callback = callbackRef.get();
             if (callback != null) {
-                callback.a(errorCode, errString);
+                callback.onAuthenticationError(errorCode, errString);
             }
         }
 
         @Override
-        public void a() {
+        public void onAuthenticationFailed() {
             AppLockLog.logWarning("onAuthenticationFailed");
-            android.support.v4.c.b.a_2.b callback = callbackRef.get();
+            android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback callback = callbackRef.get();
             if (callback != null) {
-                callback.a();
+                callback.onAuthenticationFailed();
             }
         }
 
 
         @Override
-        public void b(int helpCode, CharSequence helpString) {
+        public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
             AppLockLog.logWarning("onAuthenticationHelp - helpCode: " + helpCode + "  helpString: " + helpString);
             switch(helpCode) {
                 // Help code 9004 is dropped and not forwarded; every other help code is passed on.
@@ -1058,21 +1058,21 @@ public class PatternActivity extends j implements TrackerProvider {
                     break;
 
                 default:
-                    android.support.v4.c.b.a_2.b callback = callbackRef.get();
+                    android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback callback = callbackRef.get();
                     if (callback != null) {
-                        callback.b(helpCode, helpString);
+                        callback.onAuthenticationHelp(helpCode, helpString);
                     }
             }
         }
 
         @Override
-        public void a(android.support.v4.c.b.a_2.c result) {
+        public void onAuthenticationSucceeded(android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationResult result) {
             AppLockLog.logWarning("onAuthenticationSucceeded - result: " + result);
             // Back to INIT, so the next updateFingerprintState can start another attempt.
             fingerprintState = FingerprintState.INIT;
-            android.support.v4.c.b.a_2.b callback = callbackRef.get();
+            android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback callback = callbackRef.get();
             if (callback != null) {
-                callback.a(result);
+                callback.onAuthenticationSucceeded(result);
             }
         }
     }
@@ -1081,24 +1081,24 @@ public class PatternActivity extends j implements TrackerProvider {
      * Only the success method acts. In the package-manager flow it sends the allow response; in
      * every other flow it opens the app lock main screen.
      */
-    private android.support.v4.c.b.a_2.b fingerprintCallback = new android.support.v4.c.b.a_2.b() {
+    private android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback fingerprintCallback = new android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback() {
         @Override
-        public void a(int errorCode, CharSequence errString) {
+        public void onAuthenticationError(int errorCode, CharSequence errString) {
 
         }
 
         @Override
-        public void a() {
+        public void onAuthenticationFailed() {
 
         }
 
         @Override
-        public void b(int helpCode, CharSequence helpString) {
+        public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
 
         }
 
         @Override
-        public void a(android.support.v4.c.b.a_2.c result) {
+        public void onAuthenticationSucceeded(android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationResult result) {
             if (flow == FlowType.VERIFY_FOR_PM) {
                 try {
                     notifyPackageManager(activity.getPackageManager(), pmVerificationId, pmVerificationAllow);

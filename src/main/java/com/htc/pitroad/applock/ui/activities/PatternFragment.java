@@ -46,17 +46,17 @@ public class PatternFragment extends Fragment implements AuthScreen {
         }
 
         @Override
-        public void onPatternStarted() {
+        public void onPatternStart() {
             // no usage
         }
 
         @Override
-        public void onPatternChanged(List<PatternCell> pattern) {
+        public void onPatternCellAdded(List<PatternCell> pattern) {
             // no usage
         }
 
         @Override
-        public void onPatternCompleted(List<PatternCell> pattern) {
+        public void onPatternDetected(List<PatternCell> pattern) {
             // A null credential skips the length check and goes straight to the listener.
             String credential = PatternConverter.patternToString(pattern);
             // patterns shorter than four cells are rejected

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.htc.cs.pconn.GenerateLockAppsCodeRequestMsg;
@@ -24,7 +24,7 @@ import com.htc.pitroad.util.ActionBarUtil;
  * Password reset by emailed code. The first fragment requests a code and the second verifies it. A
  * correct code starts pattern setup in the way that matches where the reset came from.
  */
-public class ResetPasswordActivity extends j {
+public class ResetPasswordActivity extends FragmentActivity {
     private enum ResetError {CONNECTION_FAILED, VERIFICATION_CODE_EXPIRED, INVALID_VERIFICATION_CODE, NO_NETWORK}
 
     /* Fragment reference for reuse*/
@@ -76,7 +76,7 @@ public class ResetPasswordActivity extends j {
         setContentView(R.layout.applock_activity_reset_password);
 
         ActionBarUtil.createThemeContext(this);
-        titleView = (TextView)ActionBarUtil.createActionBar(this, true, true).a().findViewById(R.id.primary);
+        titleView = (TextView)ActionBarUtil.createActionBar(this, true, true).getContainer().findViewById(R.id.primary);
         titleView.setText(getResources().getString(R.string.applock_action_bar_title));
 
         firstFragment = ResetEmailFragment.newInstance(getIntent().getExtras());

@@ -202,7 +202,7 @@ public class SQSetupActivity extends Activity
                         AppLockLauncher.launchMainActivityWithFlags(this, false, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     }
                 } else if (ResetMethod.GOOGLE_SSO == backupMethod) {
-                    int permission = android.support.v4.a.b.a(this, Manifest.permission.GET_ACCOUNTS);
+                    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
                     if (Build.VERSION.SDK_INT < 23 ||
                             permission == PackageManager.PERMISSION_GRANTED) {
                         chooseAccount();
@@ -289,10 +289,10 @@ public class SQSetupActivity extends Activity
                 chooseAccount();
             } else if (neverAskChecked) {
                 new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(getString(R.string.app_name))
-                        .b(getString(R.string.applock_no_permission_dialog_message))
-                        .a(false)
-                        .a(getString(R.string.applock_string_settings), new DialogInterface.OnClickListener() {
+                        .setTitle(getString(R.string.app_name))
+                        .setMessage(getString(R.string.applock_no_permission_dialog_message))
+                        .setCancelable(false)
+                        .setPositiveButton(getString(R.string.applock_string_settings), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent();
@@ -303,14 +303,14 @@ public class SQSetupActivity extends Activity
                                 AppLockLog.logInfo("finish activity " + this);
                             }
                         })
-                        .b(getString(R.string.applock_string_close), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.applock_string_close), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AppLockLog.logInfo("finish activity " + this);
 
                             }
                         })
-                        .b().show();
+                        .create().show();
             } else {
                 AppLockLog.logError("on request permissions result, should not be here");
             }

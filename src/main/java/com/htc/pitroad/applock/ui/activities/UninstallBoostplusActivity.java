@@ -55,7 +55,7 @@ public class UninstallBoostplusActivity extends Activity {
                     AppLockLog.logException(e.getMessage(), e);
                 }
             } else {
-                int flow = intent.getIntExtra("flow", 0);
+                int flow = intent.getIntExtra("flow", PatternActivity.FlowType.VERIFY_FOR_PM.getValue());
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("flow", flow);

@@ -53,21 +53,21 @@ public class ScheduleEvents {
         public static final TypedValues.StringValue SETTINGS =  new ScheduleEventName("settings");
         public static final TypedValues.StringValue JUNK_SIZE =  new ScheduleEventName("junk_size");
         /**
-         * Built from int literals with String.valueOf, so the texts are "1000" and "30". ObaEvents
-         * writes its "0" and "1" as literals.
+         * Long values 1000 and 30, the default junk size and unused-app days. ObaEvents holds its
+         * 0 and 1 the same way.
          */
-        public static final TypedValues.BaseStringValue THOUSAND_VALUE =  new TypedValues.BaseStringValue(String.valueOf(1000));
+        public static final TypedValues.LongValue THOUSAND_VALUE =  new TypedValues.LongValue(1000L);
         public static final TypedValues.StringValue APP_NOT_USED_DAY =  new ScheduleEventName("app_not_used_day");
-        public static final TypedValues.BaseStringValue THIRTY_VALUE =  new TypedValues.BaseStringValue(String.valueOf(30));
+        public static final TypedValues.LongValue THIRTY_VALUE =  new TypedValues.LongValue(30L);
 
     }
 
     public static class ObaEvents {
         public static final TypedValues.StringValue OBA_EVENT =  new ScheduleEventName("OBA");
         public static final TypedValues.StringValue SCHEDULE =  new ScheduleEventName("schedule");
-        public static final TypedValues.BaseStringValue ZERO_VALUE =  new TypedValues.BaseStringValue("0");
+        public static final TypedValues.LongValue ZERO_VALUE =  new TypedValues.LongValue(0L);
         public static final TypedValues.StringValue REMINDERS =  new ScheduleEventName("reminders");
-        public static final TypedValues.BaseStringValue ONE_VALUE =  new TypedValues.BaseStringValue("1");
+        public static final TypedValues.LongValue ONE_VALUE =  new TypedValues.LongValue(1L);
 
     }
 

@@ -333,16 +333,16 @@ public class AppCleanManager {
 					}
 					// send BI
 					BiBuilders.EventBuilder eventBuilder = new BiBuilders.EventBuilder()
-							.withTag(
+							.setNonInteractionEvent(
 									EventCatalog.InteractionEvents.INTERACTION_FLAG)
-							.withAttribute(
+							.setPageName(
 									EventCatalog.AppsEvents.SOURCE)
-							.withTag(
+							.setCategoryType(
 									EventCatalog.AppsEvents.POWER_BOTICS)
-							.withAttribute((TypedValues.BaseStringValue) IssueType)
-							.withTag(
+							.setAction((TypedValues.BaseStringValue) IssueType)
+							.setLabel(
 									new TypedValues.BaseStringValue(pkgName))
-							.withAttribute(
+							.setValue(
 									new TypedValues.LongValue(
 											count));
 					BiLogger.getInstance(context.getApplicationContext()).sendEvent(eventBuilder);

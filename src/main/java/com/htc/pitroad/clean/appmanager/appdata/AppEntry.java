@@ -3,7 +3,7 @@ package com.htc.pitroad.clean.appmanager.appdata;
 import android.graphics.drawable.Drawable;
 
 /**
- * Mutable row for one app; cacheSize holds the service's getScreenTime value, which sort type 1
+ * Mutable row for one app; cacheSize holds the service's getAppLastLaunchDate value, which sort type 1
  * orders by.
  */
 public class AppEntry {

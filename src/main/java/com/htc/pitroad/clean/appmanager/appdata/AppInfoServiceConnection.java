@@ -90,13 +90,13 @@ public class AppInfoServiceConnection implements ServiceConnection {
     }
     
     /**
-     * Returns the service's getScreenTime value; 0 for a null or empty name or when not connected.
+     * Returns the service's getAppLastLaunchDate value; 0 for a null or empty name or when not connected.
      */
     public synchronized long getCacheSize(String packageName){
         long cacheSize = 0;
         if(packageName != null && !"".equals(packageName) && service != null){
             try {
-                cacheSize = service.getScreenTime(packageName);
+                cacheSize = service.getAppLastLaunchDate(packageName);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -108,7 +108,7 @@ public class AppInfoServiceConnection implements ServiceConnection {
         String[] packageNames = null;
         if (service != null) {
             try {
-                packageNames = service.getRunningPackages();
+                packageNames = service.get3rdApps();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

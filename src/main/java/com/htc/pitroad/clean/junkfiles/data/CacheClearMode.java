@@ -3,6 +3,7 @@ package com.htc.pitroad.clean.junkfiles.data;
 import android.content.Context;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
 
 import com.htc.pitroad.clean.StorageManagerUtil;
 import com.htc.pitroad.gift.util.GiftUtils;
@@ -134,7 +135,7 @@ public enum CacheClearMode {
 
         if (!forceCac &&
                 PackageManager.PERMISSION_GRANTED ==
-                android.support.v4.a.b.a(appContext, "android.permission.DELETE_CACHE_FILES")) {
+                ContextCompat.checkSelfPermission(appContext, "android.permission.DELETE_CACHE_FILES")) {
             mode = DELETE_CACHE_FILE_SELF;
         } else if (!forceCac &&
                 bridge.isSupported(appContext) &&
@@ -144,7 +145,7 @@ public enum CacheClearMode {
                                                         "android.permission.DELETE_CACHE_FILES"}))) {
             mode = DELETE_CACHE_FILE_ENHANCER;
         } else if (PackageManager.PERMISSION_GRANTED ==
-                android.support.v4.a.b.a(appContext, "android.permission.CLEAR_APP_CACHE")) {
+                ContextCompat.checkSelfPermission(appContext, "android.permission.CLEAR_APP_CACHE")) {
             mode = CLEAR_APP_CACHE_SELF;
         } else if (bridge.isSupported(appContext)) {
             mode = CLEAR_APP_CACHE_ENHANCER;

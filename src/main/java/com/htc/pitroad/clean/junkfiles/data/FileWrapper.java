@@ -73,11 +73,11 @@ public interface FileWrapper extends Selectable {
         }
 
         public long getSize() {
-            return this.documentFile.e();
+            return this.documentFile.length();
         }
 
         public List <FileWrapper> getChildren() {
-            DocumentFile[] children = this.documentFile.h();
+            DocumentFile[] children = this.documentFile.listFiles();
             List <FileWrapper> result = new ArrayList();
 
             // Returns an empty list, never null, when there are no children.
@@ -95,29 +95,29 @@ public interface FileWrapper extends Selectable {
         }
 
         public boolean isDirectory() {
-            return this.documentFile.c();
+            return this.documentFile.isDirectory();
         }
 
         public boolean isFile() {
-            return this.documentFile.d();
+            return this.documentFile.isFile();
         }
 
         public String getName() {
-            return this.documentFile.b();
+            return this.documentFile.getName();
         }
 
         public String getPath() {
-            String path = this.documentFile.a().toString();
+            String path = this.documentFile.getUri().toString();
             LogUtil.logDebug("DocumentFileWrapper", "getPath:" + path);
             return path;
         }
 
         public boolean delete() {
-            return this.documentFile.f();
+            return this.documentFile.delete();
         }
 
         public boolean exists() {
-            return this.documentFile.g();
+            return this.documentFile.exists();
         }
     }
 

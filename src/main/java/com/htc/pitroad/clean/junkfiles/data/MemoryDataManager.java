@@ -109,7 +109,7 @@ public class MemoryDataManager
                     }
 
                     @Override
-                    public void updateProcessList(RunningAppInfo getAppinfoList)
+                    public void addProcessItem(RunningAppInfo getAppinfoList)
                     {
                         LogUtil.logInfo("MemoryDataMgr", "updateProcessList:" + getAppinfoList.label);
                         // keep sum memory & counter
@@ -125,12 +125,12 @@ public class MemoryDataManager
                     }
 
                     @Override
-                    public void onProgress(Float process, String label)
+                    public void updateScanProgress(Float process, String label)
                     {
                     }
 
                     @Override
-                    public void onProcessSkipped(RunningAppInfo process)
+                    public void removeProcessItem(RunningAppInfo process)
                     {
                     }
 
@@ -175,7 +175,7 @@ public class MemoryDataManager
                         sb.append(info.label).append(":").append(info.lastActiveTime).append("#");
                     }
                 }
-                BoostPrefs.saveProcessSnapshot(context, sb.toString());
+                BoostPrefs.setTmpKilledApps(context, sb.toString());
 
                 // sort by app rank
                 Collections.sort(infos, new Comparator<RunningAppInfo>() {

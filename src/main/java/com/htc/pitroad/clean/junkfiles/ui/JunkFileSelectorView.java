@@ -159,7 +159,7 @@ public class JunkFileSelectorView extends RelativeLayout {
 				
 				tag.text.setPrimaryText(item.getPrimaryText());
 				if (TextUtils.isEmpty(item.getSecondaryText())) {
-					tag.text.setSecondaryText(View.GONE);
+					tag.text.setSecondaryTextVisibility(View.GONE);
 				} else {
 					tag.text.setSecondaryText(item.getSecondaryText());
 				}

@@ -158,8 +158,8 @@ public class JunkFilesListActivity extends Activity
                     Context context = getApplicationContext();
                     BadgeHelper.setBadgeCount(context, BadgeType.JUNK, 0);
                     if (showPromoteDialog) {
-                        int ignore = BadgeHelper.getInt(context, "junk_ignored_count", 0);
-                        BadgeHelper.putInt(context, "junk_ignored_count", Math.min(3, ignore + 1));
+                        int ignore = BadgeHelper.getIntValue(context, "junk_ignored_count", 0);
+                        BadgeHelper.setIntValue(context, "junk_ignored_count", Math.min(3, ignore + 1));
                     }
                 }
             }.start();
@@ -167,7 +167,7 @@ public class JunkFilesListActivity extends Activity
             overridePendingTransition(0, 0);
             setContentView(R.layout.junkfiles_activity);
             pendingCleanPath = null;
-            headerText = (TextView) ActionBarUtil.createActionBar(this, true, true).getCustomView()
+            headerText = (TextView) ActionBarUtil.createActionBar(this, true, true).getContainer()
                             .findViewById(R.id.primary);
             apkScanner = new MemoryDataManager();
             cacheScanner = new CacheDataManager(getApplicationContext());
@@ -312,7 +312,7 @@ public class JunkFilesListActivity extends Activity
 								EventCatalog.JunkEvents.JUNK).setAction(
 								EventCatalog.JunkEvents.STOP_SCANNING))
 								.setValueFlag("add_value_flag", 1L);
-				BiLogger.getInstance(getApplicationContext()).sendEvent(prdAccumEventBuilder);
+				BiLogger.getInstance(getApplicationContext()).saveAccumEvent(prdAccumEventBuilder);
 			}
 		});
 		cleanButton = (CircleButton) findViewById(R.id.BtnClean);
@@ -324,17 +324,17 @@ public class JunkFilesListActivity extends Activity
 				// activity ends after the clean animation.
 				if (!cleanClicked) {
 					cleanClicked = true;
-                    BadgeHelper.putInt(getApplicationContext(), "junk_ignored_count", 0);
+                    BadgeHelper.setIntValue(getApplicationContext(), "junk_ignored_count", 0);
 					// The cache clean runs when the cache manager allows deletion or group 0 is
 					// selected. The other two managers act on their own selections in every case.
 					if (cacheScanner.getCanDelete() || ((JunkGroup) JunkGroups.getGroups().get(0)).selected) {
 						cacheScanner.clean(JunkFilesListActivity.this);
 					}
-					apkScanner.killSelected(JunkFilesListActivity.this);
+					apkScanner.removeSelected(JunkFilesListActivity.this);
 					memoryScanner.removeSelected(JunkFilesListActivity.this);
 					BoostPrefs.putLong(getApplicationContext(),
 							"boost_last_clean_time", System.currentTimeMillis());
-					BoostPrefs.saveString(getApplicationContext(), "");
+					BoostPrefs.setTmpKilledApps(getApplicationContext(), "");
 					scrollToTopAndClean();
                     if (mBiLaunchNotifyLabel != null && mBiNotifyLabel != null) {
                         CommonUtil.sendNotifyBI(getApplicationContext(), mBiNotifyLabel, NotificationEvents.NotifyEvents.NOTIFY_EXECUTED, mBiLaunchNotifyLabel);
@@ -476,7 +476,7 @@ public class JunkFilesListActivity extends Activity
 							.setPrdCategory(EventCatalog.JunkEvents.JUNK)
 							.setAction(EventCatalog.JunkEvents.CANCEL_SCANNING))
 							.setValueFlag("add_value_flag", 1L);
-			BiLogger.getInstance(getApplicationContext()).sendEvent(prdAccumEventBuilder);
+			BiLogger.getInstance(getApplicationContext()).saveAccumEvent(prdAccumEventBuilder);
 			// The return to the landing page is skipped for AI-client launches and when
 			// EXTRA_DISMISS_DIRECTLY is true; the activity then only finishes.
 			if (!getIntent().getBooleanExtra("from_ai_client", false) &&
@@ -1340,8 +1340,8 @@ public class JunkFilesListActivity extends Activity
 	 * Sets the panel's number and unit from RamSizeUtil, which picks the unit from the size.
 	 */
 	private void updateProgressDisplay(long totalSize) {
-		ProcessWeight weight = RamSizeUtil.getSizeWithUnit(this, totalSize);
-		scanningPanel.setMainText(RamSizeUtil.formatNumber(weight.score));
+		ProcessWeight weight = RamSizeUtil.normalizeRamSize(this, totalSize);
+		scanningPanel.setMainText(RamSizeUtil.formatSizeValue(weight.score));
 		scanningPanel.setSuffixText(weight.name);
 	}
 

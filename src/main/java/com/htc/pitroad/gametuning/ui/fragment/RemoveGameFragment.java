@@ -83,7 +83,7 @@ public class RemoveGameFragment extends BaseGameListFragment {
         // The array may be filtered, so position is resolved against what is shown.
         AppItem[] tmpAppInfoArray = ((AppInfoSelectAdapter) adapter).getItems();
 
-        ((GameTuningEngine) gameData).setAppItemEnabled(tmpAppInfoArray[position], holder.checkbox.isChecked());
+        ((GameTuningEngine) gameData).selectItem(tmpAppInfoArray[position], holder.checkbox.isChecked());
         // The adapter's copy gets the same state, so getView redraws the checkbox as the user left
         // it.
         tmpAppInfoArray[position].setVisible(holder.checkbox.isChecked());

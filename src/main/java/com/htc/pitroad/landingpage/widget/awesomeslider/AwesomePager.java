@@ -41,14 +41,14 @@ public class AwesomePager extends ViewPager {
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		// Moves the indicator's active dot to the selected position.
 		@Override
-		public void b(final int position) {
+		public void onPageSelected(final int position) {
 			if (indicator != null) {
 				indicator.setCurrentDot(position);
 			}
 		}
 
 		@Override
-		public void a(final int state) {
+		public void onPageScrollStateChanged(final int state) {
 		}
 
 		@Override
@@ -80,7 +80,7 @@ public class AwesomePager extends ViewPager {
 		this.setOffscreenPageLimit(3);
 		this.setAdapter(adapter);
 		// 監聽page的改变
-		this.a(pageChangeListener);
+		this.addOnPageChangeListener(pageChangeListener);
 	}
 
 
@@ -113,7 +113,7 @@ public class AwesomePager extends ViewPager {
 			pages.add(page);
 		}
 
-		adapter.c();
+		adapter.notifyDataSetChanged();
 
 		// The dot count follows the page count on every add.
 		if (indicator != null) {

@@ -21,7 +21,7 @@ public class PageViewAdapter extends PagerAdapter {
 	 * Removes the page view from the container.
 	 */
 	@Override
-	public void a(final ViewGroup container, final int position,
+	public void destroyItem(final ViewGroup container, final int position,
 							final Object object) {
 		container.removeView((View) object);
 	}

@@ -63,7 +63,7 @@ public class SettingsFragment extends PreferenceFragment {
         super.onResume();
         // The listener is attached here rather than in onCreate so the toggle's enabled and
         // checked state is reread each time the screen returns.
-        if (fingerprintHelper.b() && fingerprintPreference != null) {
+        if (fingerprintHelper.isHardwareDetected() && fingerprintPreference != null) {
             fingerprintPreference.setEnabled(AppLockPrefs.isInitialized(getActivity()));
             // Shown checked only if the stored flag is set and fingerprints are enrolled.
             fingerprintPreference.setChecked(AppLockPrefs.isFingerprintEnabled(getActivity())
@@ -138,7 +138,7 @@ public class SettingsFragment extends PreferenceFragment {
 
     private void setupPreferences() {
         fingerprintHelper = FingerprintManagerCompat.from(getActivity());
-        if (fingerprintHelper.b()) {
+        if (fingerprintHelper.isHardwareDetected()) {
             PreferenceScreen preferenceScreen = getPreferenceScreen();
             for (int i = 0; i < preferenceScreen.getPreferenceCount(); i++) {
                 Preference preference = preferenceScreen.getPreference(i);
@@ -212,7 +212,7 @@ public class SettingsFragment extends PreferenceFragment {
                             .setPrdCategory(NotificationEvents.SettingsEvents.SETTINGS)
                             .setAction(NotificationEvents.SettingsEvents.SHARE_BOOST))
                             .setValueFlag("add_value_flag", new Long(1L));
-                    BiLogger.getInstance(getActivity()).logEvent(event);
+                    BiLogger.getInstance(getActivity()).saveAccumEvent(event);
 
                     return true;
                 }
@@ -226,11 +226,11 @@ public class SettingsFragment extends PreferenceFragment {
                 // List entry values must be numeric strings or parseLong throws.
                 Long value = Long.parseLong((String) o);
 
-                BiBuilders.OptionsEventBuilder event = new BiBuilders.OptionsEventBuilder()
+                BiBuilders.PeriodicalOptionsBuilder event = new BiBuilders.PeriodicalOptionsBuilder()
                         .setCategoryType(ScheduleEvents.SettingsJunkEvents.SETTINGS)
                         .setAction(ScheduleEvents.SettingsJunkEvents.JUNK_SIZE)
                         .setLabel(new TypedValues.BaseStringValue(String.valueOf(value)));
-                BiLogger.getInstance(getActivity()).logEvent(event);
+                BiLogger.getInstance(getActivity()).saveOptionsEvent(event);
                 return true;
             }
         });
@@ -241,11 +241,11 @@ public class SettingsFragment extends PreferenceFragment {
             public boolean onPreferenceChange(Preference preference, Object o) {
                 Long value = Long.parseLong((String) o);
 
-                BiBuilders.OptionsEventBuilder event = new BiBuilders.OptionsEventBuilder()
+                BiBuilders.PeriodicalOptionsBuilder event = new BiBuilders.PeriodicalOptionsBuilder()
                         .setCategoryType(ScheduleEvents.SettingsJunkEvents.SETTINGS)
                         .setAction(ScheduleEvents.SettingsJunkEvents.APP_NOT_USED_DAY)
                         .setLabel(new TypedValues.BaseStringValue(String.valueOf(value)));
-                BiLogger.getInstance(getActivity()).logEvent(event);
+                BiLogger.getInstance(getActivity()).saveOptionsEvent(event);
                 return true;
             }
         });

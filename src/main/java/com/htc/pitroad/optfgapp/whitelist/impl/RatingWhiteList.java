@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.b.o;
-import com.google.b.q;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.htc.pitroad.appminer.services.AppInfoService;
 import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
 import com.htc.pitroad.optfgapp.config.list.ConfigList;
@@ -91,7 +91,7 @@ public class RatingWhiteList extends BaseWhiteList
             } else {
                 try {
                     // If the whole string cannot be parsed, the outer catch applies every default.
-                    o jobract = (o)new q().a(configString);
+                    JsonObject jobract = (JsonObject)new JsonParser().parse(configString);
 
                     logger.logDebug(tag, "[initServer] --------------- " + "Configured Values" + " ---------------------)");
 
@@ -99,7 +99,7 @@ public class RatingWhiteList extends BaseWhiteList
                     String enabledStr = null;
 
                     try {
-                        enabledStr = jobract.a(enabledKey).b();
+                        enabledStr = jobract.get(enabledKey).getAsString();
                     } catch (Exception e) {
                         logger.logDebug(tag, "[initServer] " + "Enabled" + " String Error. " + e);
                     }
@@ -122,7 +122,7 @@ public class RatingWhiteList extends BaseWhiteList
 
                     // EffectiveCount
                     try {
-                        effectiveCount = jobract.a(effectiveCountKey).f();
+                        effectiveCount = jobract.get(effectiveCountKey).getAsInt();
                     } catch (Exception e) {
                         logger.logDebug(tag, "[initServer] " + "EffectiveCount" + " String Error. " + e);
                         effectiveCount = OptimizerDefaults.Settings2.threshold;
@@ -132,7 +132,7 @@ public class RatingWhiteList extends BaseWhiteList
 
                     // HighBound
                     try {
-                        highBound = jobract.a(highBoundKey).d();
+                        highBound = jobract.get(highBoundKey).getAsFloat();
                     } catch (Exception e) {
                         logger.logDebug(tag, "[initServer] " + "HighBound" + " String Error. " + e);
                         highBound = OptimizerDefaults.Settings2.scaleHigh;
@@ -142,7 +142,7 @@ public class RatingWhiteList extends BaseWhiteList
 
                     // LowBound
                     try {
-                        lowBound = jobract.a(lowBoundKey).d();
+                        lowBound = jobract.get(lowBoundKey).getAsFloat();
                     } catch (Exception e) {
                         logger.logDebug(tag, "[initServer] " + "LowBound" + " String Error. " + e);
                         lowBound = OptimizerDefaults.Settings2.scaleLow;

@@ -29,17 +29,17 @@ public class V1DaoMigration implements DaoMigration {
             // The old table has no processName source, so each row copies packageName into
             // processName.
             sql = "INSERT INTO BACKGROUND_HISTORY (" +
-                    BackgroundHistoryDao.Properties.processName.columnName + ", " +
-                    BackgroundHistoryDao.Properties.packageName.columnName + ", " +
-                    BackgroundHistoryDao.Properties.startTimeSlot.columnName + ", " +
-                    BackgroundHistoryDao.Properties.duration.columnName + ", " +
-                    BackgroundHistoryDao.Properties.lastStartTime.columnName + ") " +
+                    BackgroundHistoryDao.Properties.ProcessName.columnName + ", " +
+                    BackgroundHistoryDao.Properties.PackageName.columnName + ", " +
+                    BackgroundHistoryDao.Properties.TimeSlot.columnName + ", " +
+                    BackgroundHistoryDao.Properties.Duration.columnName + ", " +
+                    BackgroundHistoryDao.Properties.LastTime.columnName + ") " +
                     "SELECT " +
-                    BackgroundHistoryDao.Properties.packageName.columnName + ", " +
-                    BackgroundHistoryDao.Properties.packageName.columnName + ", " +
-                    BackgroundHistoryDao.Properties.startTimeSlot.columnName + ", " +
-                    BackgroundHistoryDao.Properties.duration.columnName + ", " +
-                    BackgroundHistoryDao.Properties.lastStartTime.columnName + " " +
+                    BackgroundHistoryDao.Properties.PackageName.columnName + ", " +
+                    BackgroundHistoryDao.Properties.PackageName.columnName + ", " +
+                    BackgroundHistoryDao.Properties.TimeSlot.columnName + ", " +
+                    BackgroundHistoryDao.Properties.Duration.columnName + ", " +
+                    BackgroundHistoryDao.Properties.LastTime.columnName + " " +
                     "FROM BACKGROUND_HISTORY_ALT";
             db.execSQL(sql);
             // This runs only after the copy, so an earlier failure never loses the old rows.

@@ -220,7 +220,7 @@ public class PowerCircleView extends AmazingDirector {
 				bounds.top + topOffset + ringMargin);
 
 		layoutViews();
-		prepareScene();
+		clearActors();
 
 		// Add all the actors to the scene
 
@@ -235,9 +235,9 @@ public class PowerCircleView extends AmazingDirector {
 				icon.getBounds().bottom + hourText.getBounds().height() / 2f);
 
 		hourUnitText.setPosition(hourText.getBounds().right + hourUnitText.getBounds().width()
-				/ 2f + hourSpacing, hourText.getTextBounds().bottom);
+				/ 2f + hourSpacing, hourText.getInkBounds().bottom);
 		// This aligns the unit's text bottom with the number's text bottom.
-		hourUnitText.move(0, hourText.getTextBounds().bottom - hourUnitText.getTextBounds().bottom);
+		hourUnitText.move(0, hourText.getInkBounds().bottom - hourUnitText.getInkBounds().bottom);
 
 		minuteText.setPosition(hourUnitText.getBounds().right + minuteText.getBounds().width()
 				/ 2f + minuteSpacing, icon.getBounds().bottom
@@ -245,9 +245,9 @@ public class PowerCircleView extends AmazingDirector {
 
 		minuteUnitText.setPosition(minuteText.getBounds().right
 				+ minuteUnitText.getBounds().width() / 2f + hourSpacing,
-				minuteText.getTextBounds().bottom);
-		minuteUnitText.move(0, minuteText.getTextBounds().bottom
-				- minuteUnitText.getTextBounds().bottom);
+				minuteText.getInkBounds().bottom);
+		minuteUnitText.move(0, minuteText.getInkBounds().bottom
+				- minuteUnitText.getInkBounds().bottom);
 
 		// The extend text is placed under the hours before the row is centred, and it is not
 		// shifted with the row.

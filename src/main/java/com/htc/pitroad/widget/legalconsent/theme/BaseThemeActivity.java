@@ -18,7 +18,7 @@ import com.htc.pitroad.util.LogUtil;
 /**
  * Base activity that applies the HTC font scale and theme before the window is built, and
  * recreates itself when a watched theme type changes. Subclasses supply a style overlay through
- * getThemeResId.
+ * getThemeOverlayResId.
  */
 public abstract class BaseThemeActivity extends Activity {
 
@@ -158,7 +158,7 @@ public abstract class BaseThemeActivity extends Activity {
             if (shouldUseHtcTheme())
                 ActionBarUtil.createThemeContext(this);
             
-            int resId = getThemeResId();
+            int resId = getThemeOverlayResId();
             if (resId != 0) {
                 getTheme().applyStyle(resId, true);
             }
@@ -290,7 +290,7 @@ public abstract class BaseThemeActivity extends Activity {
     /**
      * Style applied over HtcDeviceDefault; return 0 for none.
      */
-    protected abstract int getThemeResId();
+    protected abstract int getThemeOverlayResId();
     
     /**
      * Subclasses return true to get the status bar background layer.

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.c.b.a_2;
+import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 
 import com.htc.pitroad.applock.util.AppLockLog;
 import com.htc.pitroad.applock.util.FingerprintUtils;
@@ -36,12 +36,12 @@ public class FingerprintController {
      * Soft references: entries whose referent has been cleared are skipped but never removed.
      * Adding the same callback twice means it is notified twice.
      */
-    private ArrayList<SoftReference<a_2.b>> callbacks;
+    private ArrayList<SoftReference<FingerprintManagerCompat.AuthenticationCallback>> callbacks;
     /**
      * These are static because the nested static activities below read them directly.
      */
-    private static a_2 fingerprintManager;
-    private static android.support.v4.os.a_2 cancellationSignal;
+    private static FingerprintManagerCompat fingerprintManager;
+    private static android.support.v4.os.CancellationSignal cancellationSignal;
     private Context context;
     private static Handler mainHandler;
     private static FingerprintAuthCallback authCallback;
@@ -55,13 +55,13 @@ public class FingerprintController {
      * Routes every result to registered callbacks. On newer SDKs it also finishes
      * StartFingerprintActivity first.
      */
-    private class FingerprintAuthCallback extends a_2.b {
+    private class FingerprintAuthCallback extends FingerprintManagerCompat.AuthenticationCallback {
 
         public FingerprintAuthCallback() {
         }
 
         @Override
-        public void a(int errorCode, CharSequence errString) {
+        public void onAuthenticationError(int errorCode, CharSequence errString) {
             AppLockLog.logWarning("onAuthenticationError - errorCode: " + errorCode
                     + "  errString: " + errString);
             if (errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED
@@ -84,7 +84,7 @@ public class FingerprintController {
 
 
         @Override
-        public void a() {
+        public void onAuthenticationFailed() {
             AppLockLog.logWarning("onAuthenticationFailed");
             if (Build.VERSION.SDK_INT > 26) {
                 StartFingerprintActivity.finishStartActivity();
@@ -93,7 +93,7 @@ public class FingerprintController {
         }
 
         @Override
-        public void b(int helpCode, CharSequence helpString) {
+        public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
             AppLockLog.logWarning(
                     "onAuthenticationHelp - helpCode: " + helpCode + "  helpString: " + helpString);
             // Help code 9004 is logged but not forwarded to callbacks.
@@ -103,7 +103,7 @@ public class FingerprintController {
         }
 
         @Override
-        public void a(a_2.c result) {
+        public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
             AppLockLog.logWarning("onAuthenticationSucceeded - result: " + result);
             if (Build.VERSION.SDK_INT > 26) {
                 StartFingerprintActivity.finishStartActivity();
@@ -133,12 +133,12 @@ public class FingerprintController {
             return;
         }
 
-        fingerprintManager = a_2.a(activity);
+        fingerprintManager = FingerprintManagerCompat.from(activity);
         context = activity;
 
         clearCallbacks();
 
-        callbacks = new ArrayList<SoftReference<a_2.b>>();
+        callbacks = new ArrayList<SoftReference<FingerprintManagerCompat.AuthenticationCallback>>();
 
         authCallback = new FingerprintAuthCallback();
 
@@ -159,7 +159,7 @@ public class FingerprintController {
                         AppLockLog.logInfo("fingerprint authenticate, start");
                         // cancellationSignal here must be the fresh one created by MSG_END,
                         // because cancelSignal nulls it after each cancel.
-                        fingerprintManager.a(
+                        fingerprintManager.authenticate(
                                 null, 0, cancellationSignal, authCallback, null);
                     }
 
@@ -183,7 +183,7 @@ public class FingerprintController {
                             mainHandler.removeMessages(MSG_RETRY_START_DELAY);
                         }
                         if (context != null) {
-                            cancellationSignal = new android.support.v4.os.a_2();
+                            cancellationSignal = new android.support.v4.os.CancellationSignal();
                             Intent intent = new Intent();
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                                     | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -298,13 +298,13 @@ public class FingerprintController {
         }
     }
 
-    public boolean isHardwareAvailable() {
+    public boolean hasEnrolledFingerprints() {
         return fingerprintManager == null ? false
                 : FingerprintUtils.hasEnrolledFingerprints(fingerprintManager);
     }
 
-    public boolean hasEnrolledFingerprints() {
-        return fingerprintManager == null ? false : fingerprintManager.b();
+    public boolean isHardwareDetected() {
+        return fingerprintManager == null ? false : fingerprintManager.isHardwareDetected();
     }
 
     public FingerprintState getState() {
@@ -318,12 +318,12 @@ public class FingerprintController {
     /**
      * Registering before init is lost, because init clears the list.
      */
-    public void addCallback(a_2.b callback) {
+    public void addCallback(FingerprintManagerCompat.AuthenticationCallback callback) {
         if (callbacks == null) {
-            callbacks = new ArrayList<SoftReference<a_2.b>>();
+            callbacks = new ArrayList<SoftReference<FingerprintManagerCompat.AuthenticationCallback>>();
         }
 
-        callbacks.add(new SoftReference<a_2.b>(callback));
+        callbacks.add(new SoftReference<FingerprintManagerCompat.AuthenticationCallback>(callback));
     }
 
     public void startAuthentication() {
@@ -466,10 +466,10 @@ public class FingerprintController {
     private static void cancelSignal() {
         AppLockLog.logInfo("[callCancelSignal]+");
         if (cancellationSignal != null) {
-            if (!cancellationSignal.a()) {
-                cancellationSignal.b();
+            if (!cancellationSignal.isCanceled()) {
+                cancellationSignal.cancel();
                 AppLockLog.logInfo(
-                        "[callCancelSignal] cancel fingerprint authentication: " + cancellationSignal.a());
+                        "[callCancelSignal] cancel fingerprint authentication: " + cancellationSignal.isCanceled());
             } else {
                 AppLockLog.logInfo("[callCancelSignal] authentication is canceled");
             }
@@ -484,11 +484,11 @@ public class FingerprintController {
     private void notifyError(int errorCode, CharSequence errString) {
         if (callbacks != null) {
             if (!callbacks.isEmpty()) {
-                for (SoftReference<a_2.b> softReference : callbacks) {
+                for (SoftReference<FingerprintManagerCompat.AuthenticationCallback> softReference : callbacks) {
                     if (softReference != null) {
-                        a_2.b ref = softReference.get();
+                        FingerprintManagerCompat.AuthenticationCallback ref = softReference.get();
                         if (ref != null) {
-                            ref.a(errorCode, errString);
+                            ref.onAuthenticationError(errorCode, errString);
                         }
                     }
                 }
@@ -499,11 +499,11 @@ public class FingerprintController {
     private void notifyFailed() {
         if (callbacks != null) {
             if (!callbacks.isEmpty()) {
-                for (SoftReference<a_2.b> softReference : callbacks) {
+                for (SoftReference<FingerprintManagerCompat.AuthenticationCallback> softReference : callbacks) {
                     if (softReference != null) {
-                        a_2.b ref = softReference.get();
+                        FingerprintManagerCompat.AuthenticationCallback ref = softReference.get();
                         if (ref != null) {
-                            ref.a();
+                            ref.onAuthenticationFailed();
                         }
                     }
                 }
@@ -514,11 +514,11 @@ public class FingerprintController {
     private void notifyHelp(int helpCode, CharSequence helpString) {
         if (callbacks != null) {
             if (!callbacks.isEmpty()) {
-                for (SoftReference<a_2.b> softReference : callbacks) {
+                for (SoftReference<FingerprintManagerCompat.AuthenticationCallback> softReference : callbacks) {
                     if (softReference != null) {
-                        a_2.b ref = softReference.get();
+                        FingerprintManagerCompat.AuthenticationCallback ref = softReference.get();
                         if (ref != null) {
-                            ref.b(helpCode, helpString);
+                            ref.onAuthenticationHelp(helpCode, helpString);
                         }
                     }
                 }
@@ -526,14 +526,14 @@ public class FingerprintController {
         }
     }
 
-    private void notifySucceeded(a_2.c result) {
+    private void notifySucceeded(FingerprintManagerCompat.AuthenticationResult result) {
         if (callbacks != null) {
             if (!callbacks.isEmpty()) {
-                for (SoftReference<a_2.b> softReference : callbacks) {
+                for (SoftReference<FingerprintManagerCompat.AuthenticationCallback> softReference : callbacks) {
                     if (softReference != null) {
-                        a_2.b ref = softReference.get();
+                        FingerprintManagerCompat.AuthenticationCallback ref = softReference.get();
                         if (ref != null) {
-                            ref.a(result);
+                            ref.onAuthenticationSucceeded(result);
                         }
                     }
                 }
@@ -543,7 +543,7 @@ public class FingerprintController {
 
     private void clearCallbacks() {
         if (callbacks != null) {
-            for (SoftReference<a_2.b> softReference : callbacks) {
+            for (SoftReference<FingerprintManagerCompat.AuthenticationCallback> softReference : callbacks) {
                 softReference.clear();
             }
             callbacks.clear();

@@ -64,7 +64,7 @@ import com.htc.pitroad.applock.ui.pin.PinCircleView;
 import com.htc.pitroad.applock.ui.pin.PinKeyboard;
 import com.htc.pitroad.applock.ui.pin.PinPadController;
 import com.htc.pitroad.bi.BiUtils;
-import com.htc.pitroad.bi.PageBuilder;
+import com.htc.pitroad.bi.BiBuilders.PageBuilder;
 import com.htc.pitroad.bi.events.TypedValues;
 import com.htc.pitroad.bi.activity.ActivityNames;
 import com.htc.pitroad.bi.events.catalog.EventCatalog;
@@ -312,13 +312,13 @@ public class LockWindowController {
         // off, the neighbouring pages can be drawn beside the current one.
         pager.setPageMargin(-getPageMargin());
         pager.setClipChildren(false);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 AppLockLog.logInfo("page selected position:" + position);
                 // Bank the time spent on the page being left before currentPage moves on, or that
                 // time would be credited to the newly selected page.
@@ -329,7 +329,7 @@ public class LockWindowController {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -535,14 +535,14 @@ public class LockWindowController {
      */
     private void applyPaletteBackground(Drawable drawable) {
         if (drawable != null && contentView != null) {
-            android.support.v7.d.b.c swatch = android.support.v7.d.b.a(DrawableConverter.toBitmap(drawable))
-                    .a()
-                    .b();
+            android.support.v7.graphics.Palette.Swatch swatch = android.support.v7.graphics.Palette.from(DrawableConverter.toBitmap(drawable))
+                    .generate()
+                    .getDominantSwatch();
             if (swatch != null) {
-                int color = swatch.a();
+                int color = swatch.getRgb();
                 // only apply dark enough colors
                 if ((Color.red(color) + Color.green(color) + Color.blue(color)) < 570) {
-                    contentView.setBackgroundColor(swatch.a());
+                    contentView.setBackgroundColor(swatch.getRgb());
                 }
             }
         }
@@ -745,7 +745,7 @@ public class LockWindowController {
                 addPreviousAdPage();
                 hasAdPage = true;
             }
-            boolean hasVendorEventLoaded = AdManager.getInstance().showVendorEventAd(context, (RelativeLayout) vendorEventAdView.findViewById(R.id.applock_unlock_ad));
+            boolean hasVendorEventLoaded = AdManager.getInstance().showEventAd(context, (RelativeLayout) vendorEventAdView.findViewById(R.id.applock_unlock_ad));
             if (hasVendorEventLoaded) {
                 addVendorEventPage();
                 hasAdPage = true;
@@ -777,7 +777,7 @@ public class LockWindowController {
             if (hasPreviousAdShown) {
                 addPreviousAdPage();
             }
-            hasVendorEventShown = AdManager.getInstance().showVendorEventAd(context, (RelativeLayout) vendorEventAdView.findViewById(R.id.applock_unlock_ad));
+            hasVendorEventShown = AdManager.getInstance().showEventAd(context, (RelativeLayout) vendorEventAdView.findViewById(R.id.applock_unlock_ad));
             if (hasVendorEventShown) {
                 addVendorEventPage();
             }
@@ -908,14 +908,14 @@ public class LockWindowController {
             public void onTap() {
                 AppLockLog.logWarning("click acme event");
                 LockWindowManager.getInstance().setAllowOnce(true);
-                AdManager.getInstance().clickVendorEventAd();
+                AdManager.getInstance().clickEventAd();
                 AppLockLauncher.clearLatestPackage(context);
             }
         });
 
         pagerAdapter.addView(vendorEventAdView);
         pageCount++;
-        pageTypes.put(pageCount, EventCatalog.AdEvents.AD_VENDOR_EVENT);
+        pageTypes.put(pageCount, EventCatalog.AdEvents.AD_HTC_EVENT);
     }
 
     private void addFeaturePage() {
@@ -1026,7 +1026,7 @@ public class LockWindowController {
 
         // send BI event
         PageBuilder builder = new PageBuilder()
-                .setPageName(ActivityNames.LockWindow.NAME)
+                .setPageName(ActivityNames.LockWindow.name)
                 .setStartTime(new TypedValues.IntValue(sessionId))
                 .setEndTime(new TypedValues.IntValue(BiUtils.currentTimeSeconds()));
 
@@ -1623,7 +1623,7 @@ public class LockWindowController {
                 method.invoke(dateClock, 0.15f);
                 method.invoke(ampmClock, 0.15f);
             } catch (NoSuchMethodException e) {
-                AppLockLog.logException("NoSuchMethodException of setLetterSpacing.");
+                AppLockLog.logException("NoSuchMethodException of setLetterSpacing.", e);
             } catch (Exception e) {
                 AppLockLog.logException("Invoke setLetterSpacing failed.", e);
             }
