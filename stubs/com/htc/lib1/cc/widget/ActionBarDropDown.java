@@ -4,7 +4,6 @@ package com.htc.lib1.cc.widget;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -18,11 +17,7 @@ public class ActionBarDropDown extends LinearLayout {
     private final TextView secondary;
 
     public ActionBarDropDown(Context context) {
-        this(context, null);
-    }
-
-    public ActionBarDropDown(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
 

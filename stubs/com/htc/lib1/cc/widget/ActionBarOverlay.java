@@ -2,16 +2,11 @@
 package com.htc.lib1.cc.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class ActionBarOverlay extends FrameLayout {
 
     public ActionBarOverlay(Context context) {
         super(context);
-    }
-
-    public ActionBarOverlay(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

@@ -3,7 +3,6 @@
 package com.htc.lib1.cc.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -16,11 +15,7 @@ public class ActionBarSearch extends LinearLayout {
     private final ImageView clearIcon;
 
     public ActionBarSearch(Context context) {
-        this(context, null);
-    }
-
-    public ActionBarSearch(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
 

@@ -45,14 +45,6 @@ public class HtcCompoundButton extends CompoundButton {
     private Drawable separateBackground;
     private Drawable deleteBackground;
 
-    public HtcCompoundButton(Context context) {
-        this(context, null);
-    }
-
-    public HtcCompoundButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
     public HtcCompoundButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         loadAttributes(context, attrs, defStyle);

@@ -3,7 +3,6 @@
 package com.htc.lib1.cc.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class HtcOverlapLayout extends FrameLayout {
@@ -12,11 +11,7 @@ public class HtcOverlapLayout extends FrameLayout {
     private final int basePaddingTop;
 
     public HtcOverlapLayout(Context context) {
-        this(context, null);
-    }
-
-    public HtcOverlapLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         basePaddingTop = getPaddingTop();
         applyInset();
     }

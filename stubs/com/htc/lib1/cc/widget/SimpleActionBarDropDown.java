@@ -3,15 +3,10 @@
 package com.htc.lib1.cc.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 public class SimpleActionBarDropDown extends ActionBarDropDown {
 
     public SimpleActionBarDropDown(Context context) {
         super(context);
-    }
-
-    public SimpleActionBarDropDown(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

@@ -20,11 +20,7 @@ public class b extends ViewGroup {
     private ProgressBar progress;
 
     public b(Context context) {
-        this(context, null);
-    }
-
-    public b(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         backUpButton = new ImageView(context);
         TypedArray a = context.obtainStyledAttributes(new int[] { android.R.attr.homeAsUpIndicator });
         backUpButton.setImageDrawable(a.getDrawable(0));

@@ -5,7 +5,8 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.htc.pitroad.bi.debug.DebugUtils;
 import com.htc.pitroad.bi.events.catalog.EventCatalog;
 
@@ -21,7 +22,7 @@ public class BiSender {
     private static final String TAG = "BiSder";
 
     // [GA] PageView
-    public static void sendPage(BiBuilders.PageBuilder parms, g gt) {
+    public static void sendPage(BiBuilders.PageBuilder parms, Tracker gt) {
 
         if (gt == null) {
             Log.w(TAG, "[sPageG] GT is Null");
@@ -33,7 +34,7 @@ public class BiSender {
             Integer start    = parms.getIntParm("start_time");
             Integer end      = parms.getIntParm("end_time");
 
-            com.google.android.gms.analytics.d.d_2 b = new com.google.android.gms.analytics.d.d_2();
+            HitBuilders.ScreenViewBuilder b = new HitBuilders.ScreenViewBuilder();
 
             BiUtils.BiLog.debug(TAG, "[sPageG] -------------------------------------------");
             // The page name is logged through Log.d every time; the other fields only when BiLog
@@ -43,13 +44,13 @@ public class BiSender {
             BiUtils.BiLog.debug(TAG, "[sPageG] endedTime   = " + end);
             BiUtils.BiLog.debug(TAG, "[sPageG] -------------------------------------------");
 
-            gt.a(pageName);
-            gt.a(b.a());
+            gt.setScreenName(pageName);
+            gt.send(b.build());
         }
     }
 
     // [GA] Timing
-    public static void sendTiming(BiBuilders.TimingBuilder parms, g gt) {
+    public static void sendTiming(BiBuilders.TimingBuilder parms, Tracker gt) {
         if (gt == null) {
             Log.w(TAG, "[sTimingG] GT is Null");
         } else {
@@ -63,26 +64,26 @@ public class BiSender {
             String pageName = parms.getStringParm("page_name");
 
             // Build parameter
-            com.google.android.gms.analytics.d.e timingBuilder = new com.google.android.gms.analytics.d.e();
+            HitBuilders.TimingBuilder timingBuilder = new HitBuilders.TimingBuilder();
             // Each optional field is set only when its parameter is present.
             if (variable != null) {
-                timingBuilder.a(variable);
+                timingBuilder.setVariable(variable);
             }
 
             if (categoryName != null) {
-                timingBuilder.b(categoryName);
+                timingBuilder.setCategory(categoryName);
             }
 
             if (label != null) {
-                timingBuilder.c(label);
+                timingBuilder.setLabel(label);
             }
 
             if (value != null) {
-                timingBuilder.a(value.longValue());
+                timingBuilder.setValue(value.longValue());
             }
 
             if (noneInteraction != null) {
-                timingBuilder.b(noneInteraction.booleanValue());
+                timingBuilder.setNonInteraction(noneInteraction.booleanValue());
             }
 
             // For BiLog
@@ -103,9 +104,9 @@ public class BiSender {
                 // Unlike sendEvent, a missing page_name gets no fallback here; that tracker call
                 // is simply skipped.
                 if (pageName != null) {
-                    gt.a(pageName);
+                    gt.setScreenName(pageName);
                 }
-                gt.a(timingBuilder.a());
+                gt.send(timingBuilder.build());
             }
 
             BiUtils.BiLog.debug(TAG, "[sTimingG] -------------------------------------------");
@@ -113,7 +114,7 @@ public class BiSender {
     }
 
     // [GA] Event
-    public static void sendEvent(BiBuilders.BaseBuilder parms, g gt) {
+    public static void sendEvent(BiBuilders.BaseBuilder parms, Tracker gt) {
         if (gt == null) {
             Log.w(TAG, "[sEventG] GT is Null");
         } else {
@@ -127,25 +128,25 @@ public class BiSender {
             Boolean noneInteraction= parms.getBooleanParm("non_interaction");
 
             // Build parameter
-            com.google.android.gms.analytics.d.a_2 eventBuilder = new com.google.android.gms.analytics.d.a_2();
+            HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
             if (categoryName != null) {
-                eventBuilder.a(categoryName);
+                eventBuilder.setCategory(categoryName);
             }
 
             if (action != null) {
-                eventBuilder.b(action);
+                eventBuilder.setAction(action);
             }
 
             if (label != null) {
-                eventBuilder.c(label);
+                eventBuilder.setLabel(label);
             }
 
             if (value != null) {
-                eventBuilder.a(value.longValue());
+                eventBuilder.setValue(value.longValue());
             }
 
             if (noneInteraction != null) {
-                eventBuilder.b(noneInteraction.booleanValue());
+                eventBuilder.setNonInteraction(noneInteraction.booleanValue());
             }
 
             // Non-interaction events always use the non-interaction page name
@@ -173,8 +174,8 @@ public class BiSender {
                 Log.w(TAG, "[sEventG] In Periodical DebugMode, Didn't send");
 
             } else {
-                gt.a(pageName);
-                gt.a(eventBuilder.a());
+                gt.setScreenName(pageName);
+                gt.send(eventBuilder.build());
             }
 
             BiUtils.BiLog.debug(TAG, "[sEventG] -------------------------------------------");

@@ -4,7 +4,6 @@ package com.htc.lib1.cc.view.viewpager;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.util.AttributeSet;
 
 public class HtcViewPager extends ViewPager {
 
@@ -14,9 +13,5 @@ public class HtcViewPager extends ViewPager {
 
     public HtcViewPager(Context context) {
         super(context);
-    }
-
-    public HtcViewPager(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

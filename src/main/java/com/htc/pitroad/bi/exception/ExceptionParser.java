@@ -5,14 +5,14 @@ import com.htc.pitroad.bi.BiUtils;
 /**
  * Builds exception descriptions from the innermost cause of a throwable.
  */
-public class ExceptionParser implements com.google.android.gms.analytics.a_2 {
+public class ExceptionParser implements com.google.android.gms.analytics.ExceptionParser {
 
     /**
      * The result is the root cause's simple class name, a colon and a line break, then
      * describeStack, e.g. "IOException:\nboom:\ncom.x.Foo:bar@12 <-\ncom.x.Main:run@5{main}".
      */
     @Override
-    public String a(String threadName, Throwable throwable) {
+    public String getDescription(String threadName, Throwable throwable) {
         // Get root cause
         Throwable e = rootCause(throwable);
 

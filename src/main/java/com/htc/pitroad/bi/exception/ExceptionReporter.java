@@ -2,7 +2,8 @@ package com.htc.pitroad.bi.exception;
 
 import android.content.Context;
 
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.htc.pitroad.bi.BiLogger;
 import com.htc.pitroad.bi.BiUtils;
 import com.htc.pitroad.bi.events.catalog.EventCatalog;
@@ -10,12 +11,12 @@ import com.htc.pitroad.bi.events.catalog.EventCatalog;
 /**
  * Uncaught-exception handler that also sends the crash as an exception event before delegating.
  */
-public class ExceptionReporter extends com.google.android.gms.analytics.b {
+public class ExceptionReporter extends com.google.android.gms.analytics.ExceptionReporter {
     private final String tag = "BiGAExReporter";
     private Context context;
 
     public ExceptionReporter(
-            g t,
+            Tracker t,
             Thread.UncaughtExceptionHandler handler,
             Context context) {
         super(t, handler, context);
@@ -41,15 +42,15 @@ public class ExceptionReporter extends com.google.android.gms.analytics.b {
             }
             // The label always comes from describeStack, whatever parser supplies the action.
             String description = ExceptionParser.describeStack(threadName, throwable);
-            String action = a().a(threadName, throwable);
+            String action = getExceptionParser().getDescription(threadName, throwable);
             BiUtils.BiLog.debug(tag, "[sendCallStackAsGAEvent] Action = " + action);
             BiUtils.BiLog.debug(tag, "[sendCallStackAsGAEvent] Label  = " + System.lineSeparator() + description);
 
-            com.google.android.gms.analytics.d.a_2 builder = new com.google.android.gms.analytics.d.a_2();
-            builder.a(EventCatalog.ExceptionEvents.EXCEPTION.getValue())
-                    .b(action)
-                    .c(description.toString());
-            BiLogger.getInstance(context).getTracker().a(builder.a());
+            HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+            builder.setCategory(EventCatalog.ExceptionEvents.EXCEPTION.getValue())
+                    .setAction(action)
+                    .setLabel(description.toString());
+            BiLogger.getInstance(context).getTracker().send(builder.build());
         }
     }
 }

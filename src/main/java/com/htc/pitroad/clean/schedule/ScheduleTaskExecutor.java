@@ -214,6 +214,7 @@ public class ScheduleTaskExecutor implements JunkSizeEstimator.SizeCallback, Rar
                                     "com.htc.pitroad.intent.action.CHECK_INSUFFICIENT_STORAGE");
                             Intent notiDismiss = new Intent();
                             notiDismiss.setAction("com.htc.pitroad.action_delete_schedule_notification");
+                            notiDismiss.setClass(context, ScheduledScanReceiver.class);
                             notiDismiss.putExtra("Reason",
                                     "com.htc.pitroad.intent.action.CHECK_INSUFFICIENT_STORAGE");
                             // Low storage uses notification id 1002. Junk uses 1001 and rarely
@@ -287,7 +288,7 @@ public class ScheduleTaskExecutor implements JunkSizeEstimator.SizeCallback, Rar
             // The badge is set whenever junk exceeds the threshold, whether or not a notification
             // follows.
             BadgeHelper.setBadgeCount(context, BadgeType.JUNK, 1);
-            CommonUtil.sendNotifyBI(context, EventCatalog.JunkEvents.CANCEL_SCANNING, NotificationEvents.NotifyEvents.NOTIFY_SEND, NotificationEvents.NotifyEvents.UNREAD_COUNT);
+            CommonUtil.sendNotifyBI(context, EventCatalog.JunkEvents.JUNK, NotificationEvents.NotifyEvents.NOTIFY_SEND, NotificationEvents.NotifyEvents.UNREAD_COUNT);
             if (ignoredCount >= 3 && !ALWAYS_SHOW_NOTIFICATION) {
                 return;
             }
@@ -299,11 +300,12 @@ public class ScheduleTaskExecutor implements JunkSizeEstimator.SizeCallback, Rar
             notifyIntent.putExtra("Reason", "com.htc.pitroad.intent.action.CHECK_JUNK_FILES");
             Intent iDismiss = new Intent();
             iDismiss.setAction("com.htc.pitroad.action_delete_schedule_notification");
+            iDismiss.setClass(context, ScheduledScanReceiver.class);
             iDismiss.putExtra("Reason", "com.htc.pitroad.intent.action.CHECK_JUNK_FILES");
             NotificationUtil.showNotification(context, 1001, notifyIntent, iDismiss, 1001,
                     context.getString(R.string.scheduled_notification_title_junk_files),
                     context.getString(R.string.scheduled_notification_message_junk_files, CleanUtils.formatFileSize(context, mSize)), R.drawable.stat_notify_boost);
-            CommonUtil.sendNotifyBI(context, EventCatalog.JunkEvents.CANCEL_SCANNING, NotificationEvents.NotifyEvents.NOTIFY_SEND, NotificationEvents.NotifyEvents.NOTIFICATION);
+            CommonUtil.sendNotifyBI(context, EventCatalog.JunkEvents.JUNK, NotificationEvents.NotifyEvents.NOTIFY_SEND, NotificationEvents.NotifyEvents.NOTIFICATION);
         } else {
             // Junk under the threshold clears the badge.
             BadgeHelper.setBadgeCount(context, BadgeType.JUNK, 0);
@@ -343,6 +345,7 @@ public class ScheduleTaskExecutor implements JunkSizeEstimator.SizeCallback, Rar
                     appMgrListIntent.putExtra("SortIndex", 1);
                     Intent iDismiss = new Intent();
                     iDismiss.setAction("com.htc.pitroad.action_delete_schedule_notification");
+                    iDismiss.setClass(context, ScheduledScanReceiver.class);
                     iDismiss.putExtra("Reason", "com.htc.pitroad.intent.action.CHECK_RARELY_USED_APPS");
                     // Only 15, 30, 60, 90 and 180 days have a message. Any other setting leaves
                     // the message empty.

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.h;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
@@ -500,7 +499,7 @@ public class Gift {
     public static Uri getStreamProviderUri() {
         final String authority = "com.htc.pitroad.gift.streamprovider";
         return Uri.parse("content://" + authority).buildUpon()
-                .appendPath(h.a(authority))
+                .appendPath(StreamProvider.getUriPrefix(authority))
                 .appendPath(GiftUtils.getSocialPromoteAdPath())
                 .build();
     }

@@ -5,14 +5,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.b.a.a.h;
 import com.htc.pitroad.gift.util.SimpleCrypto;
 
 import java.io.Serializable;
 
 import javax.crypto.SecretKey;
 
-public class StreamProvider extends h {
+public class StreamProvider extends com.commonsware.cwac.provider.StreamProvider {
 
     private static Uri contentUri = Uri.parse("content://com.htc.pitroad.gift.streamprovider");
 

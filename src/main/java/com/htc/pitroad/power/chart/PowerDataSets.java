@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.content.ContextCompat;
 
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.f.b.f;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.htc.pitroad.R;
 import com.htc.pitroad.boost.process.DateUtils;
 import com.htc.pitroad.power.helper.PowerUtil;
@@ -44,7 +44,7 @@ public class PowerDataSets {
 
     private PowerLineDataSet usageDataSet = null;
     private PowerLineDataSet optimizableDataSet = null;
-    private ArrayList<f> dataSets = new ArrayList<f>();
+    private ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
 
     private List<BatteryLevelPoint> powerHistory = null;
     private List<Reading> revisedData = null;
@@ -240,7 +240,7 @@ public class PowerDataSets {
         dataSets.add(usageDataSet);
     }
 
-    public ArrayList<f> getDataSets() {
+    public ArrayList<ILineDataSet> getDataSets() {
         return dataSets;
     }
 

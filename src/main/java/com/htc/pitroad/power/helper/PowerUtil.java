@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
-import com.github.mikephil.charting.c.g;
+import com.github.mikephil.charting.components.LimitLine;
 import com.htc.pitroad.badger.BadgeHelper;
 import com.htc.pitroad.badger.BadgeType;
 import com.htc.pitroad.boost.process.DateUtils;
@@ -343,7 +343,7 @@ public class PowerUtil {
         return cloudAppList;
     }
 
-    public static void adjustChartScale(g xAxis, Context context) {
+    public static void adjustChartScale(LimitLine xAxis, Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int dp = (int) metrics.densityDpi;
 
@@ -351,7 +351,7 @@ public class PowerUtil {
         if (dp >= 400) {
             // Worked example: densityDpi 480 over the default 160 gives 3, so 4 / 3, about 1.33,
             // is passed. At 640 dpi the value passed is 1.
-            xAxis.a(4f / (dp / (float) DisplayMetrics.DENSITY_DEFAULT));
+            xAxis.setLineWidth(4f / (dp / (float) DisplayMetrics.DENSITY_DEFAULT));
         }
     }
 

@@ -24,8 +24,8 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.g;
-import com.github.mikephil.charting.data.k;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.data.LineData;
 import com.htc.lib1.cc.widget.ActionBarHelper;
 import com.htc.pitroad.R;
 import com.htc.pitroad.bi.TrackerProvider;
@@ -149,11 +149,11 @@ public class RecommendationActivity extends Activity implements TrackerProvider 
     }
 
     private void setupChartAxes() {
-        List<g> limitLines = mLineChart.getAxisLeft().m();
-        for (g line : limitLines) {
-            line.a(ContextCompat.getColor(this, R.color.sperated_line_color));
+        List<LimitLine> limitLines = mLineChart.getAxisLeft().getLimitLines();
+        for (LimitLine line : limitLines) {
+            line.setLineColor(ContextCompat.getColor(this, R.color.sperated_line_color));
             PowerUtil.adjustChartScale(line, this);
-            LogUtil.logDebug("[Pw]RecommendationActivity", "The line width=[" + line.b() + "] pixels");
+            LogUtil.logDebug("[Pw]RecommendationActivity", "The line width=[" + line.getLineWidth() + "] pixels");
         }
     }
 
@@ -258,7 +258,7 @@ public class RecommendationActivity extends Activity implements TrackerProvider 
     private void bindChartData() {
         mOptimizerData.buildUsageChart(this);
 
-        mLineChart.setData(new k(mOptimizerData.getDataSets()));
+        mLineChart.setData(new LineData(mOptimizerData.getDataSets()));
         // refreshChart() builds the optimizable chart after the new chart data is set, and then
         // redraws.
         refreshChart();

@@ -3,10 +3,10 @@ package com.htc.pitroad.power.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.github.mikephil.charting.c.a_2;
-import com.github.mikephil.charting.c.h;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.d;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.htc.pitroad.util.LogUtil;
 
 public class PowerChart extends LineChart {
@@ -14,31 +14,31 @@ public class PowerChart extends LineChart {
     public PowerChart(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        getXAxis().a(h.a_2.BOTTOM);
+        getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 
         setMinOffset(0);
         setDrawBorders(false);
-        getDescription().d(false);
-        getLegend().d(false);
+        getDescription().setEnabled(false);
+        getLegend().setEnabled(false);
 
         // Both Y axes get identical calls and values, so they stay alike.
-        getAxisLeft().b(-1f);
-        getAxisLeft().c(101f);
-        getAxisLeft().a(false);
-        getAxisLeft().c(false);
-        getAxisLeft().b(false);
+        getAxisLeft().setAxisMinimum(-1f);
+        getAxisLeft().setAxisMaximum(101f);
+        getAxisLeft().setDrawGridLines(false);
+        getAxisLeft().setDrawLabels(false);
+        getAxisLeft().setDrawAxisLine(false);
 
-        getAxisRight().b(-1f);
-        getAxisRight().c(101f);
-        getAxisRight().a(false);
-        getAxisRight().c(false);
-        getAxisRight().b(false);
+        getAxisRight().setAxisMinimum(-1f);
+        getAxisRight().setAxisMaximum(101f);
+        getAxisRight().setDrawGridLines(false);
+        getAxisRight().setDrawLabels(false);
+        getAxisRight().setDrawAxisLine(false);
 
-        getXAxis().a(false);
-        getXAxis().c(false);
-        getXAxis().b(false);
+        getXAxis().setDrawGridLines(false);
+        getXAxis().setDrawLabels(false);
+        getXAxis().setDrawAxisLine(false);
 
-        getXAxis().a(1f);
+        getXAxis().setGranularity(1f);
         setScaleYEnabled(false);
         setHighlightPerDragEnabled(false);
         setHighlightPerTapEnabled(false);
@@ -54,12 +54,12 @@ public class PowerChart extends LineChart {
 
         // The formatter keeps a reference to the caller's array, so later edits to it show up. The
         // value is truncated, so 2.7 reads labels[2], and a value outside 0..length-1 throws.
-        d labelFormatter = new d() {
+        IAxisValueFormatter labelFormatter = new IAxisValueFormatter() {
             @Override
-            public String a(float value, a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 return labels[(int) value];
             }
         };
-        getXAxis().a(labelFormatter);
+        getXAxis().setValueFormatter(labelFormatter);
     }
 }

@@ -93,7 +93,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
                 // count toward the three.
                 Drawable drawable = loadLauncherIcon(app.getPackageName());
                 if (drawable != null) {
-                    suggestionList.add(new Suggestion(app.getLabel(), drawable, app.getSuggestionRate()));
+                    suggestionList.add(new Suggestion(app.getLabel(), drawable, app.getBatteryUse()));
                     if (suggestionList.size() >= 3) {
                         break;
                     }

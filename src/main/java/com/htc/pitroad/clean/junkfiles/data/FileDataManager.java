@@ -275,7 +275,7 @@ public class FileDataManager
                         {
                             // Larger files come first; equal sizes are ordered by name, ignoring
                             // case.
-                            int sign = (int)(f2.getSize() - f1.getSize()); // descending
+                            int sign = Long.compare(f2.getSize(), f1.getSize()); // descending
                             if (sign == 0)
                             {
                                 sign = f1.getName().compareToIgnoreCase(f2.getName());

@@ -870,10 +870,10 @@ public class JunkFilesListActivity extends Activity
 			perApkSize = (int)Math.ceil((double) (mSizeByType[JunkCategory.GroupType.APK.ordinal()] * 100L) / (double) totalSize);
 			perCacheSize = (int)Math.ceil((double) (cacheSize * 100L) / (double) totalSize);
 			perTempSize = (int)Math.ceil(
-					(mSizeByType[JunkCategory.GroupType.TEMP.ordinal()] +
+					(double) ((mSizeByType[JunkCategory.GroupType.TEMP.ordinal()] +
 							mSizeByType[JunkCategory.GroupType.LOG.ordinal()] +
-							mSizeByType[JunkCategory.GroupType.AD.ordinal()]) * 100L
-							/ totalSize);
+							mSizeByType[JunkCategory.GroupType.AD.ordinal()]) * 100L)
+							/ (double) totalSize);
 			perMemSize = (int)Math.ceil((double) (memorySize * 100L) / (double) totalSize);
 			LogUtil.logInfo(TAG, "perApk = " + perApkSize + " perCache = " + perCacheSize +
 					" perTemp = " + perTempSize + " perMemory = " + perMemSize);
