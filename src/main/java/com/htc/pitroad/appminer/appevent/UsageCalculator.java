@@ -930,14 +930,14 @@ public class UsageCalculator {
                     String pkgName = app.getPackageName();
                     PowerOptStatus optStatus = new PowerOptStatus();
                     optStatus.setPackageName(pkgName); // package name
-                    optStatus.setOfa(app.getLaunchCount()); // OFA
-                    optStatus.setOba(app.getAlarms());   // OBA
-                    optStatus.setPolicy(app.getLevel()); // PP policy
-                    optStatus.setBackgroundPower(app.getDrain(), app.getRate()); // background power average
-                    optStatus.setForegroundPower(app.getRatio(), app.getWeight()); // foreground power average
+                    optStatus.setEnabled(app.getLaunchCount()); // OFA
+                    optStatus.setStatus(app.getAlarms());   // OBA
+                    optStatus.setRemainingMinutes(app.getLevel()); // PP policy
+                    optStatus.setEndLevel(app.getDrain(), app.getRate()); // background power average
+                    optStatus.setStartLevel(app.getRatio(), app.getWeight()); // foreground power average
                     // The profile times stay 0 in three cases: isPolicy is false, the policy
                     // status is -1, or no usage record exists.
-                    optStatus.setProfileTime(0L, 0L);
+                    optStatus.updateRecent(0L, 0L);
                     // get policy information from power profile usage record
                     if (isPolicy && (app.getLevel() != -1)) {
                         UsageRecord record = PowerDaoManager.getInstance().getPowerProfile(pkgName);
@@ -945,14 +945,14 @@ public class UsageCalculator {
                             long created = record.getStartTime();
                             long modified = record.getEndTime();
                             LogUtil.logDebug(TAG, "[getAppOptStatusList] pkg " +pkgName+", profile created: " + created + ", profile modified: " + modified);
-                            optStatus.setProfileTime(created, modified);
+                            optStatus.updateRecent(created, modified);
                         }
                     }
                     LogUtil.logDebug(TAG, "[getAppOptStatusList] pkg: " +pkgName+
-                            ", OFA: " +optStatus.getOfa()+ ", OBA: " +optStatus.getOba()+
-                            ", OBA Type: " +optStatus.getObaType()+
-                            ", Policy: " +optStatus.getPolicy()+ ", Policy Newed: " + optStatus.getPolicyNewed() +
-                            ", BG Power: " +optStatus.getBackgroundPower()+ ", FG Power: " + optStatus.getForegroundPower());
+                            ", OFA: " +optStatus.isEnabled()+ ", OBA: " +optStatus.isSuggested()+
+                            ", OBA Type: " +optStatus.getState()+
+                            ", Policy: " +optStatus.getRemainingMinutes()+ ", Policy Newed: " + optStatus.isRecent() +
+                            ", BG Power: " +optStatus.getEndLevel()+ ", FG Power: " + optStatus.getStartLevel());
 
                     statusList.add(optStatus);
                 }

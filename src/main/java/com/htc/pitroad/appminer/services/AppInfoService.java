@@ -2019,9 +2019,9 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
     private void bindAiSmartBoostService() {
         LogUtil.logDebug(TAG, "[bindAISBService] start+++" + " mIsAISmartBoostServiceBind="
                 + aiSmartBoostBound);
-        // Binds only while the AI client is active and AI smart boost is not disabled. Unbinding
-        // has no such condition.
-        if (AiUtils.isAiClientActive(this) && !AISBPreferences.isAiSmartBoostDisabled(this)) {
+        // Binds only while the AI client is active and the AI smart boost card has not been sent
+        // yet. Unbinding has no such condition.
+        if (AiUtils.isAiClientActive(this) && !AISBPreferences.isAiCardSent(this)) {
             LogUtil.logDebug(TAG, "[bindAISBService] try to bind");
             try {
                 if (!aiSmartBoostBound) {

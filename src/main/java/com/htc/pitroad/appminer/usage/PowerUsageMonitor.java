@@ -486,7 +486,7 @@ public class PowerUsageMonitor extends AppEventHandler implements EnhancerServic
                         totalCount = srcCount + count;
 
                         LogUtil.logDebug("PowerUsage", "[HandleOnScreenOn][DB] uid: "
-                                + record.getUid() + ", background: " + srcResult + ", time: "
+                                + record.getTimestamp() + ", background: " + srcResult + ", time: "
                                 + srcCount + ", new background: " + average + ", new time: " + totalCount);
 
                         record.setEnergy(Double.valueOf(average));
@@ -659,7 +659,7 @@ public class PowerUsageMonitor extends AppEventHandler implements EnhancerServic
                         totalTime = srcCount + fTime;
 
                         LogUtil.logDebug("PowerUsage", "[HandleOnScreenOff][DB] uid: "
-                                + record.getUid() + ", foreground: " + srcResult + ", time: "
+                                + record.getTimestamp() + ", foreground: " + srcResult + ", time: "
                                 + srcCount + ", new foreground: " + average + ", new time: " + totalTime);
 
                         record.setCpuUsage(Double.valueOf(average));

@@ -58,9 +58,9 @@ public class AlarmOptHandler extends PeriodicTask {
                                 CommonUtil.getVersionName(context, appInfo.getPkgName(), true);
 
                 BiBuilders.EventBuilder builder = new BiBuilders.EventBuilder();
-                builder.addParam(OptimizationStates.FG_APP_PRD);
-                builder.addParam(InteractionEvents.INTERACTION_FLAG);
-                builder.addParam(new BaseStringValue(formattedValue));
+                builder.setCategoryType(OptimizationStates.FG_APP_PRD);
+                builder.setNonInteractionEvent(InteractionEvents.INTERACTION_FLAG);
+                builder.setLabel(new BaseStringValue(formattedValue));
 
                 // Decide optimization state
                 if ( true == optimizedLister.belongsToList(appInfo) ){
@@ -69,10 +69,10 @@ public class AlarmOptHandler extends PeriodicTask {
                     if (AppOptStore.isOnceSwitchedByUser(context, appInfo.getPkgName()) == true) {
 
                         // Optimized Manually
-                        builder.setEventType(OptimizationStates.OPTIMIZED_MANUAL);
+                        builder.setAction(OptimizationStates.OPTIMIZED_MANUAL);
                     } else {
                         // Optimized Automatically
-                        builder.setEventType(OptimizationStates.OPTIMIZED_AUTO);
+                        builder.setAction(OptimizationStates.OPTIMIZED_AUTO);
                     }
 
                 } else {    // Doesn't belong to optimized list
@@ -80,7 +80,7 @@ public class AlarmOptHandler extends PeriodicTask {
                     // Not Optimized
                     if (AppOptStore.isOnceSwitchedByUser(context, appInfo.getPkgName()) == true) {
                         // Switched by user at least once
-                        builder.setEventType(OptimizationStates.NOT_OPTIMIZED_MANUAL);
+                        builder.setAction(OptimizationStates.NOT_OPTIMIZED_MANUAL);
                     } else {
                         // Never switched by user before
                     }

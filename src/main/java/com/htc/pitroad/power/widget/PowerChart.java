@@ -1,6 +1,8 @@
 package com.htc.pitroad.power.widget;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -10,6 +12,11 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.htc.pitroad.util.LogUtil;
 
 public class PowerChart extends LineChart {
+
+    /**
+     * The part of the chart's width that is drawn, from the left; 1 draws all of it.
+     */
+    private float drawnFraction = 1f;
 
     public PowerChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -43,6 +50,32 @@ public class PowerChart extends LineChart {
         setHighlightPerDragEnabled(false);
         setHighlightPerTapEnabled(false);
         setNoDataText("");
+    }
+
+    /**
+     * Draws the chart from left to right over the given time, starting with nothing drawn.
+     */
+    public void startDelayedDraw(int durationMs) {
+        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setDuration(durationMs);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                drawnFraction = (float) animation.getAnimatedValue();
+                invalidate();
+            }
+        });
+        drawnFraction = 0f;
+        invalidate();
+        animator.start();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.save();
+        canvas.clipRect(0f, 0f, getWidth() * drawnFraction, getHeight());
+        super.onDraw(canvas);
+        canvas.restore();
     }
 
     public void setXAxisLabel(final String[] labels) {

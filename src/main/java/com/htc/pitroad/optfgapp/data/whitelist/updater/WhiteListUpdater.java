@@ -219,15 +219,16 @@ public class WhiteListUpdater implements WhiteListUpdaterApi {
             return;
         }
 
-        // e.g. old 3 and new 5 give "DM: 3 -> 5".
+        // e.g. old 3 and new 5 give "DM: 3 -> 5" in the log. An event value is a number, so the
+        // event carries the new version.
         String biString = "DM: " + String.valueOf(oldVer)
                 + " -> " + String.valueOf(newVer);
         logger.logDebug(tag, "[updateBiWithVerChanged] " + biString);
         BiBuilders.EventBuilder builder = new BiBuilders.EventBuilder()
-                .setCategory(EventCatalog.OptFgEvents.SOURCE)
+                .setCategoryType(EventCatalog.OptFgEvents.SOURCE)
                 .setAction((TypedValues.BaseStringValue) EventCatalog.OptFgEvents.DM_WHITE_LIST_UPDATED)
                 .setLabel(EventCatalog.OptFgEvents.OPT_FG_APP)
-                .setValue(new TypedValues.BaseStringValue(biString));
+                .setValue(new TypedValues.LongValue((long) newVer));
         BiLogger.getInstance(context).sendEvent(builder);
     }
 
