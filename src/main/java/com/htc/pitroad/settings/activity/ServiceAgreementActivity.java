@@ -139,8 +139,8 @@ public class ServiceAgreementActivity extends Activity {
                 // The agreement flag is written after both choices are stored.
                 updateSettingsPreference(getString(R.string.pre_show_Agreement_key), true);
 
-                // This write runs on a separate thread, so commit() does not block the UI. The
-                // landing page may start before it finishes.
+                // apply() stores the flag in memory at once, so the landing page started next
+                // reads it; the disk write runs in the background.
                 setLaunchFlag();
                 startLandingpage();
             }
@@ -267,14 +267,9 @@ public class ServiceAgreementActivity extends Activity {
     // set launch flag in the promote dialog preferences.
     private void setLaunchFlag() {
         LogUtil.logDebug(TAG, "setLaunchFlag+");
-        Thread task = new Thread(new Runnable() {
-            public void run() {
-                SharedPreferences prmoteDialogSP = getSharedPreferences("preference_promote_dialog",
-                    Context.MODE_PRIVATE);
-                prmoteDialogSP.edit().putBoolean("key_promote_wizard_showed", true).commit();
-            }
-        });
-        task.start();
+        SharedPreferences prmoteDialogSP = getSharedPreferences("preference_promote_dialog",
+            Context.MODE_PRIVATE);
+        prmoteDialogSP.edit().putBoolean("key_promote_wizard_showed", true).apply();
     }
 
     private void startLandingpage() {

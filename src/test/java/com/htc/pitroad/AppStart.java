@@ -1,0 +1,33 @@
+package com.htc.pitroad;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * Starts the app as a phone would and shows its first screen:
+ * mvn -q test -Dtest=AppStart  (the picture goes to target/start-screen.png, or -Dstart.picture=FILE).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Activity first = AppHost.launch();
+        File picture = new File(System.getProperty("start.picture", "target/start-screen.png"));
+        AppHost.savePicture(first, picture);
+        System.out.println("First screen: " + first.getClass().getName());
+        System.out.println("Picture: " + picture.getAbsolutePath());
+        for (String text : AppHost.texts(first.getWindow().getDecorView())) {
+            System.out.println("  " + text);
+        }
+    }
+}
