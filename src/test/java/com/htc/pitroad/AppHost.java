@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays Android's part for the app under Robolectric: the launcher activity comes from the
@@ -43,6 +44,24 @@ public final class AppHost {
         main.setClassName(info.activityInfo.packageName, info.activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return follow(show(main));
+    }
+
+    /** Starts the app, agrees to the first-run terms and returns the landing page. */
+    public static Activity landingPage() {
+        Activity agreement = launch();
+        agreement.findViewById(R.id.service_agreement_continue_button).performClick();
+        return follow(agreement);
+    }
+
+    /**
+     * Taps a view of the activity, lets the given time pass (a tile opens its screen 600 ms after the tap) and
+     * shows the activity that the tap started, or returns null when it started none.
+     */
+    public static Activity tap(Activity activity, View view, long millis) {
+        view.performClick();
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : follow(show(next));
     }
 
     /** Shows the activity that the given one started; follows on while an activity finishes at once. */
