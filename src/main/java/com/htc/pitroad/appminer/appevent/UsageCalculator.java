@@ -28,9 +28,9 @@ import java.util.List;
 /**
  * Static helpers that read and write per-package rows through AppInfoDbHelper. Several
  * AppInfoPackage fields hold values their names do not suggest. launchCount holds game tuning and
- * OFA, and alarms holds the auto start guard value and OBA. cpuTime holds the game tuning count
- * and the app lock count, cpuUsage the game tuning rate, batteryUse the app lock rate and wakeTime
- * the devices count. enabled and foreground hold the pending-sync flags. Keep this mapping in step
+ * OFA, and alarms holds the auto start guard value and OBA. cpuTime holds the game tuning count,
+ * rxBytes the app lock count, cpuUsage the game tuning rate, batteryUse the app lock rate and
+ * wakeTime the devices count. enabled and foreground hold the pending-sync flags. Keep this mapping in step
  * with every other reader of these fields.
  */
 public class UsageCalculator {
@@ -38,8 +38,8 @@ public class UsageCalculator {
     private static final String TAG = "UsageCalculator";
 
     /**
-     * Sums the PSS of every process row of the package, splitting shared processes between their
-     * packages. Returns 0 for a null context, an empty name, no rows, or rows that are all null.
+     * Sums the average memory of every process row of the package, splitting shared processes
+     * between their packages. Returns 0 for a null context, an empty name, no rows, or rows that are all null.
      */
     public static long getAverageMemory(Context context, String packageName) {
         long memory = 0;
@@ -66,11 +66,11 @@ public class UsageCalculator {
             // the package.
             long procToPkgCount = AppInfoDbHelper.getInstance(context)
                     .getPkgToProcsCountByProcessName(item.getProcessName());
-            long pss = item.getPss();
+            long pss = item.getCpuTime();
             // A process shared by several packages is split evenly with integer division. A size
             // of 900 shared by 3 packages adds 300 to each, and 10 shared by 3 adds 3.
             if (procToPkgCount > 1) {
-                pss = item.getPss() / procToPkgCount;
+                pss = item.getCpuTime() / procToPkgCount;
             }
             memory += pss;
         }
@@ -78,7 +78,7 @@ public class UsageCalculator {
     }
 
     /**
-     * Sums the per-process memory field in the same split way as getAverageMemory. When nothing is
+     * Sums the per-process peak memory in the same split way as getAverageMemory. When nothing is
      * recorded it falls back to the device memory class.
      */
     public static long getPeakMemory(Context context, String packageName) {
@@ -104,9 +104,9 @@ public class UsageCalculator {
             }
             long procToPkgCount = AppInfoDbHelper.getInstance(context)
                     .getPkgToProcsCountByProcessName(item.getProcessName());
-            long heapSize = item.getMemory();
+            long heapSize = item.getUptime();
             if (procToPkgCount > 1) {
-                heapSize = item.getMemory() / procToPkgCount;
+                heapSize = item.getUptime() / procToPkgCount;
             }
             memory += heapSize;
         }
@@ -417,9 +417,7 @@ public class UsageCalculator {
         if (null == packageItem) {
             return;
         }
-        // The value compared here decides only the sync flag. The new lock value itself goes to
-        // the priority field below.
-        int curAppLock = packageItem.getLevel();
+        int curAppLock = packageItem.getPriority();
         // check whether we have to sync the setting with server in the next time when we have internet permission
         // only the status of the app lock is changed, we will sync it with server
         int appLock = -1;
@@ -480,9 +478,7 @@ public class UsageCalculator {
 
         AppInfoPackage packageItem = AppInfoDbHelper.getInstance(context).getPackageByPackageName(packageName);
         if (null != packageItem) {
-            // Reads the same cpuTime field as getGameTuningCount, so both counts return the same
-            // number for a package.
-            appLockCount = packageItem.getCpuTime();
+            appLockCount = packageItem.getRxBytes();
         }
 
         return appLockCount;

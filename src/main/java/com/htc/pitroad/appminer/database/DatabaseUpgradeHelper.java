@@ -79,10 +79,10 @@ public class DatabaseUpgradeHelper {
                             }
                             // The power columns and their sync status exist only in schema 10.
                             if (oldVersion == 10) {
-                                regInfoPackage.setDrain((double) cursorOld.getLong(cursorOld.getColumnIndex("BACKGROUND_POWER")));
+                                regInfoPackage.setDrain(cursorOld.getDouble(cursorOld.getColumnIndex("BACKGROUND_POWER")));
                                 regInfoPackage.setWhitelisted(cursorOld.getInt(cursorOld.getColumnIndex("SYNC_BACKGROUND_POWER_STATUS")) == 1);
-                                regInfoPackage.setRatio((double) cursorOld.getLong(cursorOld.getColumnIndex("FOREGROUND_POWER")));
-                                regInfoPackage.setIgnored(true);
+                                regInfoPackage.setRatio(cursorOld.getDouble(cursorOld.getColumnIndex("FOREGROUND_POWER")));
+                                regInfoPackage.setIgnored(cursorOld.getInt(cursorOld.getColumnIndex("SYNC_FOREGROUND_POWER_STATUS")) == 1);
                             }
                             appInfoPackageList.add(regInfoPackage);
                         }

@@ -97,10 +97,9 @@ public class DataUsageHandler extends AppEventHandler {
                     processRecord.memoryHistory[0] =  newData - processRecord.startTime + processRecord.totalTime;
                     processRecord.totalTime = 0;
 
-                    // Days divided by 5, rounded up: 1 day gives 1 and 7 days give 2. A result of
-                    // 0 makes shiftDayUsage clear all slots. The shift runs after today's value is
-                    // written, so that value moves into slot diff.
-                    int diff = (int) Math.ceil((long) daysBetween(processRecord.lastUpdate, new Date()) / 5.0);
+                    // One slot per calendar day passed, as at boot. The shift runs after today's
+                    // value is written, so that value moves into slot diff.
+                    int diff = daysBetween(processRecord.lastUpdate, new Date());
                     shiftDayUsage(processRecord, diff);
                     // A new baseline, so the new day counts from zero.
                     processRecord.startTime = newData;

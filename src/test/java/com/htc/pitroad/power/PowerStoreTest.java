@@ -1,0 +1,97 @@
+package com.htc.pitroad.power;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.htc.pitroad.power.background.PowerDaoManager;
+import com.htc.pitroad.power.dao.BackgroundHistory;
+import com.htc.pitroad.power.dao.BackgroundHistory2;
+import com.htc.pitroad.power.dao.PowerDaoMaster;
+import com.htc.pitroad.power.dao.PowerDaoOpenHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The power history store: the provider other apps read, its queries, and its schema upgrade. */
+@RunWith(RobolectricTestRunner.class)
+public class PowerStoreTest {
+
+    private static final long HOUR = 3600000L;
+
+    private static Map<String, Long> usage(Cursor cursor) {
+        Map<String, Long> result = new HashMap<>();
+        while (cursor.moveToNext()) {
+            result.put(cursor.getString(cursor.getColumnIndexOrThrow("package_name")),
+                    cursor.getLong(cursor.getColumnIndexOrThrow("usage_time")));
+        }
+        cursor.close();
+        return result;
+    }
+
+    @Test
+    public void appUsageProviderSumsForegroundTimePerPackageOverTheAskedHours() {
+        PowerTestSupport.freshProcess();
+        Context context = RuntimeEnvironment.getApplication();
+        long slot = PowerDaoManager.getMinuteSlot(System.currentTimeMillis()) - 5 * HOUR;
+        PowerDaoManager dao = PowerDaoManager.getInstance();
+        dao.putForegroundHistory(new BackgroundHistory2(null, "com.example.chat", slot, 600000, 0L), false);
+        dao.putForegroundHistory(new BackgroundHistory2(null, "com.example.chat", slot + HOUR, 300000, 0L), false);
+        dao.putForegroundHistory(new BackgroundHistory2(null, "com.example.maps", slot, 120000, 0L), false);
+        dao.putForegroundHistory(new BackgroundHistory2(null, "com.example.chat", slot + 2 * HOUR, 999, 0L), false);
+
+        Uri uri = Uri.parse("content://com.htc.pitroad.power.provider.app_usage/path_get_app_usage?start_time="
+                + (slot + 59000) + "&end_time=" + (slot + HOUR + 1000));
+        Map<String, Long> usage = usage(context.getContentResolver().query(uri, null, null, null, null));
+
+        assertEquals(Long.valueOf(900000), usage.get("com.example.chat"));
+        assertEquals(Long.valueOf(120000), usage.get("com.example.maps"));
+        assertEquals(2, usage.size());
+
+        assertNull(context.getContentResolver().query(
+                Uri.parse("content://com.htc.pitroad.power.provider.app_usage/other?start_time=0&end_time=1"),
+                null, null, null, null));
+        assertNull(context.getContentResolver().query(
+                Uri.parse("content://com.htc.pitroad.power.provider.app_usage/path_get_app_usage?start_time=0"),
+                null, null, null, null));
+    }
+
+    @Test
+    public void upgradeFromVersionOneKeepsTheBackgroundRowsUnderTheirPackageAsProcess() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("v1-history"), null);
+        old.execSQL("CREATE TABLE BACKGROUND_HISTORY (_id INTEGER PRIMARY KEY AUTOINCREMENT, PACKAGE_NAME TEXT,"
+                + " START_TIME_SLOT INTEGER, DURATION INTEGER, LAST_START_TIME INTEGER)");
+        ContentValues row = new ContentValues();
+        row.put("PACKAGE_NAME", "com.example.chat");
+        row.put("START_TIME_SLOT", 7200000L);
+        row.put("DURATION", 42000);
+        row.put("LAST_START_TIME", 0L);
+        old.insert("BACKGROUND_HISTORY", null, row);
+        old.setVersion(1);
+        old.close();
+
+        SQLiteDatabase db = new PowerDaoOpenHelper(context, "v1-history", null).getWritableDatabase();
+        List<BackgroundHistory> rows = new PowerDaoMaster(db).newSession().getBackgroundHistoryDao().loadAll();
+
+        assertEquals(PowerDaoMaster.SCHEMA_VERSION, db.getVersion());
+        assertEquals(1, rows.size());
+        assertEquals("com.example.chat", rows.get(0).getProcessName());
+        assertEquals("com.example.chat", rows.get(0).getPackageName());
+        assertEquals(Long.valueOf(7200000L), rows.get(0).getStartTimeSlot());
+        assertEquals(42000, (int) rows.get(0).getDuration());
+        // the tables the first schema lacked are there too
+        assertEquals(0, new PowerDaoMaster(db).newSession().getForegroundHistoryDao().count());
+    }
+}
