@@ -24,6 +24,7 @@ import com.htc.pitroad.R;
 import com.htc.pitroad.appminer.appevent.AppInfoNotifier;
 import com.htc.pitroad.appminer.services.AppInformation;
 import com.htc.pitroad.applock.dao.DatabaseHelper;
+import com.htc.pitroad.applock.services.AppLockIntentService;
 import com.htc.pitroad.applock.services.AppLockService;
 import com.htc.pitroad.applock.ui.lockscreen.floatingwindow.BackKeyLayout;
 import com.htc.pitroad.applock.ui.pattern.PatternView;
@@ -156,21 +157,24 @@ final class AppLockFlow {
     }
 
     /**
-     * Runs what the app asked of AppLockService with startService, as Android does: the service is
-     * created once and gets each command in turn. Returns the service, or null when none was asked.
+     * Runs what the app asked of its app lock services with startService, as Android does:
+     * AppLockService is created once and gets each command in turn; AppLockIntentService handles
+     * each on its own worker thread. Returns AppLockService, or null when it was never asked.
      */
     static AppLockService runServiceCommands() {
         Application app = RuntimeEnvironment.getApplication();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (!AppLockService.class.getName().equals(started.getComponent().getClassName())) {
-                continue;
+            String name = started.getComponent().getClassName();
+            if (AppLockIntentService.class.getName().equals(name)) {
+                Robolectric.buildService(AppLockIntentService.class, started).create().startCommand(0, 1);
+            } else if (AppLockService.class.getName().equals(name)) {
+                if (service == null) {
+                    service = Robolectric.buildService(AppLockService.class, started).create();
+                }
+                service.withIntent(started).startCommand(0, 1);
+                ShadowLooper.idleMainLooper();
             }
-            if (service == null) {
-                service = Robolectric.buildService(AppLockService.class, started).create();
-            }
-            service.withIntent(started).startCommand(0, 1);
-            ShadowLooper.idleMainLooper();
         }
         return service == null ? null : service.get();
     }
@@ -187,13 +191,51 @@ final class AppLockFlow {
         DatabaseHelper.getDatabase(RuntimeEnvironment.getApplication()).close();
     }
 
-    /** Reports the app as in the foreground, as the app's usage monitor does. */
+    /**
+     * Reports the app as in the foreground as the app's usage monitor thread does when the system's
+     * usage events show it (that thread polls on its own timing, so the tests report for it).
+     */
     static void foreground(String packageName) {
+        foreground(packageName, null);
+    }
+
+    /** Reports two apps sharing the screen, the second one under the first's app name field. */
+    static void foreground(String packageName, String secondPackageName) {
         AppInformation info = new AppInformation();
         info.setPackageName(packageName);
+        info.setAppName(secondPackageName);
         info.setTimestamp(System.currentTimeMillis());
         AppInfoNotifier.getInstance().notifyAppInfo(info, AppInfoNotifier.NotifyMode.USAGESTATEMANAGER);
-        waitFor(() -> true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The system's boot broadcast, delivered to the app's receivers. */
+    static void boot() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs the app lock services' commands and returns the first activity the app then starts, or
+     * null when none comes within five seconds.
+     */
+    static Intent runServicesUntilAnActivityStarts() {
+        Application app = RuntimeEnvironment.getApplication();
+        runServiceCommands();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Finds the next activity the app started of the given class, dropping the others. */
+    static Intent nextStarted(Class<? extends Activity> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && type.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
     }
 
     /** The lock window while it is on screen, or null. */

@@ -3,6 +3,7 @@ package com.htc.pitroad.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -19,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -48,6 +52,32 @@ final class CoreHost {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The records in the native BI client's log store, read through its own database helper (the
+     * one its provider writes through).
+     */
+    static List<String> nativeLogs() {
+        try {
+            Class<?> type = Class.forName("com.htc.BiLogClient.core.LogDatabase");
+            Method getInstance = type.getDeclaredMethod("getInstance", Context.class);
+            getInstance.setAccessible(true);
+            Object database = getInstance.invoke(null, app());
+            Method getLogs = type.getDeclaredMethod("getLogs", String.class, int.class, boolean.class);
+            getLogs.setAccessible(true);
+            List<?> records = (List<?>) getLogs.invoke(database, "default", 1000, false);
+            List<String> contents = new ArrayList<>();
+            Field content = Class.forName("com.htc.BiLogClient.core.LogDatabase$LogRecord")
+                    .getDeclaredField("content");
+            content.setAccessible(true);
+            for (Object record : records) {
+                contents.add((String) content.get(record));
+            }
+            return contents;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -85,8 +115,9 @@ final class CoreHost {
     }
 
     /**
-     * Runs, as Android does, the AppInfoService start that the app asked for last with the given
-     * action; false when the app started none.
+     * Delivers, as Android does, the AppInfoService start that the app asked for last with the
+     * given action: to the running service, or to a new one when none runs. False when the app
+     * started none.
      */
     static boolean runStartedService(String action) {
         Intent started;
@@ -99,7 +130,36 @@ final class CoreHost {
         if (match == null) {
             return false;
         }
-        Robolectric.buildService(AppInfoService.class, match).create().startCommand(0, 1);
+        AppInfoService running = runningAppInfoService();
+        if (running != null) {
+            running.onStartCommand(match, 0, 1);
+        } else {
+            Robolectric.buildService(AppInfoService.class, match).create().startCommand(0, 1);
+        }
         return true;
+    }
+
+    /**
+     * The AppInfoService instance behind the landing page helper's binder: the one a start
+     * request reaches while the service is bound and running. Null while nothing is bound.
+     */
+    static AppInfoService runningAppInfoService() {
+        try {
+            Field binderField = AppInfoServiceHelper.class.getDeclaredField("appInfoService");
+            binderField.setAccessible(true);
+            Object binder = binderField.get(AppInfoServiceHelper.getInstance());
+            if (binder == null) {
+                return null;
+            }
+            for (Field field : binder.getClass().getDeclaredFields()) {
+                if (field.getType() == AppInfoService.class) {
+                    field.setAccessible(true);
+                    return (AppInfoService) field.get(binder);
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

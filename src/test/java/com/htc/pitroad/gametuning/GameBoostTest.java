@@ -1,6 +1,8 @@
 package com.htc.pitroad.gametuning;
 
 import static com.htc.pitroad.gametuning.GamesTestSupport.await;
+import static com.htc.pitroad.gametuning.GamesTestSupport.awaitAppMiner;
+import static com.htc.pitroad.gametuning.GamesTestSupport.chooseMenuItem;
 import static com.htc.pitroad.gametuning.GamesTestSupport.install;
 import static com.htc.pitroad.gametuning.GamesTestSupport.rate;
 import static com.htc.pitroad.gametuning.GamesTestSupport.rows;
@@ -8,15 +10,19 @@ import static com.htc.pitroad.gametuning.GamesTestSupport.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
-import com.htc.pitroad.appminer.services.AppInfoService;
 import com.htc.pitroad.gametuning.engine.AppItem;
 import com.htc.pitroad.gametuning.ui.AddGameActivity;
 import com.htc.pitroad.gametuning.ui.GameTuningActivity;
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -34,6 +41,24 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GameBoostTest {
+
+    @Test
+    public void providerTellsOtherAppsWhetherGameBoostWorksHere() {
+        Context context = RuntimeEnvironment.getApplication();
+        Uri valid = Uri.parse("content://" + context.getString(R.string.gametuning_proiver_authority)
+                + "/is_game_tuning_valid");
+        try (Cursor cursor = context.getContentResolver().query(valid, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            // This device has no way to force an app's resolution.
+            assertEquals(0, cursor.getInt(cursor.getColumnIndexOrThrow("is_game_tuning_valid")));
+        }
+        try {
+            context.getContentResolver().query(Uri.withAppendedPath(valid, "more"), null, null, null, null);
+            fail("an unknown path is refused");
+        } catch (IllegalArgumentException expected) {
+            // the provider matches only its one path
+        }
+    }
 
     /**
      * The game list from the app miner is rated by its counts: at least 500 devices, and boosted on
@@ -47,8 +72,7 @@ public class GameBoostTest {
         install("org.example.middle", "Middle");
         install("org.example.few", "Few");
         Activity landing = AppHost.landingPage();
-        await(() -> com.htc.pitroad.landingpage.helper.AppInfoServiceHelper.getInstance().getSearchAppsStatus()
-                == AppInfoService.FirstLaunchStatus.FINISH);
+        awaitAppMiner();
         // What the server sync stores for each app: its category, boosted count and device count.
         rate("org.example.zulu", 750, 1000);
         rate("org.example.black", 499, 1000);
@@ -69,14 +93,14 @@ public class GameBoostTest {
 
     @Test
     public void gameListFromItsNotificationAddsAndRemovesGames() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         install("com.supercell.clashofclans", "Clash");
-        install("org.example.notes", "Notes");
+        install("org.example.race", "Race");
+        install("org.example.racepro", "Race Pro");
+        install("com.android.chrome", "Chrome");
         Activity landing = AppHost.landingPage();
-        await(() -> com.htc.pitroad.landingpage.helper.AppInfoServiceHelper.getInstance().getSearchAppsStatus()
-                == AppInfoService.FirstLaunchStatus.FINISH);
+        awaitAppMiner();
 
-        // The game notification's content intent.
+        // The game notification's content intent; the predefined game Clash is listed.
         Intent fromNotification = new Intent(landing, GameTuningActivity.class)
                 .putExtra("game_tuning_launch", "game notification");
         ActivityController<GameTuningActivity> screen = Robolectric.buildActivity(GameTuningActivity.class,
@@ -85,30 +109,41 @@ public class GameBoostTest {
         final ListView list = (ListView) games.findViewById(R.id.game_list);
         await(() -> rows(list).equals(Collections.singletonList("Clash")));
 
-        shadowOf(games).clickMenuItem(1);
+        // Add games: the other installed apps; one that can't be boosted is greyed and can't be picked.
+        chooseMenuItem(games, R.string.game_list_menu_add);
         Intent addIntent = shadowOf(games).getNextStartedActivityForResult().intent;
-        final Activity add = AppHost.show(addIntent);
-        assertEquals(AddGameActivity.class, add.getClass());
+        final AddGameActivity add = (AddGameActivity) AppHost.show(addIntent);
         final ListView installed = (ListView) add.findViewById(R.id.game_list);
-        await(() -> rows(installed).equals(Collections.singletonList("Notes")));
+        final String unavailable = add.getString(R.string.gametuning_unavailable_optimization);
+        await(() -> rows(installed).equals(Arrays.asList("Chrome " + unavailable, "Race", "Race Pro")));
         tapRow(installed, 0);
-        add.findViewById(R.id.add_game_button).performClick();
+        TextView addButton = (TextView) add.findViewById(R.id.add_game_button);
+        assertEquals("Add (0)", addButton.getText().toString());
+        add.getSearchEditText().setText("race");
+        await(() -> rows(installed).equals(Arrays.asList("Race", "Race Pro")));
+        // A second tap takes a pick back.
+        tapRow(installed, 1);
+        tapRow(installed, 1);
+        tapRow(installed, 0);
+        assertEquals("Add (1)", addButton.getText().toString());
+        addButton.performClick();
         assertTrue(add.isFinishing());
         shadowOf(games).receiveResult(addIntent, Activity.RESULT_OK, null);
-        await(() -> rows(list).equals(Arrays.asList("Clash", "Notes")));
-        await(() -> games.getSharedPreferences("preference_store_list", 0).contains("org.example.notes"));
+        await(() -> rows(list).equals(Arrays.asList("Clash", "Race")));
+        await(() -> games.getSharedPreferences("preference_store_list", 0).contains("org.example.race"));
 
-        shadowOf(games).clickMenuItem(2);
+        // Remove games: the added game goes.
+        chooseMenuItem(games, R.string.game_list_menu_remove);
         await(() -> games.findViewById(R.id.sellist) != null);
         final ListView selection = (ListView) games.findViewById(R.id.sellist);
-        await(() -> rows(selection).equals(Arrays.asList("Clash", "Notes")));
+        await(() -> rows(selection).equals(Arrays.asList("Clash", "Race")));
         tapRow(selection, 1);
         games.findViewById(R.id.remove).performClick();
         await(() -> rows(list).equals(Collections.singletonList("Clash")));
-        await(() -> !games.getSharedPreferences("preference_store_list", 0).contains("org.example.notes"));
+        await(() -> !games.getSharedPreferences("preference_store_list", 0).contains("org.example.race"));
 
         // A listed game that the user removes stays out of the list the next time it opens.
-        shadowOf(games).clickMenuItem(2);
+        chooseMenuItem(games, R.string.game_list_menu_remove);
         await(() -> games.findViewById(R.id.sellist) != null
                 && rows((ListView) games.findViewById(R.id.sellist)).size() == 1);
         tapRow((ListView) games.findViewById(R.id.sellist), 0);

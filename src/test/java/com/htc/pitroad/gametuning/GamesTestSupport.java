@@ -2,22 +2,27 @@ package com.htc.pitroad.gametuning;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.appminer.dao.AppInfoPackage;
 import com.htc.pitroad.appminer.database.AppInfoDbHelper;
+import com.htc.pitroad.appminer.services.AppInfoService;
+import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
 import com.htc.pitroad.versioncheck.DmSession;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -54,6 +59,12 @@ public final class GamesTestSupport {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addActivityIfNotPresent(main);
         packages.addIntentFilterForActivity(main, filter);
+    }
+
+    /** Waits until the app miner has finished its first scan of the installed apps. */
+    public static void awaitAppMiner() throws Exception {
+        await(() -> AppInfoServiceHelper.getInstance().getSearchAppsStatus()
+                == AppInfoService.FirstLaunchStatus.FINISH);
     }
 
     /**
@@ -114,6 +125,22 @@ public final class GamesTestSupport {
             rows.add(String.join(" ", AppHost.texts(adapter.getView(i, null, list))));
         }
         return rows;
+    }
+
+    /** Opens the activity's options menu and chooses the item with the given title. */
+    public static void chooseMenuItem(Activity activity, int titleId) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        String title = activity.getString(titleId);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equals(String.valueOf(item.getTitle()))) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** Taps the list's row at the position, as a finger on the row would. */

@@ -1,13 +1,23 @@
 package com.htc.pitroad.power;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Intent;
 import android.net.Uri;
+
+import com.htc.pitroad.AppHost;
+import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
+import com.htc.pitroad.power.db.BatteryInfo;
 
 import com.htc.pitroad.power.background.PowerDaoManager;
 import com.htc.pitroad.power.dao.BackgroundHistory;
@@ -19,6 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import java.util.HashMap;
 import java.util.List;
@@ -65,6 +80,74 @@ public class PowerStoreTest {
         assertNull(context.getContentResolver().query(
                 Uri.parse("content://com.htc.pitroad.power.provider.app_usage/path_get_app_usage?start_time=0"),
                 null, null, null, null));
+    }
+
+    private static void battery(int level, int plugged) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", level).putExtra("plugged", plugged));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<Integer> levels() {
+        List<Integer> levels = new ArrayList<>();
+        for (BatteryInfo info : AppInfoServiceHelper.getInstance().getBatteryInfo(0, System.currentTimeMillis())) {
+            levels.add(info.getLevel());
+        }
+        return levels;
+    }
+
+    @Test
+    public void batteryMonitorKeepsEachNewLevelAndTellsWhetherThePhoneCharges() throws InterruptedException {
+        PowerTestSupport.freshProcess();
+        AppHost.landingPage();
+        // an unchanged level is kept again in a new hour: keep clear of the hour's end
+        long now = System.currentTimeMillis();
+        long leftOfHour = PowerDaoManager.getMinuteSlot(now) + HOUR - now;
+        if (leftOfHour < 5000) {
+            Thread.sleep(leftOfHour + 100);
+        }
+        // the first reports may come before the monitor's database is open
+        PowerTestSupport.await("the first level kept", () -> {
+            battery(80, 0);
+            return !levels().isEmpty();
+        });
+
+        battery(80, 0);
+        battery(79, 2);
+
+        assertEquals(Arrays.asList(80, 79), levels());
+        assertTrue(AppInfoServiceHelper.getInstance().isSmartBoostEnabled());
+        battery(79, 0);
+        assertFalse(AppInfoServiceHelper.getInstance().isSmartBoostEnabled());
+        assertEquals(Arrays.asList(80, 79), levels());
+    }
+
+    private static Map<String, Long> usageOfTheLastHour() {
+        long now = System.currentTimeMillis();
+        return usage(RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(
+                "content://com.htc.pitroad.power.provider.app_usage/path_get_app_usage?start_time="
+                        + (now - HOUR) + "&end_time=" + now), null, null, null, null));
+    }
+
+    @Test
+    public void foregroundTimeTakenFromUsageEventsReachesTheProvider() {
+        PowerTestSupport.freshProcess();
+        Context context = RuntimeEnvironment.getApplication();
+        AppHost.launch();
+        // the clock was set: the history counts time from here
+        context.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
+
+        final long chatShown = System.currentTimeMillis();
+        usage.addEvent("com.example.chat", chatShown, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        PowerTestSupport.await("Chat in front", () -> PowerDaoManager.getInstance().getForegroundHistory(
+                "com.example.chat", PowerDaoManager.getMinuteSlot(chatShown)) != null);
+        final long mapsShown = System.currentTimeMillis();
+        usage.addEvent("com.example.maps", mapsShown, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        PowerTestSupport.await("Maps in front", () -> PowerDaoManager.getInstance().getForegroundHistory(
+                "com.example.maps", PowerDaoManager.getMinuteSlot(mapsShown)) != null);
+
+        assertEquals(Long.valueOf(mapsShown - chatShown), usageOfTheLastHour().get("com.example.chat"));
     }
 
     @Test

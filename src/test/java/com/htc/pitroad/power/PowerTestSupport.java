@@ -3,11 +3,24 @@ package com.htc.pitroad.power;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ExpandableListView;
 
+import com.htc.pitroad.AppHost;
+
+import com.htc.pitroad.appminer.database.AppInfoDbHelper;
+import com.htc.pitroad.appminer.services.AppInfoService;
 import com.htc.pitroad.autostart.guard.AutoStartGuardManager;
+import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
+import com.htc.pitroad.power.background.ForegroundHistoryManager;
 import com.htc.pitroad.power.background.PowerDaoManager;
+import com.htc.pitroad.power.db.BatteryDbHelper;
+import com.htc.pitroad.power.helper.ForegroundHistoryHelper;
 import com.htc.pitroad.power.monitor.BatteryMonitor;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,24 +28,30 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Helpers for the power and auto-start tests.
  *
  * Robolectric keeps the static fields of the app's classes from one test to the next, while each
  * test gets a new application with its own data folder. {@link #freshProcess()} drops the
- * process-wide singletons of this area, as a new process would, so that the app builds them again
- * on the test's own application and files.
+ * process-wide singletons of this area (and the app database helper they read), as a new process
+ * would, so that the app builds them again on the test's own application and files.
  */
 public final class PowerTestSupport {
+
+    public static final long HOUR = 3600000L;
 
     private PowerTestSupport() {
     }
 
     /** Forgets this area's singletons, as a process start does. Call before the app starts. */
     public static void freshProcess() {
+        set(AppInfoDbHelper.class, "instance", null);
         set(BatteryMonitor.class, "mInstance", null);
         set(PowerDaoManager.class, "instance", null);
+        set(ForegroundHistoryManager.class, "instance", null);
+        set(ForegroundHistoryHelper.class, "instance", null);
         set(AutoStartGuardManager.class, "instance", null);
         set(AutoStartGuardManager.class, "appContext", null);
         set(AutoStartGuardManager.class, "supported", null);
@@ -53,8 +72,41 @@ public final class PowerTestSupport {
         }
     }
 
+    /**
+     * Leaves the battery levels the monitor would have kept over the last hours: one at half past
+     * each hour, 20 + k percent k hours ago (the newest, half an hour ago, is 21).
+     */
+    public static void keepBatteryHistory(Context context, int hours) {
+        long hour = PowerDaoManager.getMinuteSlot(System.currentTimeMillis());
+        long[] times = new long[hours];
+        int[] levels = new int[hours];
+        for (int k = hours; k >= 1; k--) {
+            times[hours - k] = hour - k * HOUR + HOUR / 2;
+            levels[hours - k] = 20 + k;
+        }
+        keepBatteryLevels(context, times, levels);
+    }
+
+    /** Leaves exactly these battery levels, kept at these times, in the monitor's table. */
+    public static void keepBatteryLevels(Context context, long[] times, int[] levels) {
+        SQLiteDatabase db = new BatteryDbHelper(context).getWritableDatabase();
+        db.delete("BATTERY_HISTORY", null, null);
+        for (int i = 0; i < times.length; i++) {
+            ContentValues row = new ContentValues();
+            row.put("_TIME", times[i]);
+            row.put("_LEVEL", levels[i]);
+            db.insert("BATTERY_HISTORY", null, row);
+        }
+        db.close();
+    }
+
     /** Installs a plain third-party app on the device. */
     public static void install(String pkg, String label) {
+        install(pkg, label, 0);
+    }
+
+    /** Installs an app with the given ApplicationInfo flags. */
+    public static void install(String pkg, String label, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = "1.0";
@@ -63,14 +115,44 @@ public final class PowerTestSupport {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.uid = 10000 + Math.abs(pkg.hashCode() % 9000);
         info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** Lets the main looper and the app's worker threads run until the condition holds (at most ~6 s). */
+    /**
+     * Waits until the app's service has read the installed apps into its database, asking for the
+     * status as the app's own screens do (the question itself starts the first scan).
+     */
+    public static void awaitAppDatabase() {
+        await("the app database", () -> AppInfoServiceHelper.getInstance().getSearchAppsStatus()
+                == AppInfoService.FirstLaunchStatus.FINISH);
+    }
+
+    /** Taps the child row of an expandable list that shows the given text. */
+    public static void tapChild(ExpandableListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            int position = list.getFirstVisiblePosition() + i;
+            if (ExpandableListView.getPackedPositionType(list.getExpandableListPosition(position))
+                    == ExpandableListView.PACKED_POSITION_TYPE_CHILD && AppHost.texts(row).contains(text)) {
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        fail("no row shows " + text);
+    }
+
+    /**
+     * Lets time pass on the main looper as it passes on the wall clock, and the app's worker threads
+     * run, until the condition holds (at most ~6 s).
+     */
     public static void await(String what, Callable<Boolean> condition) {
         try {
+            long last = System.currentTimeMillis();
             for (int i = 0; i < 120; i++) {
-                ShadowLooper.idleMainLooper();
+                long now = System.currentTimeMillis();
+                ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+                last = now;
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
                 }

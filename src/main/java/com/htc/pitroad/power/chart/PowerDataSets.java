@@ -62,13 +62,13 @@ public class PowerDataSets {
     }
 
     /**
-     * Needs setCurrentTime first. Returns false, leaving revisedData as it was, when no records
-     * fall in [currentTime - 73 h, currentTime].
+     * Needs setCurrentTime first. Returns false, leaving revisedData as it was, when fewer than two
+     * records fall in [currentTime - 73 h, currentTime]; a line needs two.
      */
     public boolean loadPowerHistory() {
 
         powerHistory = PowerUtil.getBatteryLevelList(currentTime-CHART_TOTAL_DURATION-BATTERY_RECORD_ADJUST_MILLIS, currentTime);
-        if (powerHistory==null || powerHistory.size() == 0){
+        if (powerHistory==null || powerHistory.size() < 2){
 
             LogUtil.logDebug("[Pw]PowerDataSets", "Without any data, please check!!!!");
             return false;
@@ -118,9 +118,10 @@ public class PowerDataSets {
         }
 
         boolean timeChanged = false;
-        // Padding copies the earliest surviving reading, so at least one hourly point must exist
-        // here. The start times move back with it, so later usage queries cover all 72 points.
-        while(revisedData.size() < CHART_DATA_POINT_NUM){
+        // Padding copies the earliest surviving reading; with none (every record in the current
+        // hour) the chart stays empty. The start times move back with it, so later usage queries
+        // cover all 72 points.
+        while(!revisedData.isEmpty() && revisedData.size() < CHART_DATA_POINT_NUM){
 
             // Prepend a copy of the first item one hour earlier
             Reading reading = revisedData.get(0);

@@ -165,10 +165,10 @@ public class AppInfoSelectAdapter extends ArrayAdapter {
                     @SuppressWarnings("rawtypes")
                     LinkedList tmp = new LinkedList();
                     // For each matched label, every item whose label contains it (case-sensitive)
-                    // is added, in allItems order.
+                    // is added once, in allItems order.
                     for (int i = 0; i < result.size(); i++) {
                         for (AppItem temp : tempItems) {
-                            if (temp.getLabel().contains(result.get(i))) {
+                            if (temp.getLabel().contains(result.get(i)) && !tmp.contains(temp)) {
                                 tmp.add(temp);
                             }
                         }

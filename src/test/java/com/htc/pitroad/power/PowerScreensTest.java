@@ -1,0 +1,126 @@
+package com.htc.pitroad.power;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+
+import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
+import com.htc.pitroad.power.object.PowerOptStatus;
+
+import com.htc.pitroad.AppHost;
+import com.htc.pitroad.R;
+import com.htc.pitroad.power.ui.PowerOptimizerActivity;
+import com.htc.pitroad.power.ui.RecommendationActivity;
+import com.htc.pitroad.result.activity.ResultActivity;
+import com.htc.pitroad.util.CommonUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.List;
+
+
+/** The power screens, opened the ways the app opens them on a device without the power tiles. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PowerScreensTest {
+
+    private static final Uri SET_PREFERENCE =
+            Uri.parse("content://com.htc.pitroad.settings.SettingsProvider.authority/set_preference");
+
+    private static boolean unreadRecommendation(Context context) {
+        return CommonUtil.readSettingProvider(context, "UNREAD_COUNT_FLAG", false);
+    }
+
+    private static void flagRecommendation(final Context context) {
+        ContentValues unread = new ContentValues();
+        unread.put("UNREAD_COUNT_FLAG", true);
+        context.getContentResolver().update(SET_PREFERENCE, unread, null, null);
+        PowerTestSupport.await("a recommendation flagged", () -> unreadRecommendation(context));
+    }
+
+    @Test
+    public void aiCardOpensTheRecommendationWhoseOptimizeLeadsToTheResultAndBackToTheOptimizer() {
+        PowerTestSupport.freshProcess();
+        Context context = RuntimeEnvironment.getApplication();
+        PowerTestSupport.keepBatteryHistory(context, 80);
+        PowerTestSupport.install("com.example.chat", "Chat");
+        AppHost.landingPage();
+        PowerTestSupport.awaitAppDatabase();
+
+        Bundle answer = context.getContentResolver().call(Uri.parse("content://com.htc.pitroad.ai.provider"),
+                "pl_method_execution", "{\"boost_name\":\"boost_power_optimization_plan\"}", null);
+        assertTrue(answer.getBoolean("pl_bundle_key_boolean_success"));
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final Activity recommendation = AppHost.show(open);
+        assertEquals(RecommendationActivity.class, recommendation.getClass());
+
+        PowerTestSupport.await("the battery history on screen", () ->
+                recommendation.findViewById(R.id.recommend_listview).getVisibility() == View.VISIBLE);
+
+        flagRecommendation(context);
+        recommendation.findViewById(R.id.BtnOptimize).findViewById(R.id.widget_circlebutton_img_bg).performClick();
+        PowerTestSupport.await("the result page", () -> shadowOf(recommendation).peekNextStartedActivity() != null);
+        Intent result = shadowOf(recommendation).getNextStartedActivity();
+        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals("from_recommendation", result.getStringExtra("extra_from"));
+        assertEquals(0, result.getIntExtra("extra_power_extended", -1));
+
+        Activity resultPage = AppHost.show(result);
+        // optimizing read the recommendation; a newer one is flagged as the saving task flags it
+        PowerTestSupport.await("the recommendation read", () -> !unreadRecommendation(context));
+        flagRecommendation(context);
+
+        resultPage.onBackPressed();
+        Intent back = shadowOf(resultPage).getNextStartedActivity();
+        assertEquals(PowerOptimizerActivity.class.getName(), back.getComponent().getClassName());
+        final Activity optimizer = AppHost.show(back);
+        PowerTestSupport.await("the app list", () -> AppHost.texts(optimizer.getWindow().getDecorView()).contains("Chat"));
+        assertTrue(AppHost.texts(optimizer.getWindow().getDecorView()).contains(
+                optimizer.getString(R.string.power_optimizer_type_unapplied)));
+
+        // Chat: stop it in the background, always
+        PowerTestSupport.tapChild((ExpandableListView) optimizer.findViewById(R.id.power_optimizer_listview), "Chat");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.checkbox_oba)).setChecked(true);
+        ((Spinner) dialog.findViewById(R.id.oba_spinner)).setSelection(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        PowerTestSupport.await("background stop stored for Chat", () -> {
+            PowerOptStatus status = AppInfoServiceHelper.getInstance()
+                    .getPowerOptStatus(Collections.singletonList("com.example.chat")).get(0);
+            return status.isSuggested() && status.getState() == 1;
+        });
+        List<String> texts = AppHost.texts(optimizer.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains(optimizer.getString(R.string.power_optimizer_type_applied)));
+        assertTrue(texts.toString(), texts.contains(optimizer.getString(R.string.power_optimizer_applied_status_one,
+                optimizer.getString(R.string.power_optimizer_oba_uppercase))));
+
+        // the flagged recommendation is offered by its button
+        final View offer = optimizer.findViewById(R.id.power_optimizer_activity_btn_recommendation);
+        PowerTestSupport.await("the recommendation button", () -> offer.getVisibility() == View.VISIBLE);
+        offer.findViewById(R.id.widget_circlebutton_img_bg).performClick();
+        PowerTestSupport.await("the recommendation", () -> shadowOf(optimizer).peekNextStartedActivity() != null);
+        assertEquals(RecommendationActivity.class.getName(),
+                shadowOf(optimizer).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,118 @@
+package com.htc.pitroad.result;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.htc.pitroad.R;
+import com.htc.pitroad.boost.ui.PhoneBoostScanningActivity;
+import com.htc.pitroad.landingpage.Screens;
+import com.htc.pitroad.landingpage.activity.LandingPageActivity;
+import com.htc.pitroad.power.ui.PowerOptimizerActivity;
+import com.htc.pitroad.result.activity.ResultActivity;
+import com.htc.pitroad.result.ads.AdHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ResultPageTest {
+
+    @Before
+    public void setUp() {
+        Screens.unbindLikeAndroid();
+        // The ad helper lives as long as the process: a fresh process has not measured its card yet.
+        AdHelper.getInstance().setStatus(AdHelper.AdStatus.unknown);
+    }
+
+    private static Activity result(String from, String bytesExtra, long bytes) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
+                .putExtra("extra_from", from)
+                .putExtra(bytesExtra, bytes);
+        return Screens.open(intent).get();
+    }
+
+    @Test
+    public void boostResultShowsTheFreedMemoryAndTheAdLoadedMeanwhile() {
+        Activity landing = Screens.landingPage().get();
+        landing.findViewById(R.id.landingpage_activity_btn_boost)
+                .findViewById(R.id.widget_circlebutton_img_bg).performClick();
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        Intent scanning = Screens.started(landing);
+        assertEquals(PhoneBoostScanningActivity.class.getName(), scanning.getComponent().getClassName());
+        // The scanning screen asks for the ad the result page shows.
+        Activity boost = Screens.open(scanning).get();
+        assertTrue(AdHelper.getInstance().isAdLoaded());
+
+        // The result page as the scanning screen opens it once 300 MiB are freed.
+        Intent intent = new Intent(boost, ResultActivity.class)
+                .putExtra("extra_from", "from_phone_boost")
+                .putExtra("extra_title", boost.getTitle())
+                .putExtra("extra_released_memory", 300L * 1024 * 1024);
+        Activity result = Screens.open(intent).get();
+
+        View circle = result.findViewById(R.id.result_circle_result);
+        assertEquals("315", Screens.drawn(circle, "valueString"));
+        assertEquals("MB", Screens.drawn(circle, "unitString"));
+        assertEquals("memory freed", Screens.drawn(circle, "infoString"));
+
+        assertEquals(View.VISIBLE, result.findViewById(R.id.result_layout_ad_shadow).getVisibility());
+        ViewGroup card = (ViewGroup) result.findViewById(R.id.result_layout_ad);
+        assertEquals(1, card.getChildCount());
+        // The phone_boost placement of raw/pitroad_ad, filled by the ad network.
+        assertEquals("example-native-unit-01",
+                ((TextView) card.findViewById(R.id.result_ad_info_title)).getText().toString());
+        assertEquals("Open", ((TextView) card.findViewById(R.id.result_ad_btn_action)).getText().toString());
+        ShadowLooper.idleMainLooper();
+        assertEquals(AdHelper.AdStatus.show, AdHelper.getInstance().getStatus());
+
+        result.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent back = Screens.started(result);
+        assertEquals(LandingPageActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("from_phone_boost", back.getStringExtra("extra_result_from"));
+        assertEquals(300L * 1024 * 1024, back.getLongExtra("extra_result_memory_bytes", 0));
+        assertTrue(result.isFinishing());
+    }
+
+    @Test
+    public void circleKeepsThreeDigitsOfTheFreedSize() {
+        String[][] expected = {{"1.50", "GB"}, {"45.0", "MB"}, {"0.50", "kB"}};
+        long[] bytes = {1500000000L, 45000000L, 500L};
+        for (int i = 0; i < bytes.length; i++) {
+            View circle = result("from_clear_junk", "extra_released_storage", bytes[i])
+                    .findViewById(R.id.result_circle_result);
+            assertEquals(expected[i][0], Screens.drawn(circle, "valueString"));
+            assertEquals(expected[i][1], Screens.drawn(circle, "unitString"));
+            assertEquals("junk files cleaned", Screens.drawn(circle, "infoString"));
+        }
+    }
+
+    @Test
+    public void powerRecommendationShowsTheExtendedTimeAndReturnsToTheOptimizer() {
+        Activity result = Screens.open(new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
+                .putExtra("extra_from", "from_recommendation")
+                .putExtra("extra_power_extended", 135)).get();
+        assertEquals(View.VISIBLE, result.findViewById(R.id.result_frame_layout_battery_opt).getVisibility());
+        assertEquals("2", ((TextView) result.findViewById(R.id.result_text_battery_ext_hours)).getText().toString());
+        assertEquals("15", ((TextView) result.findViewById(R.id.result_text_battery_ext_mins)).getText().toString());
+
+        result.findViewById(R.id.result_btn_check).findViewById(R.id.widget_circlebutton_img_bg).performClick();
+        assertEquals(PowerOptimizerActivity.class.getName(), Screens.started(result).getComponent().getClassName());
+
+        assertTrue(result("from_elsewhere", "extra_released_storage", 1L).isFinishing());
+    }
+}
