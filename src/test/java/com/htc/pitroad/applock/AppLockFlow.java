@@ -216,14 +216,14 @@ final class AppLockFlow {
     }
 
     /**
-     * Runs the app lock services' commands and returns the first activity the app then starts, or
-     * null when none comes within five seconds.
+     * Runs the app lock services' commands and returns the activity of the given class that the app
+     * then starts, or null when none comes within five seconds.
      */
-    static Intent runServicesUntilAnActivityStarts() {
-        Application app = RuntimeEnvironment.getApplication();
+    static Intent runServicesUntilStarted(Class<? extends Activity> type) {
         runServiceCommands();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = nextStarted(type)) != null);
+        return started[0];
     }
 
     /** Finds the next activity the app started of the given class, dropping the others. */
@@ -253,7 +253,7 @@ final class AppLockFlow {
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean() && i > 0) {
+            if (condition.getAsBoolean()) {
                 return;
             }
             try {

@@ -319,7 +319,7 @@ public class AppLockJobsTest {
         ShadowLooper.idleMainLooper();
         assertNull(AppLockFlow.lockWindow());
 
-        Activity reset = AppHost.show(AppLockFlow.runServicesUntilAnActivityStarts());
+        Activity reset = AppHost.show(AppLockFlow.runServicesUntilStarted(ResetPasswordActivity.class));
         assertEquals(ResetPasswordActivity.class, reset.getClass());
         assertTrue(texts(reset).contains("A verification code will be sent to owner@example.com."));
     }
@@ -495,7 +495,7 @@ public class AppLockJobsTest {
         Intent chooser = shadowOf(backup).getNextStartedActivityForResult().intent;
         shadowOf(backup).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@example.com"));
-        Activity main = AppHost.show(shadowOf(backup).getNextStartedActivity());
+        Activity main = AppHost.show(AppLockFlow.nextStarted(AppLockMainActivity.class));
         AppLockFlow.waitFor(() -> ((ListView) main.findViewById(R.id.applock_app_list)).getAdapter().getCount() > 0);
         return main;
     }

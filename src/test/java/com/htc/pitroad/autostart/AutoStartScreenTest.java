@@ -1,7 +1,6 @@
 package com.htc.pitroad.autostart;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,7 @@ import com.htc.pitroad.autostart.service.AutoStartGuardService;
 import com.htc.pitroad.autostart.ui.AutoStartActivity;
 import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
 import com.htc.pitroad.power.PowerTestSupport;
+import com.htc.pitroad.util.CommonUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,7 +104,7 @@ public class AutoStartScreenTest {
     public void turningTheSwitchOffStopsTheGuard() {
         PowerTestSupport.freshProcess();
         AppHost.landingPage();
-        Context context = RuntimeEnvironment.getApplication();
+        final Context context = RuntimeEnvironment.getApplication();
         final Activity screen = AppHost.show(new Intent(context, AutoStartActivity.class).putExtra("FromPlace", 2));
         final SwitchCompat toggle = (SwitchCompat) screen.getWindow().getDecorView().findViewById(R.id.action_switch);
         PowerTestSupport.await("the switch", toggle::isEnabled);
@@ -118,6 +118,7 @@ public class AutoStartScreenTest {
         Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AutoStartGuardService.class.getName(), stop.getComponent().getClassName());
         assertEquals("com.htc.pitroad.autostartguard.action.STOP_SELF", stop.getAction());
-        assertFalse(AutoStartGuardManager.getInstance(context).isEnabled());
+        PowerTestSupport.await("the setting kept", () ->
+                !CommonUtil.readSettingProvider(context, "AUTOSTART_ENABLED", true));
     }
 }

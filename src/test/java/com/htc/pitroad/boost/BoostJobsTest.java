@@ -1,12 +1,12 @@
 package com.htc.pitroad.boost;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static com.htc.pitroad.boost.JobSteps.MB;
 import static com.htc.pitroad.boost.JobSteps.await;
 import static com.htc.pitroad.boost.JobSteps.tapCircle;
 import static com.htc.pitroad.boost.JobSteps.tapTile;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,22 +54,6 @@ public class BoostJobsTest {
         return boost;
     }
 
-    @Test
-    public void phoneBoostKillsTheScannedAppsAndShowsTheFreedMemory() throws Exception {
-        RunningApps.usedRecently("com.example.chat", "Chat", 10050, 50 * MB);
-        RunningApps.usedRecently("com.example.maps", "Maps", 10051, 30 * MB);
-        Activity boost = scannedPhoneBoost(AppHost.landingPage());
-        assertTrue(AppHost.texts(boost.getWindow().getDecorView()).toString(), AppHost.texts(boost.getWindow().getDecorView()).containsAll(Arrays.asList("Chat", "Maps", "83.9", "MB")));
-
-        // The scan measures each app by killing its background processes once; Boost kills them again.
-        final int measured = RunningApps.killed().size();
-        Activity result = tapCircle(boost, R.id.BtnBoost, 3000);
-        assertEquals(ResultActivity.class, result.getClass());
-        assertEquals(80 * MB, result.getIntent().getLongExtra("extra_released_memory", 0));
-        await(() -> RunningApps.killed().size() == measured + 2);
-        assertTrue(RunningApps.killed().subList(measured, measured + 2).containsAll(Arrays.asList("com.example.chat", "com.example.maps")));
-    }
-
     /** Taps the row of a list whose app has the given label. */
     static void tapRow(ListView list, String label) {
         for (int i = 0; i < list.getCount(); i++) {
@@ -81,8 +66,34 @@ public class BoostJobsTest {
         throw new AssertionError(label + " is not listed");
     }
 
+    /** Opens the white list's add or remove screen from its menu and waits for its app list. */
+    static ListView whiteListScreen(Activity whiteList, int menuItem) throws InterruptedException {
+        shadowOf(whiteList).clickMenuItem(menuItem);
+        ShadowLooper.idleMainLooper();
+        final ListView apps = (ListView) whiteList.findViewById(R.id.whitelist);
+        await(() -> apps.getCount() > 0 && apps.getChildCount() > 0);
+        return apps;
+    }
+
     @Test
-    public void anAppAddedToTheWhiteListIsNeitherListedNorKilledByTheNextBoost() throws Exception {
+    public void phoneBoostKillsTheScannedAppsAndShowsTheFreedMemory() throws Exception {
+        RunningApps.usedRecently("com.example.chat", "Chat", 10050, 50 * MB);
+        RunningApps.usedRecently("com.example.maps", "Maps", 10051, 30 * MB);
+        Activity boost = scannedPhoneBoost(AppHost.landingPage());
+        List<String> shown = AppHost.texts(boost.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Chat", "Maps", "83.9", "MB")));
+
+        // The scan measures each app by killing its background processes once; Boost kills them again.
+        final int measured = RunningApps.killed().size();
+        Activity result = tapCircle(boost, R.id.BtnBoost, 3000);
+        assertEquals(ResultActivity.class, result.getClass());
+        assertEquals(80 * MB, result.getIntent().getLongExtra("extra_released_memory", 0));
+        await(() -> RunningApps.killed().size() == measured + 2);
+        assertTrue(RunningApps.killed().subList(measured, measured + 2).containsAll(Arrays.asList("com.example.chat", "com.example.maps")));
+    }
+
+    @Test
+    public void appsOnTheWhiteListAreNeitherListedNorKilledByTheNextBoost() throws Exception {
         RunningApps.usedRecently("com.example.chat", "Chat", 10050, 50 * MB);
         RunningApps.usedRecently("com.example.maps", "Maps", 10051, 30 * MB);
         Activity landing = AppHost.landingPage();
@@ -92,20 +103,22 @@ public class BoostJobsTest {
         Intent next = shadowOf(boost).getNextStartedActivity();
         final Activity whiteList = AppHost.show(next);
         assertEquals(WhiteListManageActivity.class, whiteList.getClass());
-        shadowOf(whiteList).clickMenuItem(2);
-        ShadowLooper.idleMainLooper();
-        final ListView apps = (ListView) whiteList.findViewById(R.id.whitelist);
-        await(() -> apps.getCount() > 0);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        // Add both apps, then take Maps off the list again.
+        ListView apps = whiteListScreen(whiteList, 2);
         tapRow(apps, "Chat");
+        tapRow(apps, "Maps");
         whiteList.findViewById(R.id.add).performClick();
-        // Back on the white list itself, which now shows the added app.
-        await(() -> AppHost.texts(whiteList.findViewById(R.id.fragment_container)).contains("Chat"));
+        await(() -> AppHost.texts(whiteList.findViewById(R.id.fragment_container)).containsAll(Arrays.asList("Chat", "Maps")));
+        await(() -> BoostPrefs.getWhiteList(whiteList).contains("com.example.maps"));
+        tapRow(whiteListScreen(whiteList, R.id.remove_from_list), "Maps");
+        whiteList.findViewById(R.id.remove).performClick();
+        await(() -> !AppHost.texts(whiteList.findViewById(R.id.fragment_container)).contains("Maps"));
+        assertTrue(AppHost.texts(whiteList.findViewById(R.id.fragment_container)).contains("Chat"));
         whiteList.onBackPressed();
         boost.finish();
 
         Activity again = scannedPhoneBoost(landing);
-        java.util.List<String> texts = AppHost.texts(again.getWindow().getDecorView());
+        List<String> texts = AppHost.texts(again.getWindow().getDecorView());
         assertTrue(texts.contains("Maps"));
         assertFalse(texts.contains("Chat"));
         final int measured = RunningApps.killed().size();

@@ -30,7 +30,12 @@ public final class JobSteps {
 
     /** Lets the main looper and the app's worker threads run until the condition holds (at most ~5 s). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        await(5000, condition);
+    }
+
+    /** The same, for at most about the given time. */
+    public static void await(long millis, BooleanSupplier condition) throws InterruptedException {
+        for (long waited = 0; waited < millis && !condition.getAsBoolean(); waited += 50) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }

@@ -37,7 +37,7 @@ public final class RunningApps {
     }
 
     /** Installs an app (label, uid). */
-    public static PackageInfo install(String packageName, String label, int uid) {
+    public static void install(String packageName, String label, int uid) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -46,7 +46,6 @@ public final class RunningApps {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.storageUuid = StorageManager.UUID_DEFAULT;
         shadowOf(context().getPackageManager()).installPackage(info);
-        return info;
     }
 
     /** An app the user opened in the last day, as usage stats report it. */

@@ -18,6 +18,7 @@ import android.net.Uri;
 import com.htc.BiLogClient.logging.DeviceUtils;
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
+import com.htc.pitroad.appminer.database.AppInfoDbHelper;
 import com.htc.pitroad.bi.BiBuilders;
 import com.htc.pitroad.bi.BiLogger;
 import com.htc.pitroad.bi.events.TypedValues;
@@ -82,7 +83,8 @@ public class BiJobsTest {
         // App a is in front for 1.5 s, then app b.
         long start = System.currentTimeMillis();
         foreground("com.example.core.bi.a", start);
-        Thread.sleep(700);
+        assertTrue(CoreHost.await(() -> Long.valueOf(start).equals(AppInfoDbHelper.getInstance()
+                .getPackageByPackageName("com.example.core.bi.a").getLastUsed())));
         foreground("com.example.core.bi.b", start + 1500);
         assertTrue(CoreHost.await(() -> column("bi_periodical_app_usage_list", "pkg_name",
                 "com.example.core.bi.a", "elapse_time") != null));
@@ -91,17 +93,21 @@ public class BiJobsTest {
 
         CoreHost.app().sendBroadcast(new Intent(CoreHost.app(), BiPeriodicalReceiver.class)
                 .setAction("com.htc.pitroad.bi.action.UPDATE_PERIODICAL_EVENTS"));
-        assertTrue(CoreHost.await(() -> {
-            for (String log : CoreHost.nativeLogs()) {
-                if (log.contains("\"category\":\"app_usage\"") && log.contains("com.example.core.bi.a")) {
-                    return true;
-                }
-            }
-            return false;
-        }));
+        assertTrue(CoreHost.await(() -> nativeLog("app_usage", "com.example.core.bi.a")));
+        // The list of third-party apps goes along.
+        assertTrue(CoreHost.await(() -> nativeLog("app_list", "com.example.core.bi.b")));
         // Sent rows leave the periodic table.
         assertTrue(CoreHost.await(() -> column("bi_periodical_app_usage_list", "pkg_name",
                 "com.example.core.bi.a", "pkg_name") == null));
+    }
+
+    private static boolean nativeLog(String category, String content) {
+        for (String log : CoreHost.nativeLogs()) {
+            if (log.contains("\"category\":\"" + category + "\"") && log.contains(content)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean stored(String marker) {

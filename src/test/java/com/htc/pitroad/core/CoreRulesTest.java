@@ -43,8 +43,6 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CoreRulesTest {
 
-    private static final long DAY = 24L * 3600 * 1000;
-
     @Before
     public void freshProcess() {
         CoreHost.fresh();
@@ -69,7 +67,7 @@ public class CoreRulesTest {
         // The traffic counter reads the same now as at the last baseline minus 700 bytes.
         ProcessRecord record = new ProcessRecord();
         record.processName = "com.example.core.rules";
-        record.lastUpdate = new Date(System.currentTimeMillis() - 2 * DAY);
+        record.lastUpdate = CoreHost.daysAgo(2);
         long counter = android.net.TrafficStats.getUidRxBytes(0) + android.net.TrafficStats.getUidTxBytes(0);
         record.startTime = counter - 700;
         ArrayMap<String, ProcessRecord> processes = new ArrayMap<>();

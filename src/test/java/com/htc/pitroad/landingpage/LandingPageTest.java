@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.os.Environment;
 import android.os.Process;
 import android.os.UserHandle;
@@ -24,12 +26,16 @@ import android.widget.TextView;
 
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
+import com.htc.pitroad.boost.ui.PhoneBoostScanningActivity;
+import com.htc.pitroad.clean.junkfiles.ui.JunkFilesListActivity;
 import com.htc.pitroad.landingpage.activity.LandingPageActivity;
 import com.htc.pitroad.landingpage.activity.LandingPageSettings;
 import com.htc.pitroad.landingpage.helper.SizeFormatter;
 import com.htc.pitroad.result.activity.ResultActivity;
+import com.htc.pitroad.shortcuts.ShortcutsActivity;
 import com.htc.pitroad.widget.appinfotips.AppInfoTipsActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +57,11 @@ public class LandingPageTest {
     @Before
     public void setUp() {
         Screens.unbindLikeAndroid();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.endSmartBoost();
     }
 
     private static void setUsageAccess(int mode) {
@@ -74,8 +86,8 @@ public class LandingPageTest {
                 .getText().toString();
     }
 
-    @Test
-    public void gaugeShowsTheStorageAndMemoryInUse() throws Exception {
+    /** A device with 4 GB of memory, 1 GB free, and 1000 storage blocks of 4096 bytes, 400 free. */
+    private static void device() {
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4000000000L;
@@ -85,9 +97,12 @@ public class LandingPageTest {
         StorageVolume volume = new StorageVolume("emulated", path, path, "Internal storage", true, false, true,
                 false, false, 0L, UserHandle.CURRENT, null, null, Environment.MEDIA_MOUNTED);
         shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(volume);
-        // 4096-byte blocks: 1000 in all, 400 free.
         ShadowStatFs.registerStats(path, 1000, 400, 400);
+    }
 
+    @Test
+    public void gaugeShowsTheStorageAndMemoryInUse() throws Exception {
+        device();
         final View gauge = Screens.landingPage().get().findViewById(R.id.landingpage_activity_awesomeindicator);
         Screens.waitFor(() -> Screens.drawn(gauge, "memoryUsageText") != null);
 
@@ -99,12 +114,17 @@ public class LandingPageTest {
 
     @Test
     public void junkResultPromotesTheReminderSettingOnce() throws Exception {
+        device();
         ActivityController<LandingPageActivity> landing = Screens.landingPage();
+        final View gauge = landing.get().findViewById(R.id.landingpage_activity_awesomeindicator);
+        Screens.waitFor(() -> "2.5 MB/4.1 MB".equals(Screens.drawn(gauge, "storageUsageText")));
         Intent done = resultDone(landing.get(), "from_clear_junk");
         assertEquals("com.htc.pitroad.landingpage.ACTION_SHOW_CLEANED_RESULT", done.getAction());
         assertEquals(2000000L, done.getLongExtra("extra_result_storage_bytes", 0));
 
         Screens.returnTo(landing, done);
+        // The storage has not been measured smaller yet, so the gauge takes the 2 MB the clean freed.
+        Screens.waitFor(() -> "458 kB/4.1 MB".equals(Screens.drawn(gauge, "storageUsageText")));
         Dialog dialog = Screens.shownDialog();
         assertTrue(AppHost.texts(dialog.getWindow().getDecorView()).contains("Clean junk regularly"));
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -168,6 +188,28 @@ public class LandingPageTest {
             assertEquals(SizeFormatter.UnitPosition.Prefix, SizeFormatter.getUnitPosition());
         } finally {
             Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void launcherShortcutsAppearAfterTheTermsAndOpenBoostAndClean() {
+        ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
+        AppHost.launch();
+        assertTrue(shortcuts.getDynamicShortcuts().isEmpty());
+
+        Screens.landingPage();
+        List<ShortcutInfo> added = shortcuts.getDynamicShortcuts();
+        assertEquals(2, added.size());
+        assertEquals("boost_shortcut", added.get(0).getId());
+        assertEquals("clean_shortcut", added.get(1).getId());
+
+        Class<?>[] targets = {PhoneBoostScanningActivity.class, JunkFilesListActivity.class};
+        for (int i = 0; i < 2; i++) {
+            Intent intent = added.get(i).getIntent();
+            assertEquals(ShortcutsActivity.class.getName(), intent.getComponent().getClassName());
+            Activity shortcut = Screens.open(intent).get();
+            assertTrue(shortcut.isFinishing());
+            assertEquals(targets[i].getName(), Screens.started(shortcut).getComponent().getClassName());
         }
     }
 }

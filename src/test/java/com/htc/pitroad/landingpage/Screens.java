@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
+import com.htc.pitroad.boost.service.SmartBoostController;
 import com.htc.pitroad.landingpage.activity.LandingPageActivity;
 
 import org.robolectric.Robolectric;
@@ -39,6 +40,16 @@ public final class Screens {
      */
     public static void unbindLikeAndroid() {
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /**
+     * Releases what a test that turned smart boost on leaves bound: Android ends the process with
+     * its bindings, while Robolectric keeps the app's singletons for the next test.
+     */
+    public static void endSmartBoost() {
+        SmartBoostController.getInstance().unbind();
+        SmartBoostController.getInstance().stop();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Creates, starts and resumes the activity an intent names, unless it finishes in onCreate. */

@@ -6,44 +6,47 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
-import com.htc.pitroad.power.db.BatteryInfo;
-
 import com.htc.pitroad.power.background.PowerDaoManager;
 import com.htc.pitroad.power.dao.BackgroundHistory;
 import com.htc.pitroad.power.dao.BackgroundHistory2;
 import com.htc.pitroad.power.dao.PowerDaoMaster;
 import com.htc.pitroad.power.dao.PowerDaoOpenHelper;
+import com.htc.pitroad.power.db.BatteryInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
-/** The power history store: the provider other apps read, its queries, and its schema upgrade. */
+/**
+ * What the power screens read is recorded and kept: battery levels, foreground time taken from
+ * usage events, the provider other apps read it through, and the history database's upgrade.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PowerStoreTest {
 
-    private static final long HOUR = 3600000L;
+    private static final long HOUR = PowerTestSupport.HOUR;
 
     private static Map<String, Long> usage(Cursor cursor) {
         Map<String, Long> result = new HashMap<>();
@@ -134,8 +137,12 @@ public class PowerStoreTest {
         PowerTestSupport.freshProcess();
         Context context = RuntimeEnvironment.getApplication();
         AppHost.launch();
-        // the clock was set: the history counts time from here
+        // Here the wall clock runs while the elapsed-time clock stands still, which the history
+        // reads as a changed clock. Move the elapsed clock on and announce the change, as a phone
+        // does when its clock is set: the history then measures from here.
+        ShadowSystemClock.advanceBy(1, TimeUnit.MINUTES);
         context.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        ShadowLooper.idleMainLooper();
         ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
 
         final long chatShown = System.currentTimeMillis();
@@ -176,5 +183,6 @@ public class PowerStoreTest {
         assertEquals(42000, (int) rows.get(0).getDuration());
         // the tables the first schema lacked are there too
         assertEquals(0, new PowerDaoMaster(db).newSession().getForegroundHistoryDao().count());
+        db.close();
     }
 }

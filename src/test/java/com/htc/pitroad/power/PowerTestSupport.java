@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.htc.pitroad.AppHost;
-
 import com.htc.pitroad.appminer.database.AppInfoDbHelper;
 import com.htc.pitroad.appminer.services.AppInfoService;
 import com.htc.pitroad.autostart.guard.AutoStartGuardManager;
@@ -47,6 +46,10 @@ public final class PowerTestSupport {
 
     /** Forgets this area's singletons, as a process start does. Call before the app starts. */
     public static void freshProcess() {
+        // the old foreground recorder stops listening, as its process would be gone
+        if (get(ForegroundHistoryManager.class, "instance") != null) {
+            ForegroundHistoryManager.getInstance().unregister();
+        }
         set(AppInfoDbHelper.class, "instance", null);
         set(BatteryMonitor.class, "mInstance", null);
         set(PowerDaoManager.class, "instance", null);
@@ -59,6 +62,16 @@ public final class PowerTestSupport {
             if (stage.isEnum()) {
                 set(AutoStartGuardManager.class, "stage", stage.getEnumConstants()[0]);
             }
+        }
+    }
+
+    private static Object get(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

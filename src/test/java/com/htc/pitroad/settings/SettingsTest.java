@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Process;
 import android.preference.CheckBoxPreference;
@@ -25,6 +26,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import com.htc.pitroad.util.CommonUtil;
 import com.htc.pitroad.widget.appinfotips.AppInfoTipsActivity;
 import com.htc.pitroad.widget.legalconsent.LegalConsentActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +49,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +64,11 @@ public class SettingsTest {
     @Before
     public void setUp() {
         Screens.unbindLikeAndroid();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.endSmartBoost();
     }
 
     private static void setUsageAccess(int mode) {
@@ -173,6 +183,13 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(settings.isFinishing());
         assertTrue(AppHost.texts(settings.getWindow().getDecorView()).contains("Smart boost"));
+
+        Screens.clickPreference(settings, "pre_share_boost_key");
+        Intent chooser = Screens.started(settings);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(settings.getString(R.string.pre_share_boost_url)));
     }
 
     @Test
@@ -253,5 +270,57 @@ public class SettingsTest {
             assertTrue(cursor.moveToFirst());
             return cursor.getString(0);
         }
+    }
+
+    /** The legal page an action opens, and the address its web view loads. */
+    private static String loaded(Intent intent) {
+        Screens.open(intent);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            WebView page = (WebView) dialogs.get(i).findViewById(R.id.webview_content);
+            if (page != null) {
+                return shadowOf(page).getLastLoadedUrl();
+            }
+        }
+        throw new AssertionError("no legal page shown");
+    }
+
+    private static Intent legal(String action) {
+        return new Intent(action).setClass(RuntimeEnvironment.getApplication(), LegalConsentActivity.class)
+                .addCategory(Intent.CATEGORY_DEFAULT);
+    }
+
+    @Test
+    @Config(qualifiers = "+en-rUS")
+    public void eachActionLoadsItsPageForTheCountry() {
+        assertEquals("https://eula.legal.example/documents/boost/us",
+                loaded(legal("com.htc.launcher.action.TERM_OF_SERVICE")));
+        assertEquals("https://www.company.example/us/terms/privacy/?text",
+                loaded(legal("com.htc.launcher.action.PRIVACY_POLICY")));
+        assertEquals("https://gift.example/rules/us",
+                loaded(legal("GiftTermOfService").setData(Uri.parse("https://gift.example/rules/"))));
+        assertTrue(Screens.open(legal("GiftTermOfService").setData(Uri.parse("ftp://gift.example/rules/")))
+                .get().isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "+de-rAT")
+    public void countrySiteFollowsLanguageAndRegion() {
+        assertEquals("https://www.company.example/at/terms/privacy/?text",
+                loaded(legal("com.htc.launcher.action.PRIVACY_POLICY")));
+        assertEquals("at", LegalConsentActivity.getCountrySite2(RuntimeEnvironment.getApplication(), false));
+        assertEquals("de_AT", LegalConsentActivity.getCountrySite2(RuntimeEnvironment.getApplication(), true));
+    }
+
+    @Test
+    public void withoutNetworkItOffersTheSettings() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Activity page = Screens.open(legal("com.htc.launcher.action.TERM_OF_SERVICE")).get();
+        AlertDialog dialog = (AlertDialog) Screens.shownDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Settings.ACTION_SETTINGS, Screens.started(page).getAction());
+        assertTrue(page.isFinishing());
     }
 }

@@ -284,7 +284,7 @@ public class ScheduleTaskExecutor implements JunkSizeEstimator.SizeCallback, Rar
         LogUtil.logDebug(TAG, "converted remindSizeMB:" + remindSizeMB);
 
         // Converts the MB threshold to bytes, e.g. 100 MB is 104,857,600 bytes.
-        if (mSize > remindSizeMB * 1024 * 1024) {
+        if (mSize > remindSizeMB * 1024L * 1024) {
             // The badge is set whenever junk exceeds the threshold, whether or not a notification
             // follows.
             BadgeHelper.setBadgeCount(context, BadgeType.JUNK, 1);

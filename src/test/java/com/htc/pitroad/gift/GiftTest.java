@@ -1,0 +1,242 @@
+package com.htc.pitroad.gift;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.htc.pitroad.AppHost;
+import com.htc.pitroad.R;
+import com.htc.pitroad.gift.activity.GiftMainActivity;
+import com.htc.pitroad.gift.model.Gift;
+import com.htc.pitroad.gift.model.GiftDbHelper;
+import com.htc.pitroad.gift.model.Metadata;
+import com.htc.pitroad.gift.model.StreamProvider;
+import com.htc.pitroad.gift.util.RegionHelper;
+import com.htc.pitroad.gift.widget.ShareGiftButton;
+import com.htc.pitroad.landingpage.Screens;
+import com.htc.pitroad.landingpage.widget.awesomeslider.AwesomePager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.io.InputStream;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GiftTest {
+
+    @Before
+    public void setUp() {
+        Screens.unbindLikeAndroid();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A gift row as the gift monitor stores it from the server's answer; the newest row counts. */
+    private static Gift newGift(int status) {
+        Metadata meta = new Metadata();
+        meta.activate = "2020-01-01 12:00:00+0000";
+        meta.waiting = "2020-02-01 12:00:00+0000";
+        meta.publish = "2020-03-01 12:00:00+0000";
+        meta.official_link = "https://gift.example/official";
+        meta.result_link = "https://gift.example/result";
+        Gift.insertGift(app(), "gift1", null, status, meta);
+        return Gift.loadLatest(app());
+    }
+
+    private static String texts(Dialog dialog) {
+        return AppHost.texts(dialog.getWindow().getDecorView()).toString();
+    }
+
+    private static View shareButton(View view, String label) {
+        if (view instanceof ShareGiftButton && AppHost.texts(view).contains(label)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View button = shareButton(((ViewGroup) view).getChildAt(i), label);
+                if (button != null) {
+                    return button;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newGiftShowsOnTheLandingPageAndLeadsThroughRulesAndSharing() throws Exception {
+        // The sharing app the share page offers.
+        ComponentName composer = new ComponentName("com.twitter.android", "com.twitter.android.composer.ComposerActivity");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(composer).nonLocalizedLabel = "Twitter";
+        IntentFilter sends = new IntentFilter(Intent.ACTION_SEND);
+        sends.addCategory(Intent.CATEGORY_DEFAULT);
+        sends.addDataType("*/*");
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(composer, sends);
+
+        Activity landing = Screens.landingPage().get();
+        newGift(102);
+        // The gift monitor's broadcast after it stored the gift.
+        landing.sendBroadcast(new Intent("com.htc.pitroad.ACTION_GIFT_UPDATE").setPackage(landing.getPackageName())
+                .putExtra("extra_udpated_state", 102), "com.htc.permission.APP_DEFAULT");
+        Screens.waitFor(() -> Screens.shownDialog() != null);
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.landingpage_activity_viewpager).getVisibility());
+        Dialog coming = Screens.shownDialog();
+        assertTrue(texts(coming), texts(coming).contains("2020/01/01-2020/02/01"));
+
+        coming.findViewById(R.id.btnContinue).performClick();
+        final Activity gift = Screens.open(Screens.started(landing)).get();
+        Screens.waitFor(() -> gift.findViewById(R.id.ck_agree_eula) != null);
+        assertTrue(AppHost.texts(gift.getWindow().getDecorView()).contains("Event rules"));
+
+        // Once the rules are read to the end, Continue waits for both boxes.
+        View next = gift.findViewById(R.id.btnContinue);
+        ((ScrollView) gift.findViewById(R.id.scrollView)).fullScroll(View.FOCUS_DOWN);
+        ShadowLooper.idleMainLooper();
+        assertFalse(next.isEnabled());
+        gift.findViewById(R.id.ck_agree_eula).findViewById(R.id.checkbox).performClick();
+        assertFalse(next.isEnabled());
+        gift.findViewById(R.id.email_agreement_layout).findViewById(R.id.checkbox).performClick();
+        assertTrue(next.isEnabled());
+        next.performClick();
+        Screens.waitFor(() -> gift.findViewById(R.id.share_btn_grid_view) != null);
+        Screens.waitFor(() -> !Gift.loadLatest(app()).isShowEula());
+
+        shareButton(gift.findViewById(R.id.share_btn_grid_view), "Twitter").performClick();
+        Intent tweet = Screens.started(gift);
+        assertEquals("com.twitter.android.composer.ComposerActivity", tweet.getComponent().getClassName());
+        Uri image = tweet.getParcelableExtra(Intent.EXTRA_STREAM);
+        byte[] head = new byte[4];
+        // Left open: closing a provider's descriptor needs java.io opened to Robolectric.
+        InputStream in = app().getContentResolver().openInputStream(image);
+        assertEquals(4, in.read(head));
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);
+
+        gift.findViewById(R.id.btnContinue).performClick();
+        Screens.waitFor(() -> gift.findViewById(R.id.register_email) != null);
+        Screens.waitFor(() -> Gift.loadLatest(app()).hasSharedTo(Gift.ShareTarget.DONE));
+    }
+
+    @Test
+    public void expiredGiftLeavesTheLandingPageAndEndsTheEvent() throws Exception {
+        newGift(101);
+        final Activity landing = Screens.landingPage().get();
+        Screens.waitFor(() -> landing.findViewById(R.id.landingpage_activity_viewpager).getVisibility() == View.GONE);
+
+        Screens.open(new Intent(app(), GiftMainActivity.class));
+        Screens.waitFor(() -> Screens.shownDialog() != null && texts(Screens.shownDialog()).contains("Event ended"));
+    }
+
+    @Test
+    public void verifiedGiftShowsTheWinnersAndTheResultPage() throws Exception {
+        newGift(104).setVerified(true).setShowEula(false).flush();
+        Activity landing = Screens.landingPage().get();
+        Screens.waitFor(() -> Screens.shownDialog() != null);
+        assertTrue(texts(Screens.shownDialog()).contains("The winners have been announced."));
+        Screens.shownDialog().dismiss();
+
+        View card = ((AwesomePager) landing.findViewById(R.id.landingpage_activity_viewpager)).getPage(1);
+        assertTrue(AppHost.texts(card).contains("See the result"));
+        card.findViewById(R.id.result_layout_ad_pager_layout).performClick();
+        Intent result = Screens.started(landing);
+        assertEquals(Intent.ACTION_VIEW, result.getAction());
+        assertEquals("https://gift.example/result", result.getDataString());
+
+        final Activity gift = Screens.open(new Intent(app(), GiftMainActivity.class)).get();
+        Screens.waitFor(() -> AppHost.texts(gift.getWindow().getDecorView()).contains("Good luck!"));
+    }
+
+    @Test
+    public void giftRowKeepsTheEmailEncryptedAndTheShareFlags() {
+        Gift gift = newGift(102);
+        gift.setEmail("someone@mail.example").setSharedApps(Gift.ShareTarget.DONE.getFlag()).flush();
+
+        SQLiteDatabase db = GiftDbHelper.getInstance(app()).getReadableDatabase();
+        try (Cursor cursor = db.rawQuery("SELECT email FROM server ORDER BY _id DESC LIMIT 1", null)) {
+            assertTrue(cursor.moveToFirst());
+            assertNotEquals("someone@mail.example", cursor.getString(0));
+        }
+        Gift loaded = Gift.loadLatest(app());
+        assertEquals("someone@mail.example", loaded.getEmail());
+        assertTrue(loaded.hasSharedTo(Gift.ShareTarget.DONE));
+        assertFalse(loaded.hasSharedTo(Gift.ShareTarget.FACEBOOK));
+        // One key for the process and the next: the provider keeps it.
+        assertEquals(StreamProvider.loadKey(app(), "gift_pii_key"), StreamProvider.loadKey(app(), "gift_pii_key"));
+
+        assertEquals("zh_tw", Gift.resolveLanguage(new Locale("zh", "TW")));
+        assertEquals("fr", Gift.resolveLanguage(new Locale("fr", "CA")));
+        assertEquals("en", Gift.resolveLanguage(new Locale("xx", "YY")));
+    }
+
+    @Test
+    public void upgradeFromVersionThreeDropsOnlyTheUnverifiedExpiredFirstGift() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        GiftDbHelper helper = GiftDbHelper.getInstance(app());
+        helper.onCreate(db);
+        db.execSQL("INSERT INTO server (title, status, verified) VALUES ('gift1', 101, 0)");
+        db.execSQL("INSERT INTO server (title, status, verified) VALUES ('gift1', 101, 1)");
+        db.execSQL("INSERT INTO server (title, status, verified) VALUES ('gift1', 102, 0)");
+        db.execSQL("INSERT INTO server (title, status, verified) VALUES ('gift2', 101, 0)");
+        helper.onUpgrade(db, 3, 4);
+        try (Cursor cursor = db.rawQuery("SELECT title, status, verified FROM server ORDER BY _id", null)) {
+            assertEquals(3, cursor.getCount());
+        }
+        helper.onUpgrade(db, 2, 4);
+        try (Cursor cursor = db.rawQuery("SELECT * FROM server", null)) {
+            assertEquals(0, cursor.getCount());
+        }
+        db.close();
+    }
+
+    @Test
+    public void regionComesFromTheSimElseFromTheNetworkOfAGsmPhone() {
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setSimCountryIso("tw");
+        assertTrue(RegionHelper.isRegionSupportedBySim(app()));
+        phone.setSimCountryIso("us");
+        assertFalse(RegionHelper.isRegionSupportedBySim(app()));
+
+        phone.setSimCountryIso("");
+        phone.setNetworkCountryIso("tw");
+        phone.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        assertTrue(RegionHelper.isRegionSupportedBySim(app()));
+        phone.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        assertFalse(RegionHelper.isRegionSupportedBySim(app()));
+    }
+
+    @Test
+    public void regionIsAvailableWhenTheGiftPlacementGetsAnAd() throws Exception {
+        // The check waits for the ad, whose answer comes on the main thread.
+        final boolean[] available = new boolean[1];
+        Thread check = new Thread(() -> available[0] = RegionHelper.isAvailableRegion(app()));
+        check.start();
+        Screens.waitFor(() -> !check.isAlive());
+        assertTrue(available[0]);
+    }
+}
