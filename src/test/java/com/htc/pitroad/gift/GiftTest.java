@@ -34,6 +34,7 @@ import com.htc.pitroad.gift.widget.ShareGiftButton;
 import com.htc.pitroad.landingpage.Screens;
 import com.htc.pitroad.landingpage.widget.awesomeslider.AwesomePager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +46,25 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GiftTest {
 
+    private TimeZone zone;
+
     @Before
     public void setUp() {
         Screens.unbindLikeAndroid();
+        // The event dates show in the device's zone.
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     private static Context app() {
