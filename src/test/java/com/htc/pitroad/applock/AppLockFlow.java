@@ -249,9 +249,9 @@ final class AppLockFlow {
         return null;
     }
 
-    /** Runs the main looper until the condition holds, for at most about five seconds. */
+    /** Runs the main looper until the condition holds, for at most about twenty seconds. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return;

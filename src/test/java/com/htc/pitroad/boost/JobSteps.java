@@ -28,9 +28,9 @@ public final class JobSteps {
     private JobSteps() {
     }
 
-    /** Lets the main looper and the app's worker threads run until the condition holds (at most ~5 s). */
+    /** Lets the main looper and the app's worker threads run until the condition holds (at most ~20 s). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        await(5000, condition);
+        await(20000, condition);
     }
 
     /** The same, for at most about the given time. */

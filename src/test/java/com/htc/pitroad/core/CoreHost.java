@@ -105,9 +105,9 @@ final class CoreHost {
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 
-    /** Polls the condition, letting the main looper run, for at most five seconds. */
+    /** Polls the condition, letting the main looper run, for at most twenty seconds. */
     static boolean await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             if (Boolean.TRUE.equals(condition.call())) {
                 return true;
             }

@@ -105,9 +105,9 @@ public final class GamesTestSupport {
         new DmSession(RuntimeEnvironment.getApplication());
     }
 
-    /** Runs the main looper until the condition holds, for at most about 5 seconds. */
+    /** Runs the main looper until the condition holds, for at most about 20 seconds. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
                 return;

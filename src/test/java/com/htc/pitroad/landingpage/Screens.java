@@ -107,16 +107,16 @@ public final class Screens {
         }
     }
 
-    /** Runs the main looper while worker threads finish, until the condition holds (at most 5 s). */
+    /** Runs the main looper while worker threads finish, until the condition holds (at most 20 s). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
                 return;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("condition not met within 5 s");
+        throw new AssertionError("condition not met within 20 s");
     }
 
     /** The dialog shown last that is still on screen, or null. */

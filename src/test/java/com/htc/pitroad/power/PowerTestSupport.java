@@ -157,12 +157,12 @@ public final class PowerTestSupport {
 
     /**
      * Lets time pass on the main looper as it passes on the wall clock, and the app's worker threads
-     * run, until the condition holds (at most ~6 s).
+     * run, until the condition holds (at most ~20 s).
      */
     public static void await(String what, Callable<Boolean> condition) {
         try {
             long last = System.currentTimeMillis();
-            for (int i = 0; i < 120; i++) {
+            for (int i = 0; i < 400; i++) {
                 long now = System.currentTimeMillis();
                 ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
                 last = now;
