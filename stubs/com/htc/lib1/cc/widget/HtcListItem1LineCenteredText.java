@@ -1,19 +1,11 @@
 // Stand-in for HTC common controls' HtcListItem1LineCenteredText: the one-line text component of
-// a list row, centred vertically.
+// a list row, centred vertically, as the single text component is.
 package com.htc.lib1.cc.widget;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import com.htc.lib1.cc.R;
-
-public class HtcListItem1LineCenteredText extends FrameLayout {
-
-    private final TextView text;
+public class HtcListItem1LineCenteredText extends HtcListItemSingleText {
 
     public HtcListItem1LineCenteredText(Context context) {
         this(context, null);
@@ -25,15 +17,5 @@ public class HtcListItem1LineCenteredText extends FrameLayout {
 
     public HtcListItem1LineCenteredText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        text = new TextView(context);
-        text.setTextAppearance(context, R.style.list_primary_m);
-        text.setSingleLine();
-        text.setEllipsize(TextUtils.TruncateAt.END);
-        addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
-                Gravity.CENTER_VERTICAL | Gravity.START));
-    }
-
-    public void setText(CharSequence value) {
-        text.setText(value);
     }
 }
