@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
 import com.htc.pitroad.boost.model.RunningAppInfo;
@@ -126,6 +128,30 @@ public class BoostJobsTest {
         await(() -> RunningApps.killed().size() > measured);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(Arrays.asList("com.example.maps"), RunningApps.killed().subList(measured, RunningApps.killed().size()));
+    }
+
+    @Test
+    public void anAppWhiteListedDuringTheScanLeavesTheFreedMemory() throws Exception {
+        RunningApps.usedRecently("com.example.chat", "Chat", 10050, 50 * MB);
+        RunningApps.usedRecently("com.example.maps", "Maps", 10051, 30 * MB);
+        Activity boost = scannedPhoneBoost(AppHost.landingPage());
+
+        shadowOf(boost).clickMenuItem(R.id.action_white_list);
+        Intent next = shadowOf(boost).getNextStartedActivity();
+        final Activity whiteList = AppHost.show(next);
+        tapRow(whiteListScreen(whiteList, 2), "Chat");
+        whiteList.findViewById(R.id.add).performClick();
+        await(() -> BoostPrefs.getWhiteList(whiteList).contains("com.example.chat"));
+        whiteList.onBackPressed();
+        shadowOf(boost).receiveResult(next, Activity.RESULT_CANCELED, null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(boost);
+        ShadowLooper.idleMainLooper();
+
+        List<String> shown = AppHost.texts(boost.getWindow().getDecorView());
+        assertFalse(shown.toString(), shown.contains("Chat"));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Maps", "31.5", "MB")));
+        Activity result = tapCircle(boost, R.id.BtnBoost, 3000);
+        assertEquals(30 * MB, result.getIntent().getLongExtra("extra_released_memory", 0));
     }
 
     @Test

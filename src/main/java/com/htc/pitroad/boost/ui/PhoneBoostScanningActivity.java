@@ -217,8 +217,9 @@ public class PhoneBoostScanningActivity extends BoostBaseActivity implements Boo
   }
 
   /**
-   * The whitelist is reloaded, then whitelisted entries are removed from the scanned list. The
-   * adapter is notified only if at least one entry went.
+   * The whitelist is reloaded, then whitelisted entries are removed from the scanned list and
+   * their bytes from the freed-memory figure. The adapter and radar are updated only if at least
+   * one entry went.
    */
   private void refreshProcessList() {
     LogUtil.logDebug("PhoneBoostScanningActivity", "updateProcessList");
@@ -232,13 +233,19 @@ public class PhoneBoostScanningActivity extends BoostBaseActivity implements Boo
       if (!enabled)
         continue;
 
+      if (freedMemory > 0L && info.enabled)
+        freedMemory = freedMemory - info.lastActiveTime;
       it.remove();
       flag = true;
       LogUtil.logDebug("PhoneBoostScanningActivity", "Remove item pkg=["+ info.label+"]");
     }
 
-    if (flag)
+    if (flag) {
       listAdapter.notifyDataSetChanged();
+      ProcessWeight ramSize = RamSizeUtil.normalizeRamSize(this, freedMemory);
+      radarPanel.setMainText(RamSizeUtil.formatSizeValue(ramSize.score));
+      radarPanel.setSuffixText(ramSize.name);
+    }
   }
 
   private void startBoost(final long 釋出的記憶體) {
