@@ -14,11 +14,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ApplicationPackageManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.IPackageManager;
 import android.widget.ListView;
 
 import com.htc.pitroad.AppHost;
@@ -48,9 +50,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,6 +67,41 @@ public class OptimizerTest {
     @After
     public void tearDown() {
         clearDmConfig();
+        forgetChangeResApi();
+    }
+
+    /**
+     * The maker's PackageManager, whose setForcedDimension lowers an app's resolution; other
+     * phones lack it, and the app then optimizes nothing.
+     */
+    public static class ResizingPackageManager extends ApplicationPackageManager {
+        final Map<String, Integer> resized = new HashMap<>();
+
+        ResizingPackageManager(Context base, IPackageManager pm) {
+            // The constructor's context is of a hidden class: it is set once built.
+            super(null, pm);
+            ReflectionHelpers.setField(ApplicationPackageManager.class, this, "mContext", base);
+        }
+
+        public void setForcedDimension(String packageName, int height) {
+            resized.put(packageName, height);
+        }
+
+        /** Puts this PackageManager in the application's place. */
+        static ResizingPackageManager install() {
+            Context base = RuntimeEnvironment.getApplication().getBaseContext();
+            ResizingPackageManager pm = new ResizingPackageManager(base,
+                    ReflectionHelpers.getField(base.getPackageManager(), "mPM"));
+            ReflectionHelpers.setField(base, "mPackageManager", pm);
+            forgetChangeResApi();
+            return pm;
+        }
+    }
+
+    /** ResUtils asks the PackageManager for the change-res call once per process: it asks again. */
+    private static void forgetChangeResApi() {
+        ReflectionHelpers.setStaticField(ResUtils.class, "apiExists", null);
+        ReflectionHelpers.setStaticField(ResUtils.class, "setForcedDimensionMethod", null);
     }
 
     private static Notification shownNotification() {
@@ -134,6 +174,22 @@ public class OptimizerTest {
         assertTrue(offMain(() -> new AutoOptServerWhitelistStrategy().isNeeded(context)));
         dmConfig("strOFAWhiteListEnabled", "{\"enabled\":0,\"ver\":4}");
         assertFalse(offMain(() -> new AutoOptServerWhitelistStrategy().isNeeded(context)));
+    }
+
+    @Test
+    public void appsOptimizedOnTheFirstLoadStayListed() throws Exception {
+        // Clash is on the app's own white list.
+        install("com.supercell.clashofclans", "Clash");
+        install("org.example.notes", "notes");
+        Activity landing = AppHost.landingPage();
+        ResizingPackageManager device = ResizingPackageManager.install();
+
+        final Activity list = AppHost.show(new Intent(landing, MainListActivity.class)
+                .putExtra("launch_from_landingpage", true));
+        final ListView apps = (ListView) list.findViewById(R.id.mainListView);
+        await(() -> !rows(apps).isEmpty());
+        assertEquals(Collections.singletonMap("com.supercell.clashofclans", 450), device.resized);
+        assertEquals(Arrays.asList("Clash", "notes"), rows(apps));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.htc.pitroad.optfgapp.model.AutoOptEngine;
 import com.htc.pitroad.optfgapp.util.OfaUtils;
 import com.htc.pitroad.util.LogUtil;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -81,7 +82,7 @@ public class MainListLoader extends AsyncTaskLoader{
             // a cancel.
             if(!canceled)
             {   logger.logDebug(TAG,"[loadInBackground] OFAinit");
-                manager.initAutoOpt(getContext(), allApps);
+                manager.initAutoOpt(getContext(), new ArrayList<AppOptInfo>(allApps));
             }
         }
 

@@ -21,6 +21,7 @@ import com.htc.pitroad.util.LogUtil;
 import com.htc.pitroad.util.NotificationUtil;
 import com.htc.pitroad.util.PowerSupportUtil;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -184,7 +185,7 @@ public class OfaUtils {
         // Check if auto optimization is needed
         if (true == autoOptEngine.isAutoOptNeeded(context)) {
             logger.logDebug(tag, "[getOFAList] OFAinit");
-            autoOptEngine.initAutoOpt(context, installedList);
+            autoOptEngine.initAutoOpt(context, new ArrayList<AppOptInfo>(installedList));
         }
            
         logger.logDebug(tag, "[getOFAList] getContext() " + context);
