@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.htc.BiLogClient.logging.DeviceUtils;
 import com.htc.BiLogClient.logging.Logger;
+import com.htc.pitroad.gift.util.GiftUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -187,6 +188,6 @@ public class LogUploader {
 		return connection;
 	}
 
-	private static final String TEST_URL = "https://staging-logs.example";
-	private static final String NORMAL_URL = "https://logs.example";
+	private static final String TEST_URL = GiftUtils.getSystemProperty("com.htc.pitroad.bi.logserver_staging", "https://staging-logs.example");
+	private static final String NORMAL_URL = GiftUtils.getSystemProperty("com.htc.pitroad.bi.logserver", "https://logs.example");
 }

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import com.htc.BiLogClient.BiLogger;
 import com.htc.BiLogClient.logging.LogDebug;
 import com.htc.BiLogClient.logging.LogSettings;
+import com.htc.pitroad.gift.util.GiftUtils;
 
 /**
  * Server config per environment: upload URL, compression, batch limits and dev app ids. It is
@@ -146,7 +147,7 @@ class RemoteConfig {
         Scanner scanner = null;
         try {
             HttpURLConnection connection = postRequest(
-                "https://config.example/init/" + db.countLogs(env) + "/",
+                GiftUtils.getSystemProperty("com.htc.pitroad.bi.configserver", "https://config.example") + "/init/" + db.countLogs(env) + "/",
                 env.getBytes()
             );
 

@@ -8,6 +8,7 @@ import com.htc.cs.pconn.GenerateLockAppsCodeResponseMsg;
 import com.htc.cs.pconn.VerifyLockAppsCodeRequestMsg;
 import com.htc.cs.pconn.VerifyLockAppsCodeResponseMsg;
 import com.htc.lib.build.BuildFlags;
+import com.htc.pitroad.gift.util.GiftUtils;
 
 /**
  * Client for generating and verifying app lock codes sent by email.
@@ -16,7 +17,7 @@ public class LockCodeClient {
     /**
      * The server is chosen once at class load from the debug ROM flag.
      */
-    private static final String baseUrl = BuildFlags.isDebugRom ? "https://lockcode-alt.example" : "https://lockcode.example";
+    private static final String baseUrl = BuildFlags.isDebugRom ? GiftUtils.getSystemProperty("com.htc.pitroad.lockcodeserver_alt", "https://lockcode-alt.example") : GiftUtils.getSystemProperty("com.htc.pitroad.lockcodeserver", "https://lockcode.example");
     private static final com.google.gson.Gson gson = new com.google.gson.Gson();
 
     public static GenerateLockAppsCodeResponseMsg generateLockAppsCode(Context context,

@@ -14,6 +14,7 @@ import com.htc.cs.pconn.PowerProfileVersionResponseMsg;
 import com.htc.pitroad.appminer.appevent.ServerSyncManager.SyncStatus;
 import com.htc.pitroad.appminer.appevent.UsageCalculator;
 import com.htc.pitroad.appminer.dao.AppInfoPackage;
+import com.htc.pitroad.gift.util.GiftUtils;
 import com.htc.pitroad.power.background.PowerPolicyManager;
 import com.htc.pitroad.util.LogUtil;
 
@@ -30,8 +31,8 @@ public class ServerDataHelper {
 	/**
 	 * The server URL.
 	 */
-	private static final String serverUrl = BuildFlags.useAlternateServer ? "https://sync-alt.example" :
-		"https://sync.example";
+	private static final String serverUrl = BuildFlags.useAlternateServer ? GiftUtils.getSystemProperty("com.htc.pitroad.syncserver_alt", "https://sync-alt.example") :
+		GiftUtils.getSystemProperty("com.htc.pitroad.syncserver", "https://sync.example");
 	
 	/**
 	 * Written by StatusRefreshTask on a Timer thread every 500 ms while a sync runs, and read by
