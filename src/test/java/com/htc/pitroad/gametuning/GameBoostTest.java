@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -155,5 +156,45 @@ public class GameBoostTest {
         await(() -> AppHost.texts(again.getWindow().getDecorView()).contains(
                 again.getString(R.string.game_list_empty)));
         assertEquals(0, again.getAppInfos().length);
+    }
+
+    /** Opens the add screen, waits for the apps it offers, picks the given rows and adds them. */
+    private static void addGames(GameTuningActivity games, List<String> offered, int... picks) throws Exception {
+        chooseMenuItem(games, R.string.game_list_menu_add);
+        Intent addIntent = shadowOf(games).getNextStartedActivityForResult().intent;
+        final AddGameActivity add = (AddGameActivity) AppHost.show(addIntent);
+        final ListView installed = (ListView) add.findViewById(R.id.game_list);
+        await(() -> rows(installed).equals(offered));
+        for (int pick : picks) {
+            tapRow(installed, pick);
+        }
+        add.findViewById(R.id.add_game_button).performClick();
+        shadowOf(games).receiveResult(addIntent, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void gamesWhoseNamesStartAlikeAreAddedAndRemovedOnTheirOwn() throws Exception {
+        install("org.example.race", "Race");
+        install("org.example.racepro", "Race Pro");
+        Activity landing = AppHost.landingPage();
+        awaitAppMiner();
+        ActivityController<GameTuningActivity> screen = Robolectric.buildActivity(GameTuningActivity.class,
+                new Intent(landing, GameTuningActivity.class)).setup();
+        final GameTuningActivity games = screen.get();
+        final ListView list = (ListView) games.findViewById(R.id.game_list);
+
+        addGames(games, Arrays.asList("Race", "Race Pro"), 0);
+        await(() -> rows(list).equals(Collections.singletonList("Race")));
+        addGames(games, Collections.singletonList("Race Pro"), 0);
+        await(() -> rows(list).equals(Arrays.asList("Race", "Race Pro")));
+
+        chooseMenuItem(games, R.string.game_list_menu_remove);
+        await(() -> games.findViewById(R.id.sellist) != null);
+        final ListView selection = (ListView) games.findViewById(R.id.sellist);
+        await(() -> rows(selection).equals(Arrays.asList("Race", "Race Pro")));
+        tapRow(selection, 0);
+        games.findViewById(R.id.remove).performClick();
+        await(() -> rows(list).equals(Collections.singletonList("Race Pro")));
+        screen.pause().stop().destroy();
     }
 }

@@ -134,7 +134,7 @@ public class InstalledAppListLoader extends AppListLoaderBase {
                 for (AppItem item : keyInfo) {
                     for (Iterator<AppItem> i = resultList.iterator(); i.hasNext();) {
                         String item1 = i.next().getPackageName();
-                        if (item1.contains(item.getPackageName())) {
+                        if (item1.equals(item.getPackageName())) {
                             i.remove();
                         }
                     }

@@ -257,7 +257,7 @@ public class GameMinerController implements AppListLoaderBase.AppListCallback {
             } else {
                 for (AppItem keyInfo : this.selectedItems) {
 					for (String user : tmpKeyList) {
-						if (!keyInfo.getPackageName().contains(user) && !tmpUserList.contains(keyInfo.getPackageName())) {
+						if (!keyInfo.getPackageName().equals(user) && !tmpUserList.contains(keyInfo.getPackageName())) {
 							keyInfo.setPriority(1);
 							keyInfo.setVisible(false);
 							this.allAppInfoMap.get(1).add(keyInfo);
@@ -274,7 +274,7 @@ public class GameMinerController implements AppListLoaderBase.AppListCallback {
             for (AppItem userInfo : this.allAppInfoMap.get(2)) {
                 for (AppItem keyInfo : this.selectedItems) {
                     Log.d(logTag, "[applyAppSelectedResult] userInfo name = " + userInfo.getPackageName() + " keyInfo name = " + keyInfo.getPackageName());
-                    if (userInfo.getPackageName().contains(keyInfo.getPackageName())) {
+                    if (userInfo.getPackageName().equals(keyInfo.getPackageName())) {
                         if (this.allAppInfoMap.get(2).contains(userInfo)) {
 
                             int index = this.allAppInfoMap.get(2).indexOf(userInfo);
@@ -299,7 +299,7 @@ public class GameMinerController implements AppListLoaderBase.AppListCallback {
 
 				for (AppItem keyInfo : this.selectedItems) {
 					Log.d(logTag, "[applyAppSelectedResult] userInfo name = " + userInfo.getPackageName() + " keyInfo name = " + keyInfo.getPackageName());
-					if (userInfo.getPackageName().contains(keyInfo.getPackageName())) {
+					if (userInfo.getPackageName().equals(keyInfo.getPackageName())) {
 						iterator.remove();
 						if (tmpList != null) {
 							tmpList.add(keyInfo);
