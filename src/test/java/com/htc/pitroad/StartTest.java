@@ -27,8 +27,9 @@ public class StartTest {
         Activity landing = AppHost.follow(agreement);
 
         assertEquals(LandingPageActivity.class, landing.getClass());
-        int[] tiles = {R.id.landingpage_activity_btn_boost, R.id.landingpage_activity_btn_junkfiles,
-                R.id.landingpage_activity_btn_applock, R.id.landingpage_activity_btn_settings};
+        // the maker's phone with its enhancer: the Battery tile; settings move to the action bar
+        int[] tiles = {R.id.landingpage_activity_btn_boost, R.id.landingpage_activity_btn_power_opt,
+                R.id.landingpage_activity_btn_junkfiles, R.id.landingpage_activity_btn_applock};
         for (int tile : tiles) {
             assertEquals(View.VISIBLE, landing.findViewById(tile).getVisibility());
         }

@@ -24,6 +24,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.htc.pitroad.Device;
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
 import com.htc.pitroad.appminer.dao.AppInfoPackage;
@@ -49,6 +50,7 @@ import com.htc.pitroad.badger.BadgeType;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,6 +75,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.htc.pitroad.applock")
 public class AppLockJobsTest {
+
+    /** These jobs as another maker's phone runs them, without the enhancer. */
+    @BeforeClass
+    public static void anotherMakersPhone() {
+        Device.select("none");
+    }
 
     private Application app;
 

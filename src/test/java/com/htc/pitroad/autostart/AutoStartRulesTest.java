@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
+import com.htc.pitroad.Device;
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.autostart.guard.AutoStartGuardManager;
 import com.htc.pitroad.autostart.object.AppAutoStartInfo;
@@ -17,6 +18,7 @@ import com.htc.pitroad.autostart.service.AutoStartGuardService;
 import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
 import com.htc.pitroad.power.PowerTestSupport;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,12 @@ import java.util.TreeSet;
 /** Which apps the auto-start guard lists and stops, and its service on a device without the enhancer. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoStartRulesTest {
+
+    /** These jobs as another maker's phone runs them, without the enhancer. */
+    @BeforeClass
+    public static void anotherMakersPhone() {
+        Device.select("none");
+    }
 
     @Test
     public void theGuardListsUserAppsOnlyAndStopsTheAlwaysStoppedAndTheLongUnused() {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.htc.pitroad.Device;
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
 import com.htc.pitroad.autostart.guard.AutoStartGuardManager;
@@ -25,6 +26,7 @@ import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
 import com.htc.pitroad.power.PowerTestSupport;
 import com.htc.pitroad.util.CommonUtil;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AutoStartScreenTest {
+
+    /** These jobs as another maker's phone runs them, without the enhancer. */
+    @BeforeClass
+    public static void anotherMakersPhone() {
+        Device.select("none");
+    }
 
     private static AppAutoStartInfo chat() {
         for (AppAutoStartInfo info : AppInfoServiceHelper.getInstance().getAutoStartApps()) {

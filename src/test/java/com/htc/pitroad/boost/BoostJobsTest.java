@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.htc.pitroad.Device;
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
 import com.htc.pitroad.boost.model.RunningAppInfo;
@@ -31,6 +32,7 @@ import com.htc.pitroad.boost.ui.SmartBoostSettingActivity;
 import com.htc.pitroad.boost.ui.WhiteListManageActivity;
 import com.htc.pitroad.result.activity.ResultActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +49,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = RunningApps.Shadow.class)
 public class BoostJobsTest {
+
+    /** These jobs as another maker's phone runs them, without the enhancer. */
+    @BeforeClass
+    public static void anotherMakersPhone() {
+        Device.select("none");
+    }
 
     /** Opens phone boost from the landing page and waits until its scan has listed the apps. */
     static Activity scannedPhoneBoost(Activity landing) throws InterruptedException {

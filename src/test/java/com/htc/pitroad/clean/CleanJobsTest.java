@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.htc.pitroad.Device;
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
 import com.htc.pitroad.appminer.services.AppInfoService;
@@ -38,6 +39,7 @@ import com.htc.pitroad.clean.appmanager.ui.AppMgrListActivity;
 import com.htc.pitroad.clean.junkfiles.ui.JunkFilesListActivity;
 import com.htc.pitroad.result.activity.ResultActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +64,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CleanJobsTest {
+
+    /** These jobs as another maker's phone runs them, without the enhancer. */
+    @BeforeClass
+    public static void anotherMakersPhone() {
+        Device.select("none");
+    }
 
     /** Writes a file of the given size; sizes from 1 MB up are sparse, so they cost no disk. */
     static File file(File dir, String name, long size) throws IOException {

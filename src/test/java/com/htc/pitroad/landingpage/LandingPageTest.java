@@ -24,6 +24,7 @@ import android.text.format.Formatter;
 import android.view.View;
 import android.widget.TextView;
 
+import com.htc.pitroad.Device;
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
 import com.htc.pitroad.boost.ui.PhoneBoostScanningActivity;
@@ -37,6 +38,7 @@ import com.htc.pitroad.widget.appinfotips.AppInfoTipsActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +55,12 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LandingPageTest {
+
+    /** These jobs as another maker's phone runs them, without the enhancer. */
+    @BeforeClass
+    public static void anotherMakersPhone() {
+        Device.select("none");
+    }
 
     @Before
     public void setUp() {

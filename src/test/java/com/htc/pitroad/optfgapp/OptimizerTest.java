@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.content.pm.IPackageManager;
 import android.widget.ListView;
 
+import com.htc.pitroad.Device;
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
 import com.htc.pitroad.gametuning.util.ResolutionUtils;
@@ -45,6 +46,7 @@ import com.htc.pitroad.optfgapp.whitelist.impl.DbWhiteList;
 import com.htc.pitroad.optfgapp.whitelist.impl.RatingWhiteList;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +65,12 @@ import java.util.concurrent.Executors;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OptimizerTest {
+
+    /** These jobs as another maker's phone runs them, without the enhancer. */
+    @BeforeClass
+    public static void anotherMakersPhone() {
+        Device.select("none");
+    }
 
     @After
     public void tearDown() {

@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
+import com.htc.pitroad.Device;
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
 import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
@@ -30,6 +31,7 @@ import com.htc.pitroad.power.ui.RecommendationActivity;
 import com.htc.pitroad.result.activity.ResultActivity;
 import com.htc.pitroad.util.CommonUtil;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +46,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PowerScreensTest {
+
+    /** These jobs as another maker's phone runs them, without the enhancer. */
+    @BeforeClass
+    public static void anotherMakersPhone() {
+        Device.select("none");
+    }
 
     private static final Uri SET_PREFERENCE =
             Uri.parse("content://com.htc.pitroad.settings.SettingsProvider.authority/set_preference");

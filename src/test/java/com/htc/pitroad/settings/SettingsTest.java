@@ -30,6 +30,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.htc.pitroad.Device;
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
 import com.htc.pitroad.landingpage.Screens;
@@ -43,6 +44,7 @@ import com.htc.pitroad.widget.legalconsent.LegalConsentActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +62,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsTest {
+
+    /** These jobs as another maker's phone runs them, without the enhancer. */
+    @BeforeClass
+    public static void anotherMakersPhone() {
+        Device.select("none");
+    }
 
     @Before
     public void setUp() {

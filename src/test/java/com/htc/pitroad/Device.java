@@ -1,0 +1,73 @@
+package com.htc.pitroad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+
+import org.robolectric.shadows.ShadowBuild;
+
+/**
+ * Stand-in for the device that the app is made for: the maker's phone with its enhancer app, set
+ * up on Robolectric's host before the app starts. The phone answers with the maker's name and a
+ * readable serial; the enhancer (the system package com.htc.pitroad.enhancerservice) carries its
+ * version meta-data, and the app's bind intents to it reach {@link EnhancerService}.
+ *
+ * The enhancer's version is a setting of the start: -Dpitroad.enhancer=1.7 (the default: full
+ * control and the serial), 1.2 to 1.4 for the older device with part control, none for another
+ * maker's phone without the enhancer.
+ */
+public final class Device {
+
+    public static final String MANUFACTURER = "HTC";
+    public static final String SERIAL = "HT0000000001";
+    public static final String ENHANCER_PACKAGE = "com.htc.pitroad.enhancerservice";
+
+    /** The setting that picks the device: the enhancer's version, or none for another maker's phone. */
+    public static final String SETTING = "pitroad.enhancer";
+
+    private Device() {
+    }
+
+    /**
+     * Picks the device for the starts that follow in this JVM (call before the app starts, as in
+     * a @BeforeClass method): an enhancer version, or "none" for another maker's phone without the
+     * enhancer, the device that the tests written for it expect.
+     */
+    public static void select(String enhancer) {
+        System.setProperty(SETTING, enhancer);
+    }
+
+    /**
+     * Sets the host up as the phone, with the enhancer of the version that the setting gives; with
+     * "none" the host stays another maker's phone.
+     */
+    public static void setUp(Application app) {
+        String version = System.getProperty(SETTING, "1.7");
+        if ("none".equals(version)) {
+            return;
+        }
+        ShadowBuild.setManufacturer(MANUFACTURER);
+        ShadowBuild.setSerial(SERIAL);
+
+        PackageInfo enhancer = new PackageInfo();
+        enhancer.packageName = ENHANCER_PACKAGE;
+        enhancer.applicationInfo = new ApplicationInfo();
+        enhancer.applicationInfo.packageName = ENHANCER_PACKAGE;
+        enhancer.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        enhancer.applicationInfo.metaData = new Bundle();
+        enhancer.applicationInfo.metaData.putFloat("pitroad_enhancerservice_version",
+                Float.parseFloat(version));
+        shadowOf(app.getPackageManager()).installPackage(enhancer);
+
+        // the action and component that the app binds to the enhancer's service with
+        Intent bind = new Intent("com.htc.boostplus.enhancer")
+                .setClassName(ENHANCER_PACKAGE, ENHANCER_PACKAGE + ".PitroadEnhancerService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                new EnhancerService(app));
+    }
+}

@@ -1,0 +1,238 @@
+package com.htc.pitroad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.AppOpsManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.Context;
+import android.content.pm.IPackageDataObserver;
+import android.content.pm.PackageManager;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.RemoteException;
+
+import com.htc.lib2.pitroadhspenhancerlib.IPitroadHSPEnhancerService;
+import com.htc.lib2.pitroadhspenhancerlib.PitroadHspProcessObserver;
+import com.htc.lib2.pitroadhspenhancerlib.PowerUsageSipper;
+
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Stand-in for the service of the maker's enhancer app (a system app of the phone, see
+ * {@link Device}): each call that the app makes does the device's part through Robolectric's host,
+ * read the way the app's callers (EnhancerServiceManager, HspBridge, PowerSupportUtil) read it.
+ * The host's running processes are the ActivityManager's; the energy per app is what
+ * {@link #reportPowerUsage} was given, none unless given.
+ */
+public class EnhancerService extends IPitroadHSPEnhancerService.Stub {
+
+    private static final List<PowerUsageSipper> powerUsage = new ArrayList<>();
+
+    private final Context host;
+    private final List<PitroadHspProcessObserver> callbacks = new ArrayList<>();
+
+    EnhancerService(Context host) {
+        this.host = host;
+        synchronized (powerUsage) {
+            powerUsage.clear();
+        }
+    }
+
+    /** The energy that the device reports an app has used so far. */
+    public static void reportPowerUsage(String packageName, int uid, double energy) {
+        synchronized (powerUsage) {
+            powerUsage.removeIf(sipper -> sipper.b == uid);
+            PowerUsageSipper sipper = new PowerUsageSipper();
+            sipper.b = uid;
+            sipper.c = packageName;
+            sipper.f = energy;
+            powerUsage.add(sipper);
+        }
+    }
+
+    private ActivityManager activityManager() {
+        return (ActivityManager) host.getSystemService(Context.ACTIVITY_SERVICE);
+    }
+
+    /** The package's processes on the host whose importance is at most the given one. */
+    private boolean hasProcess(String packageName, int uid, int importance) {
+        for (RunningAppProcessInfo process : getRunningProcesses()) {
+            if (process.importance <= importance && (uid < 0 || process.uid == uid)
+                    && process.pkgList != null && Arrays.asList(process.pkgList).contains(packageName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int uidOf(String packageName) {
+        try {
+            return host.getPackageManager().getApplicationInfo(packageName, 0).uid;
+        } catch (PackageManager.NameNotFoundException e) {
+            return -1;
+        }
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean checkPermission() {
+        return true;
+    }
+
+    /** Whether the package still runs in the foreground under the uid. */
+    @Override
+    public boolean checkPermission(int uid, String packageName) {
+        return hasProcess(packageName, uid, RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE);
+    }
+
+    @Override
+    public List<RunningAppProcessInfo> getRunningProcesses() {
+        List<RunningAppProcessInfo> processes = activityManager().getRunningAppProcesses();
+        return processes == null ? new ArrayList<>() : new ArrayList<>(processes);
+    }
+
+    @Override
+    public synchronized void registerCallback(PitroadHspProcessObserver callback) {
+        callbacks.add(callback);
+    }
+
+    @Override
+    public synchronized void unregisterCallback(PitroadHspProcessObserver callback) {
+        callbacks.removeIf(known -> known.asBinder() == callback.asBinder());
+    }
+
+    /** Force-stops the package on the host; its processes go, and the callbacks are told. */
+    @Override
+    public void addPackage(String packageName) throws RemoteException {
+        activityManager().forceStopPackage(packageName);
+        List<RunningAppProcessInfo> left = new ArrayList<>();
+        List<RunningAppProcessInfo> gone = new ArrayList<>();
+        for (RunningAppProcessInfo process : getRunningProcesses()) {
+            boolean stopped = process.pkgList != null && Arrays.asList(process.pkgList).contains(packageName);
+            (stopped ? gone : left).add(process);
+        }
+        shadowOf(activityManager()).setProcesses(left);
+        List<PitroadHspProcessObserver> told;
+        synchronized (this) {
+            told = new ArrayList<>(callbacks);
+        }
+        for (RunningAppProcessInfo process : gone) {
+            for (PitroadHspProcessObserver callback : told) {
+                callback.onProcessUpdate(process.pid, process.uid, process);
+            }
+        }
+    }
+
+    /** Lets the package draw over other apps, or not. */
+    @Override
+    public void setPackageEnabled(String packageName, boolean value) {
+        AppOpsManager appOps = (AppOpsManager) host.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uidOf(packageName), packageName,
+                value ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        if (packageName.equals(host.getPackageName())) {
+            ShadowSettings.setCanDrawOverlays(value);
+        }
+    }
+
+    /** Gives the package usage access, or takes it. */
+    @Override
+    public void setPackageLocked(String packageName, boolean value) {
+        AppOpsManager appOps = (AppOpsManager) host.getSystemService(Context.APP_OPS_SERVICE);
+        int uid = packageName.equals(host.getPackageName()) ? android.os.Process.myUid() : uidOf(packageName);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, packageName,
+                value ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
+    }
+
+    /** Whether the package runs where the user would notice a stop (foreground to perceptible). */
+    @Override
+    public boolean isPackageProtected(String packageName) {
+        return hasProcess(packageName, -1, RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE);
+    }
+
+    /** Whether the package is in the foreground. */
+    @Override
+    public boolean isPackageEnabled(String packageName) {
+        return hasProcess(packageName, -1, RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+    }
+
+    /** Whether a widget of the package is on the home screen. */
+    @Override
+    public boolean isPackageBlocked(String packageName) {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(host);
+        for (AppWidgetProviderInfo provider : widgets.getInstalledProviders()) {
+            if (provider.provider.getPackageName().equals(packageName)
+                    && widgets.getAppWidgetIds(provider.provider).length > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the enhancer reaches the storage folder. */
+    @Override
+    public boolean containsPackage(String directory) {
+        return new File(directory).isDirectory();
+    }
+
+    /** Deletes the file for the app. */
+    @Override
+    public boolean isPackageExcluded(String path) {
+        return new File(path).delete();
+    }
+
+    /** The enhancer holds the permissions it acts with for the app. */
+    @Override
+    public boolean addPackages(List<String> permissions) {
+        return true;
+    }
+
+    @Override
+    public void clearPackageData(List<String> packageNames, IPackageDataObserver observer) {
+        for (String packageName : packageNames) {
+            host.getPackageManager().deleteApplicationCacheFiles(packageName, observer);
+        }
+    }
+
+    /** Frees the storage that the apps' caches hold. */
+    @Override
+    public void flush() {
+        host.getPackageManager().freeStorageAndNotify(Long.MAX_VALUE, null);
+    }
+
+    /** Battery time left in ms, from the host's battery: -1 while charging or when unknown. */
+    @Override
+    public long getCacheSize(int type) {
+        BatteryManager battery = (BatteryManager) host.getSystemService(Context.BATTERY_SERVICE);
+        long charge = battery.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
+        long current = battery.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE);
+        if (battery.isCharging() || charge <= 0 || current >= 0) {
+            return -1;
+        }
+        return charge * 3600000L / -current;
+    }
+
+    @Override
+    public List<PowerUsageSipper> getPowerUsageList(int type) {
+        synchronized (powerUsage) {
+            return new ArrayList<>(powerUsage);
+        }
+    }
+
+    /** The phone's serial. */
+    @Override
+    public String getDescription() {
+        return Build.getSerial();
+    }
+}
