@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -42,6 +43,7 @@ import java.util.zip.GZIPInputStream;
  */
 public final class Servers {
 
+    private static final String DATA = "stubs/servers/servers.properties";
     private static final Map<String, String> settings = new LinkedHashMap<>();
 
     private Servers() {
@@ -78,12 +80,35 @@ public final class Servers {
 
     /** The data file, as it is now. */
     static Properties data() throws IOException {
+        return load(System.getProperty("pitroad.servers.data", DATA));
+    }
+
+    private static Properties load(String file) throws IOException {
         Properties data = new Properties();
-        try (Reader in = Files.newBufferedReader(
-                Paths.get(System.getProperty("pitroad.servers.data", "stubs/servers/servers.properties")))) {
+        try (Reader in = Files.newBufferedReader(Paths.get(file))) {
             data.load(in);
         }
         return data;
+    }
+
+    /**
+     * A run's own input: from now on the replacements answer from the data file with the given
+     * keys set to the values after them (a copy in a new file); with none, from the data file.
+     */
+    public static void serve(String... changes) throws IOException {
+        if (changes.length == 0) {
+            System.clearProperty("pitroad.servers.data");
+            return;
+        }
+        Properties data = load(DATA);
+        for (int i = 0; i < changes.length; i += 2) {
+            data.setProperty(changes[i], changes[i + 1]);
+        }
+        Path file = Files.createTempFile("servers", ".properties");
+        try (Writer out = Files.newBufferedWriter(file)) {
+            data.store(out, null);
+        }
+        System.setProperty("pitroad.servers.data", file.toString());
     }
 
     /** A file in the folder of this JVM's replacements. */

@@ -22,6 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.htc.pitroad.Device;
@@ -47,6 +48,7 @@ import com.htc.pitroad.applock.ui.login.GoogleLoginActivity;
 import com.htc.pitroad.applock.util.AppLockPrefs;
 import com.htc.pitroad.badger.BadgeHelper;
 import com.htc.pitroad.badger.BadgeType;
+import com.htc.pitroad.servers.Servers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app lock's jobs, each from where the app starts it: the landing page's tile, the lock window
@@ -314,7 +317,7 @@ public class AppLockJobsTest {
     }
 
     @Test
-    public void googleAccountBackupLeadsTheLockWindowsForgotPatternToTheEmailedCode() {
+    public void googleAccountBackupResetsTheLockWindowsForgottenPatternWithTheMailedCode() throws Exception {
         Activity main = setUpWithGoogleAccount();
         assertEquals(ResetMethod.GOOGLE_SSO.getValue(), AppLockPrefs.getSqType(app));
         assertFalse(AppLockPrefs.getSqAnswer(app).contains("owner"));
@@ -330,6 +333,33 @@ public class AppLockJobsTest {
         Activity reset = AppHost.show(AppLockFlow.runServicesUntilStarted(ResetPasswordActivity.class));
         assertEquals(ResetPasswordActivity.class, reset.getClass());
         assertTrue(texts(reset).contains("A verification code will be sent to owner@example.com."));
+
+        reset.findViewById(R.id.btn_send_email).performClick();
+        AppLockFlow.waitFor(() -> reset.findViewById(R.id.edt_verification_code) != null);
+        EditText code = reset.findViewById(R.id.edt_verification_code);
+        View confirm = reset.findViewById(R.id.btn_confirm_email);
+        assertFalse(confirm.isEnabled());
+        String mailed = Servers.mailedCode("owner@example.com");
+        code.setText("0" + mailed);
+        confirm.performClick();
+        BooleanSupplier refused = () -> ShadowDialog.getLatestDialog() != null
+                && AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Invalid code");
+        AppLockFlow.waitFor(refused);
+        assertTrue(refused.getAsBoolean());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        code.setText(mailed);
+        confirm.performClick();
+        Intent[] started = new Intent[1];
+        AppLockFlow.waitFor(() -> (started[0] = AppLockFlow.nextStarted(PatternActivity.class)) != null);
+        Activity setup = AppHost.show(started[0]);
+        AppLockFlow.draw(setup, 7, 8, 9, 6);
+        AppLockFlow.draw(setup, 7, 8, 9, 6);
+        assertEquals(Hashing.sha256("7896"), new PasswordDao(app).getPassword().getPassword());
+
+        AppLockFlow.foreground(AppLockFlow.CHAT);
+        AppLockFlow.draw(AppLockFlow.lockWindow(), 7, 8, 9, 6);
+        assertNull(AppLockFlow.lockWindow());
     }
 
     @Test

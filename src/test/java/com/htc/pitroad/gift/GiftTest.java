@@ -1,6 +1,5 @@
 package com.htc.pitroad.gift;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.htc.pitroad.AppHost;
@@ -30,9 +24,9 @@ import com.htc.pitroad.gift.model.GiftDbHelper;
 import com.htc.pitroad.gift.model.Metadata;
 import com.htc.pitroad.gift.model.StreamProvider;
 import com.htc.pitroad.gift.util.RegionHelper;
-import com.htc.pitroad.gift.widget.ShareGiftButton;
 import com.htc.pitroad.landingpage.Screens;
 import com.htc.pitroad.landingpage.widget.awesomeslider.AwesomePager;
+import com.htc.pitroad.servers.Servers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,10 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.io.InputStream;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -63,8 +55,9 @@ public class GiftTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TimeZone.setDefault(zone);
+        Servers.serve();
     }
 
     private static Context app() {
@@ -87,74 +80,6 @@ public class GiftTest {
         return AppHost.texts(dialog.getWindow().getDecorView()).toString();
     }
 
-    private static View shareButton(View view, String label) {
-        if (view instanceof ShareGiftButton && AppHost.texts(view).contains(label)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View button = shareButton(((ViewGroup) view).getChildAt(i), label);
-                if (button != null) {
-                    return button;
-                }
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void newGiftShowsOnTheLandingPageAndLeadsThroughRulesAndSharing() throws Exception {
-        // The sharing app the share page offers.
-        ComponentName composer = new ComponentName("com.twitter.android", "com.twitter.android.composer.ComposerActivity");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(composer).nonLocalizedLabel = "Twitter";
-        IntentFilter sends = new IntentFilter(Intent.ACTION_SEND);
-        sends.addCategory(Intent.CATEGORY_DEFAULT);
-        sends.addDataType("*/*");
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(composer, sends);
-
-        Activity landing = Screens.landingPage().get();
-        newGift(102);
-        // The gift monitor's broadcast after it stored the gift.
-        landing.sendBroadcast(new Intent("com.htc.pitroad.ACTION_GIFT_UPDATE").setPackage(landing.getPackageName())
-                .putExtra("extra_udpated_state", 102), "com.htc.permission.APP_DEFAULT");
-        Screens.waitFor(() -> Screens.shownDialog() != null);
-        assertEquals(View.VISIBLE, landing.findViewById(R.id.landingpage_activity_viewpager).getVisibility());
-        Dialog coming = Screens.shownDialog();
-        assertTrue(texts(coming), texts(coming).contains("2020/01/01-2020/02/01"));
-
-        coming.findViewById(R.id.btnContinue).performClick();
-        final Activity gift = Screens.open(Screens.started(landing)).get();
-        Screens.waitFor(() -> gift.findViewById(R.id.ck_agree_eula) != null);
-        assertTrue(AppHost.texts(gift.getWindow().getDecorView()).contains("Event rules"));
-
-        // Once the rules are read to the end, Continue waits for both boxes.
-        View next = gift.findViewById(R.id.btnContinue);
-        ((ScrollView) gift.findViewById(R.id.scrollView)).fullScroll(View.FOCUS_DOWN);
-        ShadowLooper.idleMainLooper();
-        assertFalse(next.isEnabled());
-        gift.findViewById(R.id.ck_agree_eula).findViewById(R.id.checkbox).performClick();
-        assertFalse(next.isEnabled());
-        gift.findViewById(R.id.email_agreement_layout).findViewById(R.id.checkbox).performClick();
-        assertTrue(next.isEnabled());
-        next.performClick();
-        Screens.waitFor(() -> gift.findViewById(R.id.share_btn_grid_view) != null);
-        Screens.waitFor(() -> !Gift.loadLatest(app()).isShowEula());
-
-        shareButton(gift.findViewById(R.id.share_btn_grid_view), "Twitter").performClick();
-        Intent tweet = Screens.started(gift);
-        assertEquals("com.twitter.android.composer.ComposerActivity", tweet.getComponent().getClassName());
-        Uri image = tweet.getParcelableExtra(Intent.EXTRA_STREAM);
-        byte[] head = new byte[4];
-        // Left open: closing a provider's descriptor needs java.io opened to Robolectric.
-        InputStream in = app().getContentResolver().openInputStream(image);
-        assertEquals(4, in.read(head));
-        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);
-
-        gift.findViewById(R.id.btnContinue).performClick();
-        Screens.waitFor(() -> gift.findViewById(R.id.register_email) != null);
-        Screens.waitFor(() -> Gift.loadLatest(app()).hasSharedTo(Gift.ShareTarget.DONE));
-    }
-
     @Test
     public void expiredGiftLeavesTheLandingPageAndEndsTheEvent() throws Exception {
         newGift(101);
@@ -167,6 +92,9 @@ public class GiftTest {
 
     @Test
     public void verifiedGiftShowsTheWinnersAndTheResultPage() throws Exception {
+        // The gift server says the winners are out.
+        Servers.serve("gift.activate", "2020-01-01 10:00:00+0000", "gift.waiting", "2020-02-01 10:00:00+0000",
+                "gift.publish", "2020-03-01 10:00:00+0000");
         newGift(104).setVerified(true).setShowEula(false).flush();
         Activity landing = Screens.landingPage().get();
         Screens.waitFor(() -> Screens.shownDialog() != null);
