@@ -89,6 +89,10 @@ public class ResultPageTest {
         assertEquals("Open", ((TextView) card.findViewById(R.id.result_ad_btn_action)).getText().toString());
         ShadowLooper.idleMainLooper();
         assertEquals(AdHelper.AdStatus.show, AdHelper.getInstance().getStatus());
+        // The card shows all the parts this ad has: the main image leaves room for the title and button.
+        for (int part : new int[] {R.id.result_ad_main_image, R.id.result_ad_info_title, R.id.result_ad_btn_action}) {
+            assertTrue(card.findViewById(part).getHeight() > 0);
+        }
 
         result.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Intent back = Screens.started(result);
