@@ -6,6 +6,7 @@ import static com.htc.pitroad.boost.JobSteps.tapCircle;
 import static com.htc.pitroad.boost.JobSteps.tapTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -115,8 +118,14 @@ public class BoostJobsTest {
         assertEquals(WhiteListManageActivity.class, whiteList.getClass());
         // Add both apps, then take Maps off the list again.
         ListView apps = whiteListScreen(whiteList, 2);
+        // A row's check box shows, and shows the tap.
+        CompoundButton box = (CompoundButton) apps.getChildAt(0).findViewById(R.id.checkbox_sel);
+        assertTrue(box.getWidth() > 0);
+        Drawable unchecked = box.getButtonDrawable().getCurrent();
         tapRow(apps, "Chat");
         tapRow(apps, "Maps");
+        assertTrue(box.isChecked());
+        assertNotSame(unchecked, box.getButtonDrawable().getCurrent());
         whiteList.findViewById(R.id.add).performClick();
         await(() -> AppHost.texts(whiteList.findViewById(R.id.fragment_container)).containsAll(Arrays.asList("Chat", "Maps")));
         await(() -> BoostPrefs.getWhiteList(whiteList).contains("com.example.maps"));

@@ -5,6 +5,7 @@ import static com.htc.pitroad.boost.JobSteps.await;
 import static com.htc.pitroad.boost.JobSteps.tapCircle;
 import static com.htc.pitroad.boost.JobSteps.tapTile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
@@ -25,6 +27,7 @@ import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import com.htc.pitroad.Device;
@@ -186,7 +189,14 @@ public class CleanJobsTest {
         assertTrue(texts(apps).toString(), texts(apps).containsAll(Arrays.asList("Chat", "26.21 MB", "Maps", "41.94 MB")));
 
         int row = rowOf(list, "Chat");
+        // The row's check box shows, and shows the tap.
+        CompoundButton box = (CompoundButton) list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.check_box);
+        assertTrue(box.getWidth() > 0);
+        Drawable unchecked = box.getButtonDrawable().getCurrent();
         list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+        ShadowLooper.idleMainLooper();
+        assertTrue(box.isChecked());
+        assertNotSame(unchecked, box.getButtonDrawable().getCurrent());
         apps.findViewById(R.id.appmgr_uninstall_button).performClick();
         Intent uninstall = shadowOf(apps).getNextStartedActivity();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
