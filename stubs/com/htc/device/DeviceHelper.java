@@ -1,6 +1,8 @@
 // Stand-in for the maker's device helper (com.htc.device.DeviceHelper), which is not served. It
-// answers as a stock device of another maker.
+// answers from the device's manufacturer.
 package com.htc.device;
+
+import android.os.Build;
 
 public final class DeviceHelper {
 
@@ -8,6 +10,6 @@ public final class DeviceHelper {
     }
 
     public static boolean isHtcDevice() {
-        return false;
+        return "HTC".equalsIgnoreCase(Build.MANUFACTURER);
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the maker's device facts (com.htc.device.DeviceInfo), which are not served. It
-// answers as a stock device of another maker, whose window parameters have no custom flags.
+// answers from the device's manufacturer; window parameters have no custom flags.
 package com.htc.device;
+
+import android.os.Build;
 
 public final class DeviceInfo {
 
@@ -8,7 +10,7 @@ public final class DeviceInfo {
     }
 
     public static boolean isHtcDevice() {
-        return false;
+        return "HTC".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
     public static boolean supportsCustomFlags() {

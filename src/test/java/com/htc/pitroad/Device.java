@@ -8,13 +8,14 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import org.robolectric.shadows.ShadowBuild;
 
 /**
  * Stand-in for the device that the app is made for: the maker's phone with its enhancer app, set
  * up on Robolectric's host before the app starts. The phone answers with the maker's name and a
- * readable serial; the enhancer (the system package com.htc.pitroad.enhancerservice) carries its
+ * readable serial, and has a keyboard; the enhancer (the system package com.htc.pitroad.enhancerservice) carries its
  * version meta-data, and the app's bind intents to it reach {@link EnhancerService}.
  *
  * The enhancer's version is a setting of the start: -Dpitroad.enhancer=1.7 (the default: full
@@ -53,6 +54,9 @@ public final class Device {
         }
         ShadowBuild.setManufacturer(MANUFACTURER);
         ShadowBuild.setSerial(SERIAL);
+        // the phone's keyboard
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                "com.android.inputmethod.latin/.LatinIME");
 
         PackageInfo enhancer = new PackageInfo();
         enhancer.packageName = ENHANCER_PACKAGE;

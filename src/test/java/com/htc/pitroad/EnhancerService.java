@@ -211,7 +211,11 @@ public class EnhancerService extends IPitroadHSPEnhancerService.Stub {
         host.getPackageManager().freeStorageAndNotify(Long.MAX_VALUE, null);
     }
 
-    /** Battery time left in ms, from the host's battery: -1 while charging or when unknown. */
+    /**
+     * Battery time left in microseconds, as the device's battery statistics count it (the app
+     * divides by 1000 for the milliseconds it formats), from the host's battery: -1 while charging
+     * or when unknown.
+     */
     @Override
     public long getCacheSize(int type) {
         BatteryManager battery = (BatteryManager) host.getSystemService(Context.BATTERY_SERVICE);
@@ -220,7 +224,7 @@ public class EnhancerService extends IPitroadHSPEnhancerService.Stub {
         if (battery.isCharging() || charge <= 0 || current >= 0) {
             return -1;
         }
-        return charge * 3600000L / -current;
+        return charge * 3600000000L / -current;
     }
 
     @Override
