@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AppOpsManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
@@ -17,16 +19,20 @@ import android.net.Uri;
 import android.os.IBinder;
 
 import com.htc.pitroad.AppHost;
+import com.htc.pitroad.R;
 import com.htc.pitroad.appminer.appevent.AppInfoNotifier;
+import com.htc.pitroad.appminer.appevent.UsageCalculator;
 import com.htc.pitroad.appminer.dao.AppInfoPackage;
 import com.htc.pitroad.appminer.dao.AppInfoProcess;
 import com.htc.pitroad.appminer.database.AppInfoDbHelper;
+import com.htc.pitroad.appminer.database.DeviceSerialUtil;
 import com.htc.pitroad.appminer.services.AppInfoIntegrateCallback;
 import com.htc.pitroad.appminer.services.AppInfoService;
 import com.htc.pitroad.appminer.services.AppInfoService2;
 import com.htc.pitroad.appminer.services.AppInformation;
 import com.htc.pitroad.autostart.object.AppAutoStartInfo;
 import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
+import com.htc.pitroad.servers.Servers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -157,6 +166,43 @@ public class AppMinerJobsTest {
                 UsageEvents.Event.MOVE_TO_FOREGROUND);
         assertTrue(CoreHost.await(() -> events.contains("com.example.core.remote.front")));
         assertTrue(remote.unRegisterAppInfoCallBack(callback));
+    }
+
+    @Test
+    public void firstLaunchWithUsageDataAllowedTakesTheServersFiguresAndLaterUploadsReachIt() throws Exception {
+        CoreHost.install("com.example.racer");
+        CoreHost.install("com.example.notes");
+        // The user gives the app usage access, and allows the usage data at first run.
+        AppOpsManager appOps = (AppOpsManager) CoreHost.app().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
+                CoreHost.app().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Activity agreement = AppHost.launch();
+        agreement.findViewById(R.id.personal_data_checkbox).performClick();
+        AppHost.tap(agreement, agreement.findViewById(R.id.service_agreement_continue_button), 0);
+        assertTrue(CoreHost.awaitFirstLaunch());
+
+        // The figures that the sync server's data file holds for the game.
+        AppInfoPackage racer = AppInfoDbHelper.getInstance().getPackageByPackageName("com.example.racer");
+        assertEquals(1, racer.getWakeups());
+        assertEquals("Games", racer.getProcessName());
+        assertEquals(102400L, racer.getStartTime());
+        assertEquals(30L, racer.getCpuTime());
+        List<String> games = Arrays.asList(UsageCalculator.getGameAppList(CoreHost.app()));
+        assertTrue(games.contains("com.example.racer"));
+        assertFalse(games.contains("com.example.notes"));
+
+        // Once the enhancer is bound, the phone's serial goes along: an app installed now is uploaded
+        // and counted in the figures that come back.
+        assertTrue(CoreHost.await(() -> DeviceSerialUtil.getDeviceSerial() != null));
+        CoreHost.install("com.example.chess");
+        CoreHost.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.chess")));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(CoreHost.runStartedService("com.htc.pitroad.appminer.action.PACKAGE_ADDED"));
+        assertTrue(CoreHost.await(() -> hasRow("com.example.chess")
+                && AppInfoDbHelper.getInstance().getPackageByPackageName("com.example.chess").getWakeups() == 1));
+        String uploads = new String(Files.readAllBytes(Servers.file("sync-uploads")), StandardCharsets.UTF_8);
+        assertTrue(uploads, uploads.contains("\"p\":\"com.example.chess\""));
+        assertEquals(1L, AppInfoDbHelper.getInstance().getPackageByPackageName("com.example.chess").getTxBytes());
     }
 
     @Test
