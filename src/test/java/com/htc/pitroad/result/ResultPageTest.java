@@ -19,6 +19,7 @@ import com.htc.ads.config.AdConfigConverter;
 import com.htc.ads.config.AdsConfiguration;
 import com.htc.nativead.AdConfig;
 import com.htc.nativead.NativeAd2;
+import com.htc.pitroad.Device;
 import com.htc.pitroad.R;
 import com.htc.pitroad.boost.ui.PhoneBoostScanningActivity;
 import com.htc.pitroad.landingpage.Screens;
@@ -28,6 +29,7 @@ import com.htc.pitroad.result.activity.ResultActivity;
 import com.htc.pitroad.result.ads.AdHelper;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +43,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ResultPageTest {
+
+    /** These jobs as another maker's phone runs them, without the enhancer: its ads always show. */
+    @BeforeClass
+    public static void anotherMakersPhone() {
+        Device.select("none");
+    }
 
     @Before
     public void setUp() {

@@ -1,0 +1,45 @@
+package com.htc.pitroad.applock;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.provider.Settings;
+import android.view.View;
+
+import com.htc.pitroad.AppHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The app lock on the maker's phone, whose enhancer lets the app draw its lock window. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.htc.pitroad.applock")
+public class AppLockDeviceTest {
+
+    @After
+    public void tearDown() {
+        AppLockFlow.stopService();
+    }
+
+    @Test
+    public void aLockedAppIsCoveredWithNoOverlayGrantByHand() {
+        AppLockFlow.installApp(AppLockFlow.CHAT, "Chat");
+        assertFalse(Settings.canDrawOverlays(RuntimeEnvironment.getApplication()));
+        Activity main = AppLockFlow.setUp(1, 2, 3, 6);
+        AppLockFlow.tapRow(main, "Chat");
+        AppLockFlow.runServiceCommands();
+
+        AppLockFlow.foreground(AppLockFlow.CHAT);
+        View[] window = new View[1];
+        AppLockFlow.waitFor(() -> (window[0] = AppLockFlow.lockWindow()) != null);
+        assertNotNull(window[0]);
+        assertTrue(AppHost.texts(window[0]).contains("Unlock Chat"));
+        assertTrue(Settings.canDrawOverlays(RuntimeEnvironment.getApplication()));
+    }
+}
