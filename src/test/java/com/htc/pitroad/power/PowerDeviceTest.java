@@ -20,10 +20,9 @@ import android.widget.ExpandableListView;
 
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
+import com.htc.pitroad.appminer.services.AppInfoService;
 import com.htc.pitroad.boost.JobSteps;
 import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
-import com.htc.pitroad.EnhancerService;
-import com.htc.pitroad.appminer.services.AppInfoService;
 import com.htc.pitroad.power.background.PowerDaoManager;
 import com.htc.pitroad.power.dao.BackgroundHistory;
 import com.htc.pitroad.power.dao.StatRecord;
@@ -92,33 +91,6 @@ public class PowerDeviceTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PowerTestSupport.await("background stop stored for Chat", () -> AppInfoServiceHelper.getInstance()
                 .getPowerOptStatus(Collections.singletonList("com.example.chat")).get(0).isSuggested());
-    }
-
-    @Test
-    public void backgroundTimeAndPowerOfTheRunningAppsAreStoredFromWhatTheDeviceReports() throws Exception {
-        RunningAppProcessInfo chat = runInBackground("com.example.chat", "Chat");
-        EnhancerService.reportPowerUsage("com.example.chat", chat.uid, 1.0);
-        Context context = RuntimeEnvironment.getApplication();
-        AppHost.landingPage();
-        JobSteps.runAppInfoServiceStart("com.example.chat");
-        Thread.sleep(1500);
-
-        // the screen goes off: the time that Chat ran in the background so far is stored
-        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        long slot = PowerDaoManager.getMinuteSlot(System.currentTimeMillis());
-        PowerTestSupport.await("Chat's background time", () -> {
-            BackgroundHistory row = PowerDaoManager.getInstance().getBackgroundHistory("com.example.chat", "com.example.chat", slot);
-            return row != null && row.getDuration() > 0;
-        });
-
-        // Chat draws 0.001 mAh while the screen is off, as the device reports
-        Thread.sleep(500);
-        EnhancerService.reportPowerUsage("com.example.chat", chat.uid, 1.001);
-        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        PowerTestSupport.await("Chat's background power", () -> {
-            StatRecord row = PowerDaoManager.getInstance().getUidPowerUsage((long) chat.uid);
-            return row != null && row.getEnergy() > 0;
-        });
     }
 
     @Test

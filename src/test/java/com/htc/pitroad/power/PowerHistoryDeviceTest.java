@@ -1,0 +1,55 @@
+package com.htc.pitroad.power;
+
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.Context;
+import android.content.Intent;
+
+import com.htc.pitroad.AppHost;
+import com.htc.pitroad.EnhancerService;
+import com.htc.pitroad.boost.JobSteps;
+import com.htc.pitroad.power.background.PowerDaoManager;
+import com.htc.pitroad.power.dao.BackgroundHistory;
+import com.htc.pitroad.power.dao.StatRecord;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The power history on the maker's phone, in a process of its own: the background recorder
+ * registers once per process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PowerHistoryDeviceTest {
+
+    @Test
+    public void backgroundTimeAndPowerOfTheRunningAppsAreStoredFromWhatTheDeviceReports() throws Exception {
+        RunningAppProcessInfo chat = PowerDeviceTest.runInBackground("com.example.chat", "Chat");
+        EnhancerService.reportPowerUsage("com.example.chat", chat.uid, 1.0);
+        Context context = RuntimeEnvironment.getApplication();
+        AppHost.landingPage();
+        JobSteps.runAppInfoServiceStart("com.example.chat");
+        Thread.sleep(1500);
+
+        // the screen goes off: the time that Chat ran in the background so far is stored
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        long slot = PowerDaoManager.getMinuteSlot(System.currentTimeMillis());
+        PowerTestSupport.await("Chat's background time", () -> {
+            BackgroundHistory row = PowerDaoManager.getInstance().getBackgroundHistory("com.example.chat", "com.example.chat", slot);
+            return row != null && row.getDuration() > 0;
+        });
+
+        // Chat draws 0.001 mAh while the screen is off, as the device reports
+        Thread.sleep(500);
+        EnhancerService.reportPowerUsage("com.example.chat", chat.uid, 1.001);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        PowerTestSupport.await("Chat's background power", () -> {
+            StatRecord row = PowerDaoManager.getInstance().getUidPowerUsage((long) chat.uid);
+            return row != null && row.getEnergy() > 0;
+        });
+    }
+
+}
