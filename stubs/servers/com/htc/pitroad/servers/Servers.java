@@ -52,12 +52,12 @@ public final class Servers {
     /** Starts the replacements once, and points the app's settings at them. */
     public static synchronized void start() {
         if (settings.isEmpty()) {
-            String lockCode = serve(new LockCodeServer());
-            String sync = serve(new SyncServer());
-            String log = serve(new LogServer());
+            String lockCode = run(new LockCodeServer());
+            String sync = run(new SyncServer());
+            String log = run(new LogServer());
             settings.put("com.htc.pitroad.lockcodeserver", lockCode);
             settings.put("com.htc.pitroad.lockcodeserver_alt", lockCode);
-            settings.put("com.htc.pitroad.giftserver", serve(new GiftServer()));
+            settings.put("com.htc.pitroad.giftserver", run(new GiftServer()));
             settings.put("com.htc.pitroad.syncserver", sync);
             settings.put("com.htc.pitroad.syncserver_alt", sync);
             settings.put("com.htc.pitroad.bi.configserver", log);
@@ -67,7 +67,7 @@ public final class Servers {
         settings.forEach(ShadowSystemProperties::override);
     }
 
-    private static String serve(HttpHandler handler) {
+    private static String run(HttpHandler handler) {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", handler);

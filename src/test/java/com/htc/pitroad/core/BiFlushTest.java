@@ -51,14 +51,15 @@ public class BiFlushTest {
         // The user opts in to help improve the app, as the about settings do.
         PrefsHelper.setHelpImproveEnabled(CoreHost.app(), true);
         assertTrue(CoreHost.await(() -> DeviceUtils.isBiEnabled(CoreHost.app())));
-        com.htc.BiLogClient.BiLogger.create("core_test").addData("mark", "flushed").send();
-        assertTrue(CoreHost.await(() -> CoreHost.nativeLogs().toString().contains("\"flushed\"")));
         CoreHost.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        com.htc.BiLogClient.BiLogger.create("core_test").addData("mark", "flushed").send();
+        assertTrue(CoreHost.await(() -> CoreHost.nativeLogs().toString().contains("\"flushed\"")));
 
         // The stored record asked for a flush: a first job that schedules the flush job.
         JobScheduler jobs = (JobScheduler) CoreHost.app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(CoreHost.await(() -> !jobs.getAllPendingJobs().isEmpty()));
         runJob(jobs, jobs.getAllPendingJobs().get(0));
         JobInfo flush = jobs.getAllPendingJobs().get(0);
         assertTrue(flush.isRequireCharging());
