@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -105,6 +104,7 @@ public final class Servers {
             data.setProperty(changes[i], changes[i + 1]);
         }
         Path file = Files.createTempFile("servers", ".properties");
+        file.toFile().deleteOnExit();
         try (Writer out = Files.newBufferedWriter(file)) {
             data.store(out, null);
         }
@@ -128,7 +128,7 @@ public final class Servers {
         InputStream in = exchange.getRequestBody();
         if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
                 || "application/gzip".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
-            in = new GZIPInputStream(new ByteArrayInputStream(in.readAllBytes()));
+            in = new GZIPInputStream(in);
         }
         return in.readAllBytes();
     }
