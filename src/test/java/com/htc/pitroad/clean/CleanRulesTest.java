@@ -120,7 +120,8 @@ public class CleanRulesTest {
         Calendar when = Calendar.getInstance();
         when.setTimeInMillis(next);
         assertEquals(21, when.get(Calendar.HOUR_OF_DAY));
-        assertTrue(next > System.currentTimeMillis() && next <= System.currentTimeMillis() + 24 * 3600000L);
+        // at 21:xx later today, or tomorrow once 21:00 has passed today (up to 25 h away)
+        assertTrue(next > System.currentTimeMillis() && next <= System.currentTimeMillis() + 25 * 3600000L);
     }
 
     private static AppEntry entry(String label, long size, long lastUsed) {
