@@ -23,9 +23,6 @@ import com.htc.pitroad.R;
 import com.htc.pitroad.appminer.services.AppInfoService;
 import com.htc.pitroad.boost.JobSteps;
 import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
-import com.htc.pitroad.power.background.PowerDaoManager;
-import com.htc.pitroad.power.dao.BackgroundHistory;
-import com.htc.pitroad.power.dao.StatRecord;
 import com.htc.pitroad.power.ui.PowerOptimizerActivity;
 import com.htc.pitroad.power.ui.RecommendationActivity;
 import com.htc.pitroad.result.activity.ResultActivity;
@@ -100,12 +97,7 @@ public class PowerDeviceTest {
         RunningAppProcessInfo chat = runInBackground("com.example.chat", "Chat");
         // the history that the device's reports left: Chat draws 0.003 mAh per ms in the
         // background, where it ran half an hour a day
-        PowerDaoManager.getInstance().putUidPowerUsage(new StatRecord(chat.uid, 0.0, 1L, 0.003, 0L), false);
-        long slot = PowerDaoManager.getMinuteSlot(System.currentTimeMillis()) - 6 * PowerTestSupport.HOUR;
-        for (int day = 0; day < 3; day++) {
-            PowerDaoManager.getInstance().putBackgroundHistory(new BackgroundHistory(null, "com.example.chat",
-                    "com.example.chat", slot - day * 24 * PowerTestSupport.HOUR, 1800000, 0L), false);
-        }
+        PowerTestSupport.keepBackgroundPower("com.example.chat", chat.uid, 0.003);
         AppHost.landingPage();
         PowerTestSupport.awaitAppDatabase();
 

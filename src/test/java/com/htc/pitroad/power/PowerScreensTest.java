@@ -22,9 +22,6 @@ import com.htc.pitroad.Device;
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
 import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
-import com.htc.pitroad.power.background.PowerDaoManager;
-import com.htc.pitroad.power.dao.BackgroundHistory;
-import com.htc.pitroad.power.dao.StatRecord;
 import com.htc.pitroad.power.object.PowerOptStatus;
 import com.htc.pitroad.power.ui.PowerOptimizerActivity;
 import com.htc.pitroad.power.ui.RecommendationActivity;
@@ -79,12 +76,7 @@ public class PowerScreensTest {
         PowerTestSupport.install("com.example.chat", "Chat");
         // Chat draws 0.001 mAh per ms in the background, and ran there half an hour a day
         int uid = context.getPackageManager().getApplicationInfo("com.example.chat", 0).uid;
-        PowerDaoManager.getInstance().putUidPowerUsage(new StatRecord(uid, 0.0, 1L, 0.001, 0L), false);
-        long slot = PowerDaoManager.getMinuteSlot(System.currentTimeMillis()) - 6 * PowerTestSupport.HOUR;
-        for (int day = 0; day < 3; day++) {
-            PowerDaoManager.getInstance().putBackgroundHistory(new BackgroundHistory(null, "com.example.chat",
-                    "com.example.chat", slot - day * 24 * PowerTestSupport.HOUR, 1800000, 0L), false);
-        }
+        PowerTestSupport.keepBackgroundPower("com.example.chat", uid, 0.001);
         AppHost.landingPage();
         PowerTestSupport.awaitAppDatabase();
 

@@ -18,6 +18,8 @@ import com.htc.pitroad.autostart.guard.AutoStartGuardManager;
 import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
 import com.htc.pitroad.power.background.ForegroundHistoryManager;
 import com.htc.pitroad.power.background.PowerDaoManager;
+import com.htc.pitroad.power.dao.BackgroundHistory;
+import com.htc.pitroad.power.dao.StatRecord;
 import com.htc.pitroad.power.db.BatteryDbHelper;
 import com.htc.pitroad.power.helper.ForegroundHistoryHelper;
 import com.htc.pitroad.power.monitor.BatteryMonitor;
@@ -98,6 +100,19 @@ public final class PowerTestSupport {
             levels[hours - k] = 20 + k;
         }
         keepBatteryLevels(context, times, levels);
+    }
+
+    /**
+     * Leaves the power history of an app that draws the given mAh per ms in the background, where
+     * it ran half an hour a day over the last three days.
+     */
+    public static void keepBackgroundPower(String pkg, int uid, double mAhPerMs) {
+        PowerDaoManager.getInstance().putUidPowerUsage(new StatRecord(uid, 0.0, 1L, mAhPerMs, 0L), false);
+        long slot = PowerDaoManager.getMinuteSlot(System.currentTimeMillis()) - 6 * HOUR;
+        for (int day = 0; day < 3; day++) {
+            PowerDaoManager.getInstance().putBackgroundHistory(new BackgroundHistory(null, pkg, pkg,
+                    slot - day * 24 * HOUR, 1800000, 0L), false);
+        }
     }
 
     /** Leaves exactly these battery levels, kept at these times, in the monitor's table. */
