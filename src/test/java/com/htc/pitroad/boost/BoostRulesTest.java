@@ -92,7 +92,7 @@ public class BoostRulesTest {
     public void theWhiteListMatchesWholePackageNames() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
         BoostPrefs.setWhiteList(context, "com.example.chat#com.example.maps#");
-        JobSteps.await(() -> BoostPrefs.getWhiteList(context).length() > 0);
+        JobSteps.awaitWritten(context, "com.htc.pitroad_preferences", "com.example.chat#com.example.maps#");
         BoostAppUtil.refreshWhitelist(context);
 
         assertTrue(BoostAppUtil.isWhitelisted("com.example.chat"));
@@ -125,7 +125,7 @@ public class BoostRulesTest {
         final Context context = RuntimeEnvironment.getApplication();
         final String fresh = System.currentTimeMillis() + "#com.example.chat:52428800#bad entry#com.example.maps:x#";
         BoostPrefs.setTmpKilledApps(context, fresh);
-        JobSteps.await(() -> fresh.equals(BoostPrefs.getTmpKilledApps(context)));
+        JobSteps.awaitWritten(context, "com.htc.pitroad_preferences", fresh);
         KeptListCache.getInstance().refresh(context);
         assertEquals(52428800L, KeptListCache.getInstance().getKeptTime("com.example.chat"));
         assertEquals(0L, KeptListCache.getInstance().getKeptTime("com.example.maps"));

@@ -16,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -40,6 +43,22 @@ public final class JobSteps {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * Waits until a background write has put the text into the named preferences' file. Polling
+     * them instead is not safe: in their multi-process mode a read before the file exists
+     * reloads them from disk and can drop the value that the write has just put in memory.
+     */
+    public static void awaitWritten(Context context, String preferences, String text) throws InterruptedException {
+        File file = new File(context.getDataDir(), "shared_prefs/" + preferences + ".xml");
+        await(() -> {
+            try {
+                return new String(Files.readAllBytes(file.toPath())).contains(text);
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     /** Taps a landing page tile and shows the screen it opens. */

@@ -16,7 +16,6 @@ import com.htc.pitroad.R;
 import com.htc.pitroad.badger.BadgeHelper;
 import com.htc.pitroad.badger.BadgeType;
 import com.htc.pitroad.boost.JobSteps;
-import com.htc.pitroad.boost.process.AISBPreferences;
 import com.htc.pitroad.clean.appmanager.appdata.AppDataManager;
 import com.htc.pitroad.clean.appmanager.appdata.AppEntry;
 import com.htc.pitroad.clean.schedule.ScheduleTaskExecutor;
@@ -79,7 +78,7 @@ public class CleanRulesTest {
         executor.onResult(context, new ArrayList<>(Arrays.asList("com.example.chat", "com.example.maps")));
         assertNotNull(shadowOf(notifications).getNotification(1003));
 
-        JobSteps.await(() -> AISBPreferences.getRarelyUsedAppNotifyTriggeredTime(context, 0L) != 0L);
+        JobSteps.awaitWritten(context, "com.htc.pitroad.boost_AISBService", "rarely_used_app_ai_notify_triggered_time");
         notifications.cancelAll();
         executor.onResult(context, new ArrayList<>(Arrays.asList("com.example.chat", "com.example.maps")));
         assertNull(shadowOf(notifications).getNotification(1003));
@@ -103,7 +102,7 @@ public class CleanRulesTest {
         context.sendBroadcast(alarm);
         ShadowLooper.idleMainLooper();
         assertEquals(4, startedChecks());
-        JobSteps.await(() -> AISBPreferences.getTriggeredTimePst(context, 0L) != 0L);
+        JobSteps.awaitWritten(context, "com.htc.pitroad.boost_AISBService", "triggered_time_pst");
         context.sendBroadcast(alarm);
         ShadowLooper.idleMainLooper();
         assertEquals(0, startedChecks());
