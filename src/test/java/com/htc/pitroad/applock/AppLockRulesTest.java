@@ -2,6 +2,7 @@ package com.htc.pitroad.applock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -180,9 +181,10 @@ public class AppLockRulesTest {
         assertEquals("owner@example.com", new AesCipher.Builder().build(app).decrypt(stored));
         assertNull(new AesCipher.Builder().build(app).decrypt("bm90IGVuY3J5cHRlZA=="));
 
-        // With another key store password the stored key can't be read, and neither can the text.
+        // With another key store password the stored key can't be read, and neither can the text
+        // (a new key mostly fails on the padding, and now and then gives other bytes).
         AppLockPrefs.setAesPassword(app, "another password");
-        assertNull(new AesCipher.Builder().build(app).decrypt(stored));
+        assertNotEquals("owner@example.com", new AesCipher.Builder().build(app).decrypt(stored));
     }
 
     @Test
