@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Environment;
-import android.os.Process;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
@@ -70,12 +69,6 @@ public class LandingPageTest {
     @After
     public void tearDown() {
         Screens.endSmartBoost();
-    }
-
-    private static void setUsageAccess(int mode) {
-        Context app = RuntimeEnvironment.getApplication();
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OP_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
     }
 
     /** The result page as a clean or a boost opens it, and the intent its Done button sends back. */
@@ -146,7 +139,7 @@ public class LandingPageTest {
 
     @Test
     public void boostResultOffersSmartBoostWhichTheUsageTipsTurnOn() throws Exception {
-        setUsageAccess(AppOpsManager.MODE_IGNORED);
+        Screens.setUsageAccess(AppOpsManager.MODE_IGNORED);
         ActivityController<LandingPageActivity> landing = Screens.landingPage();
         assertEquals("Boost", tileTitle(landing.get(), R.id.landingpage_activity_btn_boost));
 
@@ -163,7 +156,7 @@ public class LandingPageTest {
         tips.findViewById(R.id.btnContinue).performClick();
         Screens.waitFor(() -> shadowOf(tips).peekNextStartedActivity() != null);
         Screens.started(tips);
-        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        Screens.setUsageAccess(AppOpsManager.MODE_ALLOWED);
         Screens.waitFor(() -> shadowOf(tips).peekNextStartedActivity() != null);
         Intent back = Screens.started(tips);
         assertEquals("user_enable_permission", back.getAction());

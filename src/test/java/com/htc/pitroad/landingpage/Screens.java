@@ -3,10 +3,13 @@ package com.htc.pitroad.landingpage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Process;
 import android.preference.Preference;
 import android.widget.ListView;
 
@@ -32,6 +35,13 @@ import java.util.concurrent.Callable;
 public final class Screens {
 
     private Screens() {
+    }
+
+    /** Gives or takes the app's usage access (an AppOpsManager mode). */
+    public static void setUsageAccess(int mode) {
+        Context app = RuntimeEnvironment.getApplication();
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OP_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
     }
 
     /**

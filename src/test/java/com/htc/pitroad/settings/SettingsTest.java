@@ -19,7 +19,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Process;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
@@ -79,12 +78,6 @@ public class SettingsTest {
         Screens.endSmartBoost();
     }
 
-    private static void setUsageAccess(int mode) {
-        Context app = RuntimeEnvironment.getApplication();
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OP_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
-    }
-
     private static ActivityController<LandingPageSettings> openSettings() {
         ActivityController<LandingPageActivity> landing = Screens.landingPage();
         Activity activity = landing.get();
@@ -104,7 +97,7 @@ public class SettingsTest {
 
     @Test
     public void smartBoostSwitchAsksForUsageAccessThenTurnsOn() throws Exception {
-        setUsageAccess(AppOpsManager.MODE_IGNORED);
+        Screens.setUsageAccess(AppOpsManager.MODE_IGNORED);
         ActivityController<LandingPageSettings> settings = openSettings();
         final SharedPreferences prefs = settings.get().getSharedPreferences(
                 "com.htc.pitroad_settings_preferences", Context.MODE_PRIVATE);
@@ -121,7 +114,7 @@ public class SettingsTest {
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, Screens.started(tips).getAction());
 
         // The user allows usage access; the service tells the tips screen, which returns.
-        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        Screens.setUsageAccess(AppOpsManager.MODE_ALLOWED);
         Screens.waitFor(() -> shadowOf(tips).peekNextStartedActivity() != null);
         Intent back = Screens.started(tips);
         assertEquals("user_enable_permission", back.getAction());
@@ -261,7 +254,7 @@ public class SettingsTest {
         smartBoost.put("pre_smartboost_key", true);
         resolver.update(settingsUri("set_preference"), smartBoost, null, null);
         Screens.waitFor(() -> readInt(resolver, "get_preference/pre_smartboost_key/boolean") == 1);
-        setUsageAccess(AppOpsManager.MODE_IGNORED);
+        Screens.setUsageAccess(AppOpsManager.MODE_IGNORED);
         assertEquals(0, readInt(resolver, "get_preference/pre_smartboost_key/boolean"));
     }
 
