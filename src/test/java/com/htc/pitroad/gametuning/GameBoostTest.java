@@ -1,12 +1,12 @@
 package com.htc.pitroad.gametuning;
 
-import static com.htc.pitroad.gametuning.GamesTestSupport.await;
 import static com.htc.pitroad.gametuning.GamesTestSupport.awaitAppMiner;
 import static com.htc.pitroad.gametuning.GamesTestSupport.chooseMenuItem;
 import static com.htc.pitroad.gametuning.GamesTestSupport.install;
 import static com.htc.pitroad.gametuning.GamesTestSupport.rate;
 import static com.htc.pitroad.gametuning.GamesTestSupport.rows;
 import static com.htc.pitroad.gametuning.GamesTestSupport.tapRow;
+import static com.htc.pitroad.landingpage.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +84,7 @@ public class GameBoostTest {
                 new Intent(landing, GameTuningActivity.class)).setup();
         final GameTuningActivity games = screen.get();
         final ListView list = (ListView) games.findViewById(R.id.game_list);
-        await(() -> rows(list).equals(Arrays.asList("Zulu", "Few", "Middle")));
+        waitFor(() -> rows(list).equals(Arrays.asList("Zulu", "Few", "Middle")));
         AppItem[] items = games.getAppInfos();
         assertTrue(items[0].isVisible());
         assertFalse(items[1].isVisible());
@@ -108,7 +108,7 @@ public class GameBoostTest {
                 fromNotification).setup();
         final GameTuningActivity games = screen.get();
         final ListView list = (ListView) games.findViewById(R.id.game_list);
-        await(() -> rows(list).equals(Collections.singletonList("Clash")));
+        waitFor(() -> rows(list).equals(Collections.singletonList("Clash")));
 
         // Add games: the other installed apps; one that can't be boosted is greyed and can't be picked.
         chooseMenuItem(games, R.string.game_list_menu_add);
@@ -116,12 +116,12 @@ public class GameBoostTest {
         final AddGameActivity add = (AddGameActivity) AppHost.show(addIntent);
         final ListView installed = (ListView) add.findViewById(R.id.game_list);
         final String unavailable = add.getString(R.string.gametuning_unavailable_optimization);
-        await(() -> rows(installed).equals(Arrays.asList("Chrome " + unavailable, "Race", "Race Pro")));
+        waitFor(() -> rows(installed).equals(Arrays.asList("Chrome " + unavailable, "Race", "Race Pro")));
         tapRow(installed, 0);
         TextView addButton = (TextView) add.findViewById(R.id.add_game_button);
         assertEquals("Add (0)", addButton.getText().toString());
         add.getSearchEditText().setText("race");
-        await(() -> rows(installed).equals(Arrays.asList("Race", "Race Pro")));
+        waitFor(() -> rows(installed).equals(Arrays.asList("Race", "Race Pro")));
         // A second tap takes a pick back.
         tapRow(installed, 1);
         tapRow(installed, 1);
@@ -130,30 +130,30 @@ public class GameBoostTest {
         addButton.performClick();
         assertTrue(add.isFinishing());
         shadowOf(games).receiveResult(addIntent, Activity.RESULT_OK, null);
-        await(() -> rows(list).equals(Arrays.asList("Clash", "Race")));
-        await(() -> games.getSharedPreferences("preference_store_list", 0).contains("org.example.race"));
+        waitFor(() -> rows(list).equals(Arrays.asList("Clash", "Race")));
+        waitFor(() -> games.getSharedPreferences("preference_store_list", 0).contains("org.example.race"));
 
         // Remove games: the added game goes.
         chooseMenuItem(games, R.string.game_list_menu_remove);
-        await(() -> games.findViewById(R.id.sellist) != null);
+        waitFor(() -> games.findViewById(R.id.sellist) != null);
         final ListView selection = (ListView) games.findViewById(R.id.sellist);
-        await(() -> rows(selection).equals(Arrays.asList("Clash", "Race")));
+        waitFor(() -> rows(selection).equals(Arrays.asList("Clash", "Race")));
         tapRow(selection, 1);
         games.findViewById(R.id.remove).performClick();
-        await(() -> rows(list).equals(Collections.singletonList("Clash")));
-        await(() -> !games.getSharedPreferences("preference_store_list", 0).contains("org.example.race"));
+        waitFor(() -> rows(list).equals(Collections.singletonList("Clash")));
+        waitFor(() -> !games.getSharedPreferences("preference_store_list", 0).contains("org.example.race"));
 
         // A listed game that the user removes stays out of the list the next time it opens.
         chooseMenuItem(games, R.string.game_list_menu_remove);
-        await(() -> games.findViewById(R.id.sellist) != null
+        waitFor(() -> games.findViewById(R.id.sellist) != null
                 && rows((ListView) games.findViewById(R.id.sellist)).size() == 1);
         tapRow((ListView) games.findViewById(R.id.sellist), 0);
         games.findViewById(R.id.remove).performClick();
-        await(() -> rows(list).isEmpty());
+        waitFor(() -> rows(list).isEmpty());
         screen.pause().stop().destroy();
         final GameTuningActivity again = Robolectric.buildActivity(GameTuningActivity.class, fromNotification)
                 .setup().get();
-        await(() -> AppHost.texts(again.getWindow().getDecorView()).contains(
+        waitFor(() -> AppHost.texts(again.getWindow().getDecorView()).contains(
                 again.getString(R.string.game_list_empty)));
         assertEquals(0, again.getAppInfos().length);
     }
@@ -164,7 +164,7 @@ public class GameBoostTest {
         Intent addIntent = shadowOf(games).getNextStartedActivityForResult().intent;
         final AddGameActivity add = (AddGameActivity) AppHost.show(addIntent);
         final ListView installed = (ListView) add.findViewById(R.id.game_list);
-        await(() -> rows(installed).equals(offered));
+        waitFor(() -> rows(installed).equals(offered));
         for (int pick : picks) {
             tapRow(installed, pick);
         }
@@ -184,17 +184,17 @@ public class GameBoostTest {
         final ListView list = (ListView) games.findViewById(R.id.game_list);
 
         addGames(games, Arrays.asList("Race", "Race Pro"), 0);
-        await(() -> rows(list).equals(Collections.singletonList("Race")));
+        waitFor(() -> rows(list).equals(Collections.singletonList("Race")));
         addGames(games, Collections.singletonList("Race Pro"), 0);
-        await(() -> rows(list).equals(Arrays.asList("Race", "Race Pro")));
+        waitFor(() -> rows(list).equals(Arrays.asList("Race", "Race Pro")));
 
         chooseMenuItem(games, R.string.game_list_menu_remove);
-        await(() -> games.findViewById(R.id.sellist) != null);
+        waitFor(() -> games.findViewById(R.id.sellist) != null);
         final ListView selection = (ListView) games.findViewById(R.id.sellist);
-        await(() -> rows(selection).equals(Arrays.asList("Race", "Race Pro")));
+        waitFor(() -> rows(selection).equals(Arrays.asList("Race", "Race Pro")));
         tapRow(selection, 0);
         games.findViewById(R.id.remove).performClick();
-        await(() -> rows(list).equals(Collections.singletonList("Race Pro")));
+        waitFor(() -> rows(list).equals(Collections.singletonList("Race Pro")));
         screen.pause().stop().destroy();
     }
 }

@@ -18,12 +18,12 @@ import com.htc.pitroad.AppHost;
 import com.htc.pitroad.appminer.dao.AppInfoPackage;
 import com.htc.pitroad.appminer.database.AppInfoDbHelper;
 import com.htc.pitroad.appminer.services.AppInfoService;
+import com.htc.pitroad.landingpage.Screens;
 import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
 import com.htc.pitroad.versioncheck.DmSession;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -32,7 +32,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 /** Installs launchable apps and waits for the app's worker threads, for the game tests. */
 public final class GamesTestSupport {
@@ -63,7 +62,7 @@ public final class GamesTestSupport {
 
     /** Waits until the app miner has finished its first scan of the installed apps. */
     public static void awaitAppMiner() throws Exception {
-        await(() -> AppInfoServiceHelper.getInstance().getSearchAppsStatus()
+        Screens.waitFor(() -> AppInfoServiceHelper.getInstance().getSearchAppsStatus()
                 == AppInfoService.FirstLaunchStatus.FINISH);
     }
 
@@ -73,7 +72,7 @@ public final class GamesTestSupport {
      */
     public static void rate(String packageName, long boosted, long devices) throws Exception {
         final AppInfoDbHelper db = AppInfoDbHelper.getInstance(RuntimeEnvironment.getApplication());
-        await(() -> db.getPackageByPackageName(packageName) != null);
+        Screens.waitFor(() -> db.getPackageByPackageName(packageName) != null);
         AppInfoPackage row = db.getPackageByPackageName(packageName);
         row.setProcessName("Games");
         row.setCpuTime(boosted);
@@ -103,18 +102,6 @@ public final class GamesTestSupport {
     public static void clearDmConfig() {
         System.clearProperty(DM_CONFIG);
         new DmSession(RuntimeEnvironment.getApplication());
-    }
-
-    /** Runs the main looper until the condition holds, for at most about 20 seconds. */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("condition not met in time");
     }
 
     /** The texts of each row the list's adapter shows. */

@@ -1,12 +1,12 @@
 package com.htc.pitroad.optfgapp;
 
-import static com.htc.pitroad.gametuning.GamesTestSupport.await;
 import static com.htc.pitroad.gametuning.GamesTestSupport.awaitAppMiner;
 import static com.htc.pitroad.gametuning.GamesTestSupport.clearDmConfig;
 import static com.htc.pitroad.gametuning.GamesTestSupport.dmConfig;
 import static com.htc.pitroad.gametuning.GamesTestSupport.install;
 import static com.htc.pitroad.gametuning.GamesTestSupport.rate;
 import static com.htc.pitroad.gametuning.GamesTestSupport.rows;
+import static com.htc.pitroad.landingpage.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -137,7 +137,7 @@ public class OptimizerTest {
         assertEquals(MainListActivity.class, list.getClass());
         final ListView apps = (ListView) list.findViewById(R.id.mainListView);
         // Sorted by name, with the black-listed app greyed out at the end.
-        await(() -> rows(apps).equals(Arrays.asList("Clash", "notes", "Chrome")));
+        waitFor(() -> rows(apps).equals(Arrays.asList("Clash", "notes", "Chrome")));
         assertTrue(apps.getAdapter().getView(1, null, apps).isEnabled());
         assertFalse(apps.getAdapter().getView(2, null, apps).isEnabled());
 
@@ -167,7 +167,7 @@ public class OptimizerTest {
         // As the landing page's tile opens it.
         final Activity list = AppHost.show(new Intent(landing, MainListActivity.class)
                 .putExtra("launch_from_landingpage", true));
-        await(() -> rows((ListView) list.findViewById(R.id.mainListView)).equals(Collections.singletonList("Race")));
+        waitFor(() -> rows((ListView) list.findViewById(R.id.mainListView)).equals(Collections.singletonList("Race")));
 
         DbWhiteList stored = new DbWhiteList(context);
         assertEquals(720, stored.getFromList(new AppOptInfo("org.example.race")).getResolution());
@@ -195,7 +195,7 @@ public class OptimizerTest {
         final Activity list = AppHost.show(new Intent(landing, MainListActivity.class)
                 .putExtra("launch_from_landingpage", true));
         final ListView apps = (ListView) list.findViewById(R.id.mainListView);
-        await(() -> !rows(apps).isEmpty());
+        waitFor(() -> !rows(apps).isEmpty());
         assertEquals(Collections.singletonMap("com.supercell.clashofclans", 450), device.resized);
         assertEquals(Arrays.asList("Clash", "notes"), rows(apps));
     }
