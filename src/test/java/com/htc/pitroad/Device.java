@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.storage.StorageManager;
 import android.provider.Settings;
 
 import org.robolectric.shadows.ShadowBuild;
@@ -26,6 +27,7 @@ public final class Device {
     public static final String MANUFACTURER = "HTC";
     public static final String SERIAL = "HT0000000001";
     public static final String ENHANCER_PACKAGE = "com.htc.pitroad.enhancerservice";
+    private static final int ENHANCER_UID = 10099;
 
     /** The setting that picks the device: the enhancer's version, or none for another maker's phone. */
     public static final String SETTING = "pitroad.enhancer";
@@ -62,6 +64,10 @@ public final class Device {
         enhancer.applicationInfo = new ApplicationInfo();
         enhancer.applicationInfo.packageName = ENHANCER_PACKAGE;
         enhancer.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        // a uid and storage of its own, as every package on a phone has (uid 0 is root's: the
+        // host's processes would pass for the enhancer's)
+        enhancer.applicationInfo.uid = ENHANCER_UID;
+        enhancer.applicationInfo.storageUuid = StorageManager.UUID_DEFAULT;
         enhancer.applicationInfo.metaData = new Bundle();
         enhancer.applicationInfo.metaData.putFloat("pitroad_enhancerservice_version",
                 Float.parseFloat(version));

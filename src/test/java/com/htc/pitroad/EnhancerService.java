@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AppOpsManager;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Environment;
 import android.os.RemoteException;
+import android.os.UserHandle;
 
 import com.htc.lib2.pitroadhspenhancerlib.IPitroadHSPEnhancerService;
 import com.htc.lib2.pitroadhspenhancerlib.PitroadHspProcessObserver;
@@ -21,6 +26,7 @@ import com.htc.lib2.pitroadhspenhancerlib.PowerUsageSipper;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -198,10 +204,46 @@ public class EnhancerService extends IPitroadHSPEnhancerService.Stub {
         return true;
     }
 
+    /**
+     * Clears each package's cache as the device does: the cache that the host's storage statistics
+     * count goes, and so do the files in its cache folders; then the observer is told.
+     */
     @Override
-    public void clearPackageData(List<String> packageNames, IPackageDataObserver observer) {
+    public void clearPackageData(List<String> packageNames, IPackageDataObserver observer) throws RemoteException {
+        StorageStatsManager storage = host.getSystemService(StorageStatsManager.class);
         for (String packageName : packageNames) {
-            host.getPackageManager().deleteApplicationCacheFiles(packageName, observer);
+            boolean cleared = false;
+            try {
+                ApplicationInfo info = host.getPackageManager().getApplicationInfo(packageName, 0);
+                UserHandle user = UserHandle.getUserHandleForUid(info.uid);
+                try {
+                    StorageStats counted = storage.queryStatsForPackage(info.storageUuid, packageName, user);
+                    StorageStats left = new StorageStats();
+                    left.codeBytes = counted.getAppBytes();
+                    left.dataBytes = counted.getDataBytes() - counted.getCacheBytes();
+                    shadowOf(storage).addStorageStats(info.storageUuid, packageName, user, left);
+                } catch (PackageManager.NameNotFoundException | IOException e) {
+                    // the host counts no storage for the package
+                }
+                if (info.dataDir != null) {
+                    deleteContents(new File(info.dataDir, "cache"));
+                }
+                deleteContents(new File(Environment.getExternalStorageDirectory(), "Android/data/" + packageName + "/cache"));
+                cleared = true;
+            } catch (PackageManager.NameNotFoundException e) {
+                // not installed: nothing to clear
+            }
+            if (observer != null) {
+                observer.onRemoveCompleted(packageName, cleared);
+            }
+        }
+    }
+
+    private static void deleteContents(File dir) {
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            deleteContents(file);
+            file.delete();
         }
     }
 

@@ -1,7 +1,9 @@
 // Stand-in for the maker's remote-config client (com.htc.lib1.dm.solo.ConfigManager), which is not
 // served. Instead of a config server it reads key values from a properties file on this machine:
 // the file named by the Java system property "com.htc.lib1.dm.config", or else
-// "dm_config.properties" in the app's files dir. With no such file every key has no value.
+// "dm_config.properties" in the app's files dir, or else, with neither, the config server's data:
+// the file named by the Java system property "com.htc.lib1.dm.server" (the start names its
+// replacement's, stubs/servers/remote-config.properties). With no file every key has no value.
 package com.htc.lib1.dm.solo;
 
 import android.content.Context;
@@ -32,6 +34,12 @@ public class ConfigManager {
      * Config file looked for in the app's files dir when the property is not set.
      */
     private static final String CONFIG_FILE_NAME = "dm_config.properties";
+
+    /**
+     * Java system property holding the path of the config server's data, read when neither of
+     * the above is there.
+     */
+    private static final String SERVER_DATA_PROPERTY = "com.htc.lib1.dm.server";
 
     private static ConfigManager instance = null;
 
@@ -95,7 +103,9 @@ public class ConfigManager {
         if (path != null && !path.isEmpty()) {
             return new File(path);
         }
-        return new File(context.getFilesDir(), CONFIG_FILE_NAME);
+        File own = new File(context.getFilesDir(), CONFIG_FILE_NAME);
+        String server = System.getProperty(SERVER_DATA_PROPERTY);
+        return own.exists() || server == null ? own : new File(server);
     }
 
     private static Properties load(File source) {

@@ -34,7 +34,8 @@ import java.util.zip.GZIPInputStream;
  * server ({@link LockCodeServer}), the gift server ({@link GiftServer}), the sync server
  * ({@link SyncServer}) and the log client's config and log server ({@link LogServer}). Each runs
  * on 127.0.0.1 at a port chosen at start, once in the JVM of a run; {@link #start} points the
- * app's address settings (Android system properties) at them.
+ * app's address settings (Android system properties) at them, and names the remote config's data
+ * (remote-config.properties) to its stand-in, ConfigManager.
  *
  * They answer from the requests and the data file servers.properties beside them (or the file
  * that -Dpitroad.servers.data names), read at each request. What they mail, store and log goes to
@@ -43,6 +44,8 @@ import java.util.zip.GZIPInputStream;
 public final class Servers {
 
     private static final String DATA = "stubs/servers/servers.properties";
+    /** The remote config's data, which its stand-in (ConfigManager) reads when a run gives none. */
+    private static final String REMOTE_CONFIG = "stubs/servers/remote-config.properties";
     private static final Map<String, String> settings = new LinkedHashMap<>();
 
     private Servers() {
@@ -64,6 +67,7 @@ public final class Servers {
             settings.put("com.htc.pitroad.bi.logserver_staging", log);
         }
         settings.forEach(ShadowSystemProperties::override);
+        System.setProperty("com.htc.lib1.dm.server", REMOTE_CONFIG);
     }
 
     private static String run(HttpHandler handler) {

@@ -20,7 +20,7 @@ import java.util.Properties;
  *   ng, bp, fp}: those of the data file's app.PACKAGE (in that order, comma-separated; category
  *   "Games" marks a game), with each device's latest upload counted in: one more device for nu
  *   and ng, one more lock (lr) or game tuning (gt) when it reports one, the larger peak memory,
- *   averaged memory and power;
+ *   averaged memory and power (each only where the upload measured it: above 0);
  * - POST /app/meta/update (gzip JSON {id, meta: [{p, v, mm, am, ad, l, gt, bp, fp}], …}): stores
  *   the upload, one a line, in the file sync-uploads;
  * - GET /power/profile/version: the data file's power.version;
@@ -65,15 +65,25 @@ final class SyncServer implements HttpHandler {
         long ng = Long.parseLong(held[6]);
         double bp = Double.parseDouble(held[7]);
         double fp = Double.parseDouble(held[8]);
+        // the devices that each average counts: an upload's figure only where it is above 0, the
+        // app's "not measured"
+        long amDevices = nu;
+        long bpDevices = nu;
+        long fpDevices = nu;
         for (JsonObject meta : latestUploads(packageName).values()) {
-            long devices = nu + 1;
-            am = (am * nu + meta.get("am").getAsLong()) / devices;
-            bp = (bp * nu + meta.get("bp").getAsDouble()) / devices;
-            fp = (fp * nu + meta.get("fp").getAsDouble()) / devices;
+            if (meta.get("am").getAsLong() > 0) {
+                am = (am * amDevices + meta.get("am").getAsLong()) / ++amDevices;
+            }
+            if (meta.get("bp").getAsDouble() > 0) {
+                bp = (bp * bpDevices + meta.get("bp").getAsDouble()) / ++bpDevices;
+            }
+            if (meta.get("fp").getAsDouble() > 0) {
+                fp = (fp * fpDevices + meta.get("fp").getAsDouble()) / ++fpDevices;
+            }
             mm = Math.max(mm, meta.get("mm").getAsLong());
             lr += meta.get("l").getAsLong() > 0 ? 1 : 0;
             gt += meta.get("gt").getAsLong() > 0 ? 1 : 0;
-            nu = devices;
+            nu++;
             ng++;
         }
         JsonObject figures = new JsonObject();

@@ -192,8 +192,10 @@ public class AppMinerJobsTest {
         assertFalse(games.contains("com.example.notes"));
 
         // Once the enhancer is bound, the phone's serial goes along: an app installed now is uploaded
-        // and counted in the figures that come back.
+        // and counted in the figures that come back, where its figures that this phone has not
+        // measured yet (uploaded as 0) leave the server's averages as they were.
         assertTrue(CoreHost.await(() -> DeviceSerialUtil.getDeviceSerial() != null));
+        Servers.serve("app.com.example.chess", "Games,51200,102400,2,30,40,50,1.5,4.0");
         CoreHost.install("com.example.chess");
         CoreHost.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.chess")));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -202,7 +204,11 @@ public class AppMinerJobsTest {
                 && AppInfoDbHelper.getInstance().getPackageByPackageName("com.example.chess").getWakeups() == 1));
         String uploads = new String(Files.readAllBytes(Servers.file("sync-uploads")), StandardCharsets.UTF_8);
         assertTrue(uploads, uploads.contains("\"p\":\"com.example.chess\""));
-        assertEquals(1L, AppInfoDbHelper.getInstance().getPackageByPackageName("com.example.chess").getTxBytes());
+        AppInfoPackage chess = AppInfoDbHelper.getInstance().getPackageByPackageName("com.example.chess");
+        assertEquals(41L, chess.getTxBytes());
+        assertEquals(51200L, chess.getEndTime());
+        assertEquals(1.5, chess.getRate(), 0);
+        Servers.serve();
     }
 
     @Test
