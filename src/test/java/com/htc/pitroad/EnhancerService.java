@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Stand-in for the service of the maker's enhancer app (a system app of the phone, see
@@ -41,6 +42,8 @@ import java.util.List;
 public class EnhancerService extends IPitroadHSPEnhancerService.Stub {
 
     private static final List<PowerUsageSipper> powerUsage = new ArrayList<>();
+    /** The enhancer of the app that runs now. */
+    private static volatile EnhancerService running;
 
     private final Context host;
     private final List<PitroadHspProcessObserver> callbacks = new ArrayList<>();
@@ -50,6 +53,7 @@ public class EnhancerService extends IPitroadHSPEnhancerService.Stub {
         synchronized (powerUsage) {
             powerUsage.clear();
         }
+        running = this;
     }
 
     /** The energy that the device reports an app has used so far. */
@@ -62,6 +66,14 @@ public class EnhancerService extends IPitroadHSPEnhancerService.Stub {
             sipper.f = energy;
             powerUsage.add(sipper);
         }
+    }
+
+    /**
+     * The device saw the process die (in the background, say): it leaves the host's running
+     * processes, and the registered callbacks are told.
+     */
+    public static void reportProcessGone(int pid) throws RemoteException {
+        running.end(process -> process.pid == pid);
     }
 
     private ActivityManager activityManager() {
@@ -123,11 +135,15 @@ public class EnhancerService extends IPitroadHSPEnhancerService.Stub {
     @Override
     public void addPackage(String packageName) throws RemoteException {
         activityManager().forceStopPackage(packageName);
+        end(process -> process.pkgList != null && Arrays.asList(process.pkgList).contains(packageName));
+    }
+
+    /** The host's running processes that end go, and the callbacks are told of each. */
+    private void end(Predicate<RunningAppProcessInfo> ends) throws RemoteException {
         List<RunningAppProcessInfo> left = new ArrayList<>();
         List<RunningAppProcessInfo> gone = new ArrayList<>();
         for (RunningAppProcessInfo process : getRunningProcesses()) {
-            boolean stopped = process.pkgList != null && Arrays.asList(process.pkgList).contains(packageName);
-            (stopped ? gone : left).add(process);
+            (ends.test(process) ? gone : left).add(process);
         }
         shadowOf(activityManager()).setProcesses(left);
         List<PitroadHspProcessObserver> told;

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.Device;
+import com.htc.pitroad.EnhancerService;
 import com.htc.pitroad.R;
 import com.htc.pitroad.autostart.service.AutoStartGuardService;
 import com.htc.pitroad.autostart.ui.AutoStartActivity;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 /** Auto start on the older device (enhancer 1.2 to 1.4), whose landing page offers it. */
@@ -46,7 +48,7 @@ public class AutoStartDeviceTest {
     }
 
     @Test
-    public void theAutoStartTileListsTheAppsAndTheGuardForceStopsOneSetToAlwaysStop() throws Exception {
+    public void theAutoStartTileListsTheAppsAndTheGuardForceStopsOneSetToAlwaysStopAlsoWhenAProcessOfItDies() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PowerTestSupport.install("com.example.chat", "Chat");
         RunningAppProcessInfo chat = new RunningAppProcessInfo("com.example.chat", 4321, new String[] {"com.example.chat"});
@@ -81,5 +83,25 @@ public class AutoStartDeviceTest {
         }
         PowerTestSupport.await("Chat force-stopped", () -> shadowOf(am).isPackageForceStopped("com.example.chat"));
         assertTrue(am.getRunningAppProcesses() == null);
+
+        // Chat runs again in two processes, beside Maps, which is not on the stop list. The device
+        // reports one process of each gone in the background: the guard stops Chat, whose other
+        // process goes, and leaves Maps running.
+        PowerTestSupport.install("com.example.maps", "Maps");
+        shadowOf(am).setProcesses(Arrays.asList(process("com.example.chat", 4321), process("com.example.chat:sync", 4322),
+                process("com.example.maps", 4331), process("com.example.maps:push", 4332)));
+        EnhancerService.reportProcessGone(4332);
+        EnhancerService.reportProcessGone(4322);
+        PowerTestSupport.await("Chat stopped", () -> am.getRunningAppProcesses().size() == 1);
+        assertEquals("com.example.maps", am.getRunningAppProcesses().get(0).processName);
+    }
+
+    /** A background process of an installed app. */
+    private static RunningAppProcessInfo process(String name, int pid) throws Exception {
+        String packageName = name.split(":")[0];
+        RunningAppProcessInfo process = new RunningAppProcessInfo(name, pid, new String[] {packageName});
+        process.uid = RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0).uid;
+        process.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
+        return process;
     }
 }

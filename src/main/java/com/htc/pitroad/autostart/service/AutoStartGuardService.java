@@ -125,6 +125,7 @@ public class AutoStartGuardService extends HandlerService
         this.packageManager = this.getPackageManager();
         this.foregroundTracker = EnhancerServiceManager.getInstance();
         AppInfoNotifier.getInstance().registerListener(this);
+        this.foregroundTracker.addProcessObserver(this);
 
         registerScreenStatusReceiver();
     }
@@ -132,6 +133,7 @@ public class AutoStartGuardService extends HandlerService
     @Override
     public void onDestroy() {
         LogUtil.logDebug("AutoStartGuardService", "onDestroy().");
+        this.foregroundTracker.removeProcessObserver(this);
         this.packageManager = null;
         this.foregroundTracker = null;
         AppInfoNotifier.getInstance().unregisterListener(this);
