@@ -57,15 +57,16 @@ public class HideAdsTest {
     }
 
     @Test
-    public void hideAdsKeepsTheAdOffTheResultPageUntilCleared() throws Exception {
+    public void aClearedHideAdsShowsTheAdOnTheResultPageAndHideAdsTakesItOffAlsoAfterAPageLeftByHome() throws Exception {
         Screens.unbindLikeAndroid();
         Activity landing = Screens.landingPage().get();
-        hideAds(landing, true);
-        AdHelper.getInstance().setStatus(AdHelper.AdStatus.unknown);
-        assertEquals(0, resultAdCard(landing).getChildCount());
-
+        // a result page with its ad, left by Home instead of Done: the ad stays loaded
         hideAds(landing, false);
         AdHelper.getInstance().setStatus(AdHelper.AdStatus.unknown);
         assertEquals(1, resultAdCard(landing).getChildCount());
+
+        hideAds(landing, true);
+        AdHelper.getInstance().setStatus(AdHelper.AdStatus.unknown);
+        assertEquals(0, resultAdCard(landing).getChildCount());
     }
 }

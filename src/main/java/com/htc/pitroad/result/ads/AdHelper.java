@@ -115,6 +115,8 @@ public class AdHelper implements AdListener {
         this.context = context;
         if (!isAdAllowed()) {
             LogUtil.logDebug(TAG, "[initialAd] User not allow to show AD, HTC device: " + isHtcDevice());
+            // an ad loaded before the user hid ads goes, so no result page shows it
+            clearAd();
             return;
         }
 
