@@ -131,6 +131,9 @@ public class PowerDeviceTest {
         assertEquals(RecommendationActivity.class, recommendation.getClass());
         PowerTestSupport.await("the recommended apps", () ->
                 AppHost.texts(recommendation.findViewById(R.id.recommend_listview)).contains("Chat"));
+        // Chat's box shows that it is picked
+        CheckBox box = recommendation.findViewById(R.id.recommend_listview).findViewById(R.id.check_box);
+        assertTrue(box.getWidth() > 0 && box.isChecked());
         recommendation.findViewById(R.id.BtnOptimize).findViewById(R.id.widget_circlebutton_img_bg).performClick();
         PowerTestSupport.await("the result page", () -> shadowOf(recommendation).peekNextStartedActivity() != null);
         assertTrue(AppInfoServiceHelper.getInstance().getPowerOptStatus(Collections.singletonList("com.example.chat"))
