@@ -14,10 +14,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Process;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import com.htc.pitroad.R;
 import com.htc.pitroad.gametuning.engine.AppItem;
 import com.htc.pitroad.gametuning.ui.AddGameActivity;
 import com.htc.pitroad.gametuning.ui.GameTuningActivity;
+import com.htc.pitroad.servers.Servers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,5 +199,50 @@ public class GameBoostTest {
         games.findViewById(R.id.remove).performClick();
         waitFor(() -> rows(list).equals(Collections.singletonList("Race Pro")));
         screen.pause().stop().destroy();
+    }
+
+    /** Opens the remove screen, waits for the games it lists, picks the given rows and removes them. */
+    private static void removeGames(GameTuningActivity games, List<String> listed, int... picks) throws Exception {
+        chooseMenuItem(games, R.string.game_list_menu_remove);
+        waitFor(() -> games.findViewById(R.id.sellist) != null);
+        final ListView selection = (ListView) games.findViewById(R.id.sellist);
+        waitFor(() -> rows(selection).equals(listed));
+        for (int pick : picks) {
+            tapRow(selection, pick);
+        }
+        games.findViewById(R.id.remove).performClick();
+    }
+
+    @Test
+    public void syncServerGamesWhoseNamesStartAlikeAreRemovedAndAddedBackOnTheirOwn() throws Exception {
+        // the sync server marks both games, boosted on 80% of 1000 devices
+        Servers.serve("app.org.example.race", "Games,51200,102400,2,800,40,1000,1.5,4.0",
+                "app.org.example.racepro", "Games,51200,102400,2,800,40,1000,1.5,4.0");
+        install("org.example.race", "Race");
+        install("org.example.racepro", "Race Pro");
+        // the user gives usage access, and allows the usage data at first run
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Activity agreement = AppHost.launch();
+        agreement.findViewById(R.id.personal_data_checkbox).performClick();
+        Activity landing = AppHost.tap(agreement, agreement.findViewById(R.id.service_agreement_continue_button), 0);
+        awaitAppMiner();
+        ActivityController<GameTuningActivity> screen = Robolectric.buildActivity(GameTuningActivity.class,
+                new Intent(landing, GameTuningActivity.class)).setup();
+        final GameTuningActivity games = screen.get();
+        final ListView list = (ListView) games.findViewById(R.id.game_list);
+        waitFor(() -> rows(list).equals(Arrays.asList("Race", "Race Pro")));
+
+        removeGames(games, Arrays.asList("Race", "Race Pro"), 0, 1);
+        waitFor(() -> rows(list).isEmpty());
+        addGames(games, Arrays.asList("Race", "Race Pro"), 0);
+        waitFor(() -> rows(list).equals(Collections.singletonList("Race")));
+        addGames(games, Collections.singletonList("Race Pro"), 0);
+        waitFor(() -> rows(list).equals(Arrays.asList("Race", "Race Pro")));
+        removeGames(games, Arrays.asList("Race", "Race Pro"), 1);
+        waitFor(() -> rows(list).equals(Collections.singletonList("Race")));
+        screen.pause().stop().destroy();
+        Servers.serve();
     }
 }

@@ -123,9 +123,9 @@ public class InstalledAppListLoader extends AppListLoaderBase {
                 for (AppItem item : keyInfo) {
                     for (Iterator<AppItem> i = resultList.iterator(); i.hasNext();) {
                         String item1 = i.next().getPackageName();
-                        // Matching is by substring, so key "com.game" also removes
+                        // Matching is by whole package name, so key "com.game" leaves
                         // "com.game.lite".
-                        if (item1.contains(item.getPackageName()) && !item.isSelected()) {
+                        if (item1.equals(item.getPackageName()) && !item.isSelected()) {
                             i.remove();
                         }
                     }

@@ -236,10 +236,10 @@ public class GameMinerController implements AppListLoaderBase.AppListCallback {
 				tmpKeyList.add(info.getPackageName());
             }
 
-            // Matching is by substring, so a selected "com.a" also matches "com.a.game".
+            // Matching is by whole package name, so a selected "com.a" leaves "com.a.game".
             for (AppItem userInfo : this.allAppInfoMap.get(2)) {
                 for (AppItem keyInfo : this.selectedItems) {
-                    if (userInfo.getPackageName().contains(keyInfo.getPackageName())) {
+                    if (userInfo.getPackageName().equals(keyInfo.getPackageName())) {
 						userInfo.setSelected(false);
                     }
                 }
