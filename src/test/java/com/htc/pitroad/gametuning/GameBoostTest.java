@@ -137,12 +137,7 @@ public class GameBoostTest {
         waitFor(() -> games.getSharedPreferences("preference_store_list", 0).contains("org.example.race"));
 
         // Remove games: the added game goes.
-        chooseMenuItem(games, R.string.game_list_menu_remove);
-        waitFor(() -> games.findViewById(R.id.sellist) != null);
-        final ListView selection = (ListView) games.findViewById(R.id.sellist);
-        waitFor(() -> rows(selection).equals(Arrays.asList("Clash", "Race")));
-        tapRow(selection, 1);
-        games.findViewById(R.id.remove).performClick();
+        removeGames(games, Arrays.asList("Clash", "Race"), 1);
         waitFor(() -> rows(list).equals(Collections.singletonList("Clash")));
         waitFor(() -> !games.getSharedPreferences("preference_store_list", 0).contains("org.example.race"));
 
@@ -191,12 +186,7 @@ public class GameBoostTest {
         addGames(games, Collections.singletonList("Race Pro"), 0);
         waitFor(() -> rows(list).equals(Arrays.asList("Race", "Race Pro")));
 
-        chooseMenuItem(games, R.string.game_list_menu_remove);
-        waitFor(() -> games.findViewById(R.id.sellist) != null);
-        final ListView selection = (ListView) games.findViewById(R.id.sellist);
-        waitFor(() -> rows(selection).equals(Arrays.asList("Race", "Race Pro")));
-        tapRow(selection, 0);
-        games.findViewById(R.id.remove).performClick();
+        removeGames(games, Arrays.asList("Race", "Race Pro"), 0);
         waitFor(() -> rows(list).equals(Collections.singletonList("Race Pro")));
         screen.pause().stop().destroy();
     }
