@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = RunningApps.Shadow.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BoostJobsTest {
 
     /** These jobs as another maker's phone runs them, without the enhancer. */
@@ -97,12 +97,13 @@ public class BoostJobsTest {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Chat", "Maps", "83.9", "MB")));
 
         // The scan measures each app by killing its background processes once; Boost kills them again.
-        final int measured = RunningApps.killed().size();
+        assertFalse(RunningApps.running("com.example.chat"));
+        RunningApps.run("com.example.chat", 10050, 50 * MB);
+        RunningApps.run("com.example.maps", 10051, 30 * MB);
         Activity result = tapCircle(boost, R.id.BtnBoost, 3000);
         assertEquals(ResultActivity.class, result.getClass());
         assertEquals(80 * MB, result.getIntent().getLongExtra("extra_released_memory", 0));
-        await(() -> RunningApps.killed().size() == measured + 2);
-        assertTrue(RunningApps.killed().subList(measured, measured + 2).containsAll(Arrays.asList("com.example.chat", "com.example.maps")));
+        await(() -> !RunningApps.running("com.example.chat") && !RunningApps.running("com.example.maps"));
     }
 
     @Test
@@ -136,15 +137,17 @@ public class BoostJobsTest {
         whiteList.onBackPressed();
         boost.finish();
 
+        RunningApps.run("com.example.chat", 10050, 50 * MB);
+        RunningApps.run("com.example.maps", 10051, 30 * MB);
         Activity again = scannedPhoneBoost(landing);
         List<String> texts = AppHost.texts(again.getWindow().getDecorView());
         assertTrue(texts.contains("Maps"));
         assertFalse(texts.contains("Chat"));
-        final int measured = RunningApps.killed().size();
+        RunningApps.run("com.example.maps", 10051, 30 * MB);
         tapCircle(again, R.id.BtnBoost, 3000);
-        await(() -> RunningApps.killed().size() > measured);
+        await(() -> !RunningApps.running("com.example.maps"));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(Arrays.asList("com.example.maps"), RunningApps.killed().subList(measured, RunningApps.killed().size()));
+        assertTrue(RunningApps.running("com.example.chat"));
     }
 
     @Test
@@ -183,11 +186,12 @@ public class BoostJobsTest {
         await(() -> !AppHost.texts(boost.getWindow().getDecorView()).contains("Maps"));
         await(() -> BoostPrefs.getWhiteList(boost).contains("com.example.maps#"));
 
-        final int measured = RunningApps.killed().size();
+        RunningApps.run("com.example.chat", 10050, 50 * MB);
+        RunningApps.run("com.example.maps", 10051, 30 * MB);
         tapCircle(boost, R.id.BtnBoost, 3000);
-        await(() -> RunningApps.killed().size() > measured);
+        await(() -> !RunningApps.running("com.example.chat"));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(Arrays.asList("com.example.chat"), RunningApps.killed().subList(measured, RunningApps.killed().size()));
+        assertTrue(RunningApps.running("com.example.maps"));
     }
 
     @Test
@@ -215,7 +219,7 @@ public class BoostJobsTest {
     private void smartBoostAfterAppSwitch(Context context) throws Exception {
         UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usm).addEvent("com.example.browser", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
-        await(() -> RunningApps.killed().containsAll(Arrays.asList("com.example.chat", "com.example.maps")));
+        await(() -> !RunningApps.running("com.example.chat") && !RunningApps.running("com.example.maps"));
         await(() -> ShadowToast.getLatestToast() != null);
         TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message);
         assertEquals("Smart boost freed 283 MB", toast.getText().toString());

@@ -3,35 +3,30 @@ package com.htc.pitroad.boost;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.storage.StorageManager;
 
+import com.htc.pitroad.HostActivityManager;
+
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Plays the device's part for the boost jobs: installed apps the user opened lately, each holding
- * some memory, and an ActivityManager that gives that memory back to the available pool when the
- * app's background processes are killed. Use with
- * {@code @Config(shadows = RunningApps.Shadow.class)}.
+ * Plays the user's part for the boost jobs: installed apps the user opened lately, each running
+ * in a background process that holds some memory, as the device reports it to the start's
+ * {@link HostActivityManager}.
  */
 public final class RunningApps {
 
-    private static final Map<String, Long> bytesByPackage = new HashMap<>();
-    private static final List<String> killed = new ArrayList<>();
-    /** The app (one per test) the state above belongs to. */
-    private static Context owner;
+    private static int nextPid = 5000;
 
     private RunningApps() {
     }
@@ -48,18 +43,41 @@ public final class RunningApps {
         shadowOf(context().getPackageManager()).installPackage(info);
     }
 
-    /** An app the user opened in the last day, as usage stats report it. */
+    /** An app the user opened in the last day, as usage stats report it, that runs on. */
     public static void usedRecently(String packageName, String label, int uid, long bytes) {
         install(packageName, label, uid);
         long now = System.currentTimeMillis();
-        synchronized (RunningApps.class) {
-            bytesByPackage.put(packageName, bytes);
-        }
         UsageStatsManager usm = (UsageStatsManager) context().getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
                         .setFirstTimeStamp(now - 3600000L).setLastTimeStamp(now - 60000L)
                         .setLastTimeUsed(now - 60000L).build());
+        run(packageName, uid, bytes);
+    }
+
+    /** The app runs (again) in a background process of its own that holds the given memory. */
+    public static void run(String packageName, int uid, long bytes) {
+        RunningAppProcessInfo process = new RunningAppProcessInfo(packageName, nextPid++, new String[] {packageName});
+        process.uid = uid;
+        process.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
+        List<RunningAppProcessInfo> processes = new ArrayList<>();
+        if (activityManager().getRunningAppProcesses() != null) {
+            processes.addAll(activityManager().getRunningAppProcesses());
+        }
+        processes.add(process);
+        shadowOf(activityManager()).setProcesses(processes);
+        HostActivityManager.reportMemory(process.pid, (int) (bytes / 1024));
+    }
+
+    /** Whether the app has a process running. */
+    public static boolean running(String packageName) {
+        List<RunningAppProcessInfo> processes = activityManager().getRunningAppProcesses();
+        for (RunningAppProcessInfo process : processes == null ? new ArrayList<RunningAppProcessInfo>() : processes) {
+            if (Arrays.asList(process.pkgList).contains(packageName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Sets the device's free memory and the low-memory threshold. */
@@ -71,45 +89,11 @@ public final class RunningApps {
         shadowOf(activityManager()).setMemoryInfo(memory);
     }
 
-    /** The packages whose background processes were killed, in order. */
-    public static synchronized List<String> killed() {
-        context();
-        return new ArrayList<>(killed);
-    }
-
-    /** Forgets the state of an earlier test's app. */
-    private static synchronized Context context() {
-        Context app = RuntimeEnvironment.getApplication();
-        if (app != owner) {
-            owner = app;
-            bytesByPackage.clear();
-            killed.clear();
-        }
-        return app;
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
     }
 
     private static ActivityManager activityManager() {
         return (ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE);
-    }
-
-    @Implements(ActivityManager.class)
-    public static class Shadow extends ShadowActivityManager {
-
-        @Override
-        @Implementation
-        protected void killBackgroundProcesses(String packageName) {
-            super.killBackgroundProcesses(packageName);
-            synchronized (RunningApps.class) {
-                context();
-                killed.add(packageName);
-                Long bytes = bytesByPackage.remove(packageName);
-                if (bytes != null) {
-                    ActivityManager.MemoryInfo after = new ActivityManager.MemoryInfo();
-                    getMemoryInfo(after);
-                    after.availMem += bytes;
-                    setMemoryInfo(after);
-                }
-            }
-        }
     }
 }

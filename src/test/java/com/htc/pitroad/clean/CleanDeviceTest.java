@@ -24,6 +24,7 @@ import android.view.View;
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
 import com.htc.pitroad.appminer.services.AppInfoService;
+import com.htc.pitroad.boost.RunningApps;
 import com.htc.pitroad.clean.schedule.ScheduledScanReceiver;
 import com.htc.pitroad.clean.junkfiles.ui.JunkFilesListActivity;
 import com.htc.pitroad.result.activity.ResultActivity;
@@ -85,15 +86,17 @@ public class CleanDeviceTest {
         assertEquals("126 MB of junk files can be cleaned.",
                 shadowOf(shadowOf(notifications).getNotification(1001)).getContentText().toString());
 
+        // Chat runs in the background: the tile's memory part lists it, and Clean stops it.
+        RunningApps.run("com.example.chat", 10050, 40 * MB);
         final Activity junk = tapTile(landing, R.id.landingpage_activity_btn_junkfiles);
         assertEquals(JunkFilesListActivity.class, junk.getClass());
         await(() -> junk.findViewById(R.id.BtnClean).getVisibility() == View.VISIBLE);
         assertTrue(CleanJobsTest.texts(junk).toString(), CleanJobsTest.texts(junk).containsAll(
-                Arrays.asList("Chat", "126 MB", "Temporary files (1/1)")));
+                Arrays.asList("168", "Chat", "126 MB", "Temporary files (1/1)")));
 
         Activity result = tapCircle(junk, R.id.BtnClean, 3000);
         assertEquals(ResultActivity.class, result.getClass());
-        await(() -> !cached.exists() && !temp.exists());
+        await(() -> !cached.exists() && !temp.exists() && !RunningApps.running("com.example.chat"));
         assertEquals(0, storage.queryStatsForPackage(chat.storageUuid, "com.example.chat",
                 UserHandle.getUserHandleForUid(chat.uid)).getCacheBytes());
 
