@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
 import com.htc.pitroad.appminer.appevent.UsageCalculator;
+import com.htc.pitroad.landingpage.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +91,6 @@ public class BoostDeviceTest {
         assertTrue(RunningApps.running("com.example.camera"));
         final Activity settings = JobSteps.tapTile(AppHost.launch(), R.id.landingpage_activity_btn_boost);
         await(() -> AppHost.texts(settings.getWindow().getDecorView()).containsAll(Arrays.asList("Browser", "Freed 283 MB")));
+        Screens.endSmartBoost();
     }
 }

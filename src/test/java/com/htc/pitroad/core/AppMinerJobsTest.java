@@ -195,7 +195,7 @@ public class AppMinerJobsTest {
         // and counted in the figures that come back, where its figures that this phone has not
         // measured yet (uploaded as 0) leave the server's averages as they were.
         assertTrue(CoreHost.await(() -> DeviceSerialUtil.getDeviceSerial() != null));
-        Servers.serve("app.com.example.chess", "Games,51200,102400,2,30,40,50,1.5,4.0");
+        Servers.serve("app.com.example.chess", "Games,51200,102400,2,30,40,50,0.0000015,0.000004");
         CoreHost.install("com.example.chess");
         CoreHost.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.chess")));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -207,7 +207,7 @@ public class AppMinerJobsTest {
         AppInfoPackage chess = AppInfoDbHelper.getInstance().getPackageByPackageName("com.example.chess");
         assertEquals(41L, chess.getTxBytes());
         assertEquals(51200L, chess.getEndTime());
-        assertEquals(1.5, chess.getRate(), 0);
+        assertEquals(0.0000015, chess.getRate(), 0);
         Servers.serve();
     }
 

@@ -28,6 +28,7 @@ import com.htc.pitroad.R;
 import com.htc.pitroad.gametuning.engine.AppItem;
 import com.htc.pitroad.gametuning.ui.AddGameActivity;
 import com.htc.pitroad.gametuning.ui.GameTuningActivity;
+import com.htc.pitroad.landingpage.Screens;
 import com.htc.pitroad.servers.Servers;
 
 import org.junit.Test;
@@ -206,10 +207,11 @@ public class GameBoostTest {
     @Test
     public void syncServerGamesWhoseNamesStartAlikeAreRemovedAndAddedBackOnTheirOwn() throws Exception {
         // the sync server marks both games, boosted on 80% of 1000 devices
-        Servers.serve("app.org.example.race", "Games,51200,102400,2,800,40,1000,1.5,4.0",
-                "app.org.example.racepro", "Games,51200,102400,2,800,40,1000,1.5,4.0");
+        Servers.serve("app.org.example.race", "Games,51200,102400,2,800,40,1000,0.0000015,0.000004",
+                "app.org.example.racepro", "Games,51200,102400,2,800,40,1000,0.0000015,0.000004");
         install("org.example.race", "Race");
         install("org.example.racepro", "Race Pro");
+        Screens.unbindLikeAndroid();
         // the user gives usage access, and allows the usage data at first run
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
@@ -232,6 +234,15 @@ public class GameBoostTest {
         waitFor(() -> rows(list).equals(Arrays.asList("Race", "Race Pro")));
         removeGames(games, Arrays.asList("Race", "Race Pro"), 1);
         waitFor(() -> rows(list).equals(Collections.singletonList("Race")));
+        screen.pause().stop().destroy();
+
+        // Reopened, the list keeps Race alone, and Race Pro can be added back.
+        screen = Robolectric.buildActivity(GameTuningActivity.class, new Intent(landing, GameTuningActivity.class)).setup();
+        final GameTuningActivity reopened = screen.get();
+        final ListView again = (ListView) reopened.findViewById(R.id.game_list);
+        waitFor(() -> rows(again).equals(Collections.singletonList("Race")));
+        addGames(reopened, Collections.singletonList("Race Pro"), 0);
+        waitFor(() -> rows(again).equals(Arrays.asList("Race", "Race Pro")));
         screen.pause().stop().destroy();
         Servers.serve();
     }

@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GiftCampaignTest {
 
-    private static View shareButton(View view, String label) {
+    static View shareButton(View view, String label) {
         if (view instanceof ShareGiftButton && AppHost.texts(view).contains(label)) {
             return view;
         }

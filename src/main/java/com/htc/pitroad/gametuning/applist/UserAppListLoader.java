@@ -63,7 +63,7 @@ public class UserAppListLoader extends AppListLoaderBase {
         LinkedList<AppItem> tempList = new LinkedList<AppItem>();
         for (AppItem item : resultInfo) {
             for (AppItem key : keyInfo) {
-                if (item.getPackageName().contains(key.getPackageName())) {
+                if (item.getPackageName().equals(key.getPackageName())) {
                     key.setSelected(true);
                     break;
                 }
