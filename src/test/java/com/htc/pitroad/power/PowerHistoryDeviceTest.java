@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.EnhancerService;
+import com.htc.pitroad.appminer.appevent.EnhancerServiceManager;
 import com.htc.pitroad.boost.JobSteps;
 import com.htc.pitroad.power.background.PowerDaoManager;
 import com.htc.pitroad.power.dao.BackgroundHistory;
@@ -32,6 +33,9 @@ public class PowerHistoryDeviceTest {
         Context context = RuntimeEnvironment.getApplication();
         AppHost.landingPage();
         JobSteps.runAppInfoServiceStart("com.example.chat");
+        // the enhancer is bound: the monitor reads the energy that Chat has used so far before the
+        // screen goes off, not after the report below
+        PowerTestSupport.await("the enhancer", () -> EnhancerServiceManager.getInstance().getPowerUsageSipper() != null);
         Thread.sleep(1500);
 
         // the screen goes off: the time that Chat ran in the background so far is stored
