@@ -66,10 +66,11 @@ public class HostActivityManager extends ShadowActivityManager {
     protected void killBackgroundProcesses(String packageName) {
         super.killBackgroundProcesses(packageName);
         synchronized (HostActivityManager.class) {
+            // Robolectric answers null for no processes
             List<RunningAppProcessInfo> running = getRunningAppProcesses();
             List<RunningAppProcessInfo> left = new ArrayList<>();
             long freed = 0;
-            for (RunningAppProcessInfo process : running == null ? left : new ArrayList<>(running)) {
+            for (RunningAppProcessInfo process : running == null ? new ArrayList<RunningAppProcessInfo>() : new ArrayList<>(running)) {
                 if (process.importance >= RunningAppProcessInfo.IMPORTANCE_SERVICE
                         && process.pkgList != null && Arrays.asList(process.pkgList).contains(packageName)) {
                     Integer kb = reports().remove(process.pid);

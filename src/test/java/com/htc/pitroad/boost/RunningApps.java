@@ -60,10 +60,7 @@ public final class RunningApps {
         RunningAppProcessInfo process = new RunningAppProcessInfo(packageName, nextPid++, new String[] {packageName});
         process.uid = uid;
         process.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
-        List<RunningAppProcessInfo> processes = new ArrayList<>();
-        if (activityManager().getRunningAppProcesses() != null) {
-            processes.addAll(activityManager().getRunningAppProcesses());
-        }
+        List<RunningAppProcessInfo> processes = processes();
         processes.add(process);
         shadowOf(activityManager()).setProcesses(processes);
         HostActivityManager.reportMemory(process.pid, (int) (bytes / 1024));
@@ -71,8 +68,7 @@ public final class RunningApps {
 
     /** Whether the app has a process running. */
     public static boolean running(String packageName) {
-        List<RunningAppProcessInfo> processes = activityManager().getRunningAppProcesses();
-        for (RunningAppProcessInfo process : processes == null ? new ArrayList<RunningAppProcessInfo>() : processes) {
+        for (RunningAppProcessInfo process : processes()) {
             if (Arrays.asList(process.pkgList).contains(packageName)) {
                 return true;
             }
@@ -91,6 +87,12 @@ public final class RunningApps {
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The host's running processes (Robolectric answers null for none). */
+    private static List<RunningAppProcessInfo> processes() {
+        List<RunningAppProcessInfo> running = activityManager().getRunningAppProcesses();
+        return running == null ? new ArrayList<>() : new ArrayList<>(running);
     }
 
     private static ActivityManager activityManager() {
