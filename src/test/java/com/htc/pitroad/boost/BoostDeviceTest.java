@@ -14,6 +14,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,7 +73,8 @@ public class BoostDeviceTest {
         RunningApps.usedRecently("com.example.maps", "Maps", 10051, 150 * MB);
         RunningApps.usedRecently("com.example.camera", "Camera", 10052, 10 * MB);
         RunningApps.usedRecently("com.example.mail", "Mail", 10053, 10 * MB);
-        RunningApps.usedRecently("com.example.browser", "Browser", 10049, 60 * MB);
+        // Browser holds enough memory for smart boost to tell what it freed, once it has kept the row.
+        RunningApps.usedRecently("com.example.browser", "Browser", 10049, 200 * MB);
         RunningApps.memory(1000 * MB, 300 * MB);
         AppHost.landingPage();
         JobSteps.runAppInfoServiceStart("com.example.chat", "com.example.maps", "com.example.camera", "com.example.mail");
@@ -89,6 +92,9 @@ public class BoostDeviceTest {
         shadowOf(usm).addEvent("com.example.browser", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
         await(() -> !RunningApps.running("com.example.chat") && !RunningApps.running("com.example.maps"));
         assertTrue(RunningApps.running("com.example.camera"));
+        await(() -> ShadowToast.getLatestToast() != null);
+        TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message);
+        assertEquals("Smart boost freed 283 MB", toast.getText().toString());
         final Activity settings = JobSteps.tapTile(AppHost.launch(), R.id.landingpage_activity_btn_boost);
         await(() -> AppHost.texts(settings.getWindow().getDecorView()).containsAll(Arrays.asList("Browser", "Freed 283 MB")));
         Screens.endSmartBoost();
