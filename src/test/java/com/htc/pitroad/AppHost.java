@@ -3,11 +3,13 @@ package com.htc.pitroad;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,6 +53,19 @@ public final class AppHost {
         Activity agreement = launch();
         agreement.findViewById(R.id.service_agreement_continue_button).performClick();
         return follow(agreement);
+    }
+
+    /**
+     * Gives the app usage access, starts it, allows the usage data at first run (so the app syncs
+     * with its server) and returns the landing page.
+     */
+    public static Activity landingPageWithUsageData() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Activity agreement = launch();
+        agreement.findViewById(R.id.personal_data_checkbox).performClick();
+        return tap(agreement, agreement.findViewById(R.id.service_agreement_continue_button), 0);
     }
 
     /**

@@ -11,11 +11,12 @@ import android.os.storage.StorageManager;
 import android.provider.Settings;
 
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * Stand-in for the device that the app is made for: the maker's phone with its enhancer app, set
- * up on Robolectric's host before the app starts. The phone answers with the maker's name and a
- * readable serial, and has a keyboard; the enhancer (the system package com.htc.pitroad.enhancerservice) carries its
+ * up on Robolectric's host before the app starts. The phone answers with the maker's name, a
+ * readable serial and its board, and has a keyboard; the enhancer (the system package com.htc.pitroad.enhancerservice) carries its
  * version meta-data, and the app's bind intents to it reach {@link EnhancerService}.
  *
  * The enhancer's version is a setting of the start: -Dpitroad.enhancer=1.7 (the default: full
@@ -26,6 +27,8 @@ public final class Device {
 
     public static final String MANUFACTURER = "HTC";
     public static final String SERIAL = "HT0000000001";
+    /** The phone's board, for which the sync server holds power profiles. */
+    public static final String BOARD = "msm8996";
     public static final String ENHANCER_PACKAGE = "com.htc.pitroad.enhancerservice";
     private static final int ENHANCER_UID = 10099;
 
@@ -44,17 +47,23 @@ public final class Device {
         System.setProperty(SETTING, enhancer);
     }
 
+    /** The enhancer's version that the setting gives, or "none" for another maker's phone. */
+    public static String enhancer() {
+        return System.getProperty(SETTING, "1.7");
+    }
+
     /**
      * Sets the host up as the phone, with the enhancer of the version that the setting gives; with
      * "none" the host stays another maker's phone.
      */
     public static void setUp(Application app) {
-        String version = System.getProperty(SETTING, "1.7");
+        String version = enhancer();
         if ("none".equals(version)) {
             return;
         }
         ShadowBuild.setManufacturer(MANUFACTURER);
         ShadowBuild.setSerial(SERIAL);
+        ShadowSystemProperties.override("ro.product.board", BOARD);
         // the phone's keyboard
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
                 "com.android.inputmethod.latin/.LatinIME");

@@ -1,14 +1,22 @@
 package com.htc.pitroad.applock;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
 
 import com.htc.pitroad.AppHost;
+import com.htc.pitroad.MakerPackageManager;
+import com.htc.pitroad.applock.ui.activities.PatternActivity;
+import com.htc.pitroad.applock.ui.activities.UninstallBoostplusActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,5 +49,25 @@ public class AppLockDeviceTest {
         assertNotNull(window[0]);
         assertTrue(AppHost.texts(window[0]).contains("Unlock Chat"));
         assertTrue(Settings.canDrawOverlays(RuntimeEnvironment.getApplication()));
+    }
+
+    /**
+     * The package manager asks before this app is uninstalled: without app lock set up the app
+     * allows at once; with it, the right pattern allows the uninstall of that id.
+     */
+    @Test
+    public void theUninstallCheckAnswersThePackageManager() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppHost.show(new Intent(app, UninstallBoostplusActivity.class).putExtra(PackageManager.EXTRA_VERIFICATION_ID, 41));
+        assertEquals(Integer.valueOf(PackageManager.VERIFICATION_ALLOW), MakerPackageManager.uninstallAnswer(41));
+
+        AppLockFlow.setUp(1, 2, 3, 6);
+        Activity verify = AppHost.follow(AppHost.show(new Intent(app, UninstallBoostplusActivity.class)
+                .putExtra(PackageManager.EXTRA_VERIFICATION_ID, 42)));
+        assertEquals(PatternActivity.class, verify.getClass());
+        AppLockFlow.draw(verify, 1, 2, 3, 5);
+        assertNull(MakerPackageManager.uninstallAnswer(42));
+        AppLockFlow.draw(verify, 1, 2, 3, 6);
+        assertEquals(Integer.valueOf(PackageManager.VERIFICATION_ALLOW), MakerPackageManager.uninstallAnswer(42));
     }
 }

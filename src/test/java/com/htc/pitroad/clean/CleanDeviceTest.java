@@ -20,10 +20,16 @@ import android.content.pm.PackageInfo;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.view.View;
+import android.widget.ListView;
 
+import com.android.server.power.parcelable.HtcPowerWarning;
+import com.android.server.power.parcelable.HtcPowerWarningList;
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
+import com.htc.pitroad.appminer.database.AppInfoDbHelper;
+import com.htc.pitroad.appminer.receivers.PowerWarningReceiver;
 import com.htc.pitroad.appminer.services.AppInfoService;
+import com.htc.pitroad.boost.JobSteps;
 import com.htc.pitroad.boost.RunningApps;
 import com.htc.pitroad.clean.schedule.ScheduledScanReceiver;
 import com.htc.pitroad.clean.junkfiles.ui.JunkFilesListActivity;
@@ -39,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The clean jobs on the maker's phone with its enhancer app (the start's device). */
@@ -104,5 +111,26 @@ public class CleanDeviceTest {
         await(() -> again.findViewById(R.id.BtnClean).getVisibility() == View.VISIBLE);
         assertFalse(CleanJobsTest.texts(again).toString(), CleanJobsTest.texts(again).contains("Chat"));
         assertFalse(CleanJobsTest.texts(again).contains("Temporary files (1/1)"));
+    }
+
+    /** The phone's power service warns of two apps; the app manager's issues page lists both. */
+    @Test
+    public void aPowerWarningForTwoAppsIsListedByTheAppManager() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CleanJobsTest.installWithStorage("com.example.chat", "Chat", 10050, 25 * MB);
+        CleanJobsTest.installWithStorage("com.example.maps", "Maps", 10051, 40 * MB);
+        Activity landing = AppHost.landingPage();
+        JobSteps.runAppInfoServiceStart("com.example.chat", "com.example.maps");
+        await(() -> PowerWarningReceiver.initialized);
+
+        long now = System.currentTimeMillis();
+        context.sendBroadcast(new Intent("com.htc.powersaving.ACTION_POWER_WARNING").putExtra("content_list",
+                new HtcPowerWarningList(Arrays.asList(new HtcPowerWarning("com.example.chat", 1, now),
+                        new HtcPowerWarning("com.example.maps", 0, now)))));
+        await(() -> AppInfoDbHelper.getInstance(context).getPowerWarningsByDistinctPackage().size() == 2);
+
+        Activity apps = tapTile(landing, R.id.landingpage_activity_btn_appmanager);
+        ListView issues = CleanJobsTest.lists(apps.getWindow().getDecorView(), new ArrayList<ListView>()).get(1);
+        await(() -> AppHost.texts(issues).equals(Arrays.asList("Not running", "Chat", "1 issue found", "Maps", "1 issue found")));
     }
 }

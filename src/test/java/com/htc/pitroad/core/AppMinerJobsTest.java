@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AppOpsManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
@@ -17,8 +19,11 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.IBinder;
+import android.widget.CompoundButton;
+import android.widget.ListView;
 
 import com.htc.pitroad.AppHost;
+import com.htc.pitroad.MakerPackageManager;
 import com.htc.pitroad.R;
 import com.htc.pitroad.appminer.appevent.AppInfoNotifier;
 import com.htc.pitroad.appminer.appevent.UsageCalculator;
@@ -31,13 +36,17 @@ import com.htc.pitroad.appminer.services.AppInfoService;
 import com.htc.pitroad.appminer.services.AppInfoService2;
 import com.htc.pitroad.appminer.services.AppInformation;
 import com.htc.pitroad.autostart.object.AppAutoStartInfo;
+import com.htc.pitroad.gametuning.GamesTestSupport;
+import com.htc.pitroad.gametuning.ui.GameTuningActivity;
 import com.htc.pitroad.landingpage.helper.AppInfoServiceHelper;
 import com.htc.pitroad.servers.Servers;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -304,5 +313,50 @@ public class AppMinerJobsTest {
         assertTrue(CoreHost.await(() -> seen.contains("com.example.core.front")));
         assertTrue(CoreHost.await(() ->
                 AppInfoServiceHelper.getInstance().getLastLaunchDate("com.example.core.front") == launched));
+    }
+
+    /**
+     * A game installed after the first scan gets its category and ratings from the sync server,
+     * and the game boost notification names it. On the game list that the notification opens, its
+     * row's switch turns its boost off and on on the maker's phone, and a reopened list reads the
+     * state back from the device.
+     */
+    @Test
+    public void aGameRatedByTheSyncServerIsBoostedAndItsSwitchFollowsTheDevice() throws Exception {
+        Servers.serve("app.com.example.kart", "Games,51200,102400,2,800,40,1000,0.0000015,0.000004");
+        AppHost.landingPageWithUsageData();
+        assertTrue(CoreHost.awaitFirstLaunch());
+        CoreHost.install("com.example.kart");
+        CoreHost.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.kart")));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(CoreHost.runStartedService("com.htc.pitroad.appminer.action.PACKAGE_ADDED"));
+        NotificationManager notifications = CoreHost.app().getSystemService(NotificationManager.class);
+        assertTrue(CoreHost.await(() -> shadowOf(notifications).getNotification(1005) != null));
+        Notification notification = shadowOf(notifications).getNotification(1005);
+        assertEquals("Game boost can be turned on for com.example.kart",
+                String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+        // The notification opens the game list. The game, rated high, is boosted on its first
+        // load; each switch turns the device's forced dimension, and the next list reads it back.
+        Intent gameList = shadowOf(notification.contentIntent).getSavedIntent();
+        boolean[] shown = {true, false, true};
+        for (int i = 0; i < shown.length; i++) {
+            boolean on = shown[i];
+            ActivityController<GameTuningActivity> screen = Robolectric.buildActivity(GameTuningActivity.class, gameList).setup();
+            ListView list = screen.get().findViewById(R.id.game_list);
+            assertTrue(CoreHost.await(() -> GamesTestSupport.rows(list).equals(Collections.singletonList("com.example.kart"))));
+            assertTrue(CoreHost.await(() -> MakerPackageManager.forcedDimension("com.example.kart") == (on ? 450 : 0)));
+            assertEquals(on, switchOn(list));
+            if (i < shown.length - 1) {
+                GamesTestSupport.tapRow(list, 0);
+                assertTrue(CoreHost.await(() -> MakerPackageManager.forcedDimension("com.example.kart") == (on ? 0 : 450)));
+            }
+            screen.pause().stop().destroy();
+        }
+        Servers.serve();
+    }
+
+    private static boolean switchOn(ListView list) {
+        return ((CompoundButton) list.getAdapter().getView(0, null, list).findViewById(R.id.switch_on)).isChecked();
     }
 }

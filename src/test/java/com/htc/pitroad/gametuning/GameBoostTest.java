@@ -54,8 +54,8 @@ public class GameBoostTest {
                 + "/is_game_tuning_valid");
         try (Cursor cursor = context.getContentResolver().query(valid, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
-            // This device has no way to force an app's resolution.
-            assertEquals(0, cursor.getInt(cursor.getColumnIndexOrThrow("is_game_tuning_valid")));
+            // The maker's phone forces an app's resolution.
+            assertEquals(1, cursor.getInt(cursor.getColumnIndexOrThrow("is_game_tuning_valid")));
         }
         try {
             context.getContentResolver().query(Uri.withAppendedPath(valid, "more"), null, null, null, null);
@@ -206,11 +206,12 @@ public class GameBoostTest {
 
     @Test
     public void syncServerGamesWhoseNamesStartAlikeAreRemovedAndAddedBackOnTheirOwn() throws Exception {
-        // the sync server marks both games, boosted on 80% of 1000 devices
-        Servers.serve("app.org.example.race", "Games,51200,102400,2,800,40,1000,0.0000015,0.000004",
-                "app.org.example.racepro", "Games,51200,102400,2,800,40,1000,0.0000015,0.000004");
-        install("org.example.race", "Race");
-        install("org.example.racepro", "Race Pro");
+        // the sync server marks both games, boosted on 80% of 1000 devices (names of their own:
+        // the app miner's database outlives each test's app in this JVM)
+        Servers.serve("app.org.example.drift", "Games,51200,102400,2,800,40,1000,0.0000015,0.000004",
+                "app.org.example.driftpro", "Games,51200,102400,2,800,40,1000,0.0000015,0.000004");
+        install("org.example.drift", "Drift");
+        install("org.example.driftpro", "Drift Pro");
         Screens.unbindLikeAndroid();
         // the user gives usage access, and allows the usage data at first run
         Context context = RuntimeEnvironment.getApplication();
@@ -224,25 +225,25 @@ public class GameBoostTest {
                 new Intent(landing, GameTuningActivity.class)).setup();
         final GameTuningActivity games = screen.get();
         final ListView list = (ListView) games.findViewById(R.id.game_list);
-        waitFor(() -> rows(list).equals(Arrays.asList("Race", "Race Pro")));
+        waitFor(() -> rows(list).equals(Arrays.asList("Drift", "Drift Pro")));
 
-        removeGames(games, Arrays.asList("Race", "Race Pro"), 0, 1);
+        removeGames(games, Arrays.asList("Drift", "Drift Pro"), 0, 1);
         waitFor(() -> rows(list).isEmpty());
-        addGames(games, Arrays.asList("Race", "Race Pro"), 0);
-        waitFor(() -> rows(list).equals(Collections.singletonList("Race")));
-        addGames(games, Collections.singletonList("Race Pro"), 0);
-        waitFor(() -> rows(list).equals(Arrays.asList("Race", "Race Pro")));
-        removeGames(games, Arrays.asList("Race", "Race Pro"), 1);
-        waitFor(() -> rows(list).equals(Collections.singletonList("Race")));
+        addGames(games, Arrays.asList("Drift", "Drift Pro"), 0);
+        waitFor(() -> rows(list).equals(Collections.singletonList("Drift")));
+        addGames(games, Collections.singletonList("Drift Pro"), 0);
+        waitFor(() -> rows(list).equals(Arrays.asList("Drift", "Drift Pro")));
+        removeGames(games, Arrays.asList("Drift", "Drift Pro"), 1);
+        waitFor(() -> rows(list).equals(Collections.singletonList("Drift")));
         screen.pause().stop().destroy();
 
-        // Reopened, the list keeps Race alone, and Race Pro can be added back.
+        // Reopened, the list keeps Drift alone, and Drift Pro can be added back.
         screen = Robolectric.buildActivity(GameTuningActivity.class, new Intent(landing, GameTuningActivity.class)).setup();
         final GameTuningActivity reopened = screen.get();
         final ListView again = (ListView) reopened.findViewById(R.id.game_list);
-        waitFor(() -> rows(again).equals(Collections.singletonList("Race")));
-        addGames(reopened, Collections.singletonList("Race Pro"), 0);
-        waitFor(() -> rows(again).equals(Arrays.asList("Race", "Race Pro")));
+        waitFor(() -> rows(again).equals(Collections.singletonList("Drift")));
+        addGames(reopened, Collections.singletonList("Drift Pro"), 0);
+        waitFor(() -> rows(again).equals(Arrays.asList("Drift", "Drift Pro")));
         screen.pause().stop().destroy();
         Servers.serve();
     }

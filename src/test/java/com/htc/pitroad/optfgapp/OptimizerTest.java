@@ -14,18 +14,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ApplicationPackageManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.IPackageManager;
 import android.widget.ListView;
 
-import com.htc.pitroad.Device;
 import com.htc.pitroad.AppHost;
+import com.htc.pitroad.Device;
+import com.htc.pitroad.MakerPackageManager;
 import com.htc.pitroad.R;
+import com.htc.pitroad.boost.JobSteps;
 import com.htc.pitroad.gametuning.util.ResolutionUtils;
 import com.htc.pitroad.landingpage.activity.LandingPageActivity;
 import com.htc.pitroad.optfgapp.model.AppOptInfo;
@@ -52,12 +52,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -66,50 +63,18 @@ import java.util.concurrent.Executors;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OptimizerTest {
 
-    /** These jobs as another maker's phone runs them, without the enhancer. */
+    /**
+     * These jobs as the maker's older phone runs them: its PackageManager lowers an app's
+     * resolution, and the optimizer's notification opens the optimizer's own list.
+     */
     @BeforeClass
-    public static void anotherMakersPhone() {
-        Device.select("none");
+    public static void makersOlderPhone() {
+        Device.select("1.3");
     }
 
     @After
     public void tearDown() {
         clearDmConfig();
-        forgetChangeResApi();
-    }
-
-    /**
-     * The maker's PackageManager, whose setForcedDimension lowers an app's resolution; other
-     * phones lack it, and the app then optimizes nothing.
-     */
-    public static class ResizingPackageManager extends ApplicationPackageManager {
-        final Map<String, Integer> resized = new HashMap<>();
-
-        ResizingPackageManager(Context base, IPackageManager pm) {
-            // The constructor's context is of a hidden class: it is set once built.
-            super(null, pm);
-            ReflectionHelpers.setField(ApplicationPackageManager.class, this, "mContext", base);
-        }
-
-        public void setForcedDimension(String packageName, int height) {
-            resized.put(packageName, height);
-        }
-
-        /** Puts this PackageManager in the application's place. */
-        static ResizingPackageManager install() {
-            Context base = RuntimeEnvironment.getApplication().getBaseContext();
-            ResizingPackageManager pm = new ResizingPackageManager(base,
-                    ReflectionHelpers.getField(base.getPackageManager(), "mPM"));
-            ReflectionHelpers.setField(base, "mPackageManager", pm);
-            forgetChangeResApi();
-            return pm;
-        }
-    }
-
-    /** ResUtils asks the PackageManager for the change-res call once per process: it asks again. */
-    private static void forgetChangeResApi() {
-        ReflectionHelpers.setStaticField(ResUtils.class, "apiExists", null);
-        ReflectionHelpers.setStaticField(ResUtils.class, "setForcedDimensionMethod", null);
     }
 
     private static Notification shownNotification() {
@@ -190,13 +155,15 @@ public class OptimizerTest {
         install("com.supercell.clashofclans", "Clash");
         install("org.example.notes", "notes");
         Activity landing = AppHost.landingPage();
-        ResizingPackageManager device = ResizingPackageManager.install();
 
-        final Activity list = AppHost.show(new Intent(landing, MainListActivity.class)
-                .putExtra("launch_from_landingpage", true));
+        final Activity list = JobSteps.tapTile(landing, R.id.landingpage_activity_btn_game);
+        assertEquals(MainListActivity.class, list.getClass());
         final ListView apps = (ListView) list.findViewById(R.id.mainListView);
         waitFor(() -> !rows(apps).isEmpty());
-        assertEquals(Collections.singletonMap("com.supercell.clashofclans", 450), device.resized);
+        assertEquals(450, MakerPackageManager.forcedDimension("com.supercell.clashofclans"));
+        assertEquals(0, MakerPackageManager.forcedDimension("org.example.notes"));
+        waitFor(() -> shownNotification() != null);
+        assertEquals("Optimized for smoother play: Clash", text(shownNotification()));
         assertEquals(Arrays.asList("Clash", "notes"), rows(apps));
     }
 

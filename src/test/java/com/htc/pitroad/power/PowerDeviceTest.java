@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 
 import com.htc.pitroad.AppHost;
+import com.htc.pitroad.MakerPackageManager;
 import com.htc.pitroad.R;
 import com.htc.pitroad.appminer.services.AppInfoService;
 import com.htc.pitroad.boost.JobSteps;
@@ -27,6 +28,7 @@ import com.htc.pitroad.power.ui.PowerOptimizerActivity;
 import com.htc.pitroad.power.ui.RecommendationActivity;
 import com.htc.pitroad.result.activity.ResultActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PowerDeviceTest {
+
+    /** Each test's app starts in a fresh process. */
+    @Before
+    public void freshProcess() {
+        PowerTestSupport.freshProcess();
+    }
 
     /** Runs an installed app in the background on the host. */
     static RunningAppProcessInfo runInBackground(String pkg, String label) throws Exception {
@@ -145,5 +153,29 @@ public class PowerDeviceTest {
         List<String> texts = AppHost.texts(result.getWindow().getDecorView());
         int gained = texts.indexOf("Battery life extended by");
         assertEquals(texts.toString(), Arrays.asList("2", "h", "42", "min"), texts.subList(gained + 1, gained + 5));
+    }
+
+    /**
+     * The sync sets each app's power profile up on the device; the optimizer's cloud switch turns
+     * the app's policy on and off there.
+     */
+    @Test
+    public void theSyncSetsUpThePowerProfilesAndTheOptimizerSwitchesThePolicy() throws Exception {
+        runInBackground("com.example.racer", "Racer");
+        Activity landing = AppHost.landingPageWithUsageData();
+        PowerTestSupport.awaitAppDatabase();
+        PowerTestSupport.await("the racer's power profile", () -> MakerPackageManager.powerPolicyOn("com.example.racer") != null);
+        assertEquals("com.example.racer.Main,com.example.racer.Main,2", MakerPackageManager.powerPolicy("com.example.racer"));
+        assertEquals(false, MakerPackageManager.powerPolicyOn("com.example.racer"));
+
+        Activity optimizer = JobSteps.tapTile(landing, R.id.landingpage_activity_btn_power_opt);
+        PowerTestSupport.await("the app list", () -> AppHost.texts(optimizer.getWindow().getDecorView()).contains("Racer"));
+        for (boolean on : new boolean[] {true, false}) {
+            PowerTestSupport.tapChild((ExpandableListView) optimizer.findViewById(R.id.power_optimizer_listview), "Racer");
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((CheckBox) dialog.findViewById(R.id.checkbox_cloud)).setChecked(on);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            PowerTestSupport.await("the policy switched", () -> MakerPackageManager.powerPolicyOn("com.example.racer") == on);
+        }
     }
 }

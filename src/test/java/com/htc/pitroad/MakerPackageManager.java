@@ -1,0 +1,141 @@
+package com.htc.pitroad;
+
+import android.app.ApplicationPackageManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageManager;
+import android.content.pm.PackageManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the PackageManager of the maker's phone: the host's own, with the maker's calls
+ * that the app finds by reflection. It keeps what the app asks of it: each package's forced
+ * dimension (which its ApplicationInfo answers in the public field forcedDimension), its power
+ * policy and CPU profile, and the answer to each pending uninstall. On the maker's phone every
+ * context of the app gets it ({@link HostContextImpl}); what it keeps belongs to the app that runs
+ * now, and an earlier test's is forgotten.
+ */
+public class MakerPackageManager extends ApplicationPackageManager {
+
+    /** The ApplicationInfo of the maker's phone, with the forced dimension of its package. */
+    public static class MakerApplicationInfo extends ApplicationInfo {
+        public int forcedDimension;
+
+        MakerApplicationInfo(ApplicationInfo info, int forcedDimension) {
+            super(info);
+            this.forcedDimension = forcedDimension;
+        }
+    }
+
+    private static final Map<String, Integer> dimensions = new HashMap<>();
+    private static final Map<String, String> policies = new HashMap<>();
+    private static final Map<String, Boolean> policiesOn = new HashMap<>();
+    private static final Map<String, String> cpuProfiles = new HashMap<>();
+    private static final Map<Integer, Integer> uninstallAnswers = new HashMap<>();
+    private static Context owner;
+
+    MakerPackageManager(Context base, PackageManager host) {
+        // The constructor's context is of a hidden class: it is set once built.
+        super(null, (IPackageManager) ReflectionHelpers.getField(host, "mPM"));
+        ReflectionHelpers.setField(ApplicationPackageManager.class, this, "mContext", base);
+    }
+
+    /** What the phone keeps for this test's app: an earlier test's app is forgotten. */
+    private static void forgetEarlierApp() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            owner = RuntimeEnvironment.getApplication();
+            dimensions.clear();
+            policies.clear();
+            policiesOn.clear();
+            cpuProfiles.clear();
+            uninstallAnswers.clear();
+        }
+    }
+
+    /** Forces the package's screen height; 0 restores its own. */
+    public void setForcedDimension(String packageName, int dimension) {
+        synchronized (MakerPackageManager.class) {
+            forgetEarlierApp();
+            if (dimension == 0) {
+                dimensions.remove(packageName);
+            } else {
+                dimensions.put(packageName, dimension);
+            }
+        }
+    }
+
+    @Override
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) throws NameNotFoundException {
+        return new MakerApplicationInfo(super.getApplicationInfo(packageName, flags), forcedDimension(packageName));
+    }
+
+    /** 1 (setupPowerPolicy and enablePowerPolicy) on the phone, 0 (setForcedCpuProfile) on the older device. */
+    public int getPowerPolicyVersion() {
+        return Float.parseFloat(Device.enhancer()) < 1.5f ? 0 : 1;
+    }
+
+    public void setupPowerPolicy(String packageName, String profiles) {
+        synchronized (MakerPackageManager.class) {
+            forgetEarlierApp();
+            policies.put(packageName, profiles);
+        }
+    }
+
+    public void enablePowerPolicy(String packageName, boolean enabled) {
+        synchronized (MakerPackageManager.class) {
+            forgetEarlierApp();
+            policiesOn.put(packageName, enabled);
+        }
+    }
+
+    public void setForcedCpuProfile(String packageName, String profile) {
+        synchronized (MakerPackageManager.class) {
+            forgetEarlierApp();
+            cpuProfiles.put(packageName, profile);
+        }
+    }
+
+    /** The answer to the pending uninstall with this id. */
+    public void verifyPendingUninstall(int id, int response) {
+        synchronized (MakerPackageManager.class) {
+            forgetEarlierApp();
+            uninstallAnswers.put(id, response);
+        }
+    }
+
+    /** The package's forced dimension, 0 when it has its own. */
+    public static synchronized int forcedDimension(String packageName) {
+        forgetEarlierApp();
+        Integer dimension = dimensions.get(packageName);
+        return dimension == null ? 0 : dimension;
+    }
+
+    /** The power policy that the app set up for the package (version 1), or null. */
+    public static synchronized String powerPolicy(String packageName) {
+        forgetEarlierApp();
+        return policies.get(packageName);
+    }
+
+    /** Whether the package's power policy is on (version 1), or null when never switched. */
+    public static synchronized Boolean powerPolicyOn(String packageName) {
+        forgetEarlierApp();
+        return policiesOn.get(packageName);
+    }
+
+    /** The CPU profile forced for the package (version 0; empty when cleared), or null. */
+    public static synchronized String cpuProfile(String packageName) {
+        forgetEarlierApp();
+        return cpuProfiles.get(packageName);
+    }
+
+    /** The answer given to the pending uninstall with this id, or null. */
+    public static synchronized Integer uninstallAnswer(int id) {
+        forgetEarlierApp();
+        return uninstallAnswers.get(id);
+    }
+}
