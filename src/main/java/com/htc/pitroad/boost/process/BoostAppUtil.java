@@ -328,7 +328,7 @@ public class BoostAppUtil {
             int mSize = memoryInfo[0].getTotalPss();
 
             // Converted to bytes. For example, 51200 KB gives 52,428,800 bytes.
-            long msz = mSize * 1024;
+            long msz = mSize * 1024L;
             // Zero PSS means no memory figure, so the process is dropped.
             if(0 == msz) {
                 final String msg = "pkg=" + processInfo.label + " msz is 0";
@@ -1048,7 +1048,7 @@ public class BoostAppUtil {
             }
             String val_str = applicationInfo.loadLabel(packageManager).toString();
             int pids[] = new int[]{appProcess.pid};
-            long mSize = 1024 * activityManager.getProcessMemoryInfo(pids)[0].getTotalPss();
+            long mSize = 1024L * activityManager.getProcessMemoryInfo(pids)[0].getTotalPss();
             if (0 == mSize) {
                 LogUtil.logDebug(TAG, label + " memory is 0.");
                 continue;
