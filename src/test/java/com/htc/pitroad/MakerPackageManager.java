@@ -57,16 +57,19 @@ public class MakerPackageManager extends ApplicationPackageManager {
         }
     }
 
+    /** Keeps the value for the key in this app's map (null forgets the key). */
+    private static synchronized <K, V> void keep(Map<K, V> kept, K key, V value) {
+        forgetEarlierApp();
+        if (value == null) {
+            kept.remove(key);
+        } else {
+            kept.put(key, value);
+        }
+    }
+
     /** Forces the package's screen height; 0 restores its own. */
     public void setForcedDimension(String packageName, int dimension) {
-        synchronized (MakerPackageManager.class) {
-            forgetEarlierApp();
-            if (dimension == 0) {
-                dimensions.remove(packageName);
-            } else {
-                dimensions.put(packageName, dimension);
-            }
-        }
+        keep(dimensions, packageName, dimension == 0 ? null : dimension);
     }
 
     @Override
@@ -80,32 +83,20 @@ public class MakerPackageManager extends ApplicationPackageManager {
     }
 
     public void setupPowerPolicy(String packageName, String profiles) {
-        synchronized (MakerPackageManager.class) {
-            forgetEarlierApp();
-            policies.put(packageName, profiles);
-        }
+        keep(policies, packageName, profiles);
     }
 
     public void enablePowerPolicy(String packageName, boolean enabled) {
-        synchronized (MakerPackageManager.class) {
-            forgetEarlierApp();
-            policiesOn.put(packageName, enabled);
-        }
+        keep(policiesOn, packageName, enabled);
     }
 
     public void setForcedCpuProfile(String packageName, String profile) {
-        synchronized (MakerPackageManager.class) {
-            forgetEarlierApp();
-            cpuProfiles.put(packageName, profile);
-        }
+        keep(cpuProfiles, packageName, profile);
     }
 
     /** The answer to the pending uninstall with this id. */
     public void verifyPendingUninstall(int id, int response) {
-        synchronized (MakerPackageManager.class) {
-            forgetEarlierApp();
-            uninstallAnswers.put(id, response);
-        }
+        keep(uninstallAnswers, id, response);
     }
 
     /** The package's forced dimension, 0 when it has its own. */

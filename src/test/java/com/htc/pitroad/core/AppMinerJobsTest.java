@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
@@ -182,12 +181,7 @@ public class AppMinerJobsTest {
         CoreHost.install("com.example.racer");
         CoreHost.install("com.example.notes");
         // The user gives the app usage access, and allows the usage data at first run.
-        AppOpsManager appOps = (AppOpsManager) CoreHost.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
-                CoreHost.app().getPackageName(), AppOpsManager.MODE_ALLOWED);
-        Activity agreement = AppHost.launch();
-        agreement.findViewById(R.id.personal_data_checkbox).performClick();
-        AppHost.tap(agreement, agreement.findViewById(R.id.service_agreement_continue_button), 0);
+        AppHost.landingPageWithUsageData();
         assertTrue(CoreHost.awaitFirstLaunch());
 
         // The figures that the sync server's data file holds for the game.

@@ -14,12 +14,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Process;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -213,13 +211,7 @@ public class GameBoostTest {
         install("org.example.drift", "Drift");
         install("org.example.driftpro", "Drift Pro");
         Screens.unbindLikeAndroid();
-        // the user gives usage access, and allows the usage data at first run
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        Activity agreement = AppHost.launch();
-        agreement.findViewById(R.id.personal_data_checkbox).performClick();
-        Activity landing = AppHost.tap(agreement, agreement.findViewById(R.id.service_agreement_continue_button), 0);
+        Activity landing = AppHost.landingPageWithUsageData();
         awaitAppMiner();
         ActivityController<GameTuningActivity> screen = Robolectric.buildActivity(GameTuningActivity.class,
                 new Intent(landing, GameTuningActivity.class)).setup();
