@@ -2,21 +2,30 @@ package com.htc.pitroad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
 
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
 
 /**
  * Stand-in for the device that the app is made for: the maker's phone with its enhancer app, set
  * up on Robolectric's host before the app starts. The phone answers with the maker's name, a
- * readable serial and its board, and has a keyboard; the enhancer (the system package com.htc.pitroad.enhancerservice) carries its
+ * readable serial and its board, and has a keyboard, its internal storage (64 GB, 20 GB free) and
+ * memory (4 GB, 1.5 GB available), which a test may set again; the enhancer (the system package com.htc.pitroad.enhancerservice) carries its
  * version meta-data, and the app's bind intents to it reach {@link EnhancerService}.
  *
  * The enhancer's version is a setting of the start: -Dpitroad.enhancer=1.7 (the default: full
@@ -64,6 +73,16 @@ public final class Device {
         ShadowBuild.setManufacturer(MANUFACTURER);
         ShadowBuild.setSerial(SERIAL);
         ShadowSystemProperties.override("ro.product.board", BOARD);
+        // the phone's internal storage, mounted, in blocks of 4096 bytes, and its memory
+        File storage = Environment.getExternalStorageDirectory();
+        shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
+                new StorageVolumeBuilder("primary", storage, "Internal storage", Process.myUserHandle(),
+                        Environment.MEDIA_MOUNTED).build());
+        ShadowStatFs.registerStats(storage, 15625000, 4882812, 4882812);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L * 1024 * 1024 * 1024;
+        memory.availMem = 1536L * 1024 * 1024;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         // the phone's keyboard
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
                 "com.android.inputmethod.latin/.LatinIME");

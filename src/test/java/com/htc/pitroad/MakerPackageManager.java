@@ -16,7 +16,8 @@ import java.util.Map;
  * Stand-in for the PackageManager of the maker's phone: the host's own, with the maker's calls
  * that the app finds by reflection. It keeps what the app asks of it: each package's forced
  * dimension (which its ApplicationInfo answers in the public field forcedDimension), its power
- * policy and CPU profile, and the answer to each pending uninstall. On the maker's phone every
+ * policy and CPU profile, its game flag, and the answer to each pending uninstall. It declares
+ * getPackageUid, as the phone's own does, for the app that asks its class for it. On the maker's phone every
  * context of the app gets it ({@link HostContextImpl}); what it keeps belongs to the app that runs
  * now, and an earlier test's is forgotten.
  */
@@ -37,6 +38,7 @@ public class MakerPackageManager extends ApplicationPackageManager {
     private static final Map<String, Boolean> policiesOn = new HashMap<>();
     private static final Map<String, String> cpuProfiles = new HashMap<>();
     private static final Map<Integer, Integer> uninstallAnswers = new HashMap<>();
+    private static final Map<String, Boolean> gameFlags = new HashMap<>();
     private static Context owner;
 
     MakerPackageManager(Context base, PackageManager host) {
@@ -54,6 +56,7 @@ public class MakerPackageManager extends ApplicationPackageManager {
             policiesOn.clear();
             cpuProfiles.clear();
             uninstallAnswers.clear();
+            gameFlags.clear();
         }
     }
 
@@ -99,6 +102,17 @@ public class MakerPackageManager extends ApplicationPackageManager {
         keep(uninstallAnswers, id, response);
     }
 
+    /** Marks the package as a game on the phone, or not. */
+    public void setPackageGameFlags(String packageName, boolean game) {
+        keep(gameFlags, packageName, game);
+    }
+
+    /** The host's answer: the package's uid for the user. */
+    @Override
+    public int getPackageUid(String packageName, int flags) throws NameNotFoundException {
+        return super.getPackageUid(packageName, flags);
+    }
+
     /** The package's forced dimension, 0 when it has its own. */
     public static synchronized int forcedDimension(String packageName) {
         forgetEarlierApp();
@@ -128,5 +142,11 @@ public class MakerPackageManager extends ApplicationPackageManager {
     public static synchronized Integer uninstallAnswer(int id) {
         forgetEarlierApp();
         return uninstallAnswers.get(id);
+    }
+
+    /** The game flag that the app gave the package, or null when it gave none. */
+    public static synchronized Boolean gameFlag(String packageName) {
+        forgetEarlierApp();
+        return gameFlags.get(packageName);
     }
 }

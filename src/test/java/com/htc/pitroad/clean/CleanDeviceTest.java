@@ -119,6 +119,7 @@ public class CleanDeviceTest {
         Context context = RuntimeEnvironment.getApplication();
         CleanJobsTest.installWithStorage("com.example.chat", "Chat", 10050, 25 * MB);
         CleanJobsTest.installWithStorage("com.example.maps", "Maps", 10051, 40 * MB);
+        RunningApps.run("com.example.chat", 10050, 30 * MB);
         Activity landing = AppHost.landingPage();
         JobSteps.runAppInfoServiceStart("com.example.chat", "com.example.maps");
         await(() -> PowerWarningReceiver.initialized);
@@ -131,6 +132,7 @@ public class CleanDeviceTest {
 
         Activity apps = tapTile(landing, R.id.landingpage_activity_btn_appmanager);
         ListView issues = CleanJobsTest.lists(apps.getWindow().getDecorView(), new ArrayList<ListView>()).get(1);
-        await(() -> AppHost.texts(issues).equals(Arrays.asList("Not running", "Chat", "1 issue found", "Maps", "1 issue found")));
+        await(() -> AppHost.texts(issues).equals(Arrays.asList("Running", "Chat", "1 issue found",
+                "Not running", "Maps", "1 issue found")));
     }
 }

@@ -96,9 +96,12 @@ public class CleanJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File root = Environment.getExternalStorageDirectory();
-        shadowOf((StorageManager) context.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
-                new StorageVolumeBuilder("primary", root, "Internal storage", Process.myUserHandle(),
-                        Environment.MEDIA_MOUNTED).build());
+        StorageManager storage = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        // the maker's phone has it already
+        if (storage.getStorageVolume(root) == null) {
+            shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", root, "Internal storage",
+                    Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        }
         return root;
     }
 

@@ -1,6 +1,7 @@
 package com.htc.pitroad.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -193,6 +194,10 @@ public class AppMinerJobsTest {
         List<String> games = Arrays.asList(UsageCalculator.getGameAppList(CoreHost.app()));
         assertTrue(games.contains("com.example.racer"));
         assertFalse(games.contains("com.example.notes"));
+        // The sync's end marks the games as such on the phone.
+        assertTrue(CoreHost.await(() -> MakerPackageManager.gameFlag("com.example.racer") != null));
+        assertEquals(true, MakerPackageManager.gameFlag("com.example.racer"));
+        assertNull(MakerPackageManager.gameFlag("com.example.notes"));
 
         // Once the enhancer is bound, the phone's serial goes along: an app installed now is uploaded
         // and counted in the figures that come back, where its figures that this phone has not
@@ -211,6 +216,8 @@ public class AppMinerJobsTest {
         assertEquals(41L, chess.getTxBytes());
         assertEquals(51200L, chess.getEndTime());
         assertEquals(0.0000015, chess.getRate(), 0);
+        assertTrue(CoreHost.await(() -> MakerPackageManager.gameFlag("com.example.chess") != null));
+        assertEquals(true, MakerPackageManager.gameFlag("com.example.chess"));
         Servers.serve();
     }
 

@@ -165,7 +165,7 @@ public class PowerDeviceTest {
         Activity landing = AppHost.landingPageWithUsageData();
         PowerTestSupport.awaitAppDatabase();
         PowerTestSupport.await("the racer's power profile", () -> MakerPackageManager.powerPolicyOn("com.example.racer") != null);
-        assertEquals("com.example.racer.Main,com.example.racer.Main,2", MakerPackageManager.powerPolicy("com.example.racer"));
+        assertEquals("com.example.racer.Main,2", MakerPackageManager.powerPolicy("com.example.racer"));
         assertEquals(false, MakerPackageManager.powerPolicyOn("com.example.racer"));
 
         Activity optimizer = JobSteps.tapTile(landing, R.id.landingpage_activity_btn_power_opt);
