@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.provider.Settings;
 import android.view.View;
 
@@ -21,9 +23,14 @@ import com.htc.pitroad.applock.ui.activities.UninstallBoostplusActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The app lock on the maker's phone, whose enhancer lets the app draw its lock window. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +65,12 @@ public class AppLockDeviceTest {
     @Test
     public void theUninstallCheckAnswersThePackageManager() {
         Context app = RuntimeEnvironment.getApplication();
-        AppHost.show(new Intent(app, UninstallBoostplusActivity.class).putExtra(PackageManager.EXTRA_VERIFICATION_ID, 41));
+        Activity check = AppHost.show(new Intent(app, UninstallBoostplusActivity.class)
+                .putExtra(PackageManager.EXTRA_VERIFICATION_ID, 41));
         assertEquals(Integer.valueOf(PackageManager.VERIFICATION_ALLOW), MakerPackageManager.uninstallAnswer(41));
+        assertTrue(check.isFinishing());
+        // nothing to answer
+        assertTrue(AppHost.show(new Intent(app, UninstallBoostplusActivity.class)).isFinishing());
 
         AppLockFlow.setUp(1, 2, 3, 6);
         Activity verify = AppHost.follow(AppHost.show(new Intent(app, UninstallBoostplusActivity.class)
@@ -69,5 +80,27 @@ public class AppLockDeviceTest {
         assertNull(MakerPackageManager.uninstallAnswer(42));
         AppLockFlow.draw(verify, 1, 2, 3, 6);
         assertEquals(Integer.valueOf(PackageManager.VERIFICATION_ALLOW), MakerPackageManager.uninstallAnswer(42));
+    }
+
+    /** With an enrolled finger, the fingerprint allows the uninstall and the screen closes without rejecting it. */
+    @Test
+    public void aFingerprintAnswersTheUninstallCheckOnce() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        AppLockFlow.setUp(1, 2, 3, 6);
+        Activity check = AppHost.show(new Intent(app, UninstallBoostplusActivity.class)
+                .putExtra(PackageManager.EXTRA_VERIFICATION_ID, 55));
+        ActivityController<PatternActivity> verify = Robolectric.buildActivity(PatternActivity.class,
+                shadowOf(check).getNextStartedActivity()).setup();
+
+        fingerprints.authenticationSucceeds();
+        ShadowLooper.idleMainLooper();
+        assertTrue(verify.get().isFinishing());
+        // Android closes the finished screen.
+        verify.pause().stop().destroy();
+        assertEquals(Integer.valueOf(PackageManager.VERIFICATION_ALLOW), MakerPackageManager.uninstallAnswer(55));
     }
 }

@@ -1078,8 +1078,8 @@ public class PatternActivity extends FragmentActivity implements TrackerProvider
     }
 
     /**
-     * Only the success method acts. In the package-manager flow it sends the allow response; in
-     * every other flow it opens the app lock main screen.
+     * Only the success method acts. In the package-manager flow it sends the allow response and
+     * finishes; in every other flow it opens the app lock main screen.
      */
     private android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback fingerprintCallback = new android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback() {
         @Override
@@ -1102,9 +1102,12 @@ public class PatternActivity extends FragmentActivity implements TrackerProvider
             if (flow == FlowType.VERIFY_FOR_PM) {
                 try {
                     notifyPackageManager(activity.getPackageManager(), pmVerificationId, pmVerificationAllow);
+                    pmVerificationFinished = true;
                 } catch (Exception e) {
                     AppLockLog.logException(e.getMessage(), e);
                 }
+                // As for a correct pattern: the answer is marked, so onPause does not reject.
+                handler.sendEmptyMessage(FLOW_HANDLER_MSG_ERROR);
             } else {
                 AppLockLauncher.launchMainActivity(activity, false);
             }

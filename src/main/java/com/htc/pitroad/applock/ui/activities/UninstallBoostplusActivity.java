@@ -75,6 +75,8 @@ public class UninstallBoostplusActivity extends Activity {
                 return;
             }
         }
+        // Answered, or nothing to answer: the translucent screen leaves no window behind.
+        finish();
     }
 
     @Override
