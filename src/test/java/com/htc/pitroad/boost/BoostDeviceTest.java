@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.R;
+import com.htc.pitroad.appminer.appevent.AppInfoNotifier;
 import com.htc.pitroad.appminer.appevent.UsageCalculator;
+import com.htc.pitroad.appminer.services.AppInformation;
 import com.htc.pitroad.landingpage.Screens;
 
 import org.junit.Test;
@@ -79,11 +81,12 @@ public class BoostDeviceTest {
         AppHost.landingPage();
         JobSteps.runAppInfoServiceStart("com.example.chat", "com.example.maps", "com.example.camera", "com.example.mail");
         // The user opens Chat and Maps, then two apps more, so that the last three opened are
-        // not Chat and Maps; with memory to spare, nothing is ended.
+        // not Chat and Maps; with memory to spare, nothing is ended. Each launch is both saved
+        // (the app miner's thread) and heard by smart boost (the notifier's), before memory drops.
         UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         for (String opened : Arrays.asList("com.example.chat", "com.example.maps", "com.example.camera", "com.example.mail")) {
             shadowOf(usm).addEvent(opened, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
-            await(() -> UsageCalculator.getAPPLastLaunchDate(context, opened) != 0);
+            await(() -> UsageCalculator.getAPPLastLaunchDate(context, opened) != 0 && opened.equals(lastHeard()));
         }
         assertTrue(RunningApps.running("com.example.chat"));
 
@@ -98,5 +101,15 @@ public class BoostDeviceTest {
         final Activity settings = JobSteps.tapTile(AppHost.launch(), R.id.landingpage_activity_btn_boost);
         await(() -> AppHost.texts(settings.getWindow().getDecorView()).containsAll(Arrays.asList("Browser", "Freed 283 MB")));
         Screens.endSmartBoost();
+    }
+
+    /** The app of the last foreground event that every listener of the app, smart boost among them, has heard. */
+    private static String lastHeard() {
+        AppInfoNotifier notifier = AppInfoNotifier.getInstance();
+        // the notifier calls its listeners holding its own lock
+        synchronized (notifier) {
+            AppInformation last = notifier.getLastAppInfo();
+            return last == null ? null : last.getPackageName();
+        }
     }
 }
