@@ -3,6 +3,7 @@ package com.htc.pitroad.power;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.htc.pitroad.AppHost;
 import com.htc.pitroad.EnhancerService;
@@ -17,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The power history on the maker's phone, in a process of its own: the background recorder
@@ -26,17 +30,23 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PowerHistoryDeviceTest {
 
+    private long wallStart;
+    private long elapsedStart;
+
     @Test
     public void backgroundTimeAndPowerOfTheRunningAppsAreStoredFromWhatTheDeviceReports() throws Exception {
         RunningAppProcessInfo chat = PowerDeviceTest.runInBackground("com.example.chat", "Chat");
         EnhancerService.reportPowerUsage("com.example.chat", chat.uid, 1.0);
         Context context = RuntimeEnvironment.getApplication();
         AppHost.landingPage();
+        wallStart = System.currentTimeMillis();
+        elapsedStart = SystemClock.elapsedRealtime();
         JobSteps.runAppInfoServiceStart("com.example.chat");
         // the enhancer is bound: the monitor reads the energy that Chat has used so far before the
         // screen goes off, not after the report below
         PowerTestSupport.await("the enhancer", () -> EnhancerServiceManager.getInstance().getPowerUsageSipper() != null);
         Thread.sleep(1500);
+        keepClocksInStep();
 
         // the screen goes off: the time that Chat ran in the background so far is stored
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -48,6 +58,7 @@ public class PowerHistoryDeviceTest {
 
         // Chat draws 0.001 mAh while the screen is off, as the device reports
         Thread.sleep(500);
+        keepClocksInStep();
         EnhancerService.reportPowerUsage("com.example.chat", chat.uid, 1.001);
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         PowerTestSupport.await("Chat's background power", () -> {
@@ -56,4 +67,13 @@ public class PowerHistoryDeviceTest {
         });
     }
 
+    /**
+     * A phone's elapsed clock runs with its wall clock, while the host's moves only as the looper
+     * is idled: it is moved on to the wall clock's time since the app's service started, so the
+     * recorder doesn't take the busy host's lag for a clock change.
+     */
+    private void keepClocksInStep() {
+        long behind = (System.currentTimeMillis() - wallStart) - (SystemClock.elapsedRealtime() - elapsedStart);
+        ShadowLooper.idleMainLooper(Math.max(0, behind), TimeUnit.MILLISECONDS);
+    }
 }
