@@ -102,6 +102,12 @@ public class MakerPackageManager extends ApplicationPackageManager {
         keep(uninstallAnswers, id, response);
     }
 
+    /** The value kept for the key in this app's map, or null. */
+    private static synchronized <K, V> V kept(Map<K, V> kept, K key) {
+        forgetEarlierApp();
+        return kept.get(key);
+    }
+
     /** Marks the package as a game on the phone, or not. */
     public void setPackageGameFlags(String packageName, boolean game) {
         keep(gameFlags, packageName, game);
@@ -114,39 +120,33 @@ public class MakerPackageManager extends ApplicationPackageManager {
     }
 
     /** The package's forced dimension, 0 when it has its own. */
-    public static synchronized int forcedDimension(String packageName) {
-        forgetEarlierApp();
-        Integer dimension = dimensions.get(packageName);
+    public static int forcedDimension(String packageName) {
+        Integer dimension = kept(dimensions, packageName);
         return dimension == null ? 0 : dimension;
     }
 
     /** The power policy that the app set up for the package (version 1), or null. */
-    public static synchronized String powerPolicy(String packageName) {
-        forgetEarlierApp();
-        return policies.get(packageName);
+    public static String powerPolicy(String packageName) {
+        return kept(policies, packageName);
     }
 
     /** Whether the package's power policy is on (version 1), or null when never switched. */
-    public static synchronized Boolean powerPolicyOn(String packageName) {
-        forgetEarlierApp();
-        return policiesOn.get(packageName);
+    public static Boolean powerPolicyOn(String packageName) {
+        return kept(policiesOn, packageName);
     }
 
     /** The CPU profile forced for the package (version 0; empty when cleared), or null. */
-    public static synchronized String cpuProfile(String packageName) {
-        forgetEarlierApp();
-        return cpuProfiles.get(packageName);
+    public static String cpuProfile(String packageName) {
+        return kept(cpuProfiles, packageName);
     }
 
     /** The answer given to the pending uninstall with this id, or null. */
-    public static synchronized Integer uninstallAnswer(int id) {
-        forgetEarlierApp();
-        return uninstallAnswers.get(id);
+    public static Integer uninstallAnswer(int id) {
+        return kept(uninstallAnswers, id);
     }
 
     /** The game flag that the app gave the package, or null when it gave none. */
-    public static synchronized Boolean gameFlag(String packageName) {
-        forgetEarlierApp();
-        return gameFlags.get(packageName);
+    public static Boolean gameFlag(String packageName) {
+        return kept(gameFlags, packageName);
     }
 }

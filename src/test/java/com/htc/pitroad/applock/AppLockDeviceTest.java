@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.provider.Settings;
 import android.view.View;
 
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -86,10 +84,7 @@ public class AppLockDeviceTest {
     @Test
     public void aFingerprintAnswersTheUninstallCheckOnce() {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
+        ShadowFingerprintManager fingerprints = AppLockFlow.enrolledFinger();
         AppLockFlow.setUp(1, 2, 3, 6);
         Activity check = AppHost.show(new Intent(app, UninstallBoostplusActivity.class)
                 .putExtra(PackageManager.EXTRA_VERIFICATION_ID, 55));

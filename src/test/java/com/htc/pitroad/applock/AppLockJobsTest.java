@@ -16,7 +16,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -58,7 +57,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -213,10 +211,7 @@ public class AppLockJobsTest {
 
     @Test
     public void enrolledFingerprintUnlocksTheLockWindow() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
+        ShadowFingerprintManager fingerprints = AppLockFlow.enrolledFinger();
         Activity main = AppLockFlow.setUp(1, 2, 3, 6);
         AppLockFlow.tapRow(main, "Chat");
         AppLockFlow.runServiceCommands();
