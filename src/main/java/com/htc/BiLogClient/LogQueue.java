@@ -149,6 +149,10 @@ class LogQueue {
     enqueue(task, false);
   }
 
+  private static int frontIndex() {
+    return !queue.isEmpty() && queue.get(0) instanceof InitTask ? 1 : 0;
+  }
+
    // Front-queued tasks still get in when the queue is full; the last task is dropped instead.
    private static void enqueue(Runnable task, boolean waitBisInitFlag) {
     // Before init, queue is null and every task is discarded without counting.
@@ -156,14 +160,14 @@ class LogQueue {
       synchronized (queue) {
         if (queue.size() < 500) {
           if (waitBisInitFlag) {
-            // A front-queued task runs before every task already waiting.
-            queue.add(0, task);
+            // A front-queued task runs before every task already waiting, except a pending init task.
+            queue.add(frontIndex(), task);
           } else {
             queue.add(task);
           }
         } else {
           if (waitBisInitFlag) {
-            queue.add(0, task);
+            queue.add(frontIndex(), task);
             queue.remove(queue.size() - 1);
           }
           // The count covers the evicted tail task when front-queued, or the rejected task
