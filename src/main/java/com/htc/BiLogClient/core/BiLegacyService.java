@@ -126,6 +126,7 @@ public final class BiLegacyService extends IntentService {
 
         if (!BiProvider.hasUserAgreement(this)) {
             Logger.debug(TAG, "Abort due to no user agreement");
+            scheduled = false;
             return;
         }
 
