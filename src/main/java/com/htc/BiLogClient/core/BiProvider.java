@@ -120,6 +120,8 @@ public class BiProvider extends ContentProvider {
      * Check if user agreement is already filled.
      */
     public static boolean hasUserAgreement(Context context) {
+        ensureUris(context);
+
         // A failed IPC or a bundle without the key counts as no agreement.
         Bundle result = BiProvider.callWithRetry(context, "methodHasUserAgreement", null, null);
         if (result != null && result.containsKey("has_user_agreement")) {
@@ -134,6 +136,8 @@ public class BiProvider extends ContentProvider {
      * Should call when BiLog related switches changed
      */
     public static void notifyEnabledChanged(Context context) {
+        ensureUris(context);
+
         BiProvider.callWithRetry(context, "methodNotifyEnabledChanged", null, null);
     }
 
