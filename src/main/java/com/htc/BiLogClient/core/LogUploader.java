@@ -136,14 +136,18 @@ public class LogUploader {
 		String contentType = compressed ? "application/gzip" : "application/x-www-form-urlencoded";
 		HttpURLConnection connection = openPost(buildUrl(ctx, app, type), contentType, data);
 
-		int respCode = connection.getResponseCode();
-		if (HttpURLConnection.HTTP_OK == respCode) {
-			Logger.debug(logTag, "Response Code when posting log package : " + respCode);
-			return true;
-		} else {
-			Logger.debug(logTag,
-				"Response error code (" + respCode + "), with message \"" + connection.getResponseMessage() + "\", setUnsatisfied sending");
-			return false;
+		try {
+			int respCode = connection.getResponseCode();
+			if (HttpURLConnection.HTTP_OK == respCode) {
+				Logger.debug(logTag, "Response Code when posting log package : " + respCode);
+				return true;
+			} else {
+				Logger.debug(logTag,
+					"Response error code (" + respCode + "), with message \"" + connection.getResponseMessage() + "\", setUnsatisfied sending");
+				return false;
+			}
+		} finally {
+			connection.disconnect();
 		}
 	}
 
