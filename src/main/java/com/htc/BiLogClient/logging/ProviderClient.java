@@ -101,6 +101,11 @@ public class ProviderClient
             // An unstable client reports provider death as DeadObjectException instead of taking
             // this process down, so one reconnect and retry is attempted.
             reconnect(context);
+            if (providerClient == null)
+            {
+                Logger.warn(tag, "Unable to resolve uri " + this.uri.toString());
+                return null;
+            }
             try
             {
                 result = providerClient.insert(uri, values);
@@ -139,6 +144,10 @@ public class ProviderClient
                 // Reconnect and retry
                 Logger.trace(tag, "Content provider is dead for calling " + method + " on " + uri.toString());
                 reconnect(context);
+                if (providerClient == null) {
+                    Logger.warn(tag, "Unable to resolve uri " + uri.toString());
+                    return null;
+                }
                 try
                 {
                     bundle = providerClient.call(method, arg, extras);
