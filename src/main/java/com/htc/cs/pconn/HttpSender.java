@@ -15,8 +15,8 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Sends one POST or GET to hostPort over HttpURLConnection and returns body, headers, status and
- * size counts. The size fields are instance state that connectByPost resets at the start of each
- * call.
+ * size counts. The size fields are instance state that connectByPost and connectByGet reset at the
+ * start of each call.
  */
 class HttpSender {
     private static final String TAG = "pconn";
@@ -99,6 +99,8 @@ class HttpSender {
         }
         HttpURLConnection httpURLConn = null;
         HttpSenderResult result = new HttpSenderResult();
+        requestPacketSize = 0;
+        responsePacketSize = 0;
         try {
             // A null or malformed hostPort throws here, before any connection exists, so the
             // result carries STATUS_CONNECTION_EXCEPTION.
@@ -193,8 +195,12 @@ class HttpSender {
                 byte[] bytes = new byte[512];
                 int bytesRead = 0;
                 // Reads to end of stream; the whole body is held in memory.
-                while ((bytesRead = ins.read(bytes, 0, bytes.length)) != -1) {
-                    bais.write(bytes, 0, bytesRead);
+                try {
+                    while ((bytesRead = ins.read(bytes, 0, bytes.length)) != -1) {
+                        bais.write(bytes, 0, bytesRead);
+                    }
+                } finally {
+                    ins.close();
                 }
                 bais.flush();
 
@@ -270,6 +276,7 @@ class HttpSender {
         HttpURLConnection httpURLConn = null;
         HttpSenderResult result = new HttpSenderResult();
         try {
+            responsePacketSize = 0;
             URL url = new URL(hostPort);
 
             if(debugEnabled) Log.d(TAG, "[connectByGet] url: " + url.toString());
@@ -287,6 +294,12 @@ class HttpSender {
                  * set the content type
                  */
                 if (isJsonFormat) httpURLConn.setRequestProperty("Content-Type", "application/json");
+
+                if (httpHeaders != null) {
+                    for (int i = 0; i < httpHeaders.length; i++) {
+                        httpURLConn.setRequestProperty(httpHeaders[i].getName(), httpHeaders[i].getValue());
+                    }
+                }
 
                 // Opens the connection and sends the request, so no explicit connect() is needed.
                 // A 4xx/5xx code is returned here, but getInputStream below throws and the catch
@@ -311,8 +324,12 @@ class HttpSender {
                 ByteArrayOutputStream bais = new ByteArrayOutputStream();
                 byte[] bytes = new byte[512];
                 int bytesRead = 0;
-                while ((bytesRead = ins.read(bytes, 0, bytes.length)) != -1) {
-                    bais.write(bytes, 0, bytesRead);
+                try {
+                    while ((bytesRead = ins.read(bytes, 0, bytes.length)) != -1) {
+                        bais.write(bytes, 0, bytesRead);
+                    }
+                } finally {
+                    ins.close();
                 }
                 bais.flush();
 
