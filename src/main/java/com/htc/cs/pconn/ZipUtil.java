@@ -62,17 +62,21 @@ class ZipUtil {
                     byte[] temp = null;
                     // Each pass appends up to 1024 bytes, so a 3000-byte payload takes at least
                     // three reads.
-                    while ((num = ins.read(buf)) > 0) {
-                        if (temp == null || temp.length == 0) {
-                            temp = new byte[num];
-                            System.arraycopy(buf, 0, temp, 0, num);
-                        } else {
-                            byte[] result = new byte[temp.length + num];
-                            System.arraycopy(temp, 0, result, 0, temp.length);
-                            System.arraycopy(buf, 0, result, temp.length, num);
-                            temp = new byte[result.length];
-                            System.arraycopy(result, 0, temp, 0, result.length);
+                    try {
+                        while ((num = ins.read(buf)) > 0) {
+                            if (temp == null || temp.length == 0) {
+                                temp = new byte[num];
+                                System.arraycopy(buf, 0, temp, 0, num);
+                            } else {
+                                byte[] result = new byte[temp.length + num];
+                                System.arraycopy(temp, 0, result, 0, temp.length);
+                                System.arraycopy(buf, 0, result, temp.length, num);
+                                temp = new byte[result.length];
+                                System.arraycopy(result, 0, temp, 0, result.length);
+                            }
                         }
+                    } finally {
+                        ins.close();
                     }
                     // A valid gzip stream with an empty payload leaves temp null, so null is
                     // returned rather than an empty array.
