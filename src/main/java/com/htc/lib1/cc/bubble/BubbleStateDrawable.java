@@ -127,12 +127,16 @@ public class BubbleStateDrawable extends StateListDrawable {
 	
 	@Override
 	public boolean getPadding(Rect padding) {
-		// Any current drawable other than the default bubble defers to anchorBubble.
-		if (getCurrent() == defaultBubble) {
+		// Any current drawable other than the default bubble defers to anchorBubble, if one was inflated.
+		if (defaultBubble != null && getCurrent() == defaultBubble) {
 			return defaultBubble.getPadding(padding);
 		}
 
-		return anchorBubble.getPadding(padding);
+		if (anchorBubble != null) {
+			return anchorBubble.getPadding(padding);
+		}
+
+		return super.getPadding(padding);
 	}
 	
 	public void applyPadding(Rect padding) {
