@@ -177,7 +177,7 @@ public class HtcEditText extends EditText {
         }
         modeDrawable = createModeDrawable(mode);
         this.setBackground(modeDrawable);
-        int targetTextAppearance = _mode == 0 ? textAppearance :
+        int targetTextAppearance = mode == 0 ? textAppearance :
                 BackgroundModeUtil.getTextAppearance(mode);
         setTextAppearance(this.getContext(), targetTextAppearance);
     }
