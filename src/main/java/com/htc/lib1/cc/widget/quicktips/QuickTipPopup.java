@@ -631,11 +631,13 @@ public class QuickTipPopup extends com.htc.lib1.cc.widget.PopupBubbleWindow {
 
             measureContent();
         }else if(drawable==null){
+            imageDrawable = null;
             imageSection.setVisibility(View.GONE);
             if(closeVisible){
             	closeText.setVisibility(View.VISIBLE);
             }
 
+            measureContent();
         }
     }
 }
