@@ -156,8 +156,8 @@ public class PitroadApplication extends Application {
         @Override
         public void onActivityPaused(Activity activity) {
             LogUtil.logDebug(logTag, "[onActPaused] " + getActivityName(activity));
-            // The handler reads resumeBiInfo and pauseBiInfo when it runs, so a page gets the
-            // latest stamped values, in seconds.
+            // resumeBiInfo and pauseBiInfo are copied onto the message when it is posted, so a
+            // page gets the values stamped for this activity, in seconds.
             pauseBiInfo = BiUtils.currentTimeSeconds();
             if (biHandler != null) biHandler.postActivityNotVisible(activity);
         }
@@ -187,6 +187,8 @@ public class PitroadApplication extends Application {
     private class BiHandler extends Handler {
 
         private BiLogger biInstance;
+        private int pageStartTime;
+        private int pageEndTime;
 
         public BiHandler(Looper looper) {
             super(looper);
@@ -211,6 +213,8 @@ public class PitroadApplication extends Application {
 
                 case HANDLE_ACTIVITY_NOT_VISIBLE:
                     LogUtil.logDebug(logTag, "[BiHandler] Handle NotVisible");
+                    pageStartTime = msg.arg1;
+                    pageEndTime = msg.arg2;
                     handleActivityNotVisible((Activity) msg.obj);
                     break;
 
@@ -225,6 +229,8 @@ public class PitroadApplication extends Application {
             if (activity instanceof TrackerProvider) {
                 Message message = obtainMessage(BiMessage.HANDLE_ACTIVITY_NOT_VISIBLE.ordinal());
                 message.obj = activity;
+                message.arg1 = resumeBiInfo;
+                message.arg2 = pauseBiInfo;
                 this.sendMessage(message);
             } else {
                 LogUtil.logWarning(logTag, "[BiHandler][NotVisible] Not Biable");
@@ -235,8 +241,8 @@ public class PitroadApplication extends Application {
             TrackerProvider biActivity = (TrackerProvider) activity;
             BiBuilders.PageBuilder page = new BiBuilders.PageBuilder()
                     .setPageName(biActivity.getWrapper().getTracker())
-                    .setStartTime(new TypedValues.IntValue(resumeBiInfo))
-                    .setEndTime(new TypedValues.IntValue(pauseBiInfo));
+                    .setStartTime(new TypedValues.IntValue(pageStartTime))
+                    .setEndTime(new TypedValues.IntValue(pageEndTime));
             biInstance.sendPage(page);
         }
     } /* end class BiHandler */
