@@ -72,7 +72,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ oldVersion + "new version:" + newVersion);
 	}
 
-	public static SQLiteDatabase getDatabase(Context context) {
+	public static synchronized SQLiteDatabase getDatabase(Context context) {
 		if (database == null || !database.isOpen()) {
 			DatabaseHelper helper = new DatabaseHelper(
 					context.getApplicationContext(), "applock");
