@@ -94,7 +94,7 @@ public class AppLockIntentService extends IntentService {
                 // A rate that fails to parse at 93 throws out of this block, which skips the
                 // monitor scheduling; the finally block still refreshes the badge and prunes
                 // suggestions.
-                double remote = AppLockPrefs.getRemoteSuggestionRate(getApplicationContext(), Double.MIN_VALUE);
+                double remote = AppLockPrefs.getRemoteSuggestionRate(getApplicationContext(), 0);
                 if(Double.compare(remote, 0) <= 0) {
                     // first time resolve remote suggestion from DM.
                     SuggestionRateUtil helper
