@@ -70,7 +70,7 @@ public class AppLockService extends Service
 
     private Notification foregroundNotification = null;
 
-    private String latestTimestamp = null;
+    private volatile String latestTimestamp = null;
 
     public class LocalBinder extends Binder {
     }
@@ -236,7 +236,9 @@ public class AppLockService extends Service
             }
             else if ("clear_latest_package".equals(intent.getAction()))
             {
-                latestPackages.clear();
+                synchronized (latestPackages) {
+                    latestPackages.clear();
+                }
             }
             return Service.START_STICKY;
         }
@@ -259,6 +261,11 @@ public class AppLockService extends Service
             unregisterReceiver(screenReceiver);
         } catch (Exception e) {
             AppLockLog.logException(e.getMessage(), e);
+        }
+
+        messageHandler.removeCallbacksAndMessages(null);
+        if (messageHandler.overlayTask != null) {
+            messageHandler.overlayTask.cancel(true);
         }
 
         // unload all resource of lock window manager
@@ -554,8 +561,11 @@ public class AppLockService extends Service
                 // request and every package it was started for is still in latestPackages. A newer
                 // show request, or a foreground change that clears or replaces latestPackages,
                 // makes the finished task do nothing.
-                if (!isCancelled() && timestamp != null && timestamp.equals(latestTimestamp) &&
-                        latestPackages.contains(packageName) && (extraPackageName == null || latestPackages.contains(extraPackageName))) {
+                final boolean stillLatest;
+                synchronized (latestPackages) {
+                    stillLatest = latestPackages.contains(packageName) && (extraPackageName == null || latestPackages.contains(extraPackageName));
+                }
+                if (!isCancelled() && timestamp != null && timestamp.equals(latestTimestamp) && stillLatest) {
                     // Passing doneEnabling as true makes message 1000 skip the overlay check.
                     // Without it, a device where canDrawOverlays stays false would start a new
                     // task on every pass, and the window would never show.
@@ -809,12 +819,14 @@ public class AppLockService extends Service
                         && !serviceInstance.getPackageName().equals(extraPackageName)) {
                         // Clearing before adding means the set holds only the newest one or two
                         // foreground packages. A null name is never added.
-                        latestPackages.clear();
-                        if (extraPackageName != null) {
-                            latestPackages.add(extraPackageName);
-                        }
-                        if (packageName != null) {
-                            latestPackages.add(packageName);
+                        synchronized (latestPackages) {
+                            latestPackages.clear();
+                            if (extraPackageName != null) {
+                                latestPackages.add(extraPackageName);
+                            }
+                            if (packageName != null) {
+                                latestPackages.add(packageName);
+                            }
                         }
                     }
                     break;
@@ -1051,7 +1063,9 @@ public class AppLockService extends Service
                 if (moreOptionsDao.getLockOption() == 1
                     || moreOptionsDao.getLockOption() == 0)
                 {
-                    latestPackages.clear();
+                    synchronized (latestPackages) {
+                        latestPackages.clear();
+                    }
                 }
                 else if (moreOptionsDao.getLockOption() == 2
                         && screenOffTime != 0)
@@ -1060,7 +1074,9 @@ public class AppLockService extends Service
                     if (diff > 180000L)
                     {
                         LockWindowManager.getInstance().relockAll();
-                        latestPackages.clear();
+                        synchronized (latestPackages) {
+                            latestPackages.clear();
+                        }
                     }
                 }
             }
