@@ -45,6 +45,7 @@ public class AppListAdapter extends BaseAdapter {
         public HtcListItem1LineCenteredText nameView;
         public HtcListItemColorIcon iconView;
         public SwitchCompat lockSwitch;
+        public LoadIconTask iconTask;
     }
 
     /**
@@ -143,8 +144,13 @@ public class AppListAdapter extends BaseAdapter {
         viewHolder.nameView.setText(item.getLabel());
         // The icon is loaded off the main thread only while the item has none cached. Later binds
         // reuse the cached drawable.
+        if (viewHolder.iconTask != null) {
+            viewHolder.iconTask.cancel(false);
+            viewHolder.iconTask = null;
+        }
         if (item.getIcon() == null) {
             LoadIconTask task = new LoadIconTask();
+            viewHolder.iconTask = task;
             task.execute(viewHolder.iconView, item);
         } else {
             viewHolder.iconView.setColorIconImageDrawable(item.getIcon());
