@@ -481,6 +481,11 @@ public class PatternActivity extends FragmentActivity implements TrackerProvider
     protected void onResume() {
         super.onResume();
 
+        if (patternFragment == null) {
+            AppLockLog.logError("password activity, resume without fragments");
+            return;
+        }
+
         //Fingerprint
         if (flow == FlowType.VERIFY_AND_REDIRECT || flow == FlowType.VERIFY_FOR_PM) {
             // Fingerprint state is refreshed on resume only in these two flows.
@@ -959,6 +964,7 @@ public class PatternActivity extends FragmentActivity implements TrackerProvider
      * attempt. The signal is dropped whether or not it was already cancelled.
      */
     private void cancelFingerprintAuth() {
+        mainHandler.removeCallbacks(authenticateRunnable);
         if (cancellationSignal != null) {
             if (!cancellationSignal.isCanceled()) {
                 cancellationSignal.cancel();
@@ -1079,7 +1085,8 @@ public class PatternActivity extends FragmentActivity implements TrackerProvider
 
     /**
      * Only the success method acts. In the package-manager flow it sends the allow response and
-     * finishes; in every other flow it opens the app lock main screen.
+     * finishes; the clear-data, security-center and floating-window flows finish as a correct
+     * credential would; in every other flow it opens the app lock main screen.
      */
     private android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback fingerprintCallback = new android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback() {
         @Override
@@ -1108,6 +1115,16 @@ public class PatternActivity extends FragmentActivity implements TrackerProvider
                 }
                 // As for a correct pattern: the answer is marked, so onPause does not reject.
                 handler.sendEmptyMessage(FLOW_HANDLER_MSG_ERROR);
+            } else if (flow == FlowType.VERIFY_FOR_CLEAR_DATA) {
+                setResult(Activity.RESULT_OK);
+                clearDataVerified = true;
+                handler.sendEmptyMessage(FLOW_HANDLER_MSG_ERROR);
+            } else if (flow == FlowType.VERIFY_FOR_SECURITY_CENTER) {
+                setResult(Activity.RESULT_OK, new Intent().putExtras(intentExtras));
+                activity.finish();
+            } else if (flow == FlowType.UNLOCK_APP_BY_FLOATING_WINDOW_MENU) {
+                AppLockLauncher.updateLockedList(activity, (ArrayList) null);
+                activity.finish();
             } else {
                 AppLockLauncher.launchMainActivity(activity, false);
             }
