@@ -186,8 +186,10 @@ public class ResetPasswordActivity extends FragmentActivity {
                         case 0:
                         case 1:
                             // Go forward to fill verification code
-                            getFragmentManager().beginTransaction()
-                                    .replace(R.id.applock_fragment_container, secondFragment).commit();
+                            if (secondFragment != null) {
+                                getFragmentManager().beginTransaction()
+                                        .replace(R.id.applock_fragment_container, secondFragment).commitAllowingStateLoss();
+                            }
                             break;
                         default:
                             break;
