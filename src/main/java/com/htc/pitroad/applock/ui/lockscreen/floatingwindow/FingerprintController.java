@@ -42,6 +42,7 @@ public class FingerprintController {
      */
     private static FingerprintManagerCompat fingerprintManager;
     private static android.support.v4.os.CancellationSignal cancellationSignal;
+    private static android.support.v4.os.CancellationSignal pendingCancelSignal;
     private Context context;
     private static Handler mainHandler;
     private static FingerprintAuthCallback authCallback;
@@ -289,6 +290,7 @@ public class FingerprintController {
 
         try {
             release();
+            stopCancelSignal();
             context = null;
             authCallback = null;
             state = FingerprintState.INIT; 
@@ -363,6 +365,7 @@ public class FingerprintController {
     private void stopAuthenticating() {
         if (state == FingerprintState.AUTHENTICATING) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                pendingCancelSignal = cancellationSignal;
                 if (mainHandler != null) {
                     mainHandler.sendEmptyMessage(MSG_CANCEL_END);
                 }
@@ -398,6 +401,7 @@ public class FingerprintController {
                 Message msg = Message.obtain();
                 msg.what = MSG_START;
                 if (mainHandler != null) {
+                    mainHandler.removeMessages(MSG_RETRY_START_DELAY);
                     mainHandler.sendMessageDelayed(msg, 1000);
                 }
             } else {
@@ -429,7 +433,12 @@ public class FingerprintController {
     }
 
     static void stopCancelSignal() {
-        cancelSignal();
+        if (pendingCancelSignal == cancellationSignal) {
+            cancelSignal();
+        } else if (pendingCancelSignal != null) {
+            pendingCancelSignal.cancel();
+        }
+        pendingCancelSignal = null;
     }
 
     public static class CancelFingerprintActivity extends Activity {
