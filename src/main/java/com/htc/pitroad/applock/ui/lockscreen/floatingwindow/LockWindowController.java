@@ -525,6 +525,9 @@ public class LockWindowController {
         if (patternView != null) {
             patternView.clearPattern();
             patternView.setSystemUiVisibility(0);
+            if (appLockSettings == null) {
+                appLockSettings = new PatternVisibleDao(context);
+            }
             boolean isStealthMode = !appLockSettings.isPatternVisible();
             patternView.setStealthMode(isStealthMode);
         }
@@ -645,7 +648,7 @@ public class LockWindowController {
         // on both sides, because its text may wrap to more lines.
         int side = (int) context.getResources().getDimension(R.dimen.margin_l);
         int widthSpec = View.MeasureSpec.makeMeasureSpec(
-                displayMetrics.widthPixels - side * 2, View.MeasureSpec.AT_MOST);
+                displayWidth - side * 2, View.MeasureSpec.AT_MOST);
         unlockDescriptionLayout.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
         int descHeight = unlockDescriptionLayout.getMeasuredHeight();
         AppLockLog.logInfo("[check height] description width = " + unlockDescriptionLayout.getMeasuredWidth());
