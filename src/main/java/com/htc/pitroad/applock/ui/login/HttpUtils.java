@@ -262,10 +262,9 @@ public final class HttpUtils {
     public static String readStream(InputStream in) {
         String responseJson = null;
         try {
-            // The response is decoded as ISO-8859-1 whatever its declared charset, so multi-byte
-            // UTF-8 text arrives as one char per byte. The 8-char buffer only affects how much is
-            // read at a time.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "iso-8859-1"), 8);
+            // The response is decoded as UTF-8 whatever its declared charset. The 8-char buffer
+            // only affects how much is read at a time.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
             StringBuilder builder = new StringBuilder();
             String line = null;
             // readLine strips line terminators, so a multi-line body comes back with its lines
