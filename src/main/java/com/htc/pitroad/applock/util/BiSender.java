@@ -30,7 +30,9 @@ public class BiSender {
     public static BiSender getInstance() {
         if (instance == null) {
             synchronized (BiSender.class) {
-                instance = new BiSender();
+                if (instance == null) {
+                    instance = new BiSender();
+                }
             }
         }
         return instance;
