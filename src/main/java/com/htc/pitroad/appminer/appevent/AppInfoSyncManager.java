@@ -387,6 +387,9 @@ public class AppInfoSyncManager implements AppInfoNotifier.AppInfoListener {
                 syncHandler.removeCallbacks(poller);
             }
             runningProcesses.clear();
+            if (poller != null) {
+                poller.clearLastProcesses();
+            }
         }
     }
 
@@ -495,7 +498,7 @@ public class AppInfoSyncManager implements AppInfoNotifier.AppInfoListener {
             AppInfoDbHelper.getInstance(context).updateProcessList(appInfoProcessList, pause);
 
             List<KeyValuePair> pkgToProcsList = AppInfoDbHelper.getInstance(context).getPkgToProcsListByPackageMap(removedProcesses);
-            LogUtil.logDebug("AppInfoSyncManager", "[savedToDB] PkgToProcs list size:" + pkgToProcsList.size());
+            LogUtil.logDebug("AppInfoSyncManager", "[savedToDB] PkgToProcs list size:" + (pkgToProcsList == null ? 0 : pkgToProcsList.size()));
             if (pkgToProcsList != null && pkgToProcsList.size() > 0) {
                 List<String> packageNames = new ArrayList<>();
                 for (KeyValuePair item : pkgToProcsList) {
