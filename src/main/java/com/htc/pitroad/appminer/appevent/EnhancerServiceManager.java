@@ -106,8 +106,9 @@ public class EnhancerServiceManager {
 
         @Override
         public void onProcessUpdate(int pid, int uid, ActivityManager.RunningAppProcessInfo info) {
-            if (processObservers != null) {
-                for (ProcessObserver mer : processObservers) {
+            List<ProcessObserver> observers = copyProcessObservers();
+            if (observers != null) {
+                for (ProcessObserver mer : observers) {
                     mer.onProcessUpdated(pid, uid, info);
                 }
             }
@@ -115,8 +116,9 @@ public class EnhancerServiceManager {
 
         @Override
         public void onProcessUpdateWithState(int pid, int uid, int state, ActivityManager.RunningAppProcessInfo info) {
-            if (processObservers != null) {
-                for (ProcessObserver obs : processObservers) {
+            List<ProcessObserver> observers = copyProcessObservers();
+            if (observers != null) {
+                for (ProcessObserver obs : observers) {
                     obs.onProcessChanged(pid, uid, state, info);
                 }
             }
@@ -126,6 +128,10 @@ public class EnhancerServiceManager {
 
     private EnhancerServiceManager(){
 
+    }
+
+    private synchronized List<ProcessObserver> copyProcessObservers() {
+        return processObservers == null ? null : new ArrayList<ProcessObserver>(processObservers);
     }
 
     public static final EnhancerServiceManager getInstance() {
@@ -167,10 +173,10 @@ public class EnhancerServiceManager {
     public void unbind() {
         if (bound) {
             try {
-                this.service = null;
                 // The process callback is removed while the service is still reachable, before the
                 // connection is released.
                 unregisterProcessObserver(processListener);
+                this.service = null;
                 this.context.unbindService(serviceConnection);
                 // bound stays true if unbindService throws.
                 bound = false;
