@@ -169,21 +169,25 @@ public class ServerSyncManager {
         if ( listener == null || listeners == null )
             return false;
 
-        // A duplicate listener is not added again, but the call still reports true.
-        if ( listeners.contains(listener) )
-            return true;
+        synchronized (listeners) {
+            // A duplicate listener is not added again, but the call still reports true.
+            if ( listeners.contains(listener) )
+                return true;
 
-        return listeners.add(listener);
+            return listeners.add(listener);
+        }
     }
 
     public boolean removeListener(SyncListener listener) {
         if ( listener == null || listeners == null )
             return false;
 
-        if ( !listeners.contains(listener) )
-            return false;
+        synchronized (listeners) {
+            if ( !listeners.contains(listener) )
+                return false;
 
-        return listeners.remove(listener);
+            return listeners.remove(listener);
+        }
     }
 
     private void notifyListeners(SyncType type, SyncStatus status) {
@@ -200,7 +204,11 @@ public class ServerSyncManager {
         }
 
         if ( listeners != null ) {
-            for ( SyncListener listener : listeners ) {
+            List<SyncListener> snapshot;
+            synchronized (listeners) {
+                snapshot = new ArrayList<SyncListener>(listeners);
+            }
+            for ( SyncListener listener : snapshot ) {
                 if ( listener != null ) {
                     listener.onSyncStateChanged(type, status, pkg, manually);
                 }
@@ -345,7 +353,7 @@ public class ServerSyncManager {
 
     /** Internal Helper */
     // upload single application data
-    private synchronized void uploadOneDataToServer(AppInfoPackage pkg, boolean forceUpload) {
+    private void uploadOneDataToServer(AppInfoPackage pkg, boolean forceUpload) {
         LogUtil.logDebug("ServerSyncManager", "[uploadOneDataToServer] package: " + pkg + ", forceUpload: " + forceUpload);
         notifyListeners(SyncType.UPLOAD_ONE_DATA, SyncStatus.RUNNING, null, forceUpload);
         try {
@@ -369,7 +377,7 @@ public class ServerSyncManager {
     }
 
     // upload all application data
-    private synchronized void uploadAllDataToServer(boolean forceUpload) {
+    private void uploadAllDataToServer(boolean forceUpload) {
         LogUtil.logDebug("ServerSyncManager", "[uploadAllDataToServer] forceUpload: " + forceUpload);
         notifyListeners(SyncType.UPLOAD_ALL_DATA, SyncStatus.RUNNING);
         try {
@@ -393,7 +401,7 @@ public class ServerSyncManager {
     }
 
     // sync all application data
-    private synchronized void syncAllDataFromServer() {
+    private void syncAllDataFromServer() {
         LogUtil.logDebug("ServerSyncManager", "[syncAllDataFromServer] +++");
         // Only packages not yet synced are requested. The list is read before RUNNING is reported.
         List<AppInfoPackage> listPkg = AppInfoDbHelper.getInstance(context).getUnSyncPackageData();
@@ -413,7 +421,7 @@ public class ServerSyncManager {
     }
 
     // sync specific application data
-    private synchronized void syncOneDataFromServer(AppInfoPackage pkg) {
+    private void syncOneDataFromServer(AppInfoPackage pkg) {
         notifyListeners(SyncType.SYNC_ONE_DATA, SyncStatus.RUNNING);
         if (pkg != null && isAgreed() == true) {
             String strPkgName = pkg.getPackageName();
@@ -434,7 +442,7 @@ public class ServerSyncManager {
     }
 
     // sync all power profile
-    private synchronized void syncAllPowerProfileFromServer(boolean manually) {
+    private void syncAllPowerProfileFromServer(boolean manually) {
         LogUtil.logDebug("ServerSyncManager", "[syncAllPowerProfileFromServer] +++, forced: " + manually);
         notifyListeners(SyncType.SYNC_ALL_POWER_PROFILE, SyncStatus.RUNNING);
         // Devices without power policy support report FINISH without contacting the server.
@@ -453,7 +461,7 @@ public class ServerSyncManager {
     }
 
     // sync specific power profile
-    private synchronized void syncOnePowerProfileFromServer(AppInfoPackage pkg, boolean manually) {
+    private void syncOnePowerProfileFromServer(AppInfoPackage pkg, boolean manually) {
         LogUtil.logDebug("ServerSyncManager", "[syncOnePowerProfileFromServer] +++");
         notifyListeners(SyncType.SYNC_ONE_POWER_PROFILE, SyncStatus.RUNNING);
         if (PowerPolicyManager.getInstance().isSupported() && isAgreed()) {
