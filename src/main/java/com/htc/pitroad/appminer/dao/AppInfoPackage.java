@@ -405,6 +405,10 @@ public class AppInfoPackage {
         this.dirty = dirty;
     }
 
+    public boolean isPowerProfileSynced() {
+        return powerProfileSynced;
+    }
+
     public void setPowerProfileSynced(boolean powerProfileSynced) {
         this.powerProfileSynced = powerProfileSynced;
     }
