@@ -843,6 +843,7 @@ public class AppInfoDbHelper {
                 packageDao.deleteByKey(packageName);
                 List<KeyValuePair> pkgToProcsList = getPkgToProcsListByPackageName(packageName);
                 List<String> deletedList = new ArrayList<String>();
+                if(pkgToProcsList != null)
                 for(KeyValuePair pkgToProcs : pkgToProcsList)
                 {
                     final String processName = pkgToProcs.getValue();
@@ -1059,10 +1060,11 @@ public class AppInfoDbHelper {
     public List getPowerWarningsByDistinctPackage(){
 
         List packageName = null;
+        Cursor cursor = null;
 
         try {
 
-            Cursor cursor = powerWarningDao.getDatabase().rawQuery(SQL_DISTINCT_PACKAGE, null);
+            cursor = powerWarningDao.getDatabase().rawQuery(SQL_DISTINCT_PACKAGE, null);
             packageName = new ArrayList();
             if (cursor.moveToFirst())
             {
@@ -1083,6 +1085,9 @@ public class AppInfoDbHelper {
         } catch (SQLiteDatabaseCorruptException e) {
             LogUtil.logException("SQLiteHelper", "[getPowerWarningsByDistinctPackage] error: " + e.getMessage(), e);
             recreateDatabase();
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
 
         return packageName;
@@ -1094,9 +1099,10 @@ public class AppInfoDbHelper {
      */
     public List getPowerWarningsByDistinctType(){
         List type = null;
+        Cursor cursor = null;
         try {
 
-            Cursor cursor = powerWarningDao.getDatabase().rawQuery(SQL_DISTINCT_TYPE, null);
+            cursor = powerWarningDao.getDatabase().rawQuery(SQL_DISTINCT_TYPE, null);
             type = new ArrayList();
             if (cursor.moveToFirst())
             {
@@ -1115,6 +1121,9 @@ public class AppInfoDbHelper {
         } catch (SQLiteDatabaseCorruptException e) {
             LogUtil.logException("SQLiteHelper", "[getPowerWarningsByDistinctType] error: " + e.getMessage(), e);
             recreateDatabase();
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
 
         return type;
