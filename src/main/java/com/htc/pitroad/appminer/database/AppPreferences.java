@@ -36,7 +36,7 @@ public class AppPreferences {
         }
         
         context = c;
-        prefs = context.getSharedPreferences(GENERAL_FILE_NAME, Context.MODE_PRIVATE);
+        prefs = (null != context) ? context.getSharedPreferences(GENERAL_FILE_NAME, Context.MODE_PRIVATE) : null;
     }
 
     public float getBatteryCapacity() {
