@@ -116,8 +116,7 @@ public class ProcessHelper {
         if (this.mProcess_getUidForPid == null) {
             String line;
             String[] parts;
-            try {
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/" + pid + "/status")), 256);
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/" + pid + "/status")), 256)) {
                 for (line = bufferedReader.readLine(); line != null; line = bufferedReader.readLine()) {
                     if (line.startsWith("Uid:")) {
                         // The text after "Uid:" starts with whitespace, so split yields a leading
