@@ -39,7 +39,7 @@ public class ServerDataHelper {
 	 * the sync loops. It starts true so a sync can begin before the first refresh, and it keeps
 	 * its last value after the timer is cancelled.
 	 */
-	private static boolean syncEnabled = true;
+	private static volatile boolean syncEnabled = true;
 	
 	/**
 	 * Sync data of one application from server.
@@ -121,6 +121,7 @@ public class ServerDataHelper {
 		} 
         
         // NOTE: This is used to check network state.
+        syncEnabled = NetworkHelper.isNetworkConnected(context);
         final Timer timer = new Timer();
         // Refreshes syncEnabled right away and then every 500 ms. new Timer() starts a non-daemon
         // thread, so every return path below must call timer.cancel() or that thread keeps
@@ -197,6 +198,7 @@ public class ServerDataHelper {
 	 * local database for this board and support version, and hands them to PowerPolicyManager.
 	 */
 	public static SyncStatus syncAllPowerProfileFromServer(Context context, boolean isOverwrite) {
+	    syncEnabled = NetworkHelper.isNetworkConnected(context);
 	    final Timer timer = new Timer();
 	    timer.schedule(new StatusRefreshTask(context), 0, 500);
 	    SyncStatus status = SyncStatus.FINISH;
@@ -263,8 +265,8 @@ public class ServerDataHelper {
 
         LogUtil.logDebug("ServerDataHelper", "[syncAllPowerProfileFromServer] pkg list: " + pkgNameList.size());
         try {
-            // Checked only once, before the single request. The timer started with zero delay, so
-            // it has usually refreshed the flag by now.
+            // Checked only once, before the single request. The flag was refreshed before the
+            // timer started.
             if (!syncEnabled) {
                 timer.cancel();
                 return SyncStatus.NETWORK_ERROR;
@@ -320,6 +322,7 @@ public class ServerDataHelper {
             return SyncStatus.FINISH;
         }
         
+        syncEnabled = NetworkHelper.isNetworkConnected(context);
         final Timer timer = new Timer();
         timer.schedule(new StatusRefreshTask(context), 0, 500);
 
