@@ -136,28 +136,31 @@ public class BaseMonitorThread extends Thread {
 	}
 
 	/**
-	 * Only clears the flags; a thread blocked in pauseAndWait keeps waiting until it is notified.
+	 * Clears the flags and wakes a thread blocked in pauseAndWait.
 	 */
 	public void stopMonitoring() {
 		if (this.running) {
 			this.running = false;
-			this.suspended = false;
+			synchronized (monitorLock) {
+				this.suspended = false;
+				monitorLock.notifyAll();
+			}
 			unregisterScreenReceiver();
 		}
 	}
 
 	public void resumeMonitoring() {
-		this.suspended = false;
 		// Notifies only when the thread reports PAUSE; otherwise clearing the flag is enough,
 		// since the loop checks it every pass.
-		if (state == ThreadState.PAUSE) {
-			try {
-				synchronized (monitorLock) {
+		try {
+			synchronized (monitorLock) {
+				this.suspended = false;
+				if (state == ThreadState.PAUSE) {
 					monitorLock.notify();
 				}
-			} catch (Exception e) {
-				LogUtil.logException(TAG, e.getMessage(), e);
 			}
+		} catch (Exception e) {
+			LogUtil.logException(TAG, e.getMessage(), e);
 		}
 	}
 
@@ -172,7 +175,13 @@ public class BaseMonitorThread extends Thread {
 	protected void pauseAndWait() throws InterruptedException {
 		setState(ThreadState.PAUSE);
 		synchronized (monitorLock) {
-			this.monitorLock.wait();
+			// UsageStatsThread also waits here unsuspended, until its permission check resumes it.
+			if (!this.suspended) {
+				this.monitorLock.wait();
+			}
+			while (this.suspended) {
+				this.monitorLock.wait();
+			}
 		}
 		setState(ThreadState.RUNNING);
 	}
