@@ -1064,6 +1064,13 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
         unbindAiSmartBoostService();
         unbindSmartBoostService();
 
+        appLockWanted = false;
+        try {
+            unbindService(appLockConnection);
+        } catch (IllegalArgumentException e) {
+            LogUtil.logDebug(TAG, "[onDestroy] app lock service not bound", e);
+        }
+
         // stop sync.
         AppInfoSyncManager.getInstance().stop();
         ServerSyncManager.getInstance().stopSync();
@@ -1327,7 +1334,9 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                         call.onAppInfoUpdate(info);
                     } catch (RemoteException e) {
                         LogUtil.logDebug(TAG, e.getMessage(), e);
-                        unRegisterAppInfoCallBack(call);
+                        if (unRegisterAppInfoCallBack(call)) {
+                            i--;
+                        }
                     }
                 }
             }
@@ -1351,7 +1360,9 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                         call.onScanStart();
                     } catch (RemoteException e) {
                         LogUtil.logDebug(TAG, e.getMessage(), e);
-                        unRegisterAppInfoCallBack(call);
+                        if (unRegisterAppInfoCallBack(call)) {
+                            i--;
+                        }
                     }
                 }
             }
@@ -1375,7 +1386,9 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                         call.onScanEnd();
                     } catch (RemoteException e) {
                         LogUtil.logDebug(TAG, e.getMessage(), e);
-                        unRegisterAppInfoCallBack(call);
+                        if (unRegisterAppInfoCallBack(call)) {
+                            i--;
+                        }
                     }
                 }
             }
@@ -1593,7 +1606,7 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
         }
     }
 
-    private boolean registerAppInfoCallBack(AppInfoIntegrateCallback call) {
+    private synchronized boolean registerAppInfoCallBack(AppInfoIntegrateCallback call) {
         boolean result = false;
         LogUtil.logDebug(TAG, "[registerAppInfoCallBack]");
 
@@ -1617,7 +1630,7 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
         return result;
     }
 
-    private boolean unRegisterAppInfoCallBack(AppInfoIntegrateCallback call) {
+    private synchronized boolean unRegisterAppInfoCallBack(AppInfoIntegrateCallback call) {
         boolean result = false;
         LogUtil.logDebug(TAG, "[unRegisterAppInfoCallBack]");
 
@@ -1709,7 +1722,7 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                 firstLaunchStage, firstLaunchStatus);
 
         // Every status change goes to all callbacks as the status ordinal.
-        for (int i = 0; i < callbacks.size(); i++) {
+        for (int i = 0; callbacks != null && i < callbacks.size(); i++) {
             AppInfoIntegrateCallback call = callbacks.valueAt(i);
 
             if (call != null) {
@@ -1717,7 +1730,9 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                     call.onProgress(firstLaunchStatus.ordinal());
                 } catch (RemoteException e) {
                     LogUtil.logDebug(TAG, e.getMessage(), e);
-                    unRegisterAppInfoCallBack(call);
+                    if (unRegisterAppInfoCallBack(call)) {
+                        i--;
+                    }
                 }
             }
         }
@@ -1758,7 +1773,9 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                     call.onError(status);
                 } catch (RemoteException e) {
                     LogUtil.logDebug(TAG, e.getMessage(), e);
-                    unRegisterAppInfoCallBack(call);
+                    if (unRegisterAppInfoCallBack(call)) {
+                        i--;
+                    }
                 }
             }
         }
