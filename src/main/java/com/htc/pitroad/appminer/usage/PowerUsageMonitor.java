@@ -189,7 +189,8 @@ public class PowerUsageMonitor extends AppEventHandler implements EnhancerServic
     /**
      * Rebuilds the cache for one usage type over the hour starting at now. Only types 1 and 2
      * select a map. A null package list clears the map. Otherwise, packages with a positive
-     * duration are overwritten and all other entries keep their previous values.
+     * duration are overwritten, listed packages without one are removed and all other entries
+     * keep their previous values.
      */
     private void refreshHistoryDuration(int usageType, long now)
     {
@@ -234,9 +235,11 @@ public class PowerUsageMonitor extends AppEventHandler implements EnhancerServic
             else
             {
                 LogUtil.logDebug("PowerUsage", "[refreshHistoryDuration]remove pkg: " + pkg);
-                removedPkgs.remove(pkg);
+                removedPkgs.add(pkg);
             }
         }
+
+        history.removeAll(removedPkgs);
     }
 
     /**
@@ -320,9 +323,14 @@ public class PowerUsageMonitor extends AppEventHandler implements EnhancerServic
     public void onServiceDisconnected2() {
         // With the baseline gone, the next screen task treats every uid as new, stores it and
         // attributes no energy to it.
-        if (sippersByUid != null) {
-            sippersByUid.clear();
-        }
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (sippersByUid != null) {
+                    sippersByUid.clear();
+                }
+            }
+        });
     }
 
     private class InitialTask implements Runnable
