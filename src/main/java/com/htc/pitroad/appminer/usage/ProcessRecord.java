@@ -40,4 +40,9 @@ public class ProcessRecord {
         ProcessRecord other = (ProcessRecord)obj;
         return (processName == null ? other.processName == null : processName.equals(other.processName));
     }
+
+    @Override
+    public int hashCode() {
+        return (processName == null ? 0 : processName.hashCode());
+    }
 }
