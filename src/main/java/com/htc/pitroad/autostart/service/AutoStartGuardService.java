@@ -392,8 +392,8 @@ public class AutoStartGuardService extends HandlerService
                 }
 
                 // foreground not allowed: the last or current foreground package is kept
-                if (!foreground && lastForegroundPkg != null
-                        && (lastForegroundPkg.equals(pkg) || foregroundTracker
+                if (!foreground
+                        && ((lastForegroundPkg != null && lastForegroundPkg.equals(pkg)) || foregroundTracker
                                 .isPackageInForeground(pkg))) {
                     LogUtil.logDebug("AutoStartGuardService",
                             "cannot stop - this package is foreground. (pkg=" + pkg + ").");
@@ -563,7 +563,7 @@ public class AutoStartGuardService extends HandlerService
         String activeImi = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.DEFAULT_INPUT_METHOD);
 
-        if (activeImi.isEmpty()) {
+        if (TextUtils.isEmpty(activeImi)) {
             return null;
         }
 
