@@ -68,8 +68,8 @@ public class AutoStartActivity extends Activity implements TrackerProvider {
     private CheckedListener checkedListener = new CheckedListener();
 
     /**
-     * Starting state of the switch, set in readIntentExtras and overwritten on every switch
-     * change.
+     * Starting state of the switch, set in readIntentExtras (or restored from saved state) and
+     * overwritten on every switch change.
      */
     private boolean autoStartEnabled;
     /**
@@ -85,6 +85,8 @@ public class AutoStartActivity extends Activity implements TrackerProvider {
         // Must run before the views and menu are built, because both read autoStartEnabled and
         // shouldAnimate.
         readIntentExtras();
+        if (savedInstanceState != null)
+            autoStartEnabled = savedInstanceState.getBoolean("AutoStartEnabled", autoStartEnabled);
 
         setContentView(R.layout.activity_auto_start);
 
@@ -209,6 +211,12 @@ public class AutoStartActivity extends Activity implements TrackerProvider {
         }
 
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("AutoStartEnabled", autoStartEnabled);
     }
 
     @Override
