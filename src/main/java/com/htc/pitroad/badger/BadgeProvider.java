@@ -340,7 +340,7 @@ public class BadgeProvider extends ContentProvider {
         public static final String TABLE_NAME_RECOMMENDED_LIST = "recommended_list";
 		public static final String TABLE_NAME_SCAN_TIME_LIST = "scan_time_list";
 		
-		private static RecommendDbHelper instance = null;
+		private static volatile RecommendDbHelper instance = null;
 
 		/**
 		 * Holds the application context so the shared helper does not keep an Activity alive.
