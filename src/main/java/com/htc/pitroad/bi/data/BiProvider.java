@@ -157,8 +157,8 @@ public class BiProvider extends ContentProvider {
 
                     // Records must split into exactly four parts, as written by insert case 2. For
                     // example, "a:b:5:c" becomes [a, b, 5, c]. Fewer parts make the index reads
-                    // throw, and more make addRow throw because the cursor has four columns.
-                    String [] recordStrings = sharedPreferencesRecord.split(":"); // index: category 0, action 1, value 2, label 3
+                    // throw. The split stops at four parts, so any further colons stay in the label.
+                    String [] recordStrings = sharedPreferencesRecord.split(":", 4); // index: category 0, action 1, value 2, label 3
 
                     LogUtil.logDebug("BiProvider", "[query] " + TAG + " Category = " + recordStrings[0]);
                     LogUtil.logDebug("BiProvider", "[query] " + TAG + " Action   = " + recordStrings[1]);
@@ -216,7 +216,7 @@ public class BiProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         Uri ret = null;
 
         switch (uriMatcher.match(uri)) {
