@@ -31,7 +31,18 @@ public class DebugUtils {
             );
 
             // Read result from iStream and set into debugInterval
-            String line = bufferedReader.readLine();
+            String line;
+            try {
+                line = bufferedReader.readLine();
+            } finally {
+                try {
+                    bufferedReader.close();
+                    process.getErrorStream().close();
+                    process.getOutputStream().close();
+                } finally {
+                    process.destroy();
+                }
+            }
             // No output line leaves the interval at 0.
             if(line == null) {
                 logger.warn(TAG, "[initDetectDebugEnv] No input");
