@@ -42,9 +42,11 @@ public class ScheduleEvents {
         );
     }
 
-    /** Appends the default entries on every call and returns the shared list. */
+    /** Appends the default entries when the list is empty and returns the shared list. */
     public static ArrayList<BiBuilders.PeriodicalOptionsBuilder> getEntries() {
-        buildEntries();
+        if (entries.isEmpty()) {
+            buildEntries();
+        }
         // Returns the list itself, not a copy, so changes a caller makes show up in later calls.
         return entries;
     }
