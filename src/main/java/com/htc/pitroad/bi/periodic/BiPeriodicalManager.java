@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.htc.pitroad.R;
@@ -59,10 +60,10 @@ public class BiPeriodicalManager {
         if (DebugUtils.isInPeriodicalDebugMode() && DebugUtils.debugInterval != null) {
             int interval = DebugUtils.debugInterval * 1000;
             LogUtil.logWarning(tag, "[setAlarm] It is debug mode, trigger after = " + interval + ", Interval = " + interval);
-            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, interval, interval, alarmIntent);
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, interval, alarmIntent);
         } else {
             // Trigger after 12 hrs, Interval is 24 hrs
-            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 1000 * 60 * 60 * 12, 1000 * 60 * 60 * 24, alarmIntent);
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000 * 60 * 60 * 12, 1000 * 60 * 60 * 24, alarmIntent);
         }
 
         LogUtil.logDebug(tag, "[setAlarm]");
