@@ -192,8 +192,10 @@ public class KilledProcessAdapter extends BaseExpandableListAdapter {
         List<AppProcessKilledInfo> childList = childrenMap.get(killTime);
 
         long mem = 0;
-        for (AppProcessKilledInfo aprInfo : childList) {
-            mem += aprInfo.memorySize;
+        if (childList != null) {
+            for (AppProcessKilledInfo aprInfo : childList) {
+                mem += aprInfo.memorySize;
+            }
         }
 
         String memFmt = RamSizeUtil.formatFileSize(context, mem);
