@@ -82,8 +82,8 @@ public class KeptListCache {
             if (tmp.length() == 0 || tmp.indexOf(":") == -1)
                 continue;
 
-            String pkname = tmp.split(":")[0];
-            String tmptime = tmp.split(":")[1];
+            String pkname = tmp.split(":", -1)[0];
+            String tmptime = tmp.split(":", -1)[1];
             try {
                 long killedtime = Long.parseLong(tmptime);
                 entries.put(pkname, killedtime);
