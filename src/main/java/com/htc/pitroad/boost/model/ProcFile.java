@@ -28,12 +28,15 @@ public class ProcFile extends File implements Parcelable {
     protected static String readFile(final String path) throws IOException {
         final StringBuilder text = new StringBuilder();
         final BufferedReader br = new BufferedReader(new FileReader(path));
-        text.append(br.readLine());
-        String line;
-        while ((line = br.readLine()) != null) {
-            text.append('\n').append(line);
+        try {
+            text.append(br.readLine());
+            String line;
+            while ((line = br.readLine()) != null) {
+                text.append('\n').append(line);
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         return text.toString();
     }
 
