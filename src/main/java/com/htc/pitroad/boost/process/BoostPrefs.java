@@ -36,19 +36,11 @@ public class BoostPrefs {
     }
 
     public static void putLong(final Context context, final String key, final long value) {
-        // Each write starts its own thread and commits there, so the caller never blocks. A read
-        // right after a put may still return the old value, and the order of two quick writes to
-        // one key is not fixed.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                SharedPreferences sharedPreferences = context.getSharedPreferences("com.htc.pitroad_preferences",
-                        Context.MODE_MULTI_PROCESS);
-                SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putLong(key, value);
-                editor.commit();
-            }
-        }).start();
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.htc.pitroad_preferences",
+                Context.MODE_MULTI_PROCESS);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putLong(key, value);
+        editor.apply();
     }
 
     public static long getLong(Context context, String key, long defValue) {
@@ -58,16 +50,11 @@ public class BoostPrefs {
     }
 
     private static void putBoolean(final Context context, final String key, final boolean value) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                SharedPreferences sharedPreferences = context.getSharedPreferences("com.htc.pitroad_preferences",
-                        Context.MODE_MULTI_PROCESS);
-                SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putBoolean(key, value);
-                editor.commit();
-            }
-        }).start();
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.htc.pitroad_preferences",
+                Context.MODE_MULTI_PROCESS);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putBoolean(key, value);
+        editor.apply();
     }
 
     private static boolean getBoolean(Context context, String key, boolean defValue) {
@@ -76,16 +63,11 @@ public class BoostPrefs {
     }
 
     private static void putString(final Context context, final String key, final String value) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                SharedPreferences sharedPreferences = context.getSharedPreferences("com.htc.pitroad_preferences",
-                        Context.MODE_MULTI_PROCESS);
-                SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString(key, value);
-                editor.commit();
-            }
-        }).start();
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.htc.pitroad_preferences",
+                Context.MODE_MULTI_PROCESS);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString(key, value);
+        editor.apply();
     }
 
     private static String getString(Context context, String key, String defValue) {
