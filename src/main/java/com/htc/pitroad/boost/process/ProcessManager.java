@@ -84,14 +84,16 @@ public class ProcessManager {
         try {
             FileReader outAdjFile = new FileReader("/proc/" + pid + "/oom_adj");
             BufferedReader outAdjReader = new BufferedReader(outAdjFile);
-            String[] oom = outAdjReader.readLine().split(" ");
+            try {
+                String[] oom = outAdjReader.readLine().split(" ");
 
-            if (oom.length > 0) {
-                adj = Integer.parseInt(oom[0]);
+                if (oom.length > 0) {
+                    adj = Integer.parseInt(oom[0]);
+                }
+            } finally {
+                outAdjReader.close();
+                outAdjFile.close();
             }
-
-            outAdjReader.close();
-            outAdjFile.close();
         } catch (FileNotFoundException e) {
             LogUtil.logInfo("ProcessManager", e.getMessage());
         } catch (IOException e) {
