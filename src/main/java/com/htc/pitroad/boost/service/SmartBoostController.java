@@ -47,7 +47,7 @@ public class SmartBoostController {
     private static final SmartBoostController instance = new SmartBoostController();
     private static ArrayList<AppProcessKilledInfo> cachedKilledInfos =
                         new ArrayList<AppProcessKilledInfo>();
-    private Messenger messenger = null;
+    private volatile Messenger messenger = null;
     private CacheListener listener = null;
     private ServiceConnection serviceConnection = new BoundServiceConnection();
     private Context context = null;
@@ -111,8 +111,11 @@ public class SmartBoostController {
             }
             boolean result = context.stopService(serviceIntent);
             LogUtil.logDebug(TAG, "Stop result is " + result);
-            // After stop, queries wait for a new onServiceConnected and otherwise time out.
-            messenger = null;
+            // When not bound, later queries wait for a new onServiceConnected and otherwise time
+            // out. A bound service keeps its connection, so the Messenger stays.
+            if (!bound) {
+                messenger = null;
+            }
         }
     }
 
@@ -211,7 +214,8 @@ public class SmartBoostController {
                 // Blocks only this worker thread until onServiceConnected sets the field or the
                 // wait ends.
                 waitForMessenger(MAGIC_WAIT_PERIOD, MAGIC_WAIT_TIMEOUT);
-                if (SmartBoostController.this.messenger == null) {
+                Messenger service = SmartBoostController.this.messenger;
+                if (service == null) {
                     LogUtil.logError(TAG, "Error: wait timeout, mMessenger should not be null. "
                             + "Do you bind service already?");
                 } else {
@@ -223,7 +227,7 @@ public class SmartBoostController {
                     parameters.putLong("_TIME", observedTime);
                     msg.setData(parameters);
                     try {
-                        SmartBoostController.this.messenger.send(msg);
+                        service.send(msg);
                     } catch (RemoteException e) {
                         LogUtil.logException(TAG, e.getMessage(), e);
                     }
