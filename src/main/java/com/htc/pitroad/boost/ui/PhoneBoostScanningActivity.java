@@ -254,7 +254,8 @@ public class PhoneBoostScanningActivity extends BoostBaseActivity implements Boo
     // The boost animation needs the list at the very top, with the first row visible and flush
     // with the edge. Otherwise the list is scrolled up first and the animation starts from the
     // scroll listener.
-    if (listView.getFirstVisiblePosition() == 0 && listView.getChildAt(0).getTop() == 0) {
+    if (listView.getFirstVisiblePosition() == 0
+        && (listView.getChildAt(0) == null || listView.getChildAt(0).getTop() == 0)) {
       runBoostAnimation(釋出的記憶體);
     } else {
       listView.smoothScrollToPosition(0);
@@ -269,7 +270,9 @@ public class PhoneBoostScanningActivity extends BoostBaseActivity implements Boo
                 listWrapper.setClipY(0);
                 new Handler().postDelayed(new Runnable() {
                   public void run() {
-                    runBoostAnimation(釋出的記憶體);
+                    if (!isLeaving) {
+                      runBoostAnimation(釋出的記憶體);
+                    }
                   }
                 }, 150);
               }
