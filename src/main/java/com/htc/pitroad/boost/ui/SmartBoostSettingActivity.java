@@ -345,12 +345,12 @@ public class SmartBoostSettingActivity extends BoostBaseActivity {
                         results.periodSize += one.memorySize;
                     }
                     // preDatatime starts at 0, so the first entry always opens a group. After
-                    // that, a group ends when the day of month differs from the group's first
+                    // that, a group ends when the calendar day differs from the group's first
                     // entry.
                     cdPreData.setTimeInMillis(preDatatime);
-                    // A new day of month starts a new group of entries.
-                    boolean isSameDate = cdCurData.get(Calendar.DAY_OF_MONTH) == cdPreData
-                            .get(Calendar.DAY_OF_MONTH);
+                    // A new calendar day starts a new group of entries.
+                    boolean isSameDate = cdCurData.get(Calendar.YEAR) == cdPreData.get(Calendar.YEAR)
+                            && cdCurData.get(Calendar.DAY_OF_YEAR) == cdPreData.get(Calendar.DAY_OF_YEAR);
                     if (!isSameDate || 0 == preDatatime) {
                         if (!curAppList.isEmpty()) {
                             // Each group is keyed by the timestamp of its first entry, the same
