@@ -109,6 +109,13 @@ public abstract class AbstractWhiteListFragment extends Fragment implements
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		activity.getSearchBar().getAutoCompleteTextView()
+				.removeTextChangedListener(searchWatcher);
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		// Removes every item, so this screen shows no options menu entries.
