@@ -76,9 +76,9 @@ public class HtcListItemColorIcon extends com.htc.lib1.cc.widget.HtcListItemColo
                     (float)getHeight()/(float)drawable.getIntrinsicHeight());
             Matrix matrix = new Matrix();
             matrix.setScale(scale, scale, drawable.getIntrinsicWidth() / 2f, drawable.getIntrinsicHeight() / 2f);
-            // With preTranslate, points are shifted by the offset before the scale about the
-            // drawable centre is applied.
-            matrix.preTranslate(offsetx, offsety);
+            // With postTranslate, points are scaled about the drawable centre first and then
+            // shifted by the offset.
+            matrix.postTranslate(offsetx, offsety);
 
             mColorIconView.setScaleType(ImageView.ScaleType.MATRIX);
             mColorIconView.setImageMatrix(matrix);
