@@ -86,7 +86,7 @@ public class PackageUtil {
     // Calls the hidden PackageManager.getPackageSizeInfo via reflection and blocks until the observer reports back.
     private static long queryPackageSize(Context context, final String packageName, final boolean cacheOnly){
         // The method is looked up once and cached. If the lookup fails it stays null, invoke
-        // throws, and the catch below returns the previous stored result.
+        // throws, and the catch below returns 0.
         if (getPackageSizeInfoMethod == null) {
             try{
                 getPackageSizeInfoMethod = context.getPackageManager().
@@ -145,8 +145,9 @@ public class PackageUtil {
             }
         } catch (Exception e){
             e.printStackTrace();
+            return 0;
         }
-        // On any failure this is the value left by an earlier call, or 0 if none.
+        // The value stored by the observer for this query.
         return cacheSizeResult;
     }
 }
