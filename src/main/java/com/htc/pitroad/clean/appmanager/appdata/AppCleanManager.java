@@ -82,6 +82,8 @@ public class AppCleanManager {
 	 */
 	public static void refreshEntries(final Context context, ChangeListener listenerArg) {
 		listener = listenerArg;
+		final ArrayList<AppSummary> cleanSnapshot = new ArrayList<AppSummary>(cleanEntries);
+		final ArrayList<AppSummary> junkSnapshot = new ArrayList<AppSummary>(junkEntries);
 		new AsyncTask() {
 
 			@Override
@@ -98,14 +100,14 @@ public class AppCleanManager {
 			protected ScanResult scanInBackground(Object... params) {
 
 				ScanResult scanResult = new ScanResult();
-				for (AppSummary entry : cleanEntries) {
+				for (AppSummary entry : cleanSnapshot) {
 					if (isProtected(context, entry.title)) {
 						scanResult.addCleanable(entry);
 					} else {
 						scanResult.addRetained(entry);
 					}
 				}
-				for (AppSummary entry : junkEntries) {
+				for (AppSummary entry : junkSnapshot) {
 					if (isProtected(context, entry.title)) {
 						scanResult.addCleanable(entry);
 					} else {
@@ -136,11 +138,14 @@ public class AppCleanManager {
 			final ScanCallback callback) {
 		// The task is kept so cancelTask can cancel it. Tasks started by refreshEntries are not
 		// stored.
+		cancelTask();
 		task = new AsyncTask() {
 
 			@Override
 			protected Object doInBackground(Object[] arg0) {
-				return scanInBackground(arg0);
+				synchronized (AppCleanManager.class) {
+					return scanInBackground(arg0);
+				}
 			}
 
 			@Override
@@ -166,6 +171,7 @@ public class AppCleanManager {
 				} else {
 					LogUtil.logError("EventDataMgr",
 							"getPWsByDistinctPackage is null!");
+					listPkgNameWithWarning = new ArrayList<String>();
 				}
 
 				List<Integer> listWarningType = PowerWarningHelper
@@ -177,6 +183,7 @@ public class AppCleanManager {
 				} else {
 					LogUtil.logError("EventDataMgr",
 							"getPWsByDistinctType is null!");
+					listWarningType = new ArrayList<Integer>();
 				}
 
 				// remove all database records
@@ -297,12 +304,14 @@ public class AppCleanManager {
             LogUtil.logInfo("EventDataMgr", "getPWsByDistinctPackage size = "+ listPkgNameWithWarning.size());
         } else {
             LogUtil.logError("EventDataMgr", "getPWsByDistinctPackage is null!");
+            listPkgNameWithWarning = new ArrayList<String>();
         }
 		List<Integer> listWarningType = PowerWarningHelper.getDistinctTypes(context);
         if(listWarningType != null) {
             LogUtil.logInfo("EventDataMgr", "getPWsByDistinctType size = "+ listWarningType.size());
         } else {
             LogUtil.logError("EventDataMgr", "getPWsByDistinctType is null!");
+            listWarningType = new ArrayList<Integer>();
         }
 		long count = 0;
 		for(String pkgName : listPkgNameWithWarning) {
