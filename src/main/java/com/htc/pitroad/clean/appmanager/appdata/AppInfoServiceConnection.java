@@ -94,9 +94,10 @@ public class AppInfoServiceConnection implements ServiceConnection {
      */
     public synchronized long getCacheSize(String packageName){
         long cacheSize = 0;
-        if(packageName != null && !"".equals(packageName) && service != null){
+        AppInfoService2 svc = service;
+        if(packageName != null && !"".equals(packageName) && svc != null){
             try {
-                cacheSize = service.getAppLastLaunchDate(packageName);
+                cacheSize = svc.getAppLastLaunchDate(packageName);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -106,9 +107,10 @@ public class AppInfoServiceConnection implements ServiceConnection {
     
     public String[] getPackageNames() {
         String[] packageNames = null;
-        if (service != null) {
+        AppInfoService2 svc = service;
+        if (svc != null) {
             try {
-                packageNames = service.get3rdApps();
+                packageNames = svc.get3rdApps();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -118,10 +120,11 @@ public class AppInfoServiceConnection implements ServiceConnection {
     
     public boolean isScanning() {
         boolean isScanning = false;
-        if (service != null) {
+        AppInfoService2 svc = service;
+        if (svc != null) {
             try {
                 // Reports the service's isCharging result.
-                isScanning = service.isCharging();
+                isScanning = svc.isCharging();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
