@@ -43,6 +43,7 @@ public class CustomizationReader {
 
         int columnIndex = cursor.getColumnIndex("value");
         if (columnIndex == -1) { // Failed if unable to find the column
+            cursor.close();
             return new SettingsBundle(null);
         }
 
@@ -69,6 +70,7 @@ public class CustomizationReader {
         parcel.setDataPosition(0);
         Bundle bundle = new Bundle();
         bundle.readFromParcel(parcel);
+        parcel.recycle();
 
         return bundle;
     }
