@@ -38,8 +38,8 @@ public class CacheDataManager {
      */
     private volatile boolean canDelete;
     private volatile CacheClearMode clearMode;
-    private boolean stopped;
-    private boolean cancelled;
+    private volatile boolean stopped;
+    private volatile boolean cancelled;
     private ArrayList<CacheItem> cacheItems;
     private long totalSize;
     private CacheDataManager.ScanListener scanListener;
