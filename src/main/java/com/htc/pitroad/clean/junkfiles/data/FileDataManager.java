@@ -51,6 +51,13 @@ public class FileDataManager
      */
     private volatile boolean cancelled = false; 
     private volatile boolean stopped = false; 
+
+    /**
+     * Each scan gets the next number; cancel() records the latest number so tasks started before
+     * it stay cancelled after a new scan resets the flags.
+     */
+    private volatile int scanCount = 0;
+    private volatile int cancelledUpTo = 0;
     
     /**
      * Written only in onPostExecute. A cancelled scan leaves the previous result in place.
@@ -69,6 +76,7 @@ public class FileDataManager
     public void cancel()
     {
         cancelled = true;
+        cancelledUpTo = scanCount;
     }
 
     /**
@@ -90,6 +98,7 @@ public class FileDataManager
         // once.
         this.cancelled = false;
         this.stopped = false;
+        final int scanId = ++scanCount;
 
         // Runs on the thread pool executor, so it is not queued behind tasks started with
         // execute(), such as removeSelected.
@@ -144,7 +153,7 @@ public class FileDataManager
                     {
                         // Checked before each directory, so a cancel or stop takes effect within
                         // one directory's scan.
-                        if(true == cancelled)
+                        if(true == cancelled || scanId <= cancelledUpTo)
                         {
                             LogUtil.logWarning("FileDataMgr", "Task cancelled!");
                             return null;
@@ -255,9 +264,9 @@ public class FileDataManager
             protected void onPostExecute(ScanResult result)
             {
                 super.onPostExecute(result);
-                // Null means the scan was cancelled. scanResult keeps its old value and
-                // onScanFinished2 is not called.
-                if(result == null)
+                // Null, or an id covered by a later cancel(), means the scan was cancelled.
+                // scanResult keeps its old value and onScanFinished2 is not called.
+                if(result == null || scanId <= cancelledUpTo)
                 {
                     return ;
                 }
@@ -381,8 +390,8 @@ public class FileDataManager
 
     public void setAllSelected(GroupType gt, boolean selected)
     {
-        // Needs a completed scan, since scanResult stays null until then.
-        for (FileWrapper r : scanResult.getEntries(gt))
+        // Does nothing before a completed scan, since getFiles then returns an empty list.
+        for (FileWrapper r : getFiles(gt))
         {
             r.setChecked(selected);
         }
@@ -390,8 +399,8 @@ public class FileDataManager
 
     public boolean isAllSelected(GroupType gt)
     {
-        // Also true for an empty group.
-        for (FileWrapper r : scanResult.getEntries(gt))
+        // Also true for an empty group or before any completed scan.
+        for (FileWrapper r : getFiles(gt))
         {
             if (!r.isSelected())
             {
