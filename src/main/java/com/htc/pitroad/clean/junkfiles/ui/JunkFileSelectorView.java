@@ -161,6 +161,7 @@ public class JunkFileSelectorView extends RelativeLayout {
 				if (TextUtils.isEmpty(item.getSecondaryText())) {
 					tag.text.setSecondaryTextVisibility(View.GONE);
 				} else {
+					tag.text.setSecondaryTextVisibility(View.VISIBLE);
 					tag.text.setSecondaryText(item.getSecondaryText());
 				}
 				tag.checkBox.setChecked(item.isChecked());
