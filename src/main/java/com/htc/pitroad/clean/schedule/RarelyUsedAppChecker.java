@@ -133,8 +133,8 @@ public class RarelyUsedAppChecker {
                 ArrayList<String> scanTimestampAppList = new ArrayList<>();
                 Calendar currentDate = Calendar.getInstance();
                 currentDate.setTimeInMillis(currentTimeStamp);
-                // Skips this app, packages starting with com.google or com.android, apps the user
-                // ignored, and apps already in the recommended list.
+                // Skips this app, packages starting with com.google or com.android, and apps the
+                // user ignored.
                 for (String pack : packages) {
                     if (context.getApplicationContext().getPackageName().equals(pack)) {
                         continue;
@@ -150,7 +150,6 @@ public class RarelyUsedAppChecker {
                     }
                     if (recommendedList.contains(pack)) {
                         LogUtil.logDebug("RarelyUsedAppChecker", "recommended list contains app:" + pack);
-                        continue;
 
                     }
 
@@ -179,7 +178,9 @@ public class RarelyUsedAppChecker {
                                 "last used add " + remindDays + " days = " + CleanUtils.formatDateTime(before7Day.getTimeInMillis()));
                         if (currentDate.getTime().compareTo(before7Day.getTime()) > 0) {
                             LogUtil.logInfo("RarelyUsedAppChecker", "over " + remindDays + " days not used app : " + pack);
-                            raruseapp.add(pack);
+                            if (!recommendedList.contains(pack)) {
+                                raruseapp.add(pack);
+                            }
                         } else {
                             if (recommendedList.contains(pack)) {
                                 recommendList.add(pack);
