@@ -280,7 +280,12 @@ public class ScheduleTaskExecutor implements JunkSizeEstimator.SizeCallback, Rar
         array.put(2000, new int[]{2000, 2250, 3000});
 
         // ignoredCount is below 3 here, so the index stays inside the three-entry rows.
-        int remindSizeMB = array.get(remindsizeLevel)[ignoredCount];
+        int[] remindSizes = array.get(remindsizeLevel);
+        if (remindSizes == null) {
+            LogUtil.logWarning(TAG, "ignore junk estimate because remind setting is not in table --> " + remindsizeLevel);
+            return;
+        }
+        int remindSizeMB = remindSizes[ignoredCount];
         LogUtil.logDebug(TAG, "converted remindSizeMB:" + remindSizeMB);
 
         // Converts the MB threshold to bytes, e.g. 100 MB is 104,857,600 bytes.
