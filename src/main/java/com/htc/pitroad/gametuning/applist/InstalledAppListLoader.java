@@ -47,6 +47,7 @@ public class InstalledAppListLoader extends AppListLoaderBase {
             pkgMgr = this.activity.getPackageManager();
         } catch (Exception e) {
             Log.w(DEBUG_TAG, "[getInstallList] exception: " + e.getMessage());
+            return null;
         }
 
         LinkedList<AppItem> tempList = new LinkedList<AppItem>();
