@@ -24,6 +24,7 @@ public class AppInfoServiceHelper implements ServiceConnection {
 
     private AppInfoService2 service = null;
     private AppInfoIntegrateCallback callback;
+    private boolean bound = false;
 
     private AppInfoServiceHelper() {
         Log.w(tag, "Construct AppInfoServiceHelper() : " + this);
@@ -114,7 +115,7 @@ public class AppInfoServiceHelper implements ServiceConnection {
                     intentService
                             .setClassName(context, "com.htc.pitroad.appminer.services.AppInfoService");
                     intentService.setAction(AppInfoService2.class.getName());
-                    context.bindService(intentService, this, Context.BIND_AUTO_CREATE);
+                    bound = context.bindService(intentService, this, Context.BIND_AUTO_CREATE) || bound;
                     Log.w(tag, "bindService ");
 
                 }
@@ -128,7 +129,11 @@ public class AppInfoServiceHelper implements ServiceConnection {
     public synchronized void unbindAppInfoService(Context context) {
         Log.d(tag, "+unBindAppInfoService");
         if (service == null) {
-            Log.e(tag, "AppInfo Service is null - do nothing");
+            Log.e(tag, "AppInfo Service is null");
+            if (bound) {
+                context.unbindService(this);
+                bound = false;
+            }
         } else {
             if (service != null) {
                 try {
@@ -143,8 +148,9 @@ public class AppInfoServiceHelper implements ServiceConnection {
                 }
 
                 // Reached only when a binder is held; a bind still waiting for its connection is
-                // not unbound.
+                // unbound in the branch above.
                 context.unbindService(this);
+                bound = false;
                 service = null;
             }
 
