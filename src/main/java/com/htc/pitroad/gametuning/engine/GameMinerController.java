@@ -224,7 +224,7 @@ public class GameMinerController implements AppListLoaderBase.AppListCallback {
 
         // Dialog 1000 clears the selected flag on matching list 2 entries. Selected items are then
         // added to list 1 with priority 1 and hidden, unless their exact package name is already
-        // in list 2.
+        // in list 1 or list 2.
         if (dialogId == 1000) {
 			LinkedList<String> tmpUserList = new LinkedList<String>();
 			LinkedList<String> tmpKeyList = new LinkedList<String>();
@@ -257,7 +257,7 @@ public class GameMinerController implements AppListLoaderBase.AppListCallback {
             } else {
                 for (AppItem keyInfo : this.selectedItems) {
 					for (String user : tmpKeyList) {
-						if (!keyInfo.getPackageName().equals(user) && !tmpUserList.contains(keyInfo.getPackageName())) {
+						if (!tmpKeyList.contains(keyInfo.getPackageName()) && !tmpUserList.contains(keyInfo.getPackageName())) {
 							keyInfo.setPriority(1);
 							keyInfo.setVisible(false);
 							this.allAppInfoMap.get(1).add(keyInfo);
