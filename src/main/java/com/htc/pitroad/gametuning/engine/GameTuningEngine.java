@@ -485,6 +485,8 @@ public class GameTuningEngine extends EngineBase implements
 
                     } catch (Exception e) {
 
+                        enabled = false;
+
                         Log.w(logTag,
                                 "[onLoaderCompleted] isAppEnableGameTuning failed. "
                                         + items[i].getPackageName());
