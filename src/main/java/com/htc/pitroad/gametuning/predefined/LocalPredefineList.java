@@ -398,7 +398,7 @@ public class LocalPredefineList {
 		// array.
 		String[] blacklist = null;
 		if (blacklistsByVersion != null && blacklistsByVersion.size() > 0) {
-			if (blacklistsByVersion.get(version) != null) {
+			if (version >= 0 && version < blacklistsByVersion.size() && blacklistsByVersion.get(version) != null) {
 				List<String> list = blacklistsByVersion.get(version);
 				blacklist = list.toArray(new String[list.size()]);
 			} else {
