@@ -88,6 +88,10 @@ public abstract class BaseGameListFragment extends Fragment implements AdapterVi
 
         super.onDestroyView();
 
+        if (searchBox != null) {
+            searchBox.removeTextChangedListener(searchWatcher);
+        }
+
         ((BaseGameActivity)getActivity()).resetDefActionBar();
 
         //hide soft-input
