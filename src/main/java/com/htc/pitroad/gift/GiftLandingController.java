@@ -132,7 +132,9 @@ public class GiftLandingController {
 
             @Override
             protected void onCancelled() {
-                loadTask = null;
+                if (loadTask == this) {
+                    loadTask = null;
+                }
             }
 
             protected void handleGift(Gift gift) {
@@ -195,7 +197,9 @@ public class GiftLandingController {
                         break;
                     }
                 }
-                loadTask = null;
+                if (loadTask == this) {
+                    loadTask = null;
+                }
             }
         }.execute(new Void[]{});
     }
