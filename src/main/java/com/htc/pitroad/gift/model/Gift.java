@@ -163,11 +163,12 @@ public class Gift {
             return; // no change to flush
         }
 
+        ContentValues toWrite = new ContentValues(values);
         String email = values.getAsString(GiftDbHelper.COLUMNS[GiftColumns.email]);
         if (!TextUtils.isEmpty(email)) {
             try {
                 email = SimpleCrypto.encrypt(cipherSalt, loadSecretKey(context), email);
-                values.put(GiftDbHelper.COLUMNS[GiftColumns.email], email);
+                toWrite.put(GiftDbHelper.COLUMNS[GiftColumns.email], email);
             } catch (Exception e) {
                 Log.d("[Gift]", "encrypt failed!", e);
             }
@@ -181,7 +182,7 @@ public class Gift {
             db = giftDbHelper.getWritableDatabase();
             if (0 == this.id) {
                 Log.d("[Gift]", "insert new gift to database");
-                result = db.insert(GiftDbHelper.TABLE_SERVER, null, values);
+                result = db.insert(GiftDbHelper.TABLE_SERVER, null, toWrite);
                 if (result > 0) {
                     values.clear(); // changes flushed.
                     this.id = result;
@@ -190,7 +191,7 @@ public class Gift {
                     Log.d("[Gift]", "caution !!! insert failed");
                 }
             } else {
-                result = db.update(GiftDbHelper.TABLE_SERVER, values, "_id=?",
+                result = db.update(GiftDbHelper.TABLE_SERVER, toWrite, "_id=?",
                         new String[]{String.valueOf(id)});
                 Log.d("[Gift]", "update gift database , result = " + result);
                 if (0 != result) {
@@ -416,6 +417,9 @@ public class Gift {
             }
 
             id = db.insert(GiftDbHelper.TABLE_SERVER, null, values);
+            if (id < 0L) {
+                id = 0L;
+            }
             Log.d("[Gift]", (0L == id?"insert failed!":("insert new gift success ,id:" + id)));
         } catch (Exception e) {
             Log.d("[Gift]", "failed to flush", e);
