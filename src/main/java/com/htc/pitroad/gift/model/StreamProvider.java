@@ -26,6 +26,9 @@ public class StreamProvider extends com.commonsware.cwac.provider.StreamProvider
     public static SecretKey loadKey(Context context, String alias) {
         Log.d("StreamProvider", "loadKey:" + alias);
         Bundle ret = context.getContentResolver().call(contentUri, "LOAD_SECRET_KEY", alias, null);
+        if (ret == null) {
+            return null;
+        }
         Serializable keyObj = ret.getSerializable("secret_key");
         if (keyObj instanceof SecretKey) {
             return (SecretKey) keyObj;
