@@ -65,9 +65,9 @@ public class CongratulationFragment  extends BaseShareableFragment {
                 .replaceAll("\\n", "<br/>")
                 .replaceAll("www.landing.example/gift", gift.getResultUri().toString());
         
-        // Publish text is parsed as yyyy-MM-dd hh:mm:ss with a numeric zone offset. It is shown in
+        // Publish text is parsed as yyyy-MM-dd HH:mm:ss with a numeric zone offset. It is shown in
         // the device zone and locale.
-        SimpleDateFormat priFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ssZ", Locale.US);
+        SimpleDateFormat priFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US);
         SimpleDateFormat subFormatter = new SimpleDateFormat("MMMM.dd hh:mm aaa", Locale.getDefault());
         TimeZone tz = TimeZone.getDefault();
         subFormatter.setTimeZone(tz);
