@@ -31,6 +31,9 @@ public class EulaFragment extends BasePageFragment {
 
     private boolean scrolledToBottom = false;
 
+    private ViewTreeObserver.OnScrollChangedListener scrollListener = null;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
+
     @Override
     public int getTitleRes() {
         return R.string.gift_eula_page_title;
@@ -117,12 +120,12 @@ public class EulaFragment extends BasePageFragment {
         // after inflation.
         scrollView = (ScrollView) view.findViewById(R.id.scrollView);
         ViewTreeObserver observer = scrollView.getViewTreeObserver();
-        observer.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        observer.addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 updateScrollState();
             }});
-        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        observer.addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 updateScrollState();
@@ -175,6 +178,18 @@ public class EulaFragment extends BasePageFragment {
     @Override
     protected void bindGift() {
         updateContinueButton();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (null != scrollView) {
+            ViewTreeObserver observer = scrollView.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeOnScrollChangedListener(scrollListener);
+                observer.removeOnGlobalLayoutListener(layoutListener);
+            }
+        }
+        super.onDestroyView();
     }
     
     private void updateContinueButton() {
