@@ -139,7 +139,7 @@ public class GiftUtils {
                 setContentView(R.layout.gift_coming_dialog);
 
                 TextView timeTextView = (TextView) findViewById(R.id.time_display);
-                SimpleDateFormat calendarDateTimeStandardGMT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ssZ", Locale.US);
+                SimpleDateFormat calendarDateTimeStandardGMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US);
                 SimpleDateFormat calendarMonthDayFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
                 calendarMonthDayFormat.setTimeZone(TimeZone.getDefault());
                 try {
