@@ -175,7 +175,6 @@ public class EmbeddedView extends RelativeLayout {
             BitmapFactory.decodeStream(is, null, options);
 
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
-            options.inSampleSize *= 4;
             options.inJustDecodeBounds = false;
             // load again
             is.reset();
