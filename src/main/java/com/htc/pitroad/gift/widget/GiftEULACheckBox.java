@@ -58,7 +58,7 @@ public class GiftEULACheckBox extends RelativeLayout implements View.OnLayoutCha
         LayoutInflater.from(context).inflate(R.layout.gift_eula_checkbox_layout, this, true);
         checkBox = (CheckBox) findViewById(R.id.checkbox);
         label = (TextView) findViewById(R.id.checkbox_label);
-        addOnLayoutChangeListener(this);
+        checkBox.addOnLayoutChangeListener(this);
         setupStatementText(context);
     }
 
@@ -147,9 +147,10 @@ public class GiftEULACheckBox extends RelativeLayout implements View.OnLayoutCha
     public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6,
             int i7) {
         if (view == checkBox) {
-            // Extend the touch area 50 px beyond the checkbox bounds on each side
-            ((View) getParent()).setTouchDelegate(new TouchDelegate(new Rect(i - 50, i1 - 50, i2 + 50, i3 + 50),
-                    GiftEULACheckBox.this));
+            // Extend the touch area 50 px beyond the checkbox bounds on each side. The bounds are
+            // in this layout's coordinates, so the delegate is installed here.
+            setTouchDelegate(new TouchDelegate(new Rect(i - 50, i1 - 50, i2 + 50, i3 + 50),
+                    checkBox));
         }
     }
 
