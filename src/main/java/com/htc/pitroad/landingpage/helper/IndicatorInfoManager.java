@@ -78,12 +78,19 @@ public class IndicatorInfoManager {
                 protected IndicatorInfo doInBackground(Object... params) {
                     LogUtil.logDebug("IndicatorInfoManager", "[mScanAsyncTask] doInBackground");
 
-                    // Both steps write into the single shared info object, so every scan returns
-                    // that same instance.
-                    collectStorageInfo();
-                    collectMemoryInfo();
+                    // Both steps write into the single shared info object under a lock, and every
+                    // scan returns its own copy of it.
+                    IndicatorInfo snapshot = new IndicatorInfo();
+                    synchronized (IndicatorInfoManager.this) {
+                        collectStorageInfo();
+                        collectMemoryInfo();
+                        snapshot.usedMemory = IndicatorInfoManager.this.info.usedMemory;
+                        snapshot.totalMemory = IndicatorInfoManager.this.info.totalMemory;
+                        snapshot.usedStorage = IndicatorInfoManager.this.info.usedStorage;
+                        snapshot.totalStorage = IndicatorInfoManager.this.info.totalStorage;
+                    }
 
-                    return IndicatorInfoManager.this.info;
+                    return snapshot;
                 }
 
                 @Override
