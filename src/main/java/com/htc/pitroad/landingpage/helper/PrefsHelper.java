@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import com.htc.pitroad.R;
 import com.htc.pitroad.appminer.appevent.AppInfoNotifier;
 import com.htc.pitroad.bi.BiSender;
@@ -11,10 +14,12 @@ import com.htc.pitroad.util.CommonUtil;
 
 /**
  * Every read and write in this class goes to the single preferences file
- * "com.htc.pitroad_settings_preferences". The save and set methods start a new thread and commit
- * there. A read made right after a save can still return the old value.
+ * "com.htc.pitroad_settings_preferences". The save and set methods commit on a background
+ * thread. A read made right after a save can still return the old value.
  */
 public class PrefsHelper {
+
+	private static final ExecutorService SAVE_BOOLEAN_EXECUTOR = Executors.newSingleThreadExecutor();
 
 	public static boolean contains2(Context context, String key) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
@@ -23,12 +28,12 @@ public class PrefsHelper {
 	}
 
 	/**
-	 * Returns at once, and the write happens later on its own thread. Two quick saves to the same
-	 * key run on separate threads, so their order on disk is not fixed.
+	 * Returns at once, and the write happens later on a single background thread. Saves are
+	 * committed in the order they were made.
 	 */
 	public static void saveBoolean(final Context context, final String key,
 			final boolean value) {
-		new Thread(new Runnable() {
+		SAVE_BOOLEAN_EXECUTOR.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -41,12 +46,12 @@ public class PrefsHelper {
 				// caller's thread.
 				preferenceEditor.commit();
 			}
-		}).start();
+		});
 	}
 
 	public static void saveInt(final Context context, final String key,
 			final int value) {
-		new Thread(new Runnable() {
+		SAVE_BOOLEAN_EXECUTOR.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -57,12 +62,12 @@ public class PrefsHelper {
 				preferenceEditor.putInt(key, value);
 				preferenceEditor.commit();
 			}
-		}).start();
+		});
 	}
 
 	public static void saveString(final Context context, final String key,
 			final String value) {
-		new Thread(new Runnable() {
+		SAVE_BOOLEAN_EXECUTOR.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -73,7 +78,7 @@ public class PrefsHelper {
 				preferenceEditor.putString(key, value);
 				preferenceEditor.commit();
 			}
-		}).start();
+		});
 	}
 
 	/**
@@ -160,7 +165,7 @@ public class PrefsHelper {
 	 * thread, not in the caller. The same holds for the other set methods below.
 	 */
 	public static void setManageAdsEnabled(final Context context, final Boolean status) {
-		new Thread(new Runnable() {
+		SAVE_BOOLEAN_EXECUTOR.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -172,11 +177,11 @@ public class PrefsHelper {
 						context.getString(R.string.pre_manage_ads_key), status);
 				preferenceEditor.commit();
 			}
-		}).start();
+		});
 	}
 
 	public static void setNotificationsEnabled(final Context context, final Boolean status) {
-		new Thread(new Runnable() {
+		SAVE_BOOLEAN_EXECUTOR.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -189,11 +194,11 @@ public class PrefsHelper {
 						status);
 				preferenceEditor.commit();
 			}
-		}).start();
+		});
 	}
 
 	public static void setPromotionsEnabled(final Context context, final Boolean status) {
-		new Thread(new Runnable() {
+		SAVE_BOOLEAN_EXECUTOR.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -205,11 +210,11 @@ public class PrefsHelper {
 						context.getString(R.string.pre_promotions_key), status);
 				preferenceEditor.commit();
 			}
-		}).start();
+		});
 	}
 
 	public static void setSmartBoostEnabled(final Context context, final Boolean status) {
-		new Thread(new Runnable() {
+		SAVE_BOOLEAN_EXECUTOR.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -221,11 +226,11 @@ public class PrefsHelper {
 						context.getString(R.string.pre_smartboost_key), status);
 				preferenceEditor.commit();
 			}
-		}).start();
+		});
 	}
 
 	public static void setHelpImproveEnabled(final Context context, final Boolean status) {
-		new Thread(new Runnable() {
+		SAVE_BOOLEAN_EXECUTOR.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -244,7 +249,7 @@ public class PrefsHelper {
 				// send bi events dynamically
 				BiSender.setBiEnabled(context, status);
 			}
-		}).start();
+		});
 	}
 
 	/**
