@@ -52,6 +52,7 @@ public class PromoteDialogHelper {
     
     private static PromoteDialogHelper sInstance;
     private QuickTipPopup quickTips = null;
+    private WeakReference<Context> tipContext = null;
     /**
      * showedId is 1-based: the promote index is showedId - 1, and the stored value is the id of
      * the last dismissed tip.
@@ -66,6 +67,7 @@ public class PromoteDialogHelper {
     
     private void showQuickTip(final Context context, String content) {
         quickTips = new QuickTipPopup(context);
+        tipContext = new WeakReference<Context>(context);
         quickTips.setCloseVisible(true);
         quickTips.setText(content);
         quickTips.setImage((Drawable) null);
@@ -138,9 +140,9 @@ public class PromoteDialogHelper {
         if (allowed == null || allowed.length <= curId || (allowed[curId] && !isPromoteShown(context, curId))) {
 
             // create quick tip if first time show
-            if (quickTips == null || lastTipId != showedId) {
-                // A new tip is built only when the id changed, so repeated show() calls re-anchor
-                // the same tip.
+            if (quickTips == null || lastTipId != showedId || tipContext.get() != context) {
+                // A new tip is built only when the id or context changed, so repeated show() calls
+                // re-anchor the same tip.
                 Log.d("PromoteDialogHelper", "[show] initial quick tips, id=" + showedId);
                 showQuickTip(context, context.getString(contentResIds[curId]));
                 lastTipId = showedId;
