@@ -49,6 +49,9 @@ public class AwesomeIndicator extends AmazingDirector {
     private float innerGap;
     private float barRadius;
     private float centerY;
+    private float outerRadiusAttr;
+    private float middleRadiusAttr;
+    private float centerYAttr;
     // separator line
     private float dividerWidth;
     private int dividerColor;
@@ -159,6 +162,7 @@ public class AwesomeIndicator extends AmazingDirector {
         // The attribute holds a diameter. A value of 200 gives a radius of 100. A zero value means
         // the radius is derived from the view size in layoutBounds.
         outerRadius /= 2;
+        outerRadiusAttr = outerRadius;
         storageIconNormal = array.getResourceId(9, -1);
         storageIconPressed = array.getResourceId(10, -1);
         storageIconSelected = array.getResourceId(11, -1);
@@ -177,6 +181,7 @@ public class AwesomeIndicator extends AmazingDirector {
         // Same as outerRadius: the attribute is a diameter, and zero means derive it from
         // outerRadius minus innerMargin.
         middleRadius /= 2;
+        middleRadiusAttr = middleRadius;
         memoryIconNormal = array.getResourceId(21, -1);
         memoryIconPressed = array.getResourceId(22, -1);
         memoryIconSelected = array.getResourceId(23, -1);
@@ -202,6 +207,7 @@ public class AwesomeIndicator extends AmazingDirector {
         // With no center attribute but a non-zero topPadding, centerY ends up equal to topPadding.
         // Because it is then non-zero, layoutBounds skips its topBounds.centerY() fallback.
         centerY += topPadding;
+        centerYAttr = centerY;
         titleOffset = array.getDimension(13, 0);
         memoryLabelOffset = array.getDimension(25, 0);
     }
@@ -216,11 +222,11 @@ public class AwesomeIndicator extends AmazingDirector {
         bottomBounds = new RectF(0, topBounds.bottom, width, height);
 
         // adjust the radius so it will always fit on any screen size
-        if (outerRadius == 0) {
+        if (outerRadiusAttr == 0) {
             outerRadius = Math.min(topBounds.width(), topBounds.height()) / 2 - dialMaxOffset - dialInset;
         }
 
-        if (middleRadius == 0) {
+        if (middleRadiusAttr == 0) {
             middleRadius = outerRadius - innerMargin;
         }
 
@@ -228,7 +234,7 @@ public class AwesomeIndicator extends AmazingDirector {
         barRadius = middleRadius - innerGap - dividerWidth;
 
         // ensure the drawable is centered inside the top bounds
-        if (centerY == 0) {
+        if (centerYAttr == 0) {
             centerY = topBounds.centerY();
         }
 
@@ -280,7 +286,7 @@ public class AwesomeIndicator extends AmazingDirector {
         clearActors();
         addActors(dial, gaugeArc, connector, needle, tickMarks, wave, sweep, halo,
                 memoryFader, storageFader, storageCaption, storageValueLabel, storageTitle,
-                memoryCaption, memoryValueLabel, memoryTitle, outerRing, outerPulse);
+                memoryCaption, memoryValueLabel, memoryTitle, outerRing, outerPulse, dots);
     }
 
     private void buildEnterAnimator() {
@@ -478,10 +484,8 @@ public class AwesomeIndicator extends AmazingDirector {
         // straight to the superclass.
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
-            memoryUsage = bundle.getLong("memory_usage");
-            memoryTotal = bundle.getLong("memory_total");
-            storageUsage = bundle.getLong("storage_usage");
-            storageTotal = bundle.getLong("storage_total");
+            updateMemory(bundle.getLong("memory_usage"), bundle.getLong("memory_total"));
+            updateStorage(bundle.getLong("storage_usage"), bundle.getLong("storage_total"));
             state = bundle.getParcelable("instance_state");
             super.onRestoreInstanceState(state);
         } else {
