@@ -54,10 +54,10 @@ public class Bar extends com.htc.pitroad.widget.amazingui.actor.BaseTransitionAn
   private void applyLevel(int level) {
     overlapLevel = level;
     if (overlapLevel > 0) {
-      // The right-hand side reads the previous targetLength, so successive levels build on each
-      // other until level 0 restores baseLength. From the base state with base 10, full 40 and
+      // The target depends only on baseLength, fullLength and the level, and level 0 restores
+      // baseLength. From the base state with base 10, full 40 and
       // level 2: 10 + 30·4/6 = 30.
-      targetLength = baseLength + (fullLength - targetLength) * (6 - level) / 6;
+      targetLength = baseLength + (fullLength - baseLength) * (6 - level) / 6;
     } else {
       targetLength = baseLength;
     }
