@@ -211,9 +211,8 @@ public class AwesomePager extends ViewPager {
 		final int currentPage = this.getCurrentItem();
 		for (int i = 0; i < size; ++i) {
 			View page = pages.get(i);
-			// Only pages after the first are restored, and only when the pager is past the first
-			// page.
-			if (currentPage > 0 && i > 0) {
+			// Pages are restored only when the pager is past the first page.
+			if (currentPage > 0) {
 				page.setAlpha(1f);
 				page.setTranslationX(0f);
 			}
