@@ -168,7 +168,7 @@ public class AwesomePagerLayout extends LinearLayout {
         super.onSizeChanged(w, h, oldw, oldh);
         // fullRadius is the diagonal. With w = 300 and h = 400 it is 500, so the circle covers the
         // whole view from its centre.
-        if (w != oldw && h != oldh) {
+        if (w != oldw || h != oldh) {
             bounds = new RectF(0, 0, w, h);
             fullRadius = (float) Math
                     .ceil(Math.sqrt(w * w + h * h));
