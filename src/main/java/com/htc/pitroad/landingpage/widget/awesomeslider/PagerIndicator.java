@@ -54,7 +54,7 @@ public class PagerIndicator {
             return;
         }
 
-        // Surplus dots are removed from the front of the list.
+        // Surplus dots are removed from the end of the list.
         if (dots.size() > count) {
             while (dots.size() > count) {
                 removeDot();
@@ -94,8 +94,8 @@ public class PagerIndicator {
 
     private void removeDot() {
         if (container != null) {
-            container.removeView(dots.get(0));
-            dots.remove(0);
+            container.removeView(dots.get(dots.size() - 1));
+            dots.remove(dots.size() - 1);
         }
     }
 
@@ -103,8 +103,10 @@ public class PagerIndicator {
         // An index outside the current dots is ignored.
         if (index >= 0 && index < dots.size()) {
             // Toggle dots so we only have one on at a time
-            dots.get(currentIndex).setImageResource(
-                    R.drawable.theme_indicator_dot_off);
+            if (currentIndex < dots.size()) {
+                dots.get(currentIndex).setImageResource(
+                        R.drawable.theme_indicator_dot_off);
+            }
             dots.get(index).setImageResource(
                     R.drawable.theme_indicator_dot_on);
             currentIndex = index;
