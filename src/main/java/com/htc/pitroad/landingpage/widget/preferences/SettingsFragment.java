@@ -109,6 +109,12 @@ public class SettingsFragment extends PreferenceFragment {
         this.aboutFragment = aboutFragment;
     }
 
+    @Override
+    public void onDestroy() {
+        dismissDialog();
+        super.onDestroy();
+    }
+
     private void dismissDialog() {
         if (confirmDialog != null) {
             confirmDialog.dismiss();
