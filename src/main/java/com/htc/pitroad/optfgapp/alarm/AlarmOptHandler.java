@@ -83,6 +83,7 @@ public class AlarmOptHandler extends PeriodicTask {
                         builder.setAction(OptimizationStates.NOT_OPTIMIZED_MANUAL);
                     } else {
                         // Never switched by user before
+                        builder.setAction(OptimizationStates.NOT_OPTIMIZED_AUTO);
                     }
                 }
 
