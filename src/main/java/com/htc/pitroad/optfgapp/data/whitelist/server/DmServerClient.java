@@ -134,8 +134,8 @@ public class DmServerClient implements ListServer {
         try {
             JsonObject optFgAppInfo = (JsonObject) new JsonParser().parse(jsonString);
             JsonObject whiteList = optFgAppInfo.getAsJsonObject(keyList);
-            // A bad entry ends the loop but keeps entries already added, so a partial list can
-            // come back.
+            // A bad entry ends the loop and the entries already added are dropped, so an empty
+            // list comes back.
             for (Map.Entry<String, JsonElement> entry : whiteList.entrySet()) {
                 String pkg = entry.getKey();
                 int res = entry.getValue().getAsInt();
@@ -146,6 +146,7 @@ public class DmServerClient implements ListServer {
             }
         } catch (Exception e) {
             logger.logWarning(tag, "[getList] parse failed = " + e);
+            temp.clear();
         }
 
         return temp;
