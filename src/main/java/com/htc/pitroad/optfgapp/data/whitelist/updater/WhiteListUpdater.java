@@ -193,6 +193,10 @@ public class WhiteListUpdater implements WhiteListUpdaterApi {
 
             //update version and bi
             int verInServer = server.getListVersion();
+            if (verInServer == -1) {
+                logger.logWarning(tag, "[initUpdateToDB] get version failed.");
+                return false;
+            }
             updateBiWithVersion(context, oldVersion, verInServer);
             logger.logDebug(tag, "[initUpdateToDB] VerInServer = " + verInServer);
 
