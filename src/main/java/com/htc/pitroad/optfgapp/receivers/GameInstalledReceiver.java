@@ -70,8 +70,10 @@ public class GameInstalledReceiver extends ReceiverOFA {
 	private void handleNotificationRemoved() {
 
 		logger5.logDebug(tag6, "[handleNotificationRemove] ");
-		updatedApps.clear();
-		pendingApps.clear();
+		synchronized (GameInstalledReceiver.class) {
+			updatedApps.clear();
+			pendingApps.clear();
+		}
 	}
 
 	private void handleGameInstalled(final Context context, Intent intent) {
@@ -121,11 +123,13 @@ public class GameInstalledReceiver extends ReceiverOFA {
 						AutoOptEngine.optimizeApp(context, true, app);
 						// The notification is sent with the current list even when appName was not
 						// added.
-						if (false == pendingApps.contains(appName)) {
-							updatedApps.add(appName);
+						synchronized (GameInstalledReceiver.class) {
+							if (false == pendingApps.contains(appName)) {
+								updatedApps.add(appName);
+							}
+							OfaUtils.sendNotification(context, updatedApps,
+									OfaUtils.optimizedMessageIds);
 						}
-						OfaUtils.sendNotification(context, updatedApps,
-								OfaUtils.optimizedMessageIds);
 					} catch (Exception e) {
 						logger.logWarning(tag6,
 								"[handleGameInstalled] error when changing. pkgName = "
@@ -133,8 +137,10 @@ public class GameInstalledReceiver extends ReceiverOFA {
 					}
 				} else {
 					// The contains check keeps each name in pendingApps at most once.
-					if (false == pendingApps.contains(appName)) {
-						pendingApps.add(appName);
+					synchronized (GameInstalledReceiver.class) {
+						if (false == pendingApps.contains(appName)) {
+							pendingApps.add(appName);
+						}
 					}
 				}
 			}
