@@ -242,7 +242,7 @@ public class OfaUtils {
            
             try {
                 logger.logDebug(tag, "[setOFA] pkgName = " + appOptInfo.getPkgName());
-                logger.logDebug(tag, "[setOFA] enabled = " + appOptInfo.getEnabled());
+                logger.logDebug(tag, "[setOFA] enabled = " + enabled);
                 
                 AutoOptEngine.optimizeApp(context, enabled, appOptInfo);
 
