@@ -68,7 +68,9 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
             ForegroundHistoryHelper.getInstance().release();
             unregisterTimeChangedReceiver();
             // The open record is saved after the listener and the receiver have been removed.
-            flushCache();
+            synchronized (LOCK) {
+                flushCache();
+            }
             registered = false;
         }
     }
@@ -316,8 +318,9 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
 
         @Override
         public void run() {
-            // Runs only on the single-thread executor and does not take LOCK; its order relative
+            // Runs only on the single-thread executor and holds LOCK; its order relative
             // to other tasks comes from that executor.
+            synchronized (LOCK) {
             if (app == null || app.getPackageName().trim().length() <= 0) {
                 return;
             }
@@ -433,6 +436,7 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
                         + ", slot: " + currentRecord.getStartTime()
                         + ", duration: " + currentRecord.getLevel()
                         + ", time: " + currentRecord.getEndTime());
+            }
             }
         }
 
