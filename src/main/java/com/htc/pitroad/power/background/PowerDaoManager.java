@@ -65,8 +65,11 @@ public class PowerDaoManager {
 		
 		PowerDaoOpenHelper helper = new PowerDaoOpenHelper(PitroadApplication.getAppContext(), "power-history-db", null);
 		// If getWritableDatabase throws, daoMaster and daoSession keep their previous values.
+		PowerDaoSession oldSession = daoSession;
 		daoMaster = new PowerDaoMaster(helper.getWritableDatabase());
 		daoSession = daoMaster.newSession();
+		
+		if(oldSession != null) oldSession.getDatabase().close();
 	}
 	
 	public static int hoursBetween(long startTimeMillis, long endTimeMillis) {
@@ -517,6 +520,7 @@ public class PowerDaoManager {
 					" AND " + ForegroundHistoryDao.Properties.TimeSlot.columnName + " < " + end + 
 					" GROUP BY " + ForegroundHistoryDao.Properties.PackageName.columnName , null);
 			
+			try {
 			// The list is created only after the query succeeds, so an empty list means no
 			// matching rows.
 			packages = new ArrayList<String>();
@@ -529,7 +533,10 @@ public class PowerDaoManager {
 				} while(cursor.moveToNext());
 			}
 		    
-		    cursor.close();
+		    } finally {
+		    	
+		    	cursor.close();
+		    }
 		    
 		} catch (SQLiteDiskIOException | SQLiteCantOpenDatabaseException e) {
 			
@@ -792,6 +799,17 @@ public class PowerDaoManager {
 	    		
 	    	LogUtil.logDebug(TAG, "[updateNotEndBackgroundHistoryList] count: " + count);
 	    	
+	    	// Pages are read in id order, after the last id of the previous page and up to the
+	    	// highest open id found now, so rows closed or added by earlier pages do not shift them.
+	    	List<BackgroundHistory> top = daoSession.getBackgroundHistoryDao().queryBuilder()
+	    		.where(BackgroundHistoryDao.Properties.LastTime.gt(0))
+	    		.orderDesc(BackgroundHistoryDao.Properties.Id)
+	    		.limit(1)
+	    		.list();
+	    	
+	    	long maxId = (top != null && top.size() > 0) ? top.get(0).getId() : Long.MIN_VALUE;
+	    	long lastId = Long.MIN_VALUE;
+	    	
 	    	if(count > 0) {
 	    		
 	    		long size = 250;
@@ -799,7 +817,15 @@ public class PowerDaoManager {
 	    		
 	    		for(int i = 0; i < times; i++) {
 	    			
-	    			List<BackgroundHistory> list = builder.offset((int)(i * size)).limit((int)size).list();
+	    			List<BackgroundHistory> list = daoSession.getBackgroundHistoryDao().queryBuilder()
+	    				.where(BackgroundHistoryDao.Properties.LastTime.gt(0),
+	    					   BackgroundHistoryDao.Properties.Id.gt(lastId),
+	    					   BackgroundHistoryDao.Properties.Id.le(maxId))
+	    				.orderAsc(BackgroundHistoryDao.Properties.Id)
+	    				.limit((int)size)
+	    				.list();
+	    			
+	    			if(list != null && list.size() > 0) lastId = list.get(list.size() - 1).getId();
 	    			
 	    			List<BackgroundHistory> histories = new ArrayList<BackgroundHistory>();
 	    			
@@ -1067,6 +1093,8 @@ public class PowerDaoManager {
 					" AND " + BackgroundHistoryDao.Properties.TimeSlot.columnName + " < " + end + 
 					" GROUP BY " + BackgroundHistoryDao.Properties.PackageName.columnName , null);
 			
+			try {
+			
 			packages = new ArrayList<String>();
 			
 			if(cursor.moveToFirst()) {
@@ -1077,7 +1105,10 @@ public class PowerDaoManager {
 				} while(cursor.moveToNext());
 			}
 		    
-		    cursor.close();
+		    } finally {
+		    	
+		    	cursor.close();
+		    }
 		    
 		} catch (SQLiteDiskIOException | SQLiteCantOpenDatabaseException e) {
 			
