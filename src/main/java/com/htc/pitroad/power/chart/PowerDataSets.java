@@ -190,7 +190,7 @@ public class PowerDataSets {
 
             percent = newPercent;
         }
-        else if (givenTime > powerHistory.get(historyNum-1).getTime()) {
+        else if (givenTime >= powerHistory.get(historyNum-1).getTime()) {
 
             // Extrapolation is used for newtime.
             LogUtil.logDebug("[Pw]PowerDataSets", "extrapolation");
