@@ -11,7 +11,7 @@ public class V1DaoMigration implements DaoMigration {
     private final String tag = "V1DaoMigration";
 
     /**
-     * All steps run in one transaction. On SQLException the error is logged and endTransaction
+     * All steps run in one transaction. On SQLException the error is logged and rethrown, and endTransaction
      * rolls everything back, so the old table keeps its original name.
      */
     @Override
@@ -50,6 +50,7 @@ public class V1DaoMigration implements DaoMigration {
             LogUtil.logDebug(tag, "[migrate] successful");
         } catch (SQLException e) {
             LogUtil.logException(tag, "[migrate] failed, msg: " + e.getMessage(), e);
+            throw e;
         } finally {
             db.endTransaction();
         }
