@@ -14,8 +14,8 @@ import com.htc.pitroad.R;
    public class PowerDialogHelper {
     private static PowerDialogHelper instance = null;
     /**
-     * Holds the most recently created tip. It is replaced on each showRecommendation call that
-     * passes the dismissed check.
+     * Holds the most recently created tip. It is replaced each time showRecommendation shows a
+     * new tip.
      */
     private QuickTipPopup quickTip = null;
     private boolean tipShown = false;
@@ -59,7 +59,10 @@ import com.htc.pitroad.R;
 
         boolean state =  isTipDismissed(context);
         Log.d("PowerDialogHelper", "[show] state:" + state);
-        if(!state) {
+        // A tip still showing on this same screen is kept; one left showing by an earlier,
+        // destroyed screen does not stop a new one.
+        if(!state && (quickTip == null || !quickTip.isShowing()
+                || quickTip.getContentView().getContext() != context)) {
             String msg = context.getString(R.string.power_optimizer_head_recommendation_suggestion);
             createQuickTip(context, msg);
             quickTip.showAsDropDown(anchor);
