@@ -226,11 +226,11 @@ public class PowerOptimizerUtils {
             battery_mAh = AppInfoServiceHelper.getInstance().getBatteryUsage();
             LogUtil.logDebug("PowerOptimizerUtils", "[calculateOBAExtendTime]battery_mAh:" + battery_mAh);
 
-            //number of whole days in the range
+            //number of whole days in the range, at least one
             final long MILLISECONDS_OF_ONE_DAY = 86400000L;
             // The long division truncates before floor runs. Example: 302,400,000 ms (3.5 days)
             // gives 3.
-            average_num = Math.floor((endTimeStamp - startTimeStamp) / MILLISECONDS_OF_ONE_DAY);
+            average_num = Math.floor(Math.max(1L, (endTimeStamp - startTimeStamp) / MILLISECONDS_OF_ONE_DAY));
             LogUtil.logDebug("PowerOptimizerUtils", "[calculateOBAExtendTime]average_num:" + average_num);
 
             // With d = background time per day: extend = avgPower * d / battery * d. Example:
@@ -271,9 +271,9 @@ public class PowerOptimizerUtils {
             ofa_sum_milliseconds = foregroundTime_milliseconds;
             LogUtil.logDebug("PowerOptimizerUtils", "[calculateOFAExtendTime]ofa_sum_milliseconds:" + foregroundTime_milliseconds);
 
-            //number of whole days in the range
+            //number of whole days in the range, at least one
             final long MILLISECONDS_OF_ONE_DAY = 86400000L;
-            average_num = Math.floor((endTimeStamp - startTimeStamp) / MILLISECONDS_OF_ONE_DAY);
+            average_num = Math.floor(Math.max(1L, (endTimeStamp - startTimeStamp) / MILLISECONDS_OF_ONE_DAY));
             LogUtil.logDebug("PowerOptimizerUtils", "[calculateOFAExtendTime]average_num:" + average_num);
             // Foreground time per day divided by 9. Example: 5,400,000 ms over 2 days gives
             // 2,700,000 / 9 = 300,000 ms, which is 5 minutes.
@@ -312,9 +312,9 @@ public class PowerOptimizerUtils {
             }
             cloud_sum_milliseconds = foregroundTime_milliseconds;
 
-            //number of whole days in the range
+            //number of whole days in the range, at least one
             final long MILLISECONDS_OF_ONE_DAY = 86400000L;
-            average_num = Math.floor((endTimeStamp - startTimeStamp) / MILLISECONDS_OF_ONE_DAY);
+            average_num = Math.floor(Math.max(1L, (endTimeStamp - startTimeStamp) / MILLISECONDS_OF_ONE_DAY));
             LogUtil.logDebug("PowerOptimizerUtils", "[calculateCloudExtendTime]average_num:" + average_num);
             extend_milliseconds = 1.0f * (cloud_sum_milliseconds/average_num) / CLOUD_PRESUMED_PERFORMANCE;
             LogUtil.logDebug("PowerOptimizerUtils", "[calculateCloudExtendTime]cloud_extend_milliseconds:" + extend_milliseconds);
