@@ -53,7 +53,7 @@ public class PowerPolicy {
     }
 
     public void setState(int t) {
-        // Any input other than 0 or 1 is stored as APPLIED.
+        // Any input other than 0 or 1 is stored as UNAPPLIED.
         switch (t) {
             case 0:
                 this.state = ApplyState.APPLIED.ordinal();
@@ -62,7 +62,7 @@ public class PowerPolicy {
                 this.state = ApplyState.UNAPPLIED.ordinal();
                 break;
             default:
-                this.state = ApplyState.APPLIED.ordinal();
+                this.state = ApplyState.UNAPPLIED.ordinal();
                 break;
         }
         LogUtil.logWarning("PowerOptimizerApp", "new saved type=[" + this.state + "]");
