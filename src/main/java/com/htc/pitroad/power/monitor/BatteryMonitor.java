@@ -25,7 +25,7 @@ public class BatteryMonitor {
     private Context mContext = null;
     private BroadcastReceiver mReceiver = null;
 
-    private BatteryDbHelper mDbHelper = null;
+    private volatile BatteryDbHelper mDbHelper = null;
     private final Object mDbLock = new Object();
     private SQLiteDatabase mDatabase = null;
     private long mLastCleanup = -1;
@@ -95,8 +95,8 @@ public class BatteryMonitor {
                                     needSave = true;
                                     LogUtil.logDebug("BatteryMonitor", "level changed");
                                 } else {
-                                    // The level is unchanged, so a row is still saved when the day
-                                    // of month or the hour field differs. A steady level is
+                                    // The level is unchanged, so a row is still saved when the
+                                    // calendar day or the hour field differs. A steady level is
                                     // recorded as time moves on.
                                     boolean changeTime = isHourChanged(info.getTime(), currentTime);
                                     if (changeTime) {
@@ -161,7 +161,8 @@ public class BatteryMonitor {
             closeDb();
         }
 
-        mDbHelper = new BatteryDbHelper(mContext);
+        final BatteryDbHelper helper = new BatteryDbHelper(mContext);
+        mDbHelper = helper;
 
         // getWritableDatabase may create the file, so it runs off the calling thread. Holding the
         // lock makes readers wait for it or see null.
@@ -169,7 +170,9 @@ public class BatteryMonitor {
             @Override
             public void run() {
                 synchronized (mDbLock) {
-                    mDatabase = mDbHelper.getWritableDatabase();
+                    if (mDbHelper == helper) {
+                        mDatabase = helper.getWritableDatabase();
+                    }
                 }
             }
         });
@@ -180,14 +183,17 @@ public class BatteryMonitor {
         LogUtil.logDebug("BatteryMonitor", "closeDB+");
 
         // Closing also runs asynchronously under the lock, while mDbHelper is cleared at once.
+        final BatteryDbHelper helper = mDbHelper;
         Thread saveToDb = new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (mDbLock) {
-                    if (mDatabase != null) {
-                        mDatabase.close();
+                    if (helper != null) {
+                        helper.close();
                     }
-                    mDatabase = null;
+                    if (mDatabase != null && !mDatabase.isOpen()) {
+                        mDatabase = null;
+                    }
                 }
             }
         });
@@ -397,8 +403,9 @@ public class BatteryMonitor {
         calendarOld.setTimeInMillis(oldTime);
         Calendar calendarNew = Calendar.getInstance();
         calendarNew.setTimeInMillis(newTime);
-        if (calendarOld.get(Calendar.DAY_OF_MONTH) != calendarNew.get(Calendar.DAY_OF_MONTH) ||
-                calendarOld.get(Calendar.HOUR) != calendarNew.get(Calendar.HOUR)) {
+        if (calendarOld.get(Calendar.YEAR) != calendarNew.get(Calendar.YEAR) ||
+                calendarOld.get(Calendar.DAY_OF_YEAR) != calendarNew.get(Calendar.DAY_OF_YEAR) ||
+                calendarOld.get(Calendar.HOUR_OF_DAY) != calendarNew.get(Calendar.HOUR_OF_DAY)) {
             isChanged = true;
         }
         return isChanged;
