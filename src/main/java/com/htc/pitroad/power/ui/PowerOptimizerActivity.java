@@ -197,10 +197,12 @@ public class PowerOptimizerActivity extends Activity implements TrackerProvider 
         LogUtil.logDebug(TAG, "onPause+");
 
         // Listeners are removed before cancel, so cancelling here neither starts
-        // RecommendationActivity nor runs the cancel handler.
+        // RecommendationActivity nor runs the cancel handler. The launching flag is reset here.
         if (launchAnimator != null) {
             launchAnimator.removeAllListeners();
             launchAnimator.cancel();
+            launching = false;
+            transitionAnimator = null;
         }
     }
 
