@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,14 +224,14 @@ public class RecommendationActivity extends Activity implements TrackerProvider 
      */
     public void postRetry() {
         LogUtil.logDebug("[Pw]RecommendationActivity", "postRetry+");
-        new Thread() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 LogUtil.logDebug("[Pw]RecommendationActivity", "run+");
                 // Run data loader
                 runTask();
                 LogUtil.logDebug("[Pw]RecommendationActivity", "run-");
             };
-        }.start();
+        });
     }
 
     /**
@@ -379,11 +380,15 @@ public class RecommendationActivity extends Activity implements TrackerProvider 
         }
 
         // Whichever of the optimize thread and the collapse animation ends last finishes the activity
-        if (mShouldFinish) {
+        if (markSideDone()) {
             finish();
         }
+    }
 
+    private synchronized boolean markSideDone() {
+        boolean otherDone = mShouldFinish;
         mShouldFinish = true;
+        return otherDone;
     }
 
     /**
@@ -477,6 +482,7 @@ public class RecommendationActivity extends Activity implements TrackerProvider 
         mHeaderWrapper.buildDrawingCache();
         if (mHeaderWrapper.getDrawingCache() == null) {
             LogUtil.logWarning("[Pw]RecommendationActivity", "keepHeaderDrawable+ NULL!!!, can't generate cache!!! Please check reason why!!!");
+            return;
         }
         // The header bitmap is handed to PowerUtil for later use and is also saved to storage on a
         // separate thread, off the animation callback.
@@ -650,7 +656,7 @@ public class RecommendationActivity extends Activity implements TrackerProvider 
                 // This is the animation side of the mShouldFinish handshake with doOptimize(). The
                 // result page is started first either way, so finish() only removes this screen
                 // from behind it.
-                if (mShouldFinish) {
+                if (markSideDone()) {
                     finish();
                 }
             }
