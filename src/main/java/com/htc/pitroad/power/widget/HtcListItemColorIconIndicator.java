@@ -90,6 +90,7 @@ public class HtcListItemColorIconIndicator extends LinearLayout {
             // nothing catches it.
             GradientDrawable gd = (GradientDrawable) indicatorBg.getBackground();
             if(gd != null) {
+                gd = (GradientDrawable) gd.mutate();
                 gd.setColor(color);
             }
         }
