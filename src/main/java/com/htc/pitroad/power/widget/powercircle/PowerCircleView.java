@@ -385,6 +385,7 @@ public class PowerCircleView extends AmazingDirector {
 
 	private void startUpdateAnimation() {
 		if (updateAnimator != null) {
+			updateAnimator.removeAllListeners();
 			updateAnimator.cancel();
 			updateAnimator = null;
 		}
