@@ -317,6 +317,7 @@ public class ArcProgress extends BaseTransitionAnimator {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 radius = (Float)animation.getAnimatedValue();
+                updateOval(oval.centerX(), oval.centerY());
             }
         });
 
@@ -372,6 +373,7 @@ public class ArcProgress extends BaseTransitionAnimator {
         this.strokeWidth = this.startWidth;
         this.currentSweep = this.startSweep;
         this.currentAlpha = this.startAlpha;
+        updateOval(oval.centerX(), oval.centerY());
     }
 
     @Override public void resetExitState() {
@@ -382,5 +384,6 @@ public class ArcProgress extends BaseTransitionAnimator {
         this.strokeWidth = this.endWidth;
         this.currentSweep = this.endSweep;
         this.currentAlpha = this.endAlpha;
+        updateOval(oval.centerX(), oval.centerY());
     }
 }
