@@ -182,10 +182,12 @@ public class SlidingLabel extends BaseTransitionAnimator {
         float top = (float) (Math.floor(y - bounds.height() / 2));
         float bottom = (float) Math.ceil(bounds.height() / 2 + y);
         bounds.set(left, top, right, bottom);
-        // These are offset, not set, so they land in place only while still at the
-        // baseline-relative position measureBounds gives them. Later moves go through move(). The
+        // These are first reset to the baseline-relative position measureBounds gives them and
+        // then offset, so repeated calls land in place. Later moves go through move(). The
         // baseline is bounds.bottom - fontMetrics.bottom: metrics top -40 and bottom 10 centered
         // at y = 200 give top 175, bottom 225 and baseline 215.
+        inkBounds.set(textBounds.left, textBounds.top, textBounds.right, 0);
+        clipBounds.set(textBounds);
         inkBounds.offset(bounds.left - textBounds.left, bounds.bottom-fontMetrics.bottom);
         clipBounds.offset(bounds.left - textBounds.left, bounds.bottom-fontMetrics.bottom);
     }
