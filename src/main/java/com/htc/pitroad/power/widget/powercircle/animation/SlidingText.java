@@ -190,6 +190,11 @@ public class SlidingText extends BaseTransitionAnimator {
         float top = (float) Math.floor(y - lineBounds.height() / 2f);
         float bottom = (float) Math.ceil(bounds.height() + y - lineBounds.height() / 2f);
         bounds.set(left, top, right, bottom);
+
+        // Rescale the slide offsets to the new height, keeping the current progress.
+        float ratio = endOffset != 0 ? currentOffset / endOffset : 1;
+        setInitialOffsets();
+        currentOffset = endOffset * ratio;
     }
 
     /**
@@ -211,7 +216,7 @@ public class SlidingText extends BaseTransitionAnimator {
         // doubled, so the padding applies to each side. For radius 100, |dy| 60 and padding 10:
         // sqrt(10000 - 3600) = 80, 80 - 10 = 70, so wrapWidth is 140. When |dy| exceeds the radius
         // the root is NaN and the int cast yields 0.
-        wrapWidth = (int) (Math.floor(Math.sqrt((float) Math.pow(radius, 2) - (float) Math.pow(Math.abs(y - centerY), 2)) - padding)) * 2;
+        wrapWidth = Math.max(0, (int) (Math.floor(Math.sqrt((float) Math.pow(radius, 2) - (float) Math.pow(Math.abs(y - centerY), 2)) - padding)) * 2);
     }
 
     /**
@@ -268,14 +273,16 @@ public class SlidingText extends BaseTransitionAnimator {
 
     @Override protected AnimatorSet createEnterAnimator() {
 
-        ValueAnimator moveAnimator = ValueAnimator.ofFloat(startOffset, endOffset);
+        // The animator runs a fraction and the range is read on each frame, so offsets that
+        // setPosition rescales after this animator was built still apply.
+        ValueAnimator moveAnimator = ValueAnimator.ofFloat(0f, 1f);
         moveAnimator.setDuration(920);
         moveAnimator.setInterpolator(new ExpoOutInterpolator());
         moveAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation)
             {
-                currentOffset = (Float) animation.getAnimatedValue();
+                currentOffset = startOffset + (Float) animation.getAnimatedValue() * (endOffset - startOffset);
             }
         });
 
@@ -304,7 +311,7 @@ public class SlidingText extends BaseTransitionAnimator {
 
         // Exit runs the enter range backwards. For UP the translation goes from 0 back to 2h
         // below, leaving the way it came in.
-        ValueAnimator moveAnimator = ValueAnimator.ofFloat(endOffset, startOffset);
+        ValueAnimator moveAnimator = ValueAnimator.ofFloat(0f, 1f);
         moveAnimator.setDuration(620);
         moveAnimator.setInterpolator(new ExpoOutInterpolator());
         moveAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -313,7 +320,7 @@ public class SlidingText extends BaseTransitionAnimator {
             {
 
                 // Update the offset value.
-                currentOffset = (Float) animation.getAnimatedValue();
+                currentOffset = endOffset + (Float) animation.getAnimatedValue() * (startOffset - endOffset);
             }
         });
 
