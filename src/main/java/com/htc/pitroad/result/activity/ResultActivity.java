@@ -586,6 +586,7 @@ public class ResultActivity extends Activity implements AdListener, TrackerProvi
             observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    adLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     final int realHeight = adFrameLayout.getMeasuredHeight();
                     final int neededHeight = adLayout.getMeasuredHeight();
                     LogUtil.logDebug(TAG, "[checkAdLayoutEnoughToShow] real: " + realHeight
