@@ -184,7 +184,12 @@ public class CardShadowLayout extends LinearLayout{
         if(drawNormally) {
             super.dispatchDraw(canvas);
         } else {
-            canvas.drawBitmap(getDrawingCache(), 0f, 0f, null);
+            Bitmap cache = getDrawingCache();
+            if (cache != null) {
+                canvas.drawBitmap(cache, 0f, 0f, null);
+            } else {
+                super.dispatchDraw(canvas);
+            }
         }
     }
 
