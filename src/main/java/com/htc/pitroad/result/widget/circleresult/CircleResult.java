@@ -407,9 +407,9 @@ public class CircleResult extends AmazingDirector {
     @Override
     protected void onLayout(boolean changed,int l,int t,int r,int b){
         super.onLayout(changed, l, t, r, b);
-        // Every layout change that moves or resizes the view replays the enter animation from the
-        // start.
-        if (changed){
+        // With auto-run enabled, every layout change that moves or resizes the view replays the
+        // enter animation from the start.
+        if (changed && autoRunAnimation){
             resetToEnter();
             playEnter();
         }
