@@ -159,5 +159,6 @@ public class CircleRingElement extends BaseTransitionAnimator {
         super.resetEnterState();
         outerRadius = startRadius;
         innerRadius = innerStart;
+        alpha = startAlpha;
     }
 }
