@@ -45,7 +45,7 @@ public class HspBridge {
      * instance.
      */
     private static HspBridge instance = new HspBridge();
-    private IPitroadHSPEnhancerService service;
+    private volatile IPitroadHSPEnhancerService service;
     private static Uri enhancerUri = Uri.parse("content://com.htc.pitroad.enhancerservice.provider");
     private ServiceConnection connection = new HspServiceConnection();
     private Context appContext = null;
@@ -108,7 +108,7 @@ public class HspBridge {
         bindIntent.setClassName(getServicePackage(), getServiceClassName());
 
         // Start the service
-        appContext.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
+        bound = appContext.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -116,7 +116,7 @@ public class HspBridge {
      */
     private void unbind() {
 
-        // Only unbinds once onServiceConnected has run and set bound.
+        // Only unbinds when bindService reported success and set bound.
         if (bound) {
 
             service = null;
@@ -209,7 +209,9 @@ public class HspBridge {
 
         // Points bind at the HSP service for the probe only.
         supportType = 2;
+        boolean earlierTimeout = timedOut;
         boolean supported = checkPermissionGranted(context);
+        timedOut = timedOut || earlierTimeout;
         supportType = 0;
         return supported;
     }
@@ -230,11 +232,11 @@ public class HspBridge {
                 LogUtil.logDebug(ORIGIN, " check permission granted and rt=[" + rt + "]");
             }
 
-            unbind();
-
         } catch (Exception e) {
             LogUtil.logException(ORIGIN, e.getMessage(), e);
             rt = false;
+        } finally {
+            unbind();
         }
         return rt;
     }
@@ -260,9 +262,9 @@ public class HspBridge {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+        } finally {
+            unbind();
         }
-
-        unbind();
     }
 
     /**
@@ -284,9 +286,9 @@ public class HspBridge {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+        } finally {
+            unbind();
         }
-
-        unbind();
     }
 
     /**
@@ -309,18 +311,18 @@ public class HspBridge {
         waitForConnection(50, 2000);
 
         List<ActivityManager.RunningAppProcessInfo> appList = new ArrayList<ActivityManager.RunningAppProcessInfo>();
-        if (service != null) {
-            try {
+        try {
+            if (service != null) {
                 LogUtil.logDebug(ORIGIN, " start get running app process ");
                 appList = service.getRunningProcesses();
 
                 LogUtil.logDebug(ORIGIN, " gotten appList size=[" + appList.size() + "]");
-            } catch (RemoteException e) {
-                e.printStackTrace();
             }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        } finally {
+            unbind();
         }
-
-        unbind();
 
         return appList;
     }
@@ -344,9 +346,9 @@ public class HspBridge {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+        } finally {
+            unbind();
         }
-
-        unbind();
     }
 
     public synchronized void changeUsageStatsOps(Context context, String pkgName, boolean value) {
@@ -366,9 +368,9 @@ public class HspBridge {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                unbind();
             }
-
-            unbind();
         } else {
             LogUtil.logDebug(ORIGIN,"version not match , please check client code logic");
         }
@@ -394,9 +396,9 @@ public class HspBridge {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                unbind();
             }
-
-            unbind();
         } else {
             LogUtil.logDebug(ORIGIN,"version not match , please check client code logic");
         }
@@ -420,8 +422,9 @@ public class HspBridge {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                unbind();
             }
-            unbind();
         } else {
             LogUtil.logDebug(ORIGIN,"version not match , please check client code logic");
         }
@@ -442,8 +445,9 @@ public class HspBridge {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                unbind();
             }
-            unbind();
         } else {
             LogUtil.logDebug(ORIGIN,"version not match , please check client code logic");
         }
@@ -466,9 +470,9 @@ public class HspBridge {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                unbind();
             }
-
-            unbind();
         } else {
             LogUtil.logDebug(ORIGIN,"version not match , please check client code logic");
         }
@@ -493,9 +497,9 @@ public class HspBridge {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                unbind();
             }
-
-            unbind();
         } else {
             LogUtil.logDebug(ORIGIN,"version not match , please check client code logic");
         }
