@@ -55,15 +55,14 @@ public class NotificationUtil {
 
         checkAndCreateChannel(context);
 
-        // The content intent always uses request code 100. reqCode here serves only as the
-        // notification id.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_ONE_SHOT);
+        // reqCode keys the PendingIntents and also serves as the notification id.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, reqCode, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Notification.Builder builder = new Notification.Builder(context)
                 .setContentIntent(pendingIntent)
                 .setContentTitle(title)
                 .setContentText(content)
-                .setDeleteIntent(PendingIntent.getBroadcast(context, 0, msgIntent, 0))
+                .setDeleteIntent(PendingIntent.getBroadcast(context, reqCode, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setSmallIcon(smallIconResId)
                 .setAutoCancel(true)
                 .setShowWhen(true)
