@@ -15,7 +15,7 @@ import com.htc.pitroad.widget.amazingui.staff.AmazingDirector;
 
 /**
  * Draws a header in the primary colour over a footer in the secondary colour. The painter and the
- * enter animation are rebuilt only when the measured size changes.
+ * enter animation are rebuilt when the measured size changes or setHeaderHeight is called.
  */
 public class AmazingBackground extends AmazingDirector {
 
@@ -36,6 +36,12 @@ public class AmazingBackground extends AmazingDirector {
     public void setAutoPlay(boolean play) { autoPlay = play; }
     public void setHeaderHeight(float value) {
         headerHeight = value;
+        if (painter != null) {
+            updateRects((int)width, (int)height);
+            createPainter();
+            createEnterAnimator();
+            invalidate();
+        }
         measure((int)width, (int)height);
     }
 
@@ -75,13 +81,11 @@ public class AmazingBackground extends AmazingDirector {
     }
 
     private void updateRects(int width, int height) {
-        // A header height of 0 means the whole view is header. This overwrites the field, so the
-        // height then sticks for later sizes.
-        if (headerHeight == 0)
-            headerHeight = height;
+        // A header height of 0 means the whole view is header.
+        float header = headerHeight == 0 ? height : headerHeight;
         // Clamped to the view. For example, header 1200 in an 800-high view splits at 800, leaving
         // an empty footer from 800 to 800.
-        float splitHeight = Math.min(height, headerHeight);
+        float splitHeight = Math.min(height, header);
 
         headerRect = new RectF(0, 0, width, splitHeight);
         footerRect = new RectF(0, splitHeight, width, height);
