@@ -52,7 +52,7 @@ public class HeaderFooterPainter extends BaseTransitionAnimator {
 
         headerHeight = initialHeaderHeight;
 
-        initialFooterHeight = this.footerBounds.height();
+        initialFooterHeight = this.footerBounds.bottom;
         // This value is the footer's final bottom edge (see drawContent). It equals the full area
         // only because the header starts at top 0.
         finalFooterHeight = this.headerBounds.height() + this.footerBounds.height();
