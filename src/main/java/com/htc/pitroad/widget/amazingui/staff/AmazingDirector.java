@@ -113,6 +113,7 @@ public class AmazingDirector extends View
     this.exitCancelling = false;
     setSceneStatus(SceneStatus.Exit);
     setDirectorStatus(DirectorStatus.Init);
+    invalidate();
   }
 
   protected void onDraw(Canvas canvas)
@@ -204,6 +205,7 @@ public class AmazingDirector extends View
         // with exitCancelling raised.
         this.exitAnimator.cancel();
         this.exitAnimator.removeAllListeners();
+        this.exitAnimator.addListener(this);
 
         resetToEnter();
       }
@@ -249,6 +251,8 @@ public class AmazingDirector extends View
 
         this.enterAnimator.cancel();
         this.enterAnimator.removeAllListeners();
+        this.enterAnimator.addListener(this);
+        this.enterCancelling = false;
 
         resetToExit();
       }
