@@ -12,6 +12,11 @@ public class IndexedLayoutAnimationController extends LayoutAnimationController
     super(animation);
   }
 
+  public void setIndexTransformer(IndexTransformer transformer)
+  {
+    this.transformer = transformer;
+  }
+
   /**
    * Uses the transformer only when both conditions hold. Otherwise the framework order decides the
    * index.
