@@ -42,6 +42,7 @@ public class AppInfoTipsActivity extends Activity implements
 	private int retryCount = 0;
 	private boolean resumed = false;
 	private boolean directToSettings = false;
+	private boolean bound = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -226,6 +227,7 @@ public class AppInfoTipsActivity extends Activity implements
 			i.setAction(AppInfoService2.class.getName());
 			applicationContext.bindService(i, this,
 					BIND_AUTO_CREATE);
+			bound = true;
 		}
 
 	}
@@ -237,16 +239,19 @@ public class AppInfoTipsActivity extends Activity implements
 			return;
 		}
 
-		// The callback is unregistered while the binder is still held. After an unexpected
-		// disconnect the field is null and unbinding is skipped.
+		// The callback is unregistered while the binder is still held. The binding is released
+		// whenever a bind was requested, even if no connection is held.
 		if (appInfoService != null) { // appInfo is connected
 			try {
 				appInfoService.unRegisterAppInfoCallBack(appInfoListener);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-			applicationContext.unbindService(this);
 			appInfoService = null;
+		}
+		if (bound) {
+			applicationContext.unbindService(this);
+			bound = false;
 		}
 	}
 
