@@ -31,8 +31,8 @@ public class SuggestDialogHelper {
     }
 
     /**
-     * OK runs onConfirmed. The Cancel listener does nothing, so the cached instance and its
-     * Context stay in place after cancelling.
+     * OK runs onConfirmed. The Cancel listener does nothing itself; once the dialog is dismissed
+     * the cached instance is cleared, so the next getInstance binds a new Context.
      */
     public AlertDialog buildDialog(String title, String message) {
         return new AlertDialog.Builder(context)
@@ -47,6 +47,14 @@ public class SuggestDialogHelper {
                 .setNegativeButton(context.getString(R.string.va_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                    }
+                })
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        if (instance == SuggestDialogHelper.this) {
+                            clearInstance();
+                        }
                     }
                 })
                 .create();
