@@ -254,6 +254,11 @@ public class LegalConsentActivity extends BaseThemeActivity {
             }
 
             LogUtil.logDebug(TAG, "action: " + action + "mode: " + mode);
+            if (mode == null) {
+                LogUtil.logWarning(TAG, "unsupported action");
+                finish();
+                return;
+            }
             // Captured as finals so the WebView client callbacks below can build the fallback URL.
             final String baseUrl = mode.getBaseUrl();
             final String path = mode.getPath();
