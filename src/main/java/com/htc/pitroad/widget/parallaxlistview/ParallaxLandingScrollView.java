@@ -79,7 +79,7 @@ public class ParallaxLandingScrollView extends ScrollView implements ParallaxLis
         if (getChildCount() > 0 && getChildAt(0) != null) {
 
             if (parallaxHelper.getParallaxView() != null) {
-                contentContainer.removeView(parallaxHelper.getParallaxView());
+                contentContainer.removeView(parallaxWrapper);
             }
 
             parallaxWrapper = new CustomRelativeWrapper(getContext());
