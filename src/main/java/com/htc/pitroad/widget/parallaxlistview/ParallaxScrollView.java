@@ -71,6 +71,10 @@ public class ParallaxScrollView extends ScrollView implements ParallaxListener {
             if (parallaxHelper.getParallaxView() != null) {
                 contentContainer.removeView(parallaxHelper.getParallaxView());
             }
+            if (parallaxWrapper != null) {
+                contentContainer.removeView(parallaxWrapper);
+                parallaxWrapper.removeAllViews();
+            }
 
             parallaxWrapper = new CustomRelativeWrapper(getContext());
             if (parallaxWrapper.getId() <= 0) {
@@ -95,6 +99,10 @@ public class ParallaxScrollView extends ScrollView implements ParallaxListener {
 
             if (parallaxHelper.getParallaxView() != null) {
                 contentContainer.removeView(parallaxHelper.getParallaxView());
+            }
+            if (parallaxWrapper != null) {
+                contentContainer.removeView(parallaxWrapper);
+                parallaxWrapper.removeAllViews();
             }
 
             parallaxWrapper = new CustomRelativeWrapper(getContext());
