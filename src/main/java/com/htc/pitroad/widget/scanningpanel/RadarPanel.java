@@ -41,6 +41,9 @@ public class RadarPanel extends ScanPanelBase {
     public void startRotation() {
         if (!rotationAnimation.hasStarted()) {
             rotationAnimation.startNow();
+        } else if (rotationAnimation.hasEnded()) {
+            radarIcon.setAlpha(1f);
+            radarIcon.startAnimation(rotationAnimation);
         }
     }
 
