@@ -218,10 +218,18 @@ public class ScanDotsView extends View {
     }
 
     /**
-     * Moves all four dots from the centre to their rest points over 1000 ms. The current dot
-     * objects are changed in place on each frame.
+     * Moves all four dots from the centre to their rest points over 1000 ms. Fresh dot objects
+     * are created here and changed in place on each frame.
      */
     public void expandDots() {
+        final PointF lt = new PointF(center.x, center.y);
+        final PointF rt = new PointF(center.x, center.y);
+        final PointF lb = new PointF(center.x, center.y);
+        final PointF rb = new PointF(center.x, center.y);
+        leftTopDot = lt;
+        rightTopDot = rt;
+        leftBottomDot = lb;
+        rightBottomDot = rb;
         ValueAnimator expandingAnimator =
                 ValueAnimator.ofPropertyValuesHolder(
                         PropertyValuesHolder.ofFloat("leftTopX", center.x, restLeftTop.x),
@@ -238,14 +246,14 @@ public class ScanDotsView extends View {
         expandingAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                leftTopDot.x = (float) animation.getAnimatedValue("leftTopX");
-                leftTopDot.y = (float)animation.getAnimatedValue("leftTopY");
-                rightTopDot.x = (float)animation.getAnimatedValue("rightTopX");
-                rightTopDot.y = (float)animation.getAnimatedValue("rightTopY");
-                leftBottomDot.x = (float)animation.getAnimatedValue("leftBottomX");
-                leftBottomDot.y = (float)animation.getAnimatedValue("leftBottomY");
-                rightBottomDot.x = (float)animation.getAnimatedValue("rightBottomX");
-                rightBottomDot.y = (float)animation.getAnimatedValue("rightBottomY");
+                lt.x = (float) animation.getAnimatedValue("leftTopX");
+                lt.y = (float)animation.getAnimatedValue("leftTopY");
+                rt.x = (float)animation.getAnimatedValue("rightTopX");
+                rt.y = (float)animation.getAnimatedValue("rightTopY");
+                lb.x = (float)animation.getAnimatedValue("leftBottomX");
+                lb.y = (float)animation.getAnimatedValue("leftBottomY");
+                rb.x = (float)animation.getAnimatedValue("rightBottomX");
+                rb.y = (float)animation.getAnimatedValue("rightBottomY");
                 invalidate();
             }});
     }
