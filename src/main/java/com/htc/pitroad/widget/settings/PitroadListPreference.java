@@ -50,7 +50,7 @@ public class PitroadListPreference extends ListPreference {
         if(getValue() != null) {
             int index = findIndexOfValue(getValue());
             CharSequence[] entries = getEntries();
-            summary = entries[index];
+            summary = (index >= 0 && entries != null) ? entries[index] : super.getSummary();
         }
         else {
             summary = super.getSummary();
