@@ -22,6 +22,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final TabStrip tabStrip;
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener pageListener;
+    private PageListener viewPagerListener;
     private int tabScrollOffsetPx;
 
     public SlidingTabLayout(Context context) {
@@ -65,10 +66,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
     public void setViewPager(ViewPager view) {
         // Old tabs are removed first so that switching pagers does not leave duplicate tabs.
         tabStrip.removeAllViews();
+        if (viewPager != null && viewPagerListener != null) {
+            viewPager.removeOnPageChangeListener(viewPagerListener);
+        }
 
         viewPager = view;
         if (view != null) {
-            view.addOnPageChangeListener(new PageListener());
+            viewPagerListener = new PageListener();
+            view.addOnPageChangeListener(viewPagerListener);
             populateTabStrip();
         }
     }
