@@ -145,8 +145,9 @@ class RemoteConfig {
         debug(TAG, "Try to update config");
         boolean result = false;
         Scanner scanner = null;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = postRequest(
+            connection = postRequest(
                 GiftUtils.getSystemProperty("com.htc.pitroad.bi.configserver", "https://config.example") + "/init/" + db.countLogs(env) + "/",
                 env.getBytes()
             );
@@ -194,6 +195,9 @@ class RemoteConfig {
         } finally {
             if (null != scanner) {
                 scanner.close();
+            }
+            if (null != connection) {
+                connection.disconnect();
             }
         }
         return result;
