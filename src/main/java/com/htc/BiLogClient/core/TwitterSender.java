@@ -182,6 +182,7 @@ public class TwitterSender {
 			bos.close();
 			
 			responseCode = request.getResponseCode();
+			request.disconnect();
 		} catch (IOException e) {
 			Logger.error(TAG, "Exception happen when sending twitter event.", e);
 		}
