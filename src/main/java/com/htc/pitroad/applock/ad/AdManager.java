@@ -29,7 +29,9 @@ public class AdManager {
     public static AdManager getInstance() {
         if (instance == null) {
             synchronized (AdManager.class) {
-                instance = new AdManager();
+                if (instance == null) {
+                    instance = new AdManager();
+                }
             }
         }
         return instance;
