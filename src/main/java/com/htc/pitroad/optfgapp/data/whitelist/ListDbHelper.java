@@ -27,7 +27,7 @@ public class ListDbHelper extends SQLiteOpenHelper {
      * One shared helper per process; the application context is stored so a passed-in Activity is
      * not held by the static field.
      */
-    public static ListDbHelper getInstance(Context context) {
+    public static synchronized ListDbHelper getInstance(Context context) {
         if (instance == null) {
             instance = new ListDbHelper(context.getApplicationContext());
         }
