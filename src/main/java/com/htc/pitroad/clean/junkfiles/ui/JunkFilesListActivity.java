@@ -647,7 +647,9 @@ public class JunkFilesListActivity extends Activity
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										playCleanAnimation();
+										if (!leaving) {
+											playCleanAnimation();
+										}
 									}
 								}, 150L);
 							}
