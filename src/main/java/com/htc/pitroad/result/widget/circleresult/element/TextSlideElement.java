@@ -169,8 +169,8 @@ public class TextSlideElement extends BaseTransitionAnimator {
         // Twice the half-chord of the circle at this height, less padding on each side. Radius
         // 100, 60 px off centre and padding 10 give 2 × floor(80 - 10) = 140. Beyond the radius
         // the root is NaN and the int cast yields 0.
-        maxWidth = (int) Math.floor(Math.sqrt((float) Math.pow(radius, 2) - (float) Math.pow(
-                Math.abs(centerY - this.centerY), 2)) - padding) * 2;
+        maxWidth = Math.max(0, (int) Math.floor(Math.sqrt((float) Math.pow(radius, 2) - (float) Math.pow(
+                Math.abs(centerY - this.centerY), 2)) - padding) * 2);
     }
 
     private void layoutText() {
