@@ -62,6 +62,9 @@ public class ParallaxListView extends HtcListView implements AbsListView.OnScrol
         headerWrapper = (CustomRelativeWrapper) parallaxView;
         headerWrapper.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
+        if (headerGhost != null) {
+            removeHeaderView(headerGhost);
+        }
         headerGhost = new RelativeLayout(getContext());
         AbsListView.LayoutParams lp = new AbsListView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.height = headerWrapper.getMeasuredHeight();
