@@ -73,6 +73,9 @@ public class ParallaxExpandableListView extends HtcExpandableListView implements
         // unconstrained so the placeholder gets the header's natural height.
         headerWrapper = (CustomRelativeWrapper) parallaxView;
         headerWrapper.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        if (headerGhostView != null) {
+            removeHeaderView(headerGhostView);
+        }
         headerGhostView = new CustomRelativeWrapper(getContext());
         AbsListView.LayoutParams lp = new AbsListView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.height = headerWrapper.getMeasuredHeight();
