@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The auto-start screen and the reminder that opens it. */
@@ -66,6 +68,7 @@ public class AutoStartScreenTest {
     public void anAppSetToStopWhenUnusedIsRemindedOfAndTheReminderOpensTheList() throws Exception {
         PowerTestSupport.freshProcess();
         PowerTestSupport.install("com.example.chat", "Chat");
+        PowerTestSupport.install("com.example.mail", "Mail");
         AppHost.landingPage();
         PowerTestSupport.awaitAppDatabase();
         Context context = RuntimeEnvironment.getApplication();
@@ -81,15 +84,19 @@ public class AutoStartScreenTest {
         choose(1); // stop when unused
         PowerTestSupport.await("Chat stored as stopped when unused", () -> chat().getAppType() == 2 && chat().isEnabled());
         assertTrue(AppHost.texts(list).contains(screen.getString(R.string.autostart_type_autostop)));
+        PowerTestSupport.tapChild(list, "Mail");
+        choose(1);
 
         shadowOf(screen).clickMenuItem(R.id.action_set_auto_stop);
         choose(1); // after five days
         shadowOf(screen).clickMenuItem(R.id.action_set_reminder_setup);
         choose(0); // remind of every app
 
-        // after the guard stopped Chat, it reminds of it once
+        // after the guard stopped Chat and Mail, it reminds of each once
         AutoStartGuardManager.getInstance(context).showNotification("com.example.chat");
         AutoStartGuardManager.getInstance(context).showNotification("com.example.chat");
+        SystemClock.sleep(1);
+        AutoStartGuardManager.getInstance(context).showNotification("com.example.mail");
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> reminders = new ArrayList<>();
         for (Notification posted : shadowOf(notifications).getAllNotifications()) {
@@ -97,15 +104,17 @@ public class AutoStartScreenTest {
                 reminders.add(posted);
             }
         }
-        assertEquals(1, reminders.size());
-        Notification reminder = reminders.get(0);
-        assertEquals(context.getString(R.string.autostart_autostop_notification_content, "Chat", "5"),
-                shadowOf(reminder).getContentText());
-
-        reminder.contentIntent.send();
-        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AutoStartActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(2, open.getIntExtra("FromPlace", 0));
+        assertEquals(2, reminders.size());
+        for (Notification reminder : reminders) {
+            assertTrue(Arrays.asList(context.getString(R.string.autostart_autostop_notification_content, "Chat", "5"),
+                    context.getString(R.string.autostart_autostop_notification_content, "Mail", "5"))
+                    .contains(shadowOf(reminder).getContentText()));
+            // each reminder opens the list, also after the other was tapped
+            reminder.contentIntent.send();
+            Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(AutoStartActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(2, open.getIntExtra("FromPlace", 0));
+        }
     }
 
     @Test

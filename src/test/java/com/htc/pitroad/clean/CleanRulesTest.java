@@ -64,8 +64,9 @@ public class CleanRulesTest {
             assertEquals(label, true, junkReminded((String) row[0], (Integer) row[1], threshold + 1));
             assertEquals(label, 1, BadgeHelper.getBadgeCount(context, BadgeType.JUNK));
         }
-        // Three ignored reminders stop them.
+        // Three ignored reminders stop them, and so does "Never".
         assertEquals(false, junkReminded("100", 3, 10000 * MB));
+        assertEquals(false, junkReminded("0", 0, 10000 * MB));
     }
 
     @Test

@@ -110,6 +110,8 @@ public class GiftTest {
 
         final Activity gift = Screens.open(new Intent(app(), GiftMainActivity.class)).get();
         Screens.waitFor(() -> AppHost.texts(gift.getWindow().getDecorView()).contains("Good luck!"));
+        // published at noon
+        assertTrue(AppHost.texts(gift.getWindow().getDecorView()).toString().contains("March.01 12:00 PM"));
     }
 
     @Test

@@ -57,6 +57,8 @@ public class PowerRulesTest {
         assertEquals(10, PowerOptimizerUtils.calculateOFAExtendTime("com.example.chat", threeDaysAgo - PowerTestSupport.HOUR, now));
         assertEquals(1, PowerOptimizerUtils.calculateOFAExtendTime("com.example.maps", threeDaysAgo, now));
         assertEquals(0, PowerOptimizerUtils.calculateOFAExtendTime("com.example.notes", threeDaysAgo, now));
+        // a range under a day counts as one day
+        assertEquals(10, PowerOptimizerUtils.calculateOFAExtendTime("com.example.chat", slot - PowerTestSupport.HOUR, now));
         // the cloud profile saves as the foreground tuning does
         assertEquals(10, PowerOptimizerUtils.calculateCloudExtendTime("com.example.chat", threeDaysAgo - PowerTestSupport.HOUR, now));
     }
