@@ -198,7 +198,7 @@ public class ProcessHelper {
                 String[] strArr = new String[1];
                 // The single-element array receives the file text; a false return or any failure
                 // yields null.
-                if (((boolean) ((Boolean) this.mProcess_readProcFile.invoke(null, new Object[]{"/proc/" + pid + "/cmdline", readFlags, strArr, null, null})))) {
+                if ((Boolean) this.mProcess_readProcFile.invoke(null, new Object[]{"/proc/" + pid + "/cmdline", readFlags, strArr, null, null})) {
                     return strArr == null ? null : strArr[0];
                 }
             } catch (InvocationTargetException ex) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Process;
 
 import com.htc.pitroad.appminer.appevent.EnhancerServiceManager;
 import com.htc.pitroad.appminer.dao.AppInfoPackage;
@@ -192,8 +193,7 @@ public class AutoStartGuardAppCategory {
     }
 
     private static boolean isSystemUid(final int uid) {
-        // 1000 is the Android system UID.
-        return uid == 1000;
+        return uid == Process.SYSTEM_UID;
     }
 
     private static boolean isInMustBeHiddenList(final ApplicationInfo appInfo){
@@ -213,7 +213,7 @@ public class AutoStartGuardAppCategory {
             return true;
         }
         //(2) System area
-        if(uid >= 0 && uid <= 1000){
+        if(uid >= 0 && uid <= Process.SYSTEM_UID){
             return true;
         }
         return false;

@@ -158,7 +158,7 @@ public class GiftUtils {
                     timeDisplayIcon.setImageBitmap(BitmapFactory.decodeStream(inputStream));
                 } catch (Exception e2) {
                     // If the icon cannot be loaded, it is hidden and not shown empty.
-                    timeDisplayIcon.setVisibility(8);
+                    timeDisplayIcon.setVisibility(View.GONE);
                 } finally {
                     // inputStream is still null if openRawResource threw, which closeQuietly
                     // allows.
@@ -431,7 +431,7 @@ public class GiftUtils {
                 // up so a small remainder still takes at least one pixel per margin. Example:
                 // delta 10 over 3 margins gives squashSize 4; margins of 2, 8 and 6 are cut by 2,
                 // 4 and 4, leaving delta 0.
-                int squashSize = (int) Math.ceil(((double) delta) / ((double) count));
+                int squashSize = (int) Math.ceil(((double) delta) / count);
                 if (tag != null) {
                     Log.d(tag, "squashSize:" + squashSize);
                 }
