@@ -15,11 +15,11 @@ public enum AdErrorCode {
 	CONNECTION_ERROR("Network is unavailable."),
 	NETWORK_TIMEOUT("Third-party network failed to respond in a timely manner."),
 	;
-	private final String s;
-    AdErrorCode(String s) {
-        this.s = s;
+	private final String message;
+    AdErrorCode(String message) {
+        this.message = message;
     }
     public String toString() {
-        return s;
+        return message;
     }
 }

@@ -29,19 +29,19 @@ public class NativeAd2 {
     private String trackingId;
     private AdController controller;
 
-    public NativeAd2(Context paramContext, String appId, AdConfig config,
-                     AdsConfiguration paramAdsConfig) {
+    public NativeAd2(Context context, String appId, AdConfig config,
+                     AdsConfiguration adsConfig) {
         try {
             // Any null argument aborts construction; the message reports each null check and the
             // raw app id.
-            if (paramContext == null || appId == null || config == null
-                    || paramAdsConfig == null)
+            if (context == null || appId == null || config == null
+                    || adsConfig == null)
                 throw new Exception(
-                        "Parameters error. isNull(context) = " + (paramContext == null)
+                        "Parameters error. isNull(context) = " + (context == null)
                                 + ", clientId = " + appId + ", isNull(binder) = "
                                 + (config == null) + ", isNull(config) = "
-                                + (paramAdsConfig == null));
-            this.context = paramContext;
+                                + (adsConfig == null));
+            this.context = context;
             this.binder = config;
             this.adTag = null;
             this.extras = null;
@@ -65,9 +65,9 @@ public class NativeAd2 {
                 }
 
                 @Override
-                public void setCallback(AdListener paramAdListener) {
+                public void setCallback(AdListener listener) {
                     if (NativeAd2.this.adSource != null)
-                        NativeAd2.this.adSource.setListener(paramAdListener);
+                        NativeAd2.this.adSource.setListener(listener);
                 }
 
                 @Override
@@ -92,7 +92,7 @@ public class NativeAd2 {
                             NativeAd2.this.trackingId);
                 }
             };
-            this.controller = new AdController(paramContext, appId, paramAdsConfig,
+            this.controller = new AdController(context, appId, adsConfig,
                     adImplement);
         } catch (Throwable thrown) {
             // rethrow always throws, so the checked Exception from the null check escapes
@@ -116,12 +116,12 @@ public class NativeAd2 {
         return provider;
     }
 
-    public View getAdView(View paramView, ViewGroup paramViewGroup) {
+    public View getAdView(View convertView, ViewGroup parent) {
         View adView = null;
         if (this.adSource == null) {
             AdLogger.error("HtcNativeAd", "[getAdView] mNativeAdSource is null.");
         } else
-            adView = this.adSource.createAdView(paramView, paramViewGroup);
+            adView = this.adSource.createAdView(convertView, parent);
         return adView;
     }
 
@@ -134,9 +134,9 @@ public class NativeAd2 {
         AdLogger.error("HtcNativeAd", "[loadAd] mHtcAdsController is null");
     }
 
-    public void setListener(AdListener paramAdListener) {
+    public void setListener(AdListener listener) {
         if (this.controller != null)
-            this.controller.setListener(paramAdListener);
+            this.controller.setListener(listener);
     }
 
     public void destroy() {

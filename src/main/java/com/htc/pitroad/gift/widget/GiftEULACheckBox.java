@@ -144,12 +144,12 @@ public class GiftEULACheckBox extends RelativeLayout implements View.OnLayoutCha
     }
 
     @Override
-    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6,
-            int i7) {
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop,
+            int oldRight, int oldBottom) {
         if (view == checkBox) {
             // Extend the touch area 50 px beyond the checkbox bounds on each side. The bounds are
             // in this layout's coordinates, so the delegate is installed here.
-            setTouchDelegate(new TouchDelegate(new Rect(i - 50, i1 - 50, i2 + 50, i3 + 50),
+            setTouchDelegate(new TouchDelegate(new Rect(left - 50, top - 50, right + 50, bottom + 50),
                     checkBox));
         }
     }
