@@ -364,7 +364,7 @@ public class AppLockJobsTest {
         bank.setPackageName("com.example.bank");
         bank.setLabel("Bank");
         // The share of users who lock it, as the app's server reports it.
-        bank.setBatteryUse(0.5);
+        bank.setServerAppLockRate(0.5);
         AppInfoDbHelper.getInstance(app).insertPackage(bank, false);
 
         Activity main = AppLockFlow.setUp(1, 2, 3, 6);
@@ -382,7 +382,7 @@ public class AppLockJobsTest {
         AppInfoPackage wallet = new AppInfoPackage();
         wallet.setPackageName("com.example.wallet");
         wallet.setLabel("Wallet");
-        wallet.setBatteryUse(0.5);
+        wallet.setServerAppLockRate(0.5);
         AppInfoDbHelper.getInstance(app).insertPackage(wallet, false);
 
         app.sendBroadcast(new Intent("com.htc.pitroad.appminer.broadcast.ACTION_APP_INSTALLED")

@@ -90,8 +90,8 @@ public class AppMinerJobsTest {
         assertTrue(autoStart.contains("com.example.core.start"));
         // Game boost figures as the server sync stores them in the row.
         AppInfoPackage row = AppInfoDbHelper.getInstance().getPackageByPackageName("com.example.core.start");
-        row.setCpuTime(42L);
-        row.setWakeTime(7L);
+        row.setServerGameTuningCount(42L);
+        row.setServerGameTuningDevices(7L);
         AppInfoDbHelper.getInstance().updatePackage(row, false);
         assertEquals(42L, helper.getGameTuningCount("com.example.core.start"));
         assertEquals(7L, helper.getGameTuningDeviceCount("com.example.core.start"));
@@ -187,10 +187,10 @@ public class AppMinerJobsTest {
 
         // The figures that the sync server's data file holds for the game.
         AppInfoPackage racer = AppInfoDbHelper.getInstance().getPackageByPackageName("com.example.racer");
-        assertEquals(1, racer.getWakeups());
-        assertEquals("Games", racer.getProcessName());
-        assertEquals(102400L, racer.getStartTime());
-        assertEquals(30L, racer.getCpuTime());
+        assertEquals(1, racer.getQueryServerStatus());
+        assertEquals("Games", racer.getAppCategory());
+        assertEquals(102400L, racer.getServerMemoryPeak());
+        assertEquals(30L, racer.getServerGameTuningCount());
         List<String> games = Arrays.asList(UsageCalculator.getGameAppList(CoreHost.app()));
         assertTrue(games.contains("com.example.racer"));
         assertFalse(games.contains("com.example.notes"));
@@ -209,13 +209,13 @@ public class AppMinerJobsTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertTrue(CoreHost.runStartedService("com.htc.pitroad.appminer.action.PACKAGE_ADDED"));
         assertTrue(CoreHost.await(() -> hasRow("com.example.chess")
-                && AppInfoDbHelper.getInstance().getPackageByPackageName("com.example.chess").getWakeups() == 1));
+                && AppInfoDbHelper.getInstance().getPackageByPackageName("com.example.chess").getQueryServerStatus() == 1));
         String uploads = new String(Files.readAllBytes(Servers.file("sync-uploads")), StandardCharsets.UTF_8);
         assertTrue(uploads, uploads.contains("\"p\":\"com.example.chess\""));
         AppInfoPackage chess = AppInfoDbHelper.getInstance().getPackageByPackageName("com.example.chess");
-        assertEquals(41L, chess.getTxBytes());
-        assertEquals(51200L, chess.getEndTime());
-        assertEquals(0.0000015, chess.getRate(), 0);
+        assertEquals(41L, chess.getServerAppLockDevices());
+        assertEquals(51200L, chess.getServerMemoryAverage());
+        assertEquals(0.0000015, chess.getServerBackgroundPower(), 0);
         assertTrue(CoreHost.await(() -> MakerPackageManager.gameFlag("com.example.chess") != null));
         assertEquals(true, MakerPackageManager.gameFlag("com.example.chess"));
         Servers.serve();

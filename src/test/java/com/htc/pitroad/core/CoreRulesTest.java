@@ -103,8 +103,8 @@ public class CoreRulesTest {
     @Test
     public void appLockFiguresAndSyncFlagFollowTheAppLockColumns() {
         AppInfoPackage row = packageRow("com.example.core.lock");
-        row.setCpuTime(99L);    // game tuning count
-        row.setRxBytes(12L);    // app lock count
+        row.setServerGameTuningCount(99L);    // game tuning count
+        row.setServerAppLockCount(12L);    // app lock count
         db().insertPackage(row, false);
 
         assertEquals(12L, UsageCalculator.getAppLockCount(CoreHost.app(), "com.example.core.lock"));
@@ -112,11 +112,11 @@ public class CoreRulesTest {
 
         // Locking marks the change for the next server sync; locking again changes nothing.
         UsageCalculator.setAppLock(CoreHost.app(), "com.example.core.lock", true);
-        assertTrue(db().getPackageByPackageName("com.example.core.lock").isForeground());
+        assertTrue(db().getPackageByPackageName("com.example.core.lock").isSyncAppLockStatus());
         UsageCalculator.setAppLock(CoreHost.app(), "com.example.core.lock", true);
         AppInfoPackage locked = db().getPackageByPackageName("com.example.core.lock");
-        assertEquals(1, locked.getPriority());
-        assertFalse(locked.isForeground());
+        assertEquals(1, locked.getAppLock());
+        assertFalse(locked.isSyncAppLockStatus());
     }
 
     @Test
@@ -143,12 +143,12 @@ public class CoreRulesTest {
         DatabaseUpgradeHelper.moveOldValue(CoreHost.app(), database, 10, 11);
 
         AppInfoPackage moved = db().getPackageByPackageName("com.example.core.old");
-        assertEquals(1, moved.getPriority());
+        assertEquals(1, moved.getAppLock());
         assertEquals(Long.valueOf(1234L), moved.getLastUsed());
-        assertEquals(0.75, moved.getDrain(), 1e-9);
-        assertEquals(0.25, moved.getRatio(), 1e-9);
-        assertTrue(moved.isWhitelisted());
-        assertFalse(moved.isIgnored());
+        assertEquals(0.75, moved.getBackgroundPower(), 1e-9);
+        assertEquals(0.25, moved.getForegroundPower(), 1e-9);
+        assertTrue(moved.isSyncBackgroundPowerStatus());
+        assertFalse(moved.isSyncForegroundPowerStatus());
     }
 
     @Test

@@ -74,9 +74,9 @@ public final class GamesTestSupport {
         final AppInfoDbHelper db = AppInfoDbHelper.getInstance(RuntimeEnvironment.getApplication());
         Screens.waitFor(() -> db.getPackageByPackageName(packageName) != null);
         AppInfoPackage row = db.getPackageByPackageName(packageName);
-        row.setProcessName("Games");
-        row.setCpuTime(boosted);
-        row.setWakeTime(devices);
+        row.setAppCategory("Games");
+        row.setServerGameTuningCount(boosted);
+        row.setServerGameTuningDevices(devices);
         db.updatePackage(row, false);
     }
 

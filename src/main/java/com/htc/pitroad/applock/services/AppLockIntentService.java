@@ -180,7 +180,7 @@ public class AppLockIntentService extends IntentService {
             boolean suggest = false;
             // Equality counts, so battery use of exactly 0.001 against the default threshold is
             // suggested; a package already suggested is not.
-            if(Double.compare(pkg.getBatteryUse(), suggestMinRate) >= 0 &&
+            if(Double.compare(pkg.getServerAppLockRate(), suggestMinRate) >= 0 &&
                     !dao.isSuggested(packageName)) {
                 suggest = true;
             }

@@ -514,7 +514,7 @@ public class AppInfoSyncManager implements AppInfoNotifier.AppInfoListener {
                 if (appInfoPackageList != null && appInfoPackageList.size() > 0) {
                     LogUtil.logDebug("AppInfoSyncManager", "[savedToDB] update AppInfoPackage list size:" + appInfoPackageList.size());
                     for (AppInfoPackage item : appInfoPackageList) {
-                        item.setBackground(true);
+                        item.setSyncMemoryStatus(true);
                     }
                     AppInfoDbHelper.getInstance(context).updatePackageList(appInfoPackageList, pause);
                 }

@@ -26,12 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static helpers that read and write per-package rows through AppInfoDbHelper. Several
- * AppInfoPackage fields hold values their names do not suggest. launchCount holds game tuning and
- * OFA, and alarms holds the auto start guard value and OBA. cpuTime holds the game tuning count,
- * rxBytes the app lock count, cpuUsage the game tuning rate, batteryUse the app lock rate and
- * wakeTime the devices count. enabled and foreground hold the pending-sync flags. Keep this mapping in step
- * with every other reader of these fields.
+ * Static helpers that read and write per-package rows through AppInfoDbHelper. gameTuning also
+ * holds OFA, and autoStartGuard also holds OBA. syncGameTuningStatus and syncAppLockStatus hold
+ * the pending-sync flags. Keep this mapping in step with every other reader of these fields.
  */
 public class UsageCalculator {
 
@@ -230,7 +227,7 @@ public class UsageCalculator {
         if (null != packageList){
             ArrayList<String> gamePackages = new ArrayList<String>();
             for(AppInfoPackage item : packageList){
-                LogUtil.logDebug(TAG, "[getGameAppListByCount] package:"+item.getPackageName()+", category:"+item.getProcessName()+", count:"+item.getCpuTime());
+                LogUtil.logDebug(TAG, "[getGameAppListByCount] package:"+item.getPackageName()+", category:"+item.getAppCategory()+", count:"+item.getServerGameTuningCount());
                 gamePackages.add(item.getPackageName());
             }
 
@@ -255,7 +252,7 @@ public class UsageCalculator {
         if (null != packageList){
             ArrayList<String> gamePackages = new ArrayList<String>();
             for(AppInfoPackage item : packageList){
-                LogUtil.logDebug(TAG, "[getGameAppListByRate] package:"+item.getPackageName()+", category:"+item.getProcessName()+", rate:"+item.getCpuUsage());
+                LogUtil.logDebug(TAG, "[getGameAppListByRate] package:"+item.getPackageName()+", category:"+item.getAppCategory()+", rate:"+item.getServerGameTuningRate());
                 gamePackages.add(item.getPackageName());
             }
 
@@ -279,7 +276,7 @@ public class UsageCalculator {
         if (null != packageList){
             ArrayList<String> gamePackages = new ArrayList<String>();
             for(AppInfoPackage item : packageList){
-                LogUtil.logDebug(TAG, "[getGameAppList] package:"+item.getPackageName()+", category:"+item.getProcessName());
+                LogUtil.logDebug(TAG, "[getGameAppList] package:"+item.getPackageName()+", category:"+item.getAppCategory());
                 gamePackages.add(item.getPackageName());
             }
 
@@ -310,7 +307,7 @@ public class UsageCalculator {
         //  0: for the auto tuning, 1: for the game tuning, -1: for the manual tuning
         //  check whether we have to sync the setting with server in the next time when we have internet permission
         //  only the status of the game tuning is changed, we will sync it with server
-        int curGameTuing = packageItem.getLaunchCount();
+        int curGameTuing = packageItem.getGameTuning();
         // Explicit settings are stored as 1 or -1. 0 is left in place only until the first call
         // here, so a package that was never set reads back as auto tuning.
         int gameTuing = 0;
@@ -327,10 +324,10 @@ public class UsageCalculator {
             }
         }
         LogUtil.logDebug(TAG, "[setGameTuning] packageName:" + packageName + ", gameTuing:" + gameTuing + ", needSyncToServer:" + needSyncToServer);
-        packageItem.setLaunchCount(gameTuing);
+        packageItem.setGameTuning(gameTuing);
         // The flag is written on every call. Setting the same value again clears a pending flag
         // left by an earlier change.
-        packageItem.setEnabled(needSyncToServer);
+        packageItem.setSyncGameTuningStatus(needSyncToServer);
         AppInfoDbHelper.getInstance(context).updatePackage(packageItem, true);
     }
 
@@ -351,7 +348,7 @@ public class UsageCalculator {
         AppInfoPackage packageItem = AppInfoDbHelper.getInstance(context).getPackageByPackageName(packageName);
 
         if (null != packageItem) {
-            gameTuing = packageItem.getLaunchCount();
+            gameTuing = packageItem.getGameTuning();
             LogUtil.logDebug(TAG, "[getGameTuning] packageName:" + packageName + ", gameTuing:" + gameTuing);
         }
 
@@ -373,8 +370,8 @@ public class UsageCalculator {
         AppInfoPackage packageItem = AppInfoDbHelper.getInstance(context).getPackageByPackageName(packageName);
 
         if (null != packageItem) {
-            // Read from cpuUsage. An unknown package and a real rate of 0 both return 0.
-            gameTuningRate = packageItem.getCpuUsage();
+            // Read from serverGameTuningRate. An unknown package and a real rate of 0 both return 0.
+            gameTuningRate = packageItem.getServerGameTuningRate();
         }
 
         return gameTuningRate;
@@ -395,7 +392,7 @@ public class UsageCalculator {
 
         AppInfoPackage packageItem = AppInfoDbHelper.getInstance(context).getPackageByPackageName(packageName);
         if (null != packageItem) {
-            gameTuningCount = packageItem.getCpuTime();
+            gameTuningCount = packageItem.getServerGameTuningCount();
         }
 
         return gameTuningCount;
@@ -417,7 +414,7 @@ public class UsageCalculator {
         if (null == packageItem) {
             return;
         }
-        int curAppLock = packageItem.getPriority();
+        int curAppLock = packageItem.getAppLock();
         // check whether we have to sync the setting with server in the next time when we have internet permission
         // only the status of the app lock is changed, we will sync it with server
         int appLock = -1;
@@ -433,10 +430,10 @@ public class UsageCalculator {
                 needSyncToServer = true;
             }
         }
-        packageItem.setPriority(appLock);
+        packageItem.setAppLock(appLock);
         // Like setGameTuning, this overwrites the flag on each call, so repeating the current
         // state clears any earlier pending sync.
-        packageItem.setForeground(needSyncToServer);
+        packageItem.setSyncAppLockStatus(needSyncToServer);
         AppInfoDbHelper.getInstance(context).updatePackage(packageItem, true);
     }
 
@@ -455,9 +452,9 @@ public class UsageCalculator {
         AppInfoPackage packageItem = AppInfoDbHelper.getInstance(context).getPackageByPackageName(packageName);
 
         if (null != packageItem) {
-            // Read from the batteryUse field. 0 is also returned for a missing package or an
+            // Read from the serverAppLockRate field. 0 is also returned for a missing package or an
             // invalid name.
-            appLockRate = packageItem.getBatteryUse();
+            appLockRate = packageItem.getServerAppLockRate();
         }
 
         return appLockRate;
@@ -478,7 +475,7 @@ public class UsageCalculator {
 
         AppInfoPackage packageItem = AppInfoDbHelper.getInstance(context).getPackageByPackageName(packageName);
         if (null != packageItem) {
-            appLockCount = packageItem.getRxBytes();
+            appLockCount = packageItem.getServerAppLockCount();
         }
 
         return appLockCount;
@@ -499,8 +496,8 @@ public class UsageCalculator {
 
         AppInfoPackage packageItem = AppInfoDbHelper.getInstance(context).getPackageByPackageName(packageName);
         if (null != packageItem) {
-            // Read from wakeTime. 0 covers both no record and a real count of 0.
-            appDevicesCount = packageItem.getWakeTime();
+            // Read from serverGameTuningDevices. 0 covers both no record and a real count of 0.
+            appDevicesCount = packageItem.getServerGameTuningDevices();
         }
 
         return appDevicesCount;
@@ -542,7 +539,7 @@ public class UsageCalculator {
         if (null != packageList){
             ArrayList<String> thirdPartyPackages = new ArrayList<String>();
             for(AppInfoPackage item : packageList){
-                LogUtil.logDebug(TAG, "[get3rdApps] package:"+item.getPackageName()+", category:"+item.getProcessName());
+                LogUtil.logDebug(TAG, "[get3rdApps] package:"+item.getPackageName()+", category:"+item.getAppCategory());
                 thirdPartyPackages.add(item.getPackageName());
             }
 
@@ -578,7 +575,7 @@ public class UsageCalculator {
         // packageItem was loaded before the database write above. Setting the same encoded value
         // on it keeps the AppAutoStartInfo built for stopPackage in line with what was just
         // stored.
-        packageItem.setAlarms(valueToStore);
+        packageItem.setAutoStartGuard(valueToStore);
 
         // Runs after the store, so the guard manager acts on the new state, whatever isEnable is.
         AutoStartGuardManager.getInstance(context).stopPackage(AutoStartInfoConverter.toAppAutoStartInfo(packageItem));
@@ -616,7 +613,7 @@ public class UsageCalculator {
         if (null != packageList){
             appList = new ArrayList<>();
             for(AppInfoPackage item : packageList){
-                LogUtil.logDebug(TAG, "[getAutoStartApps] package:"+item.getPackageName()+", auto start:"+item.getAlarms());
+                LogUtil.logDebug(TAG, "[getAutoStartApps] package:"+item.getPackageName()+", auto start:"+item.getAutoStartGuard());
                 AppAutoStartInfo info = AutoStartInfoConverter.toAppAutoStartInfo(item);
                 if (null != info) {
                     appList.add(info);
@@ -688,16 +685,16 @@ public class UsageCalculator {
 
                 for (AppInfoPackage app : appInfoList) {
                     String pkgName = app.getPackageName();
-                    // OBA is the same alarms field that setAutoStartGuard writes with the encoded
-                    // guard value.
-                    int oba = app.getAlarms();
-                    // OFA is the same launchCount field that setGameTuning writes. A package set
+                    // OBA is the same autoStartGuard field that setAutoStartGuard writes with the
+                    // encoded guard value.
+                    int oba = app.getAutoStartGuard();
+                    // OFA is the same gameTuning field that setGameTuning writes. A package set
                     // as a game (value 1) is therefore left out of the foreground list.
-                    int ofa = app.getLaunchCount();
-                    double localBg = app.getDrain();
-                    double serverBg = app.getRate();
-                    double localFg = app.getRatio();
-                    double serverFg = app.getWeight();
+                    int ofa = app.getGameTuning();
+                    double localBg = app.getBackgroundPower();
+                    double serverBg = app.getServerBackgroundPower();
+                    double localFg = app.getForegroundPower();
+                    double serverFg = app.getServerForegroundPower();
                     LogUtil.logDebug(TAG, "[getPowerUsageAverageList] pkg: "+pkgName+", OBA: "+oba+", OFA: "+ofa+
                         ", background: "+localBg+", server-background: "+serverBg+ ", foreground: "+localFg+", server-foreground: "+serverFg);
 
@@ -799,7 +796,7 @@ public class UsageCalculator {
         // cannot tell these apart.
         AppInfoPackage packageItem = AppInfoDbHelper.getInstance().getPackageByPackageName(packageName);
         if (null != packageItem) {
-            status = packageItem.getLevel();
+            status = packageItem.getPowerPolicy();
         } else {
             LogUtil.logDebug(TAG, "[getAppPowerPolicyStatus] can't get AppInfoPackage from database!! (pkg:" + packageName + ")");
         }
@@ -926,16 +923,16 @@ public class UsageCalculator {
                     String pkgName = app.getPackageName();
                     PowerOptStatus optStatus = new PowerOptStatus();
                     optStatus.setPackageName(pkgName); // package name
-                    optStatus.setEnabled(app.getLaunchCount()); // OFA
-                    optStatus.setStatus(app.getAlarms());   // OBA
-                    optStatus.setRemainingMinutes(app.getLevel()); // PP policy
-                    optStatus.setEndLevel(app.getDrain(), app.getRate()); // background power average
-                    optStatus.setStartLevel(app.getRatio(), app.getWeight()); // foreground power average
+                    optStatus.setEnabled(app.getGameTuning()); // OFA
+                    optStatus.setStatus(app.getAutoStartGuard());   // OBA
+                    optStatus.setRemainingMinutes(app.getPowerPolicy()); // PP policy
+                    optStatus.setEndLevel(app.getBackgroundPower(), app.getServerBackgroundPower()); // background power average
+                    optStatus.setStartLevel(app.getForegroundPower(), app.getServerForegroundPower()); // foreground power average
                     // The profile times stay 0 in three cases: isPolicy is false, the policy
                     // status is -1, or no usage record exists.
                     optStatus.updateRecent(0L, 0L);
                     // get policy information from power profile usage record
-                    if (isPolicy && (app.getLevel() != -1)) {
+                    if (isPolicy && (app.getPowerPolicy() != -1)) {
                         UsageRecord record = PowerDaoManager.getInstance().getPowerProfile(pkgName);
                         if (record != null) {
                             long created = record.getStartTime();

@@ -11,50 +11,50 @@ public class AppInfoPackage {
     private String label;
     private String version;
     private int versionCode;
-    private String processName;
-    private int uid;
-    private String installer;
+    private String appCategory;
+    private int targetSdk;
+    private String permission;
     private boolean system;
     /**
      * This is a boxed Long, so null can stand apart from 0. Unboxing a null value into a long
      * throws NullPointerException.
      */
     private Long lastUsed;
-    private int launchCount;
-    private boolean enabled;
-    private int priority;
-    private boolean foreground;
-    private boolean background;
-    private long startTime;
-    private long endTime;
-    private double cpuUsage;
-    private long cpuTime;
-    private long wakeTime;
-    private double batteryUse;
-    private long rxBytes;
-    private long txBytes;
-    private int wakeups;
-    private int alarms;
+    private int gameTuning;
+    private boolean syncGameTuningStatus;
+    private int appLock;
+    private boolean syncAppLockStatus;
+    private boolean syncMemoryStatus;
+    private long serverMemoryPeak;
+    private long serverMemoryAverage;
+    private double serverGameTuningRate;
+    private long serverGameTuningCount;
+    private long serverGameTuningDevices;
+    private double serverAppLockRate;
+    private long serverAppLockCount;
+    private long serverAppLockDevices;
+    private int queryServerStatus;
+    private int autoStartGuard;
     /**
      * Boxed like lastUsed, so it may be null. Callers must check before unboxing.
      */
-    private Long lastWarning;
-    private boolean warned;
-    private int level;
-    private int score;
-    private double ratio;
-    private double weight;
-    private boolean ignored;
-    private double drain;
-    private double rate;
-    private boolean whitelisted;
+    private Long installedDate;
+    private boolean autoStopNotification;
+    private int powerPolicy;
+    private int uid;
+    private double foregroundPower;
+    private double serverForegroundPower;
+    private boolean syncForegroundPowerStatus;
+    private double backgroundPower;
+    private double serverBackgroundPower;
+    private boolean syncBackgroundPowerStatus;
     /**
-     * notified and dirty are not constructor parameters. They change only through their setters.
+     * removed and updated are not constructor parameters. They change only through their setters.
      */
-    private boolean notified;
-    private boolean dirty;
+    private boolean removed;
+    private boolean updated;
     /**
-     * Memory-only like notified and dirty: carried by the object while a replaced package is
+     * Memory-only like removed and updated: carried by the object while a replaced package is
      * rebuilt, never written to a column.
      */
     private boolean powerProfileSynced;
@@ -66,48 +66,50 @@ public class AppInfoPackage {
 
     /**
      * The arguments are assigned positionally, in field order. Many neighbouring parameters share
-     * a type (startTime, endTime; cpuTime, wakeTime; rxBytes, txBytes; ratio, weight), so swapping
-     * two of them still compiles and silently stores wrong values.
+     * a type (serverMemoryPeak, serverMemoryAverage; serverGameTuningCount,
+     * serverGameTuningDevices; serverAppLockCount, serverAppLockDevices; foregroundPower,
+     * serverForegroundPower), so swapping two of them still compiles and silently stores wrong
+     * values.
      */
-    public AppInfoPackage(String packageName, String label, String version, int versionCode, String processName, int uid, String installer, boolean system, Long lastUsed, int launchCount, boolean enabled, int priority, boolean foreground, boolean background, long startTime, long endTime, double cpuUsage, long cpuTime, long wakeTime, double batteryUse, long rxBytes, long txBytes, int wakeups, int alarms, Long lastWarning, boolean warned, int level, int score, double ratio, double weight, boolean ignored, double drain, double rate, boolean whitelisted) {
+    public AppInfoPackage(String packageName, String label, String version, int versionCode, String appCategory, int targetSdk, String permission, boolean system, Long lastUsed, int gameTuning, boolean syncGameTuningStatus, int appLock, boolean syncAppLockStatus, boolean syncMemoryStatus, long serverMemoryPeak, long serverMemoryAverage, double serverGameTuningRate, long serverGameTuningCount, long serverGameTuningDevices, double serverAppLockRate, long serverAppLockCount, long serverAppLockDevices, int queryServerStatus, int autoStartGuard, Long installedDate, boolean autoStopNotification, int powerPolicy, int uid, double foregroundPower, double serverForegroundPower, boolean syncForegroundPowerStatus, double backgroundPower, double serverBackgroundPower, boolean syncBackgroundPowerStatus) {
         this.packageName = packageName;
         this.label = label;
         this.version = version;
         this.versionCode = versionCode;
-        this.processName = processName;
-        this.uid = uid;
-        this.installer = installer;
+        this.appCategory = appCategory;
+        this.targetSdk = targetSdk;
+        this.permission = permission;
         this.system = system;
         this.lastUsed = lastUsed;
-        this.launchCount = launchCount;
-        this.enabled = enabled;
-        this.priority = priority;
-        this.foreground = foreground;
-        this.background = background;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.cpuUsage = cpuUsage;
-        this.cpuTime = cpuTime;
-        this.wakeTime = wakeTime;
-        this.batteryUse = batteryUse;
-        this.rxBytes = rxBytes;
-        this.txBytes = txBytes;
-        this.wakeups = wakeups;
-        this.alarms = alarms;
-        this.lastWarning = lastWarning;
-        this.warned = warned;
-        this.level = level;
-        this.score = score;
-        this.ratio = ratio;
-        this.weight = weight;
-        this.ignored = ignored;
-        this.drain = drain;
-        this.rate = rate;
-        this.whitelisted = whitelisted;
-        // Whatever the arguments, this constructor always starts the object with notified and
-        // dirty both false.
-        this.notified = false;
-        this.dirty = false;
+        this.gameTuning = gameTuning;
+        this.syncGameTuningStatus = syncGameTuningStatus;
+        this.appLock = appLock;
+        this.syncAppLockStatus = syncAppLockStatus;
+        this.syncMemoryStatus = syncMemoryStatus;
+        this.serverMemoryPeak = serverMemoryPeak;
+        this.serverMemoryAverage = serverMemoryAverage;
+        this.serverGameTuningRate = serverGameTuningRate;
+        this.serverGameTuningCount = serverGameTuningCount;
+        this.serverGameTuningDevices = serverGameTuningDevices;
+        this.serverAppLockRate = serverAppLockRate;
+        this.serverAppLockCount = serverAppLockCount;
+        this.serverAppLockDevices = serverAppLockDevices;
+        this.queryServerStatus = queryServerStatus;
+        this.autoStartGuard = autoStartGuard;
+        this.installedDate = installedDate;
+        this.autoStopNotification = autoStopNotification;
+        this.powerPolicy = powerPolicy;
+        this.uid = uid;
+        this.foregroundPower = foregroundPower;
+        this.serverForegroundPower = serverForegroundPower;
+        this.syncForegroundPowerStatus = syncForegroundPowerStatus;
+        this.backgroundPower = backgroundPower;
+        this.serverBackgroundPower = serverBackgroundPower;
+        this.syncBackgroundPowerStatus = syncBackgroundPowerStatus;
+        // Whatever the arguments, this constructor always starts the object with removed and
+        // updated both false.
+        this.removed = false;
+        this.updated = false;
     }
 
     public String getPackageName() {
@@ -142,28 +144,28 @@ public class AppInfoPackage {
         this.versionCode = versionCode;
     }
 
-    public String getProcessName() {
-        return processName;
+    public String getAppCategory() {
+        return appCategory;
     }
 
-    public void setProcessName(String processName) {
-        this.processName = processName;
+    public void setAppCategory(String appCategory) {
+        this.appCategory = appCategory;
     }
 
-    public int getUid() {
-        return uid;
+    public int getTargetSdk() {
+        return targetSdk;
     }
 
-    public void setUid(int uid) {
-        this.uid = uid;
+    public void setTargetSdk(int targetSdk) {
+        this.targetSdk = targetSdk;
     }
 
-    public String getInstaller() {
-        return installer;
+    public String getPermission() {
+        return permission;
     }
 
-    public void setInstaller(String installer) {
-        this.installer = installer;
+    public void setPermission(String permission) {
+        this.permission = permission;
     }
 
     public boolean isSystem() {
@@ -186,223 +188,223 @@ public class AppInfoPackage {
         this.lastUsed = lastUsed;
     }
 
-    public int getLaunchCount() {
-        return launchCount;
+    public int getGameTuning() {
+        return gameTuning;
     }
 
-    public void setLaunchCount(int launchCount) {
-        this.launchCount = launchCount;
+    public void setGameTuning(int gameTuning) {
+        this.gameTuning = gameTuning;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSyncGameTuningStatus() {
+        return syncGameTuningStatus;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSyncGameTuningStatus(boolean syncGameTuningStatus) {
+        this.syncGameTuningStatus = syncGameTuningStatus;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getAppLock() {
+        return appLock;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setAppLock(int appLock) {
+        this.appLock = appLock;
     }
 
-    public boolean isForeground() {
-        return foreground;
+    public boolean isSyncAppLockStatus() {
+        return syncAppLockStatus;
     }
 
-    public void setForeground(boolean foreground) {
-        this.foreground = foreground;
+    public void setSyncAppLockStatus(boolean syncAppLockStatus) {
+        this.syncAppLockStatus = syncAppLockStatus;
     }
 
-    public boolean isBackground() {
-        return background;
+    public boolean isSyncMemoryStatus() {
+        return syncMemoryStatus;
     }
 
-    public void setBackground(boolean background) {
-        this.background = background;
+    public void setSyncMemoryStatus(boolean syncMemoryStatus) {
+        this.syncMemoryStatus = syncMemoryStatus;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getServerMemoryPeak() {
+        return serverMemoryPeak;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setServerMemoryPeak(long serverMemoryPeak) {
+        this.serverMemoryPeak = serverMemoryPeak;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getServerMemoryAverage() {
+        return serverMemoryAverage;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setServerMemoryAverage(long serverMemoryAverage) {
+        this.serverMemoryAverage = serverMemoryAverage;
     }
 
-    public double getCpuUsage() {
-        return cpuUsage;
+    public double getServerGameTuningRate() {
+        return serverGameTuningRate;
     }
 
-    public void setCpuUsage(double cpuUsage) {
-        this.cpuUsage = cpuUsage;
+    public void setServerGameTuningRate(double serverGameTuningRate) {
+        this.serverGameTuningRate = serverGameTuningRate;
     }
 
-    public long getCpuTime() {
-        return cpuTime;
+    public long getServerGameTuningCount() {
+        return serverGameTuningCount;
     }
 
-    public void setCpuTime(long cpuTime) {
-        this.cpuTime = cpuTime;
+    public void setServerGameTuningCount(long serverGameTuningCount) {
+        this.serverGameTuningCount = serverGameTuningCount;
     }
 
-    public long getWakeTime() {
-        return wakeTime;
+    public long getServerGameTuningDevices() {
+        return serverGameTuningDevices;
     }
 
-    public void setWakeTime(long wakeTime) {
-        this.wakeTime = wakeTime;
+    public void setServerGameTuningDevices(long serverGameTuningDevices) {
+        this.serverGameTuningDevices = serverGameTuningDevices;
     }
 
-    public double getBatteryUse() {
-        return batteryUse;
+    public double getServerAppLockRate() {
+        return serverAppLockRate;
     }
 
-    public void setBatteryUse(double batteryUse) {
-        this.batteryUse = batteryUse;
+    public void setServerAppLockRate(double serverAppLockRate) {
+        this.serverAppLockRate = serverAppLockRate;
     }
 
-    public long getRxBytes() {
-        return rxBytes;
+    public long getServerAppLockCount() {
+        return serverAppLockCount;
     }
 
-    public void setRxBytes(long rxBytes) {
-        this.rxBytes = rxBytes;
+    public void setServerAppLockCount(long serverAppLockCount) {
+        this.serverAppLockCount = serverAppLockCount;
     }
 
-    public long getTxBytes() {
-        return txBytes;
+    public long getServerAppLockDevices() {
+        return serverAppLockDevices;
     }
 
-    public void setTxBytes(long txBytes) {
-        this.txBytes = txBytes;
+    public void setServerAppLockDevices(long serverAppLockDevices) {
+        this.serverAppLockDevices = serverAppLockDevices;
     }
 
-    public int getWakeups() {
-        return wakeups;
+    public int getQueryServerStatus() {
+        return queryServerStatus;
     }
 
-    public void setWakeups(int wakeups) {
-        this.wakeups = wakeups;
+    public void setQueryServerStatus(int queryServerStatus) {
+        this.queryServerStatus = queryServerStatus;
     }
 
-    public int getAlarms() {
-        return alarms;
+    public int getAutoStartGuard() {
+        return autoStartGuard;
     }
 
-    public void setAlarms(int alarms) {
-        this.alarms = alarms;
+    public void setAutoStartGuard(int autoStartGuard) {
+        this.autoStartGuard = autoStartGuard;
     }
 
     /**
      * May return null, like getLastUsed. Check before unboxing.
      */
-    public Long getLastWarning() {
-        return lastWarning;
+    public Long getInstalledDate() {
+        return installedDate;
     }
 
-    public void setLastWarning(Long lastWarning) {
-        this.lastWarning = lastWarning;
+    public void setInstalledDate(Long installedDate) {
+        this.installedDate = installedDate;
     }
 
-    public boolean isWarned() {
-        return warned;
+    public boolean isAutoStopNotification() {
+        return autoStopNotification;
     }
 
-    public void setWarned(boolean warned) {
-        this.warned = warned;
+    public void setAutoStopNotification(boolean autoStopNotification) {
+        this.autoStopNotification = autoStopNotification;
     }
 
-    public int getLevel() {
-        return level;
+    public int getPowerPolicy() {
+        return powerPolicy;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setPowerPolicy(int powerPolicy) {
+        this.powerPolicy = powerPolicy;
     }
 
-    public int getScore() {
-        return score;
+    public int getUid() {
+        return uid;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setUid(int uid) {
+        this.uid = uid;
     }
 
-    public double getRatio() {
-        return ratio;
+    public double getForegroundPower() {
+        return foregroundPower;
     }
 
-    public void setRatio(double ratio) {
-        this.ratio = ratio;
+    public void setForegroundPower(double foregroundPower) {
+        this.foregroundPower = foregroundPower;
     }
 
-    public double getWeight() {
-        return weight;
+    public double getServerForegroundPower() {
+        return serverForegroundPower;
     }
 
-    public void setWeight(double weight) {
-        this.weight = weight;
+    public void setServerForegroundPower(double serverForegroundPower) {
+        this.serverForegroundPower = serverForegroundPower;
     }
 
-    public boolean isIgnored() {
-        return ignored;
+    public boolean isSyncForegroundPowerStatus() {
+        return syncForegroundPowerStatus;
     }
 
-    public void setIgnored(boolean ignored) {
-        this.ignored = ignored;
+    public void setSyncForegroundPowerStatus(boolean syncForegroundPowerStatus) {
+        this.syncForegroundPowerStatus = syncForegroundPowerStatus;
     }
 
-    public double getDrain() {
-        return drain;
+    public double getBackgroundPower() {
+        return backgroundPower;
     }
 
-    public void setDrain(double drain) {
-        this.drain = drain;
+    public void setBackgroundPower(double backgroundPower) {
+        this.backgroundPower = backgroundPower;
     }
 
-    public double getRate() {
-        return rate;
+    public double getServerBackgroundPower() {
+        return serverBackgroundPower;
     }
 
-    public void setRate(double rate) {
-        this.rate = rate;
+    public void setServerBackgroundPower(double serverBackgroundPower) {
+        this.serverBackgroundPower = serverBackgroundPower;
     }
 
-    public boolean isWhitelisted() {
-        return whitelisted;
+    public boolean isSyncBackgroundPowerStatus() {
+        return syncBackgroundPowerStatus;
     }
 
-    public void setWhitelisted(boolean whitelisted) {
-        this.whitelisted = whitelisted;
+    public void setSyncBackgroundPowerStatus(boolean syncBackgroundPowerStatus) {
+        this.syncBackgroundPowerStatus = syncBackgroundPowerStatus;
     }
 
-    public boolean isNotified() {
-        return notified;
+    public boolean isRemoved() {
+        return removed;
     }
 
-    public void setNotified(boolean notified) {
-        this.notified = notified;
+    public void setRemoved(boolean removed) {
+        this.removed = removed;
     }
 
-    public boolean isDirty() {
-        return dirty;
+    public boolean isUpdated() {
+        return updated;
     }
 
-    public void setDirty(boolean dirty) {
-        this.dirty = dirty;
+    public void setUpdated(boolean updated) {
+        this.updated = updated;
     }
 
     public boolean isPowerProfileSynced() {

@@ -148,13 +148,13 @@ public class AppInfoPackageDao extends AbstractDao<AppInfoPackage, String> {
         }
         stmt.bindLong(4, entity.getVersionCode());
  
-        String ProcessName = entity.getProcessName();
+        String ProcessName = entity.getAppCategory();
         if (ProcessName != null) {
             stmt.bindString(5, ProcessName);
         }
-        stmt.bindLong(6, entity.getUid());
+        stmt.bindLong(6, entity.getTargetSdk());
  
-        String installer = entity.getInstaller();
+        String installer = entity.getPermission();
         if (installer != null) {
             stmt.bindString(7, installer);
         }
@@ -167,37 +167,37 @@ public class AppInfoPackageDao extends AbstractDao<AppInfoPackage, String> {
         if (lastUsed != null) {
             stmt.bindLong(9, lastUsed);
         }
-        stmt.bindLong(10, entity.getLaunchCount());
-        stmt.bindLong(11, entity.isEnabled() ? 1L: 0L);
-        stmt.bindLong(12, entity.getPriority());
-        stmt.bindLong(13, entity.isForeground() ? 1L: 0L);
-        stmt.bindLong(14, entity.isBackground() ? 1L: 0L);
-        stmt.bindLong(15, entity.getStartTime());
-        stmt.bindLong(16, entity.getEndTime());
+        stmt.bindLong(10, entity.getGameTuning());
+        stmt.bindLong(11, entity.isSyncGameTuningStatus() ? 1L: 0L);
+        stmt.bindLong(12, entity.getAppLock());
+        stmt.bindLong(13, entity.isSyncAppLockStatus() ? 1L: 0L);
+        stmt.bindLong(14, entity.isSyncMemoryStatus() ? 1L: 0L);
+        stmt.bindLong(15, entity.getServerMemoryPeak());
+        stmt.bindLong(16, entity.getServerMemoryAverage());
         // Doubles go into the REAL columns declared in createTable.
-        stmt.bindDouble(17, entity.getCpuUsage());
-        stmt.bindLong(18, entity.getCpuTime());
-        stmt.bindLong(19, entity.getWakeTime());
-        stmt.bindDouble(20, entity.getBatteryUse());
-        stmt.bindLong(21, entity.getRxBytes());
-        stmt.bindLong(22, entity.getTxBytes());
-        stmt.bindLong(23, entity.getWakeups());
-        stmt.bindLong(24, entity.getAlarms());
+        stmt.bindDouble(17, entity.getServerGameTuningRate());
+        stmt.bindLong(18, entity.getServerGameTuningCount());
+        stmt.bindLong(19, entity.getServerGameTuningDevices());
+        stmt.bindDouble(20, entity.getServerAppLockRate());
+        stmt.bindLong(21, entity.getServerAppLockCount());
+        stmt.bindLong(22, entity.getServerAppLockDevices());
+        stmt.bindLong(23, entity.getQueryServerStatus());
+        stmt.bindLong(24, entity.getAutoStartGuard());
  
         // Same null handling as above, for index 25 (INSTALLED_DATE).
-        Long lastWarning = entity.getLastWarning();
+        Long lastWarning = entity.getInstalledDate();
         if (lastWarning != null) {
             stmt.bindLong(25, lastWarning);
         }
-        stmt.bindLong(26, entity.isWarned() ? 1L: 0L);
-        stmt.bindLong(27, entity.getLevel());
-        stmt.bindLong(28, entity.getScore());
-        stmt.bindDouble(29, entity.getRatio());
-        stmt.bindDouble(30, entity.getWeight());
-        stmt.bindLong(31, entity.isIgnored() ? 1L: 0L);
-        stmt.bindDouble(32, entity.getDrain());
-        stmt.bindDouble(33, entity.getRate());
-        stmt.bindLong(34, entity.isWhitelisted() ? 1l: 0l);
+        stmt.bindLong(26, entity.isAutoStopNotification() ? 1L: 0L);
+        stmt.bindLong(27, entity.getPowerPolicy());
+        stmt.bindLong(28, entity.getUid());
+        stmt.bindDouble(29, entity.getForegroundPower());
+        stmt.bindDouble(30, entity.getServerForegroundPower());
+        stmt.bindLong(31, entity.isSyncForegroundPowerStatus() ? 1L: 0L);
+        stmt.bindDouble(32, entity.getBackgroundPower());
+        stmt.bindDouble(33, entity.getServerBackgroundPower());
+        stmt.bindLong(34, entity.isSyncBackgroundPowerStatus() ? 1l: 0l);
     }
 
     /** @inheritdoc */
@@ -261,36 +261,36 @@ public class AppInfoPackageDao extends AbstractDao<AppInfoPackage, String> {
         entity.setLabel(cursor.getString(offset + 1));
         entity.setVersion(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
         entity.setVersionCode(cursor.getInt(offset + 3));
-        entity.setProcessName(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setUid(cursor.getInt(offset + 5));
-        entity.setInstaller(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setAppCategory(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setTargetSdk(cursor.getInt(offset + 5));
+        entity.setPermission(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
         entity.setSystem(cursor.getShort(offset + 7) != 0);
         entity.setLastUsed(cursor.isNull(offset + 8) ? null : cursor.getLong(offset + 8));
-        entity.setLaunchCount(cursor.getInt(offset + 9));
-        entity.setEnabled(cursor.getShort(offset + 10) != 0);
-        entity.setPriority(cursor.getInt(offset + 11));
-        entity.setForeground(cursor.getShort(offset + 12) != 0);
-        entity.setBackground(cursor.getShort(offset + 13) != 0);
-        entity.setStartTime(cursor.getLong(offset + 14));
-        entity.setEndTime(cursor.getLong(offset + 15));
-        entity.setCpuUsage(cursor.getDouble(offset + 16));
-        entity.setCpuTime(cursor.getLong(offset + 17));
-        entity.setWakeTime(cursor.getLong(offset + 18));
-        entity.setBatteryUse(cursor.getDouble(offset + 19));
-        entity.setRxBytes(cursor.getLong(offset + 20));
-        entity.setTxBytes(cursor.getLong(offset + 21));
-        entity.setWakeups(cursor.getInt(offset + 22));
-        entity.setAlarms(cursor.getInt(offset + 23));
-        entity.setLastWarning(cursor.isNull(offset + 24) ? null : cursor.getLong(offset + 24));
-        entity.setWarned(cursor.getShort(offset + 25) != 0);
-        entity.setLevel(cursor.getInt(offset + 26));
-        entity.setScore(cursor.getInt(offset + 27));
-        entity.setRatio(cursor.getDouble(offset + 28));
-        entity.setWeight(cursor.getDouble(offset + 29));
-        entity.setIgnored(cursor.getShort(offset + 30) != 0);
-        entity.setDrain(cursor.getDouble(offset + 31));
-        entity.setRate(cursor.getDouble(offset + 32));
-        entity.setWhitelisted(cursor.getShort(offset + 33) != 0);
+        entity.setGameTuning(cursor.getInt(offset + 9));
+        entity.setSyncGameTuningStatus(cursor.getShort(offset + 10) != 0);
+        entity.setAppLock(cursor.getInt(offset + 11));
+        entity.setSyncAppLockStatus(cursor.getShort(offset + 12) != 0);
+        entity.setSyncMemoryStatus(cursor.getShort(offset + 13) != 0);
+        entity.setServerMemoryPeak(cursor.getLong(offset + 14));
+        entity.setServerMemoryAverage(cursor.getLong(offset + 15));
+        entity.setServerGameTuningRate(cursor.getDouble(offset + 16));
+        entity.setServerGameTuningCount(cursor.getLong(offset + 17));
+        entity.setServerGameTuningDevices(cursor.getLong(offset + 18));
+        entity.setServerAppLockRate(cursor.getDouble(offset + 19));
+        entity.setServerAppLockCount(cursor.getLong(offset + 20));
+        entity.setServerAppLockDevices(cursor.getLong(offset + 21));
+        entity.setQueryServerStatus(cursor.getInt(offset + 22));
+        entity.setAutoStartGuard(cursor.getInt(offset + 23));
+        entity.setInstalledDate(cursor.isNull(offset + 24) ? null : cursor.getLong(offset + 24));
+        entity.setAutoStopNotification(cursor.getShort(offset + 25) != 0);
+        entity.setPowerPolicy(cursor.getInt(offset + 26));
+        entity.setUid(cursor.getInt(offset + 27));
+        entity.setForegroundPower(cursor.getDouble(offset + 28));
+        entity.setServerForegroundPower(cursor.getDouble(offset + 29));
+        entity.setSyncForegroundPowerStatus(cursor.getShort(offset + 30) != 0);
+        entity.setBackgroundPower(cursor.getDouble(offset + 31));
+        entity.setServerBackgroundPower(cursor.getDouble(offset + 32));
+        entity.setSyncBackgroundPowerStatus(cursor.getShort(offset + 33) != 0);
      }
     
     /** @inheritdoc */

@@ -906,11 +906,11 @@ public class AppInfoDbHelper {
             if(pkg != null)
             {
                 // The entity returned by load may be the instance cached in the session. The new
-                // priority and foreground flag are then visible to other holders right away, even
-                // before an async update runs. The whole row is written back, not just these two
-                // fields.
-                pkg.setPriority(priority);
-                pkg.setForeground(true);
+                // priority and syncAppLockStatus flag are then visible to other holders right away,
+                // even before an async update runs. The whole row is written back, not just these
+                // two fields.
+                pkg.setAppLock(priority);
+                pkg.setSyncAppLockStatus(true);
                 try {
                     if(async)
                     {
@@ -938,15 +938,15 @@ public class AppInfoDbHelper {
      * @param async whether update database asynchronously
      */
     public void setAutoStopNotification(String packageNameWithSign, final boolean warned, boolean async){
-        // Same read-modify-write as setAppLock, changing only the warned flag. A missing row or an
-        // empty key leaves the database untouched.
+        // Same read-modify-write as setAppLock, changing only the autoStopNotification flag. A
+        // missing row or an empty key leaves the database untouched.
         if(packageNameWithSign != null && !packageNameWithSign.isEmpty())
         {
 
             AppInfoPackage pkg = getPackageByPackageName(packageNameWithSign);
             if(pkg != null)
             {
-                pkg.setWarned(warned);
+                pkg.setAutoStopNotification(warned);
                 try {
                     if(async)
                     {
@@ -974,14 +974,14 @@ public class AppInfoDbHelper {
      * @param async whether update database asynchronously
      */
     public void setAutoStartGuard(String packageNameWithSign, final int guard, boolean async){
-        // Loads the row by key and writes it back with the guard level stored through setAlarms. A
-        // missing row or an empty key does nothing.
+        // Loads the row by key and writes it back with the guard level stored through
+        // setAutoStartGuard. A missing row or an empty key does nothing.
         if(packageNameWithSign != null && !packageNameWithSign.isEmpty())
         {
             AppInfoPackage pkg = getPackageByPackageName(packageNameWithSign);
             if(pkg != null)
             {
-                pkg.setAlarms(guard);
+                pkg.setAutoStartGuard(guard);
                 try {
                     if(async)
                     {

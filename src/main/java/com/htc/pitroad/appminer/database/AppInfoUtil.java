@@ -191,56 +191,57 @@ public class AppInfoUtil {
             temp.setLabel(packageManager.getApplicationLabel(packageInfo.applicationInfo).toString());
             temp.setVersion(packageInfo.versionName);
             temp.setVersionCode(packageInfo.versionCode);
-            // The uid property holds targetSdkVersion, and score (set below) holds the real app
+            // The targetSdk property holds targetSdkVersion, and uid (set below) holds the real app
             // uid; the debug log further down reads them back that way.
-            temp.setUid(packageInfo.applicationInfo.targetSdkVersion);
+            temp.setTargetSdk(packageInfo.applicationInfo.targetSdkVersion);
             // Bit 1 of ApplicationInfo.flags is FLAG_SYSTEM, so this marks system apps.
             boolean isSystemApp = ((packageInfo.applicationInfo.flags & 1) > 0 ? 1 : 0) != 0;
             temp.setSystem(isSystemApp);
-            temp.setBatteryUse(0.0d);
-            temp.setRxBytes(0L);
-            temp.setTxBytes(0L);
-            temp.setCpuUsage(0.0d);
-            temp.setCpuTime(0L);
-            temp.setWakeTime(0L);
-            temp.setEndTime(0L);
-            temp.setStartTime(0L);
-            temp.setPriority(0);
-            temp.setLaunchCount(0);
-            temp.setForeground(false);
-            temp.setEnabled(false);
-            temp.setBackground(false);
-            // The installer property holds the requested permissions joined with "|", and it can
+            temp.setServerAppLockRate(0.0d);
+            temp.setServerAppLockCount(0L);
+            temp.setServerAppLockDevices(0L);
+            temp.setServerGameTuningRate(0.0d);
+            temp.setServerGameTuningCount(0L);
+            temp.setServerGameTuningDevices(0L);
+            temp.setServerMemoryAverage(0L);
+            temp.setServerMemoryPeak(0L);
+            temp.setAppLock(0);
+            temp.setGameTuning(0);
+            temp.setSyncAppLockStatus(false);
+            temp.setSyncGameTuningStatus(false);
+            temp.setSyncMemoryStatus(false);
+            // The permission property holds the requested permissions joined with "|", and it can
             // be null.
-            temp.setInstaller(joinPermissions(packageInfo));
-            // lastWarning is stamped with the current time and is logged as the installed date.
+            temp.setPermission(joinPermissions(packageInfo));
+            // installedDate is stamped with the current time and is logged as the installed date.
             // The upgrade path overwrites it with the stored INSTALLED_DATE.
-            temp.setLastWarning(Long.valueOf(System.currentTimeMillis()));
-            temp.setWarned(false);
-            temp.setScore(packageInfo.applicationInfo.uid);
-            temp.setLevel(-1);
-            temp.setRate(0.0d);
-            temp.setWhitelisted(false);
-            temp.setWeight(0.0d);
-            temp.setIgnored(false);
-            // If the uid has no stored power usage, both ratio and drain fall back to 0.
+            temp.setInstalledDate(Long.valueOf(System.currentTimeMillis()));
+            temp.setAutoStopNotification(false);
+            temp.setUid(packageInfo.applicationInfo.uid);
+            temp.setPowerPolicy(-1);
+            temp.setServerBackgroundPower(0.0d);
+            temp.setSyncBackgroundPowerStatus(false);
+            temp.setServerForegroundPower(0.0d);
+            temp.setSyncForegroundPowerStatus(false);
+            // If the uid has no stored power usage, both foregroundPower and backgroundPower fall
+            // back to 0.
             uPowerUsage = PowerDaoManager.getInstance().getUidPowerUsage(Long.valueOf((long) packageInfo.applicationInfo.uid));
             if (uPowerUsage != null) {
-                temp.setRatio(uPowerUsage.getCpuUsage().doubleValue());
-                temp.setDrain(uPowerUsage.getEnergy().doubleValue());
+                temp.setForegroundPower(uPowerUsage.getCpuUsage().doubleValue());
+                temp.setBackgroundPower(uPowerUsage.getEnergy().doubleValue());
             } else {
-                temp.setRatio(0.0d);
-                temp.setDrain(0.0d);
+                temp.setForegroundPower(0.0d);
+                temp.setBackgroundPower(0.0d);
             }
             boolean isAutoStartGuardApp = AutoStartGuardAppCategory.isAutoStartGuardApp(context, packageInfo.packageName);
-            // alarms is 0 for auto-start-guard apps and -1 for others. moveOldValue restores the
-            // old AUTO_START_GUARD value only when this is not -1.
+            // autoStartGuard is 0 for auto-start-guard apps and -1 for others. moveOldValue
+            // restores the old AUTO_START_GUARD value only when this is not -1.
             if (isAutoStartGuardApp) {
-                temp.setAlarms(0);
+                temp.setAutoStartGuard(0);
             } else {
-                temp.setAlarms(-1);
+                temp.setAutoStartGuard(-1);
             }
-            LogUtil.logDebug("AppInfoUtil", "AppInfo: appname=" + temp.getLabel() + ", uid=" + temp.getScore() + ", targetSDK=" + temp.getUid() + ", PackageName=" + temp.getPackageName() + ", VersionName=" + temp.getVersion() + ", VersionCode=" + temp.getVersionCode() + ", Builtin=" + temp.isSystem() + ", AutoStartGuard=" + ((boolean) isAutoStartGuardApp) + ", installedDate=" + temp.getLastWarning());
+            LogUtil.logDebug("AppInfoUtil", "AppInfo: appname=" + temp.getLabel() + ", uid=" + temp.getUid() + ", targetSDK=" + temp.getTargetSdk() + ", PackageName=" + temp.getPackageName() + ", VersionName=" + temp.getVersion() + ", VersionCode=" + temp.getVersionCode() + ", Builtin=" + temp.isSystem() + ", AutoStartGuard=" + ((boolean) isAutoStartGuardApp) + ", installedDate=" + temp.getInstalledDate());
             return temp;
         }
     }

@@ -61,28 +61,28 @@ public class DatabaseUpgradeHelper {
                         String columns_PACKAGE_NAME = cursorOld.getString(cursorOld.getColumnIndex("PACKAGE_NAME"));
                         AppInfoPackage regInfoPackage = AppInfoDbHelper.getInstance(context).getPackageByPackageName(columns_PACKAGE_NAME);
                         if (regInfoPackage != null) {
-                            regInfoPackage.setPriority(cursorOld.getInt(cursorOld.getColumnIndex("APP_LOCK")));
-                            regInfoPackage.setForeground(cursorOld.getInt(cursorOld.getColumnIndex("SYNC_APP_LOCK_STATUS")) == 1);
-                            regInfoPackage.setLaunchCount(cursorOld.getInt(cursorOld.getColumnIndex("GAME_TUNING")));
-                            regInfoPackage.setEnabled(cursorOld.getInt(cursorOld.getColumnIndex("SYNC_GAME_TUNING_STATUS")) == 1);
-                            regInfoPackage.setBackground(cursorOld.getInt(cursorOld.getColumnIndex("SYNC_MEMORY_STATUS")) == 1);
+                            regInfoPackage.setAppLock(cursorOld.getInt(cursorOld.getColumnIndex("APP_LOCK")));
+                            regInfoPackage.setSyncAppLockStatus(cursorOld.getInt(cursorOld.getColumnIndex("SYNC_APP_LOCK_STATUS")) == 1);
+                            regInfoPackage.setGameTuning(cursorOld.getInt(cursorOld.getColumnIndex("GAME_TUNING")));
+                            regInfoPackage.setSyncGameTuningStatus(cursorOld.getInt(cursorOld.getColumnIndex("SYNC_GAME_TUNING_STATUS")) == 1);
+                            regInfoPackage.setSyncMemoryStatus(cursorOld.getInt(cursorOld.getColumnIndex("SYNC_MEMORY_STATUS")) == 1);
                             regInfoPackage.setLastUsed(Long.valueOf(cursorOld.getLong(cursorOld.getColumnIndex("LAST_LAUNCH_DATE"))));
                             // AUTO_START_GUARD exists only from schema 7 on, and it is copied only
-                            // for apps that buildAppInfo marked as auto-start-guard (alarms not
-                            // -1).
-                            if ((oldVersion == 7 || oldVersion == 8 || oldVersion == 9 || oldVersion == 10) && regInfoPackage.getAlarms() != -1) {
-                                regInfoPackage.setAlarms(cursorOld.getInt(cursorOld.getColumnIndex("AUTO_START_GUARD")));
+                            // for apps that buildAppInfo marked as auto-start-guard
+                            // (autoStartGuard not -1).
+                            if ((oldVersion == 7 || oldVersion == 8 || oldVersion == 9 || oldVersion == 10) && regInfoPackage.getAutoStartGuard() != -1) {
+                                regInfoPackage.setAutoStartGuard(cursorOld.getInt(cursorOld.getColumnIndex("AUTO_START_GUARD")));
                             }
                             // INSTALLED_DATE exists only from schema 8 on.
                             if (oldVersion == 8 || oldVersion == 9 || oldVersion == 10) {
-                                regInfoPackage.setLastWarning(Long.valueOf(cursorOld.getLong(cursorOld.getColumnIndex("INSTALLED_DATE"))));
+                                regInfoPackage.setInstalledDate(Long.valueOf(cursorOld.getLong(cursorOld.getColumnIndex("INSTALLED_DATE"))));
                             }
                             // The power columns and their sync status exist only in schema 10.
                             if (oldVersion == 10) {
-                                regInfoPackage.setDrain(cursorOld.getDouble(cursorOld.getColumnIndex("BACKGROUND_POWER")));
-                                regInfoPackage.setWhitelisted(cursorOld.getInt(cursorOld.getColumnIndex("SYNC_BACKGROUND_POWER_STATUS")) == 1);
-                                regInfoPackage.setRatio(cursorOld.getDouble(cursorOld.getColumnIndex("FOREGROUND_POWER")));
-                                regInfoPackage.setIgnored(cursorOld.getInt(cursorOld.getColumnIndex("SYNC_FOREGROUND_POWER_STATUS")) == 1);
+                                regInfoPackage.setBackgroundPower(cursorOld.getDouble(cursorOld.getColumnIndex("BACKGROUND_POWER")));
+                                regInfoPackage.setSyncBackgroundPowerStatus(cursorOld.getInt(cursorOld.getColumnIndex("SYNC_BACKGROUND_POWER_STATUS")) == 1);
+                                regInfoPackage.setForegroundPower(cursorOld.getDouble(cursorOld.getColumnIndex("FOREGROUND_POWER")));
+                                regInfoPackage.setSyncForegroundPowerStatus(cursorOld.getInt(cursorOld.getColumnIndex("SYNC_FOREGROUND_POWER_STATUS")) == 1);
                             }
                             appInfoPackageList.add(regInfoPackage);
                         }

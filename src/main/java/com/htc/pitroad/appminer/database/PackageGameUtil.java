@@ -17,13 +17,13 @@ public class PackageGameUtil {
     private static Method ms_setPackageGameFlagsMethod = null;
 
     /**
-     * The category is read from the package's processName property. packageInfo must not be null.
+     * The category is read from the package's appCategory property. packageInfo must not be null.
      */
     public static void handleInstalledApk(Context context, AppInfoPackage packageInfo) {
         LogUtil.logDebug("AppInfo_PkgUtil", "handleOneInstalledApk+");
         if (context == null) {
             LogUtil.logWarning("AppInfo_PkgUtil", "Context is null!!!");
-        } else if (isGameCategory(packageInfo.getProcessName())) {
+        } else if (isGameCategory(packageInfo.getAppCategory())) {
             setGameCategory(context, packageInfo.getPackageName());
         } else {
             LogUtil.logDebug("AppInfo_PkgUtil", "pkg=" + packageInfo.getPackageName() + " is not a game app!");

@@ -68,28 +68,28 @@ public class ServerDataHelper {
 			ConnectionManager conn = new ConnectionManager(serverUrl, false, false);
 			AppDataResponseMsg appDataResponseMsg = conn.queryAppData(context, new AppDataRequestMsg(strPackageName, strVersion));
 			if (appDataResponseMsg.statusCode != ConnectionManager.HTTP_STATUS_SUCCESS) {
-				pkginfo.setWakeups(-1);
+				pkginfo.setQueryServerStatus(-1);
 				logSyncFailure("syncOneDataFromServer", appDataResponseMsg.statusCode);
 				return SyncStatus.NETWORK_ERROR;
 			}
-			pkginfo.setEndTime(appDataResponseMsg.appDataResponse.aveMemory);
-			pkginfo.setStartTime(appDataResponseMsg.appDataResponse.maxMemory);
-			pkginfo.setCpuTime(appDataResponseMsg.appDataResponse.gameTuningCount);
-			pkginfo.setWakeTime(appDataResponseMsg.appDataResponse.gameTuningDeviceCount);
-			pkginfo.setRxBytes(appDataResponseMsg.appDataResponse.lockCount);
-			pkginfo.setTxBytes(appDataResponseMsg.appDataResponse.lockDeviceCount);
-			pkginfo.setProcessName(appDataResponseMsg.appDataResponse.category);
-			pkginfo.setRate(appDataResponseMsg.appDataResponse.backgroundPower);
-			pkginfo.setWeight(appDataResponseMsg.appDataResponse.foregroundPower);
-			pkginfo.setWakeups(1);
-			pkginfo.setCpuUsage(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.gameTuningCount, appDataResponseMsg.appDataResponse.gameTuningDeviceCount));
-			pkginfo.setBatteryUse(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.lockCount, appDataResponseMsg.appDataResponse.lockDeviceCount));
+			pkginfo.setServerMemoryAverage(appDataResponseMsg.appDataResponse.aveMemory);
+			pkginfo.setServerMemoryPeak(appDataResponseMsg.appDataResponse.maxMemory);
+			pkginfo.setServerGameTuningCount(appDataResponseMsg.appDataResponse.gameTuningCount);
+			pkginfo.setServerGameTuningDevices(appDataResponseMsg.appDataResponse.gameTuningDeviceCount);
+			pkginfo.setServerAppLockCount(appDataResponseMsg.appDataResponse.lockCount);
+			pkginfo.setServerAppLockDevices(appDataResponseMsg.appDataResponse.lockDeviceCount);
+			pkginfo.setAppCategory(appDataResponseMsg.appDataResponse.category);
+			pkginfo.setServerBackgroundPower(appDataResponseMsg.appDataResponse.backgroundPower);
+			pkginfo.setServerForegroundPower(appDataResponseMsg.appDataResponse.foregroundPower);
+			pkginfo.setQueryServerStatus(1);
+			pkginfo.setServerGameTuningRate(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.gameTuningCount, appDataResponseMsg.appDataResponse.gameTuningDeviceCount));
+			pkginfo.setServerAppLockRate(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.lockCount, appDataResponseMsg.appDataResponse.lockDeviceCount));
 			
 			LogUtil.logDebug("ServerDataHelper", "[syncOneDataFromServer] Category: " + appDataResponseMsg.appDataResponse.category + ", PackageName: " +  strPackageName + ", Ver: " + strVersion + ", " + appDataResponseMsg.toString());
 		} catch(Exception e) {
 			// pkginfo is non-null here: the null check returns before anything in the try can
 			// throw. Wakeups -1 marks a failed sync and 1 a successful one.
-			pkginfo.setWakeups(-1);
+			pkginfo.setQueryServerStatus(-1);
 			e.printStackTrace();
 			return SyncStatus.NETWORK_ERROR;
 		}
@@ -153,26 +153,26 @@ public class ServerDataHelper {
                 if (appDataResponseMsg.statusCode != ConnectionManager.HTTP_STATUS_SUCCESS) {
                     logSyncFailure("syncAllDataFromServer", appDataResponseMsg.statusCode);
                     errorFlag = true;
-                    pkginfo.setWakeups(-1);
+                    pkginfo.setQueryServerStatus(-1);
                 } else {
-                    pkginfo.setEndTime(appDataResponseMsg.appDataResponse.aveMemory);
-	                pkginfo.setStartTime(appDataResponseMsg.appDataResponse.maxMemory);
-	                pkginfo.setCpuTime(appDataResponseMsg.appDataResponse.gameTuningCount);
-	                pkginfo.setWakeTime(appDataResponseMsg.appDataResponse.gameTuningDeviceCount);
-	                pkginfo.setRxBytes(appDataResponseMsg.appDataResponse.lockCount);
-	                pkginfo.setTxBytes(appDataResponseMsg.appDataResponse.lockDeviceCount);
-	                pkginfo.setProcessName(appDataResponseMsg.appDataResponse.category);
-	                pkginfo.setRate(appDataResponseMsg.appDataResponse.backgroundPower);
-	                pkginfo.setWeight(appDataResponseMsg.appDataResponse.foregroundPower);
-	                pkginfo.setWakeups(1);
-	                pkginfo.setCpuUsage(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.gameTuningCount, appDataResponseMsg.appDataResponse.gameTuningDeviceCount));
-	                pkginfo.setBatteryUse(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.lockCount, appDataResponseMsg.appDataResponse.lockDeviceCount));
+                    pkginfo.setServerMemoryAverage(appDataResponseMsg.appDataResponse.aveMemory);
+	                pkginfo.setServerMemoryPeak(appDataResponseMsg.appDataResponse.maxMemory);
+	                pkginfo.setServerGameTuningCount(appDataResponseMsg.appDataResponse.gameTuningCount);
+	                pkginfo.setServerGameTuningDevices(appDataResponseMsg.appDataResponse.gameTuningDeviceCount);
+	                pkginfo.setServerAppLockCount(appDataResponseMsg.appDataResponse.lockCount);
+	                pkginfo.setServerAppLockDevices(appDataResponseMsg.appDataResponse.lockDeviceCount);
+	                pkginfo.setAppCategory(appDataResponseMsg.appDataResponse.category);
+	                pkginfo.setServerBackgroundPower(appDataResponseMsg.appDataResponse.backgroundPower);
+	                pkginfo.setServerForegroundPower(appDataResponseMsg.appDataResponse.foregroundPower);
+	                pkginfo.setQueryServerStatus(1);
+	                pkginfo.setServerGameTuningRate(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.gameTuningCount, appDataResponseMsg.appDataResponse.gameTuningDeviceCount));
+	                pkginfo.setServerAppLockRate(AppInfoUtil.safeDivide(appDataResponseMsg.appDataResponse.lockCount, appDataResponseMsg.appDataResponse.lockDeviceCount));
                 }
                 
                 // Logged for both the success and the failure branch.
                 LogUtil.logDebug("ServerDataHelper", "[syncAllDataFromServer] Category: " + appDataResponseMsg.appDataResponse.category + ", PackageName: " +  strPackageName + ", Ver: " + strVersion + ", " + appDataResponseMsg.toString());
             } catch(Exception e) {
-                pkginfo.setWakeups(-1);
+                pkginfo.setQueryServerStatus(-1);
                 errorFlag = true;
                 LogUtil.logException("ServerDataHelper", "[syncAllDataFromServer] PackageName = " + strPackageName + ", PackageVersion = " + strVersion, e);
             }
@@ -415,7 +415,7 @@ public class ServerDataHelper {
             }
 
             // Only upload when a sync flag is set or the upload is forced.
-            if (pkginfo.isBackground() || pkginfo.isForeground() || pkginfo.isEnabled() || pkginfo.isWhitelisted() || pkginfo.isIgnored() || isUpdateFinished) {
+            if (pkginfo.isSyncMemoryStatus() || pkginfo.isSyncAppLockStatus() || pkginfo.isSyncGameTuningStatus() || pkginfo.isSyncBackgroundPowerStatus() || pkginfo.isSyncForegroundPowerStatus() || isUpdateFinished) {
                 // createAppEvent clears the sync flags on pkginfo even if the send below then
                 // fails.
                 appEvent = createAppEvent(context, pkginfo);     
@@ -492,7 +492,7 @@ public class ServerDataHelper {
 			// Add each package to the appEventList
 			for (AppInfoPackage pkginfo : listAppInfo) {
 				// Only upload when a sync flag is set or the upload is forced.
-				if (pkginfo.isBackground() || pkginfo.isForeground() || pkginfo.isEnabled() || pkginfo.isWhitelisted() || pkginfo.isIgnored() || isUpdateFinished) {
+				if (pkginfo.isSyncMemoryStatus() || pkginfo.isSyncAppLockStatus() || pkginfo.isSyncGameTuningStatus() || pkginfo.isSyncBackgroundPowerStatus() || pkginfo.isSyncForegroundPowerStatus() || isUpdateFinished) {
 					appEvent = createAppEvent(context, pkginfo);     
 					if (appEvent != null) {
 						appEventList.add(appEvent);
@@ -558,39 +558,39 @@ public class ServerDataHelper {
 		    // An event is built when one-day data usage is known (not -1) or any sync flag is set.
 		    // So even a forced upload (isUpdateFinished) yields null when there is no usage data
 		    // and no flag set.
-		    if (packageAvgData != -1 || appInfoPackage.isBackground() || appInfoPackage.isForeground() || appInfoPackage.isEnabled() || appInfoPackage.isWhitelisted() || appInfoPackage.isIgnored()) {
+		    if (packageAvgData != -1 || appInfoPackage.isSyncMemoryStatus() || appInfoPackage.isSyncAppLockStatus() || appInfoPackage.isSyncGameTuningStatus() || appInfoPackage.isSyncBackgroundPowerStatus() || appInfoPackage.isSyncForegroundPowerStatus()) {
 		    	LogUtil.logDebug("ServerDataHelper", 
 		    			"[createAppEvent], " + 
 		    			"packageName: " 						+ packageName + 
 		    			", packageMaxMem: " 					+ packageMaxMem + 
 		    			", packageAvgMem: " 					+ packageAvgMem + 
 		    			", packageAvgData: "					+ packageAvgData +
-		    			", !getSyncMemoryStatus: " 			+ !appInfoPackage.isBackground() +
-		    			", !getSyncAppLockStatus: " 			+ !appInfoPackage.isForeground() +
-		    			", !getSyncGameTuningStatus: " 		+ !appInfoPackage.isEnabled() +
-		    			", !getSyncBackgroundPowerStatus: " 	+ !appInfoPackage.isWhitelisted() +
-		    			", !getSyncForegroundPowerStatus: " 	+ !appInfoPackage.isIgnored());
+		    			", !getSyncMemoryStatus: " 			+ !appInfoPackage.isSyncMemoryStatus() +
+		    			", !getSyncAppLockStatus: " 			+ !appInfoPackage.isSyncAppLockStatus() +
+		    			", !getSyncGameTuningStatus: " 		+ !appInfoPackage.isSyncGameTuningStatus() +
+		    			", !getSyncBackgroundPowerStatus: " 	+ !appInfoPackage.isSyncBackgroundPowerStatus() +
+		    			", !getSyncForegroundPowerStatus: " 	+ !appInfoPackage.isSyncForegroundPowerStatus());
 		    			
 
 		    	// Values whose sync flag is not set are uploaded as 0.
 		    	appEvent = new AppEvent(packageName, packageVersion,
-		    			appInfoPackage.isBackground() 		? packageMaxMem 	: 0,
-		    			appInfoPackage.isBackground()		? packageAvgMem 	: 0,
+		    			appInfoPackage.isSyncMemoryStatus() 		? packageMaxMem 	: 0,
+		    			appInfoPackage.isSyncMemoryStatus()		? packageAvgMem 	: 0,
 		    			packageAvgData,
-		    			appInfoPackage.isForeground() 			? appInfoPackage.getPriority() 		: 0,
-		    			appInfoPackage.isEnabled() 		? appInfoPackage.getLaunchCount() 	: 0,
-		    			appInfoPackage.isWhitelisted() 	? appInfoPackage.getDrain() 		: 0.0,
-		    			appInfoPackage.isIgnored() 		? appInfoPackage.getRatio() 		: 0.0);
+		    			appInfoPackage.isSyncAppLockStatus() 			? appInfoPackage.getAppLock() 		: 0,
+		    			appInfoPackage.isSyncGameTuningStatus() 		? appInfoPackage.getGameTuning() 	: 0,
+		    			appInfoPackage.isSyncBackgroundPowerStatus() 	? appInfoPackage.getBackgroundPower() 		: 0.0,
+		    			appInfoPackage.isSyncForegroundPowerStatus() 		? appInfoPackage.getForegroundPower() 		: 0.0);
 
 				LogUtil.logDebug("ServerDataHelper", "[createAppEvent] " + appEvent.toString() + ", Lock: " + appEvent.lock);
 		    	// Clears the sync flags only after the AppEvent has read them, so the same values
 		    	// are not uploaded again until a flag is set anew. The cleared flags reach the
 		    	// database only when the upload succeeds and the caller writes the package back.
-		    	appInfoPackage.setForeground(false);
-		    	appInfoPackage.setEnabled(false);
-		    	appInfoPackage.setBackground(false);
-		    	appInfoPackage.setWhitelisted(false);
-		    	appInfoPackage.setIgnored(false);
+		    	appInfoPackage.setSyncAppLockStatus(false);
+		    	appInfoPackage.setSyncGameTuningStatus(false);
+		    	appInfoPackage.setSyncMemoryStatus(false);
+		    	appInfoPackage.setSyncBackgroundPowerStatus(false);
+		    	appInfoPackage.setSyncForegroundPowerStatus(false);
 		    }
 		} catch (Exception e) {
 			LogUtil.logException("ServerDataHelper","[createAppEvent] PackageName = " + packageName + ", PackageVersion = " + packageVersion, e);

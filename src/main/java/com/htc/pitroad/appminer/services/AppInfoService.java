@@ -276,7 +276,7 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                 AppInfoPackage pkg =
                         AppInfoDbHelper.getInstance().getPackageByPackageName(packageName);
                 if (pkg != null) {
-                    pkg.setNotified(true);
+                    pkg.setRemoved(true);
                     PowerPolicyManager.getInstance().removePowerPolicy(pkg.getPackageName());
                     ServerSyncManager.getInstance().triggerUploadOneData(pkg, false);
                     AppInfoDbHelper.getInstance().deletePackageByPackageName(packageName);
@@ -332,44 +332,44 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                             if (oldPackage.getVersionCode() != pkg.getVersionCode()) {
                                 // The old row goes up marked removed, which also ends its
                                 // per-package sync chain in onSyncStateChanged.
-                                oldPackage.setNotified(true);
+                                oldPackage.setRemoved(true);
                                 ServerSyncManager.getInstance().triggerUploadOneData(
                                         oldPackage, false);
                                 AppInfoDbHelper.getInstance().deletePackageByPackageName(packageName);
 
-                                pkg.setLastWarning(oldPackage.getLastWarning());
-                                pkg.setPriority(oldPackage.getPriority());
-                                pkg.setEndTime(oldPackage.getEndTime());
-                                pkg.setLaunchCount(oldPackage.getLaunchCount());
-                                pkg.setBatteryUse(oldPackage.getBatteryUse());
-                                pkg.setRxBytes(oldPackage.getRxBytes());
-                                pkg.setTxBytes(oldPackage.getTxBytes());
-                                pkg.setCpuTime(oldPackage.getCpuTime());
-                                pkg.setWakeTime(oldPackage.getWakeTime());
-                                pkg.setCpuUsage(oldPackage.getCpuUsage());
-                                pkg.setCpuTime(oldPackage.getCpuTime());
-                                pkg.setStartTime(oldPackage.getStartTime());
+                                pkg.setInstalledDate(oldPackage.getInstalledDate());
+                                pkg.setAppLock(oldPackage.getAppLock());
+                                pkg.setServerMemoryAverage(oldPackage.getServerMemoryAverage());
+                                pkg.setGameTuning(oldPackage.getGameTuning());
+                                pkg.setServerAppLockRate(oldPackage.getServerAppLockRate());
+                                pkg.setServerAppLockCount(oldPackage.getServerAppLockCount());
+                                pkg.setServerAppLockDevices(oldPackage.getServerAppLockDevices());
+                                pkg.setServerGameTuningCount(oldPackage.getServerGameTuningCount());
+                                pkg.setServerGameTuningDevices(oldPackage.getServerGameTuningDevices());
+                                pkg.setServerGameTuningRate(oldPackage.getServerGameTuningRate());
+                                pkg.setServerGameTuningCount(oldPackage.getServerGameTuningCount());
+                                pkg.setServerMemoryPeak(oldPackage.getServerMemoryPeak());
                                 // The boolean flags come from the copied statuses, and any
                                 // non-zero status counts as on.
-                                pkg.setForeground(oldPackage.getPriority() != 0);
-                                pkg.setEnabled(oldPackage.getLaunchCount() != 0);
+                                pkg.setSyncAppLockStatus(oldPackage.getAppLock() != 0);
+                                pkg.setSyncGameTuningStatus(oldPackage.getGameTuning() != 0);
                                 // The power profile is fetched again for the new version, so the
                                 // synced flag and retry count start over.
                                 pkg.setPowerProfileSynced(false);
-                                pkg.setWakeups(0);
-                                pkg.setNotified(false);
+                                pkg.setQueryServerStatus(0);
+                                pkg.setRemoved(false);
                                 pkg.setLastUsed(oldPackage.getLastUsed());
                                 pkg.setDataUsageOneDay(oldPackage.getDataUsageOneDay());
                                 pkg.setDataUsageOneWeek(oldPackage.getDataUsageOneWeek());
-                                pkg.setAlarms(oldPackage.getAlarms());
-                                pkg.setAlarms(oldPackage.getAlarms());
+                                pkg.setAutoStartGuard(oldPackage.getAutoStartGuard());
+                                pkg.setAutoStartGuard(oldPackage.getAutoStartGuard());
                                 // Marks the row as an update. onSyncStateChanged then skips the
                                 // install broadcast and sets EXTRA_REPLACING.
-                                pkg.setDirty(true);
+                                pkg.setUpdated(true);
 
                                 // Copy the old value only when neither side is -1.
-                                if (pkg.getAlarms() != -1 && oldPackage.getAlarms() != -1) {
-                                    pkg.setAlarms(oldPackage.getAlarms());
+                                if (pkg.getAutoStartGuard() != -1 && oldPackage.getAutoStartGuard() != -1) {
+                                    pkg.setAutoStartGuard(oldPackage.getAutoStartGuard());
                                 }
 
                                 AppInfoDbHelper.getInstance(appContext).insertPackage(pkg, false);
@@ -1457,9 +1457,9 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                     case FINISH:
                         if (pkg != null) {
                             String packageName = pkg.getPackageName();
-                            // isDirty is true for rows written by ReplacedAppTask. It suppresses
+                            // isUpdated is true for rows written by ReplacedAppTask. It suppresses
                             // the install broadcast and is passed on as EXTRA_REPLACING.
-                            boolean hasUpdated = pkg.isDirty();
+                            boolean hasUpdated = pkg.isUpdated();
                             LogUtil.logDebug(TAG, "[onStateChange] Sync one data finish," +
                                     " pacakage:" + packageName +
                                     ", updated:" + hasUpdated);
@@ -1490,12 +1490,12 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                                 gameTuningReceiver.putExtra("app_packagename",
                                         updatePkg.getPackageName());
                                 gameTuningReceiver.putExtra("gametuning_rate",
-                                        updatePkg.getCpuUsage());
+                                        updatePkg.getServerGameTuningRate());
                                 gameTuningReceiver.putExtra("notify_game_tuning_count",
-                                        updatePkg.getCpuTime());
+                                        updatePkg.getServerGameTuningCount());
                                 gameTuningReceiver.putExtra(
                                         "notify_game_tuning_device_count",
-                                        updatePkg.getWakeTime());
+                                        updatePkg.getServerGameTuningDevices());
                                 gameTuningReceiver.putExtra(Intent.EXTRA_REPLACING,
                                         hasUpdated);
                                 gameTuningReceiver.setClass(appContext, ReceiverOFA.class);
@@ -1519,7 +1519,7 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
 
                             // A package marked removed is not uploaded again, which ends its
                             // chain.
-                            if (!pkg.isNotified()) {
+                            if (!pkg.isRemoved()) {
                                 ServerSyncManager.getInstance().
                                         triggerUploadOneData(pkg, updated);
                             }
@@ -1567,7 +1567,7 @@ public class AppInfoService extends Service implements AppInfoNotifier.AppInfoLi
                             LogUtil.logDebug(TAG, "[onStateChange] Upload one data" +
                                     " finish, pacakage:" + pkg.getPackageName());
 
-                            if (!pkg.isNotified()) {
+                            if (!pkg.isRemoved()) {
                                 ServerSyncManager.getInstance().triggerSyncOneData(pkg);
                             }
                         }

@@ -84,7 +84,7 @@ public class AutoStartGuardAppCategory {
                             .getPackageByPackageName(pkg);
                     // Only entries marked -1 are re-opened, with 2. Other included entries keep
                     // their current value.
-                    if (lookUp != null && lookUp.getAlarms() == -1) {
+                    if (lookUp != null && lookUp.getAutoStartGuard() == -1) {
                         LogUtil.logDebug(TAG, "[doUpgrade] re open app: " + pkg);
                         AppInfoDbHelper.getInstance(appContext)
                                 .setAutoStartGuard(pkg, 2,false);

@@ -5,8 +5,8 @@ import com.htc.pitroad.autostart.object.AppAutoStartInfo;
 
 public class AutoStartInfoConverter {
     /**
-     * Returns null for null input. Type and enabled state both come from the alarms value: alarms
-     * 2 gives type 2, enabled; alarms 13 gives type 2, not enabled.
+     * Returns null for null input. Type and enabled state both come from the autoStartGuard value:
+     * autoStartGuard 2 gives type 2, enabled; autoStartGuard 13 gives type 2, not enabled.
      */
     public static AppAutoStartInfo toAppAutoStartInfo(AppInfoPackage appInfo) {
         if (appInfo == null) {
@@ -15,12 +15,12 @@ public class AutoStartInfoConverter {
 
         AppAutoStartInfo appAutoStartInfo = new AppAutoStartInfo();
         appAutoStartInfo.setPackageName(appInfo.getPackageName());
-        appAutoStartInfo.setAppType(decodeType(appInfo.getAlarms()));
-        appAutoStartInfo.setEnabled(isValidCode(appInfo.getAlarms()));
-        appAutoStartInfo.setLabel(appInfo.getProcessName());
+        appAutoStartInfo.setAppType(decodeType(appInfo.getAutoStartGuard()));
+        appAutoStartInfo.setEnabled(isValidCode(appInfo.getAutoStartGuard()));
+        appAutoStartInfo.setLabel(appInfo.getAppCategory());
         appAutoStartInfo.setLastStartTime(appInfo.getLastUsed()==null ? 0 : appInfo.getLastUsed());
-        appAutoStartInfo.setLastStopTime(appInfo.getLastWarning()==null?0:appInfo.getLastWarning());
-        appAutoStartInfo.setAutoStart(appInfo.isWarned());
+        appAutoStartInfo.setLastStopTime(appInfo.getInstalledDate()==null?0:appInfo.getInstalledDate());
+        appAutoStartInfo.setAutoStart(appInfo.isAutoStopNotification());
 
         return appAutoStartInfo;
     }

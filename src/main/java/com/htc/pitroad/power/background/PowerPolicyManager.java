@@ -268,7 +268,7 @@ public class PowerPolicyManager {
                 // stores 0. For example, enablePowerPolicy(pkg, true, true) stores 2, and
                 // removePowerPolicy stores 0.
                 int level = userOff ? (on ? 2 : -1) : (on ? 1 : 0);
-                appInfoPackage.setLevel(level);
+                appInfoPackage.setPowerPolicy(level);
                 AppInfoDbHelper.getInstance().updatePackage(appInfoPackage, false);
             }
         }
@@ -399,7 +399,7 @@ public class PowerPolicyManager {
                 // category also throws at Integer.valueOf above and skips the package.
                 LogUtil.logDebug(TAG, "[handleSyncPowerProfileFromServer] pkg: " + pkg
                         + ", version: " + category
-                        + ", policy: " + appInfoPackage.getLevel()
+                        + ", policy: " + appInfoPackage.getPowerPolicy()
                         + ", allowed: " + record.isEnabled()
                         + ", profile: " + record.getLabel());
 
@@ -410,9 +410,9 @@ public class PowerPolicyManager {
                 // setup power policy to platform
                 setupPowerPolicy(pkg, record.getLabel());
 
-                int policy = appInfoPackage.getLevel();
-                boolean userOff = appInfoPackage.getLevel() == -1;
-                boolean userOn = appInfoPackage.getLevel() == 1;
+                int policy = appInfoPackage.getPowerPolicy();
+                boolean userOff = appInfoPackage.getPowerPolicy() == -1;
+                boolean userOn = appInfoPackage.getPowerPolicy() == 1;
 
                 // isEnabled holds the server's allowUserOnOff. Level 2 is written only by the
                 // forced enable in the else branch below. Level -1 means user off, level 1 means

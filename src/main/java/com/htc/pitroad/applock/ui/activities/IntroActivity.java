@@ -93,7 +93,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
                 // count toward the three.
                 Drawable drawable = loadLauncherIcon(app.getPackageName());
                 if (drawable != null) {
-                    suggestionList.add(new Suggestion(app.getLabel(), drawable, app.getBatteryUse()));
+                    suggestionList.add(new Suggestion(app.getLabel(), drawable, app.getServerAppLockRate()));
                     if (suggestionList.size() >= 3) {
                         break;
                     }
