@@ -762,9 +762,9 @@ public class UsageCalculator {
                 if (list.size() > 0) {
                     historyList = new ArrayList<PowerUsageHistory>();
                     for (BackgroundHistory2 history : list) {
-                        long slot = history.getStartTime();
-                        // For foreground rows the level field is used as the duration.
-                        long duration = history.getLevel();
+                        long slot = history.getTimeSlot();
+                        // For foreground rows the usage field is used as the duration.
+                        long duration = history.getUsage();
                         LogUtil.logDebug(TAG, "[getPowerUsageAverageList] pkg: "+pkgName+", slot: "+slot+", duration: "+duration);
                         historyList.add(new PowerUsageHistory(slot, (int) duration));
                     }

@@ -119,7 +119,7 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
                         BackgroundHistory2 firstRecord = notEndList.get(0);
                         // Events are queried from 1 ms after the first listed record's start up to
                         // now.
-                        long beginTime = firstRecord.getEndTime() + 1;
+                        long beginTime = firstRecord.getLastTime() + 1;
                         long endTime = System.currentTimeMillis();
 
                         // "usagestats" is the value of Context.USAGE_STATS_SERVICE.
@@ -129,7 +129,7 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
                         UsageEvents.Event event = new UsageEvents.Event();
                         for (BackgroundHistory2 history : notEndList) {
                             String packageName = history.getPackageName();
-                            long mostRecentUsageTime = history.getEndTime();
+                            long mostRecentUsageTime = history.getLastTime();
 
                             LogUtil.logDebug(TAG, "[HandleInitialCache] pkg: " + packageName + ", last: " + mostRecentUsageTime);
 
@@ -174,7 +174,7 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
                             } else {
                                 // Calculate the minute slot
                                 long minuteSlot = PowerDaoManager.getMinuteSlot(matchedEventTimestamp);
-                                long currentSlot = history.getStartTime();
+                                long currentSlot = history.getTimeSlot();
                                 int diffHours = PowerDaoManager.hoursBetween(currentSlot, minuteSlot);
 
                                 LogUtil.logDebug(TAG, "[HandleInitialCache] pkg: " + packageName + ", diff slot size: " + diffHours);
@@ -183,40 +183,40 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
                                 // the matched event's time.
                                 for (int i = 0; i < diffHours; i++) {
                                     long mid = 3600000 * i + currentSlot + 3600000L;
-                                    int duration = (int) (mid - history.getEndTime()) + history.getLevel();
+                                    int duration = (int) (mid - history.getLastTime()) + history.getUsage();
                                     if (duration > 3600000) {
                                         duration = 3600000;
                                     }
-                                    history.setLevel(duration);
-                                    history.setEndTime(0L);
+                                    history.setUsage(duration);
+                                    history.setLastTime(0L);
 
-                                    LogUtil.logDebug(TAG, "[HandleInitialCache][save][" + i + "] pkg: " + packageName + ", slot: " + history.getStartTime()
-                                            + ", duration: " + history.getLevel() + ", total duration: " + history.getLevel());
+                                    LogUtil.logDebug(TAG, "[HandleInitialCache][save][" + i + "] pkg: " + packageName + ", slot: " + history.getTimeSlot()
+                                            + ", duration: " + history.getUsage() + ", total duration: " + history.getUsage());
 
                                     PowerDaoManager.getInstance().putForegroundHistory(history, false);
 
                                     history = createRecord(packageName, mid);
 
-                                    history.setEndTime(mid);
+                                    history.setLastTime(mid);
                                 }
 
-                                int duration = (int) (matchedEventTimestamp - history.getEndTime());
+                                int duration = (int) (matchedEventTimestamp - history.getLastTime());
                                 if (duration < 0) {
                                     duration = 0;
                                 }
-                                int totalDuration = history.getLevel() + duration;
+                                int totalDuration = history.getUsage() + duration;
 
                                 if (totalDuration > 3600000) {
                                     totalDuration = 3600000;
                                 }
-                                history.setLevel(totalDuration);
+                                history.setUsage(totalDuration);
 
-                                LogUtil.logDebug(TAG, "[HandleInitialCache][save] pkg: " + packageName + ", last: " + history.getEndTime()
-                                        + ", slot: " + history.getStartTime()
-                                        + ", duration: " + duration + ", total duration: " + history.getLevel());
+                                LogUtil.logDebug(TAG, "[HandleInitialCache][save] pkg: " + packageName + ", last: " + history.getLastTime()
+                                        + ", slot: " + history.getTimeSlot()
+                                        + ", duration: " + duration + ", total duration: " + history.getUsage());
                             }
 
-                            history.setEndTime(0L);
+                            history.setLastTime(0L);
                             PowerDaoManager.getInstance().putForegroundHistory(history, false);
                         }
 
@@ -254,16 +254,16 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
             currentRecord = new BackgroundHistory2();
             currentRecord.setId(updateRecord.getId());
             currentRecord.setPackageName(updateRecord.getPackageName());
-            currentRecord.setStartTime(updateRecord.getStartTime());
-            currentRecord.setLevel(updateRecord.getLevel());
-            currentRecord.setEndTime(updateRecord.getEndTime());
+            currentRecord.setTimeSlot(updateRecord.getTimeSlot());
+            currentRecord.setUsage(updateRecord.getUsage());
+            currentRecord.setLastTime(updateRecord.getLastTime());
         }
     }
 
     private void flushCache() {
         if (currentRecord != null) {
             PowerDaoManager.getInstance().putForegroundHistory(currentRecord, false);
-            LogUtil.logDebug(TAG, "[flushCache] save to db, pkg=" + currentRecord.getPackageName() + ", slot=" + currentRecord.getStartTime() + ", duration=" + currentRecord.getLevel() + ", lastStartTime:" + currentRecord.getEndTime());
+            LogUtil.logDebug(TAG, "[flushCache] save to db, pkg=" + currentRecord.getPackageName() + ", slot=" + currentRecord.getTimeSlot() + ", duration=" + currentRecord.getUsage() + ", lastStartTime:" + currentRecord.getLastTime());
             currentRecord = null;
         }
     }
@@ -271,9 +271,9 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
     private BackgroundHistory2 createRecord(String packageName, long minuteSlot) {
         BackgroundHistory2 newRecord = new BackgroundHistory2();
         newRecord.setPackageName(packageName);
-        newRecord.setStartTime(minuteSlot);
-        newRecord.setLevel(0);
-        newRecord.setEndTime(0L);
+        newRecord.setTimeSlot(minuteSlot);
+        newRecord.setUsage(0);
+        newRecord.setLastTime(0L);
         return newRecord;
     }
 
@@ -331,10 +331,10 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
             // Handle the last record
             if (currentRecord != null) {
                 String lastPkgName = currentRecord.getPackageName();
-                long lastTimestamp = currentRecord.getEndTime();
+                long lastTimestamp = currentRecord.getLastTime();
                 LogUtil.logDebug(TAG, "[HandleOnForegroundAppChanged][last] pkg: " + lastPkgName + ", timestamp: " + lastTimestamp);
 
-                // endTime holds the start of the open foreground interval. A value of 0 means no
+                // lastTime holds the start of the open foreground interval. A value of 0 means no
                 // interval is open, so nothing is credited.
                 if (lastTimestamp != 0L) {
                     // Check time modification
@@ -348,7 +348,7 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
                     }
 
                     long diffSlot = PowerDaoManager.getMinuteSlot(adjustedTimestamp);
-                    long currentSlot = currentRecord.getStartTime();
+                    long currentSlot = currentRecord.getTimeSlot();
                     int diffHours = PowerDaoManager.hoursBetween(currentSlot, diffSlot);
 
                     LogUtil.logDebug(TAG, "[HandleOnForegroundAppChanged][last] pkg: " + lastPkgName
@@ -356,51 +356,51 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
 
                     // Each pass credits the open interval up to the end of its hour slot, saves
                     // it, and opens a record for the next hour that starts at that boundary.
-                    // Example: slot 10:00, interval started 10:40, level 0, and hoursBetween
+                    // Example: slot 10:00, interval started 10:40, usage 0, and hoursBetween
                     // giving 2 for an event at 12:15. Then 20 min is saved to the 10:00 slot and
                     // 60 min to 11:00, and the remaining 15 min is added to the 12:00 slot below.
                     for (int i = 0; i < diffHours; i++) {
                         long mid = 3600000 * i + currentSlot + 3600000L;
-                        int duration = (int) (mid - currentRecord.getEndTime()) + currentRecord.getLevel();
+                        int duration = (int) (mid - currentRecord.getLastTime()) + currentRecord.getUsage();
                         // A slot holds at most one hour (3,600,000 ms).
                         if (duration > 3600000) {
                             duration = 3600000;
                         }
-                        currentRecord.setLevel(duration);
-                        currentRecord.setEndTime(0L);
+                        currentRecord.setUsage(duration);
+                        currentRecord.setLastTime(0L);
 
                         LogUtil.logDebug(TAG, "[HandleOnForegroundAppChanged][last][save][" + i + "] pkg: " + lastPkgName
-                                + ", slot: " +  currentRecord.getStartTime()
-                                + ", duration: " + currentRecord.getLevel()
-                                + ", total duration: " + currentRecord.getLevel() + ", last start time: " + currentRecord.getEndTime());
+                                + ", slot: " +  currentRecord.getTimeSlot()
+                                + ", duration: " + currentRecord.getUsage()
+                                + ", total duration: " + currentRecord.getUsage() + ", last start time: " + currentRecord.getLastTime());
 
                         PowerDaoManager.getInstance().putForegroundHistory(currentRecord, false);
 
                         currentRecord = createRecord(lastPkgName, mid);
-                        currentRecord.setEndTime(mid);
+                        currentRecord.setLastTime(mid);
                     }
 
-                    int duration = (int) (adjustedTimestamp - currentRecord.getEndTime());
+                    int duration = (int) (adjustedTimestamp - currentRecord.getLastTime());
                     // A negative span, for example after the clock was set back, adds nothing
                     // instead of lowering the total.
                     if (duration < 0) {
                         duration = 0;
                     }
 
-                    int totalDuration = currentRecord.getLevel() + duration;
+                    int totalDuration = currentRecord.getUsage() + duration;
 
                     if (totalDuration > 3600000) {
                         totalDuration = 3600000;
                     }
-                    currentRecord.setLevel(totalDuration);
+                    currentRecord.setUsage(totalDuration);
                     // Zero marks the interval closed before it is saved.
-                    currentRecord.setEndTime(0L);
+                    currentRecord.setLastTime(0L);
 
                     PowerDaoManager.getInstance().putForegroundHistory(currentRecord, false);
 
                     LogUtil.logDebug(TAG, "[HandleOnForegroundAppChanged][last][save] pkg: " + lastPkgName
-                            + ", slot: " + currentRecord.getStartTime()
-                            + ", duration: " + duration + ", total duration: " + currentRecord.getLevel());
+                            + ", slot: " + currentRecord.getTimeSlot()
+                            + ", duration: " + duration + ", total duration: " + currentRecord.getUsage());
                 }
             }
 
@@ -414,7 +414,7 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
                 LogUtil.logDebug(TAG, "[HandleOnForegroundAppChanged][now] pkg: " + packageName + ", timestamp: " + timestamp);
 
                 // An existing row for this package and slot is reused, so repeated visits within
-                // one slot add to the same level.
+                // one slot add to the same usage.
                 BackgroundHistory2 historyRecord = PowerDaoManager.getInstance().getForegroundHistory(packageName, minuteSlot);
                 if (historyRecord != null) {
                     LogUtil.logDebug(TAG, "[HandleOnForegroundAppChanged][now] pkg: " + packageName + ", in db");
@@ -424,7 +424,7 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
 
                 // The row is saved at once with its start time set, so an interval that is still
                 // open is persisted as not ended.
-                historyRecord.setEndTime(timestamp);
+                historyRecord.setLastTime(timestamp);
 
                 PowerDaoManager.getInstance().putForegroundHistory(historyRecord, false);
 
@@ -433,9 +433,9 @@ public class ForegroundHistoryManager implements AppInfoNotifier.AppInfoListener
                 setCurrentRecord(historyRecord);
 
                 LogUtil.logDebug(TAG, "[HandleOnForegroundAppChanged][now] pkg: " + currentRecord.getPackageName()
-                        + ", slot: " + currentRecord.getStartTime()
-                        + ", duration: " + currentRecord.getLevel()
-                        + ", time: " + currentRecord.getEndTime());
+                        + ", slot: " + currentRecord.getTimeSlot()
+                        + ", duration: " + currentRecord.getUsage()
+                        + ", time: " + currentRecord.getLastTime());
             }
             }
         }

@@ -294,7 +294,7 @@ public class PowerDaoManager {
 						// and skips the current row.
 						if(last != null && last.getPackageName().equals(history.getPackageName())) {
 							
-							last.setLevel(last.getLevel() + history.getLevel());
+							last.setUsage(last.getUsage() + history.getUsage());
 							
 							continue;
 						}
@@ -308,7 +308,7 @@ public class PowerDaoManager {
 						// their stored usage. The copy carries the id, slot and LastTime of the
 						// first row read for the package. Example: rows for one package with usage
 						// 300 and 200 in two slots give one entry with usage 500.
-						last = new BackgroundHistory2(history.getId(), history.getPackageName(), history.getStartTime(), history.getLevel(), history.getEndTime());
+						last = new BackgroundHistory2(history.getId(), history.getPackageName(), history.getTimeSlot(), history.getUsage(), history.getLastTime());
 						
 					} catch (Exception e) {
 						
@@ -364,37 +364,37 @@ public class PowerDaoManager {
 					// The new end is the stored LastTime plus now. With LastTime at 10:50 and now
 					// at 1,200,000 (20 minutes), end is 11:10, whose slot 11:00 no longer matches
 					// the row's 10:00 slot.
-					long end = history.getEndTime() + now;
+					long end = history.getLastTime() + now;
 					
 					if(end > 0) {
 						
 						long slot = getMinuteSlot(end);
 						
-						if(slot == history.getStartTime()) {
+						if(slot == history.getTimeSlot()) {
 							
-							history.setEndTime(end);
+							history.setLastTime(end);
 							
 						} else {
 							
 							// The row is closed in its old hour and a new row with zero usage is
 							// opened in end's hour, so the open record moves into the hour it now
 							// ends in.
-							history.setEndTime(0L);
+							history.setLastTime(0L);
 							
 							BackgroundHistory2 newHistory = new BackgroundHistory2();
 							newHistory.setPackageName(history.getPackageName());
-							newHistory.setLevel(0);
-							newHistory.setStartTime(slot);
-							newHistory.setEndTime(end);
+							newHistory.setUsage(0);
+							newHistory.setTimeSlot(slot);
+							newHistory.setLastTime(end);
 							
-							LogUtil.logDebug(TAG, "[updateNotEndForegroundHistoryList] add new history, pkg: " + newHistory.getPackageName() + ", slot: " + newHistory.getStartTime() + ", last: " + newHistory.getEndTime());
+							LogUtil.logDebug(TAG, "[updateNotEndForegroundHistoryList] add new history, pkg: " + newHistory.getPackageName() + ", slot: " + newHistory.getTimeSlot() + ", last: " + newHistory.getLastTime());
 							
 							histories.add(newHistory);
 						}
 						
 					} else {
 						
-						history.setEndTime(0L);
+						history.setLastTime(0L);
 					}
 				}
 				
@@ -413,13 +413,13 @@ public class PowerDaoManager {
 					// getForegroundHistory returns null when no row exists for this package and
 					// slot, and also when its own query fails; in both cases the new row is
 					// inserted as it is.
-					BackgroundHistory2 exist = getForegroundHistory(history.getPackageName(), history.getStartTime());
+					BackgroundHistory2 exist = getForegroundHistory(history.getPackageName(), history.getTimeSlot());
 					
 					if(exist != null) {
 						
 						// keep the existing record's id and usage
 						history.setId(exist.getId());
-						history.setLevel(exist.getLevel());
+						history.setUsage(exist.getUsage());
 					}
 				}
 				

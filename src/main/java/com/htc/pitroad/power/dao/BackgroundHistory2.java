@@ -7,9 +7,9 @@ package com.htc.pitroad.power.dao;
 public class BackgroundHistory2 {
     private Long id;
     private String packageName;
-    private Long startTime;
-    private Integer level;
-    private Long endTime;
+    private Long timeSlot;
+    private Integer usage;
+    private Long lastTime;
 
     public BackgroundHistory2() {
     }
@@ -17,12 +17,12 @@ public class BackgroundHistory2 {
     /**
      * Arguments are stored as given, with no checks.
      */
-    public BackgroundHistory2(Long id, String packageName, Long startTime, Integer level, Long endTime) {
+    public BackgroundHistory2(Long id, String packageName, Long timeSlot, Integer usage, Long lastTime) {
         this.id = id;
         this.packageName = packageName;
-        this.startTime = startTime;
-        this.level = level;
-        this.endTime = endTime;
+        this.timeSlot = timeSlot;
+        this.usage = usage;
+        this.lastTime = lastTime;
     }
 
     public Long getId() {
@@ -41,28 +41,28 @@ public class BackgroundHistory2 {
         this.packageName = packageName;
     }
 
-    public Long getStartTime() {
-        return startTime;
+    public Long getTimeSlot() {
+        return timeSlot;
     }
 
-    public void setStartTime(Long startTime) {
-        this.startTime = startTime;
+    public void setTimeSlot(Long timeSlot) {
+        this.timeSlot = timeSlot;
     }
 
-    public Integer getLevel() {
-        return level;
+    public Integer getUsage() {
+        return usage;
     }
 
-    public void setLevel(Integer level) {
-        this.level = level;
+    public void setUsage(Integer usage) {
+        this.usage = usage;
     }
 
-    public Long getEndTime() {
-        return endTime;
+    public Long getLastTime() {
+        return lastTime;
     }
 
-    public void setEndTime(Long endTime) {
-        this.endTime = endTime;
+    public void setLastTime(Long lastTime) {
+        this.lastTime = lastTime;
     }
 
 }

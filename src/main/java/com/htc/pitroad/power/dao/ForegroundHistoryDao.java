@@ -10,7 +10,7 @@ import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for table "FOREGROUND_HISTORY", one row per package and hour slot. The row is a
- * BackgroundHistory2: its start time is the slot, its level the usage in ms and its end time the
+ * BackgroundHistory2: its timeSlot is the slot, its usage the usage in ms and its lastTime the
  * moment the current foreground stretch began (0 when closed).
  */
 public class ForegroundHistoryDao extends AbstractDao<BackgroundHistory2, Long> {
@@ -68,17 +68,17 @@ public class ForegroundHistoryDao extends AbstractDao<BackgroundHistory2, Long> 
             stmt.bindString(2, packageName);
         }
 
-        Long startTime = entity.getStartTime();
+        Long startTime = entity.getTimeSlot();
         if (startTime != null) {
             stmt.bindLong(3, startTime);
         }
 
-        Integer level = entity.getLevel();
+        Integer level = entity.getUsage();
         if (level != null) {
             stmt.bindLong(4, level);
         }
 
-        Long endTime = entity.getEndTime();
+        Long endTime = entity.getLastTime();
         if (endTime != null) {
             stmt.bindLong(5, endTime);
         }
@@ -105,9 +105,9 @@ public class ForegroundHistoryDao extends AbstractDao<BackgroundHistory2, Long> 
     public void readEntity(Cursor cursor, BackgroundHistory2 entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setPackageName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setStartTime(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
-        entity.setLevel(cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3));
-        entity.setEndTime(cursor.isNull(offset + 4) ? null : cursor.getLong(offset + 4));
+        entity.setTimeSlot(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
+        entity.setUsage(cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3));
+        entity.setLastTime(cursor.isNull(offset + 4) ? null : cursor.getLong(offset + 4));
     }
 
     @Override

@@ -86,14 +86,14 @@ public class AppUsageProvider extends ContentProvider {
 
                     if (foregroundHistoryList != null) {
                         // Two columns: package name, then usage time. The usage value is taken
-                        // from the item's level.
+                        // from the item's usage.
                         cursor = new MatrixCursor(new String[]{CURSOR_COLUMN_NAME_PACKAGE_NAME,
                                 CURSOR_COLUMN_NAME_USAGE_TIME});
                         for (BackgroundHistory2 item :
                                 foregroundHistoryList) {
                             LogUtil.logDebug(TAG, "app: " + item.getPackageName()
-                                    + ", total: " + item.getLevel());
-                            cursor.addRow(new Object[]{item.getPackageName(), item.getLevel()});
+                                    + ", total: " + item.getUsage());
+                            cursor.addRow(new Object[]{item.getPackageName(), item.getUsage()});
                         }
                     }
 
