@@ -502,10 +502,10 @@ public class AppInfoSyncManager implements AppInfoNotifier.AppInfoListener {
             if (pkgToProcsList != null && pkgToProcsList.size() > 0) {
                 List<String> packageNames = new ArrayList<>();
                 for (KeyValuePair item : pkgToProcsList) {
-                    if (item.getKey() != null && !item.getKey().isEmpty()) {
+                    if (item.getPackageName() != null && !item.getPackageName().isEmpty()) {
                         // Keeps one copy of each package name, in first-seen order.
-                        if (!packageNames.contains(item.getKey())) {
-                            packageNames.add(item.getKey());
+                        if (!packageNames.contains(item.getPackageName())) {
+                            packageNames.add(item.getPackageName());
                         }
                     }
                 }

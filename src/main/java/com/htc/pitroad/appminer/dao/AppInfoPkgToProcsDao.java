@@ -52,10 +52,10 @@ public class AppInfoPkgToProcsDao extends AbstractDao<KeyValuePair, Void> {
     protected void bindValues(SQLiteStatement stmt, KeyValuePair entity) {
         stmt.clearBindings();
  
-        // The pair's key fills PACKAGE_NAME and its value fills PROCESS_NAME. Both columns are NOT
-        // NULL, and bindString throws on null.
-        stmt.bindString(1, entity.getKey());
-        stmt.bindString(2, entity.getValue());
+        // The pair's packageName fills PACKAGE_NAME and its processName fills PROCESS_NAME. Both
+        // columns are NOT NULL, and bindString throws on null.
+        stmt.bindString(1, entity.getPackageName());
+        stmt.bindString(2, entity.getProcessName());
     }
 
     /** @inheritdoc */
@@ -78,8 +78,8 @@ public class AppInfoPkgToProcsDao extends AbstractDao<KeyValuePair, Void> {
     /** @inheritdoc */
     @Override
     public void readEntity(Cursor cursor, KeyValuePair entity, int offset) {
-        entity.setKey(cursor.getString(offset + 0));
-        entity.setValue(cursor.getString(offset + 1));
+        entity.setPackageName(cursor.getString(offset + 0));
+        entity.setProcessName(cursor.getString(offset + 1));
      }
     
     /** @inheritdoc */

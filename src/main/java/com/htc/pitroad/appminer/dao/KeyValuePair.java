@@ -5,30 +5,30 @@ package com.htc.pitroad.appminer.dao;
  */
 public class KeyValuePair {
 
-    private String key;
-    private String value;
+    private String packageName;
+    private String processName;
 
     public KeyValuePair() {
     }
 
-    public KeyValuePair(String key, String value) {
-        this.key = key;
-        this.value = value;
+    public KeyValuePair(String packageName, String processName) {
+        this.packageName = packageName;
+        this.processName = processName;
     }
 
-    public String getKey() {
-        return key;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public String getValue() {
-        return value;
+    public String getProcessName() {
+        return processName;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setProcessName(String processName) {
+        this.processName = processName;
     }
 }

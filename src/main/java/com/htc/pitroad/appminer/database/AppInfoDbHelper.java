@@ -687,7 +687,7 @@ public class AppInfoDbHelper {
                     result = new AppInfoProcess[pkgToProcs.size()];
                     for(int i=0;i<pkgToProcs.size();++i)
                     {
-                        result[i] = getProcessByProcessName(pkgToProcs.get(i).getValue());
+                        result[i] = getProcessByProcessName(pkgToProcs.get(i).getProcessName());
                     }
                 }
                 else
@@ -846,7 +846,7 @@ public class AppInfoDbHelper {
                 if(pkgToProcsList != null)
                 for(KeyValuePair pkgToProcs : pkgToProcsList)
                 {
-                    final String processName = pkgToProcs.getValue();
+                    final String processName = pkgToProcs.getProcessName();
                     if(processName != null)
                     {
                         // Keeps each process name once, so a process listed twice for the package

@@ -67,8 +67,8 @@ public class AppInfoUtil {
     }
 
     /**
-     * Makes one pair per package name in the record, with the package name as key and the shared
-     * process name as value. A null record gives null, not an empty list.
+     * Makes one pair per package name in the record, with the package name as packageName and the
+     * shared process name as processName. A null record gives null, not an empty list.
      */
     public static List<KeyValuePair> toProcessPackages(ProcessRecord ps) {
         if (ps == null) {
@@ -78,8 +78,8 @@ public class AppInfoUtil {
         List<KeyValuePair> retlist = new ArrayList();
         for (String pn : ps.packageNames) {
             KeyValuePair pair = new KeyValuePair();
-            pair.setKey(pn);
-            pair.setValue(ps.processName);
+            pair.setPackageName(pn);
+            pair.setProcessName(ps.processName);
             retlist.add(pair);
         }
         return retlist;
