@@ -263,9 +263,9 @@ public class AppMinerJobsTest {
         // A process whose data usage was last counted two days ago, 700 bytes on that day.
         AppInfoProcess process = new AppInfoProcess();
         process.setProcessName("com.example.core.boot");
-        process.setPackageId(0L);
-        process.setMemory(700L);
-        process.setRecordedAt(CoreHost.daysAgo(2));
+        process.setLastLaunchDate(0L);
+        process.setDataUsageToday(700L);
+        process.setDataUsageLastCollectDate(CoreHost.daysAgo(2));
         AppInfoDbHelper.getInstance().insertProcessList(Collections.singletonList(process), false);
 
         CoreHost.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -274,11 +274,11 @@ public class AppMinerJobsTest {
 
         assertTrue(CoreHost.await(() -> {
             AppInfoProcess row = AppInfoDbHelper.getInstance().getProcessByProcessName("com.example.core.boot");
-            return row != null && row.getSharedDirty() == 700L;
+            return row != null && row.getDataUsageLast2ndDay() == 700L;
         }));
         AppInfoProcess row = AppInfoDbHelper.getInstance().getProcessByProcessName("com.example.core.boot");
-        assertEquals(0L, row.getMemory());
-        assertEquals(0L, row.getPss());
+        assertEquals(0L, row.getDataUsageToday());
+        assertEquals(0L, row.getDataUsageLast1stDay());
     }
 
     @Test

@@ -84,12 +84,12 @@ public class CoreRulesTest {
     public void memoryFiguresComeFromTheMemoryColumnsSplitBetweenSharingApps() {
         AppInfoProcess process = new AppInfoProcess();
         process.setProcessName("com.example.core.shared");
-        process.setPackageId(0L);
-        process.setUptime(900L);    // peak memory
-        process.setCpuTime(600L);   // average memory
-        process.setMemory(5000L);   // data usage today
-        process.setPss(7000L);      // data usage yesterday
-        process.setRecordedAt(new Date());
+        process.setLastLaunchDate(0L);
+        process.setMemoryPeak(900L);    // peak memory
+        process.setMemoryAverage(600L);   // average memory
+        process.setDataUsageToday(5000L);   // data usage today
+        process.setDataUsageLast1stDay(7000L);      // data usage yesterday
+        process.setDataUsageLastCollectDate(new Date());
         db().insertProcessList(Collections.singletonList(process), false);
         db().insertPkgToProcsList(Arrays.asList(
                 new KeyValuePair("com.example.core.one", "com.example.core.shared"),

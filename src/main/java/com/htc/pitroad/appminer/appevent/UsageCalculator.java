@@ -63,11 +63,11 @@ public class UsageCalculator {
             // the package.
             long procToPkgCount = AppInfoDbHelper.getInstance(context)
                     .getPkgToProcsCountByProcessName(item.getProcessName());
-            long pss = item.getCpuTime();
+            long pss = item.getMemoryAverage();
             // A process shared by several packages is split evenly with integer division. A size
             // of 900 shared by 3 packages adds 300 to each, and 10 shared by 3 adds 3.
             if (procToPkgCount > 1) {
-                pss = item.getCpuTime() / procToPkgCount;
+                pss = item.getMemoryAverage() / procToPkgCount;
             }
             memory += pss;
         }
@@ -101,9 +101,9 @@ public class UsageCalculator {
             }
             long procToPkgCount = AppInfoDbHelper.getInstance(context)
                     .getPkgToProcsCountByProcessName(item.getProcessName());
-            long heapSize = item.getUptime();
+            long heapSize = item.getMemoryPeak();
             if (procToPkgCount > 1) {
-                heapSize = item.getUptime() / procToPkgCount;
+                heapSize = item.getMemoryPeak() / procToPkgCount;
             }
             memory += heapSize;
         }
@@ -146,9 +146,9 @@ public class UsageCalculator {
                     .getPkgToProcsCountByProcessName(item.getProcessName());
             // The one-day figure is taken from the day-2 field alone. The week total below covers
             // day 1 through day 7.
-            long dataUsage = item.getPss();
+            long dataUsage = item.getDataUsageLast1stDay();
             if (procToPkgCount > 1) {
-                dataUsage = item.getPss() / procToPkgCount;
+                dataUsage = item.getDataUsageLast1stDay() / procToPkgCount;
             }
             dataUsageWithOneDay += dataUsage;
         }
@@ -180,9 +180,9 @@ public class UsageCalculator {
                     .getPkgToProcsCountByProcessName(item.getProcessName());
             // The seven daily values are summed before dividing, so truncation from the
             // shared-process split happens once per process, not once per day.
-            long bgRx = item.getMemory() + item.getPss() + item.getSharedDirty()
-                    + item.getPrivateDirty() + item.getSwapped() + item.getThreads()
-                    + item.getFds();
+            long bgRx = item.getDataUsageToday() + item.getDataUsageLast1stDay() + item.getDataUsageLast2ndDay()
+                    + item.getDataUsageLast3rdDay() + item.getDataUsageLast4thDay() + item.getDataUsageLast5thDay()
+                    + item.getDataUsageLast6thDay();
             if (procToPkgCount > 1) {
                 bgRx = bgRx / procToPkgCount;
             }

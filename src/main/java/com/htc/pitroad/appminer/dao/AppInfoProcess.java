@@ -1,8 +1,8 @@
 package com.htc.pitroad.appminer.dao;
 
 /**
- * Mutable holder for one process sample. All numeric fields except packageId are primitives and
- * default to 0 through the no-arg constructor. Setters store values as given, without checks.
+ * Mutable holder for one process sample. All numeric fields except lastLaunchDate are primitives
+ * and default to 0 through the no-arg constructor. Setters store values as given, without checks.
  */
 public class AppInfoProcess {
 
@@ -10,23 +10,23 @@ public class AppInfoProcess {
     /**
      * Boxed, so it can be null, unlike the other numeric fields. Unbox only after a null check.
      */
-    private Long packageId;
-    private long uptime;
-    private long cpuTime;
-    private long memory;
-    private long pss;
-    private long sharedDirty;
-    private long privateDirty;
-    private long swapped;
-    private long threads;
-    private long fds;
-    private long lastSeen;
-    private long peakMemory;
+    private Long lastLaunchDate;
+    private long memoryPeak;
+    private long memoryAverage;
+    private long dataUsageToday;
+    private long dataUsageLast1stDay;
+    private long dataUsageLast2ndDay;
+    private long dataUsageLast3rdDay;
+    private long dataUsageLast4thDay;
+    private long dataUsageLast5thDay;
+    private long dataUsageLast6thDay;
+    private long dataUsageLastBoot;
+    private long dataUsageLastCollect;
     /**
      * The Date reference is stored and returned as is. A caller that mutates it changes this
      * object's value too.
      */
-    private java.util.Date recordedAt;
+    private java.util.Date dataUsageLastCollectDate;
 
     public AppInfoProcess() {
     }
@@ -35,21 +35,21 @@ public class AppInfoProcess {
      * The arguments are assigned positionally. Most are adjacent long values, so swapped arguments
      * compile without error.
      */
-    public AppInfoProcess(String processName, Long packageId, long uptime, long cpuTime, long memory, long pss, long sharedDirty, long privateDirty, long swapped, long threads, long fds, long lastSeen, long peakMemory, java.util.Date recordedAt) {
+    public AppInfoProcess(String processName, Long lastLaunchDate, long memoryPeak, long memoryAverage, long dataUsageToday, long dataUsageLast1stDay, long dataUsageLast2ndDay, long dataUsageLast3rdDay, long dataUsageLast4thDay, long dataUsageLast5thDay, long dataUsageLast6thDay, long dataUsageLastBoot, long dataUsageLastCollect, java.util.Date dataUsageLastCollectDate) {
         this.processName = processName;
-        this.packageId = packageId;
-        this.uptime = uptime;
-        this.cpuTime = cpuTime;
-        this.memory = memory;
-        this.pss = pss;
-        this.sharedDirty = sharedDirty;
-        this.privateDirty = privateDirty;
-        this.swapped = swapped;
-        this.threads = threads;
-        this.fds = fds;
-        this.lastSeen = lastSeen;
-        this.peakMemory = peakMemory;
-        this.recordedAt = recordedAt;
+        this.lastLaunchDate = lastLaunchDate;
+        this.memoryPeak = memoryPeak;
+        this.memoryAverage = memoryAverage;
+        this.dataUsageToday = dataUsageToday;
+        this.dataUsageLast1stDay = dataUsageLast1stDay;
+        this.dataUsageLast2ndDay = dataUsageLast2ndDay;
+        this.dataUsageLast3rdDay = dataUsageLast3rdDay;
+        this.dataUsageLast4thDay = dataUsageLast4thDay;
+        this.dataUsageLast5thDay = dataUsageLast5thDay;
+        this.dataUsageLast6thDay = dataUsageLast6thDay;
+        this.dataUsageLastBoot = dataUsageLastBoot;
+        this.dataUsageLastCollect = dataUsageLastCollect;
+        this.dataUsageLastCollectDate = dataUsageLastCollectDate;
     }
 
     public String getProcessName() {
@@ -60,107 +60,107 @@ public class AppInfoProcess {
         this.processName = processName;
     }
 
-    public Long getPackageId() {
-        return packageId;
+    public Long getLastLaunchDate() {
+        return lastLaunchDate;
     }
 
-    public void setPackageId(Long packageId) {
-        this.packageId = packageId;
+    public void setLastLaunchDate(Long lastLaunchDate) {
+        this.lastLaunchDate = lastLaunchDate;
     }
 
-    public long getUptime() {
-        return uptime;
+    public long getMemoryPeak() {
+        return memoryPeak;
     }
 
-    public void setUptime(long uptime) {
-        this.uptime = uptime;
+    public void setMemoryPeak(long memoryPeak) {
+        this.memoryPeak = memoryPeak;
     }
 
-    public long getCpuTime() {
-        return cpuTime;
+    public long getMemoryAverage() {
+        return memoryAverage;
     }
 
-    public void setCpuTime(long cpuTime) {
-        this.cpuTime = cpuTime;
+    public void setMemoryAverage(long memoryAverage) {
+        this.memoryAverage = memoryAverage;
     }
 
-    public long getMemory() {
-        return memory;
+    public long getDataUsageToday() {
+        return dataUsageToday;
     }
 
-    public void setMemory(long memory) {
-        this.memory = memory;
+    public void setDataUsageToday(long dataUsageToday) {
+        this.dataUsageToday = dataUsageToday;
     }
 
-    public long getPss() {
-        return pss;
+    public long getDataUsageLast1stDay() {
+        return dataUsageLast1stDay;
     }
 
-    public void setPss(long pss) {
-        this.pss = pss;
+    public void setDataUsageLast1stDay(long dataUsageLast1stDay) {
+        this.dataUsageLast1stDay = dataUsageLast1stDay;
     }
 
-    public long getSharedDirty() {
-        return sharedDirty;
+    public long getDataUsageLast2ndDay() {
+        return dataUsageLast2ndDay;
     }
 
-    public void setSharedDirty(long sharedDirty) {
-        this.sharedDirty = sharedDirty;
+    public void setDataUsageLast2ndDay(long dataUsageLast2ndDay) {
+        this.dataUsageLast2ndDay = dataUsageLast2ndDay;
     }
 
-    public long getPrivateDirty() {
-        return privateDirty;
+    public long getDataUsageLast3rdDay() {
+        return dataUsageLast3rdDay;
     }
 
-    public void setPrivateDirty(long privateDirty) {
-        this.privateDirty = privateDirty;
+    public void setDataUsageLast3rdDay(long dataUsageLast3rdDay) {
+        this.dataUsageLast3rdDay = dataUsageLast3rdDay;
     }
 
-    public long getSwapped() {
-        return swapped;
+    public long getDataUsageLast4thDay() {
+        return dataUsageLast4thDay;
     }
 
-    public void setSwapped(long swapped) {
-        this.swapped = swapped;
+    public void setDataUsageLast4thDay(long dataUsageLast4thDay) {
+        this.dataUsageLast4thDay = dataUsageLast4thDay;
     }
 
-    public long getThreads() {
-        return threads;
+    public long getDataUsageLast5thDay() {
+        return dataUsageLast5thDay;
     }
 
-    public void setThreads(long threads) {
-        this.threads = threads;
+    public void setDataUsageLast5thDay(long dataUsageLast5thDay) {
+        this.dataUsageLast5thDay = dataUsageLast5thDay;
     }
 
-    public long getFds() {
-        return fds;
+    public long getDataUsageLast6thDay() {
+        return dataUsageLast6thDay;
     }
 
-    public void setFds(long fds) {
-        this.fds = fds;
+    public void setDataUsageLast6thDay(long dataUsageLast6thDay) {
+        this.dataUsageLast6thDay = dataUsageLast6thDay;
     }
 
-    public long getLastSeen() {
-        return lastSeen;
+    public long getDataUsageLastBoot() {
+        return dataUsageLastBoot;
     }
 
-    public void setLastSeen(long lastSeen) {
-        this.lastSeen = lastSeen;
+    public void setDataUsageLastBoot(long dataUsageLastBoot) {
+        this.dataUsageLastBoot = dataUsageLastBoot;
     }
 
-    public long getPeakMemory() {
-        return peakMemory;
+    public long getDataUsageLastCollect() {
+        return dataUsageLastCollect;
     }
 
-    public void setPeakMemory(long peakMemory) {
-        this.peakMemory = peakMemory;
+    public void setDataUsageLastCollect(long dataUsageLastCollect) {
+        this.dataUsageLastCollect = dataUsageLastCollect;
     }
 
-    public java.util.Date getRecordedAt() {
-        return recordedAt;
+    public java.util.Date getDataUsageLastCollectDate() {
+        return dataUsageLastCollectDate;
     }
 
-    public void setRecordedAt(java.util.Date recordedAt) {
-        this.recordedAt = recordedAt;
+    public void setDataUsageLastCollectDate(java.util.Date dataUsageLastCollectDate) {
+        this.dataUsageLastCollectDate = dataUsageLastCollectDate;
     }
 }

@@ -88,25 +88,25 @@ public class AppInfoProcessDao extends AbstractDao<AppInfoProcess, String> {
         stmt.bindString(1, entity.getProcessName());
  
         // Nullable: when it is null, index 2 is left unbound and stays NULL.
-        Long lastLaunchDate = entity.getPackageId();
+        Long lastLaunchDate = entity.getLastLaunchDate();
         if (lastLaunchDate != null) {
             stmt.bindLong(2, lastLaunchDate);
         }
-        stmt.bindLong(3, entity.getUptime());
-        stmt.bindLong(4, entity.getCpuTime());
-        stmt.bindLong(5, entity.getMemory());
-        stmt.bindLong(6, entity.getPss());
-        stmt.bindLong(7, entity.getSharedDirty());
-        stmt.bindLong(8, entity.getPrivateDirty());
-        stmt.bindLong(9, entity.getSwapped());
-        stmt.bindLong(10, entity.getThreads());
-        stmt.bindLong(11, entity.getFds());
-        stmt.bindLong(12, entity.getLastSeen());
-        stmt.bindLong(13, entity.getPeakMemory());
+        stmt.bindLong(3, entity.getMemoryPeak());
+        stmt.bindLong(4, entity.getMemoryAverage());
+        stmt.bindLong(5, entity.getDataUsageToday());
+        stmt.bindLong(6, entity.getDataUsageLast1stDay());
+        stmt.bindLong(7, entity.getDataUsageLast2ndDay());
+        stmt.bindLong(8, entity.getDataUsageLast3rdDay());
+        stmt.bindLong(9, entity.getDataUsageLast4thDay());
+        stmt.bindLong(10, entity.getDataUsageLast5thDay());
+        stmt.bindLong(11, entity.getDataUsageLast6thDay());
+        stmt.bindLong(12, entity.getDataUsageLastBoot());
+        stmt.bindLong(13, entity.getDataUsageLastCollect());
  
         // Written as getTime(). A Date 1500 ms after the epoch is stored as 1500 and read back as
         // new Date(1500). A null Date leaves index 14 NULL.
-        java.util.Date dataUsageLastCollectDate = entity.getRecordedAt();
+        java.util.Date dataUsageLastCollectDate = entity.getDataUsageLastCollectDate();
         if (dataUsageLastCollectDate != null) {
             stmt.bindLong(14, dataUsageLastCollectDate.getTime());
         }
@@ -149,19 +149,19 @@ public class AppInfoProcessDao extends AbstractDao<AppInfoProcess, String> {
         // Refills an existing instance in place. The mappings must match the constructor path
         // above.
         entity.setProcessName(cursor.getString(offset + 0));
-        entity.setPackageId(cursor.isNull(offset + 1) ? null : cursor.getLong(offset + 1));
-        entity.setUptime(cursor.getLong(offset + 2));
-        entity.setCpuTime(cursor.getLong(offset + 3));
-        entity.setMemory(cursor.getLong(offset + 4));
-        entity.setPss(cursor.getLong(offset + 5));
-        entity.setSharedDirty(cursor.getLong(offset + 6));
-        entity.setPrivateDirty(cursor.getLong(offset + 7));
-        entity.setSwapped(cursor.getLong(offset + 8));
-        entity.setThreads(cursor.getLong(offset + 9));
-        entity.setFds(cursor.getLong(offset + 10));
-        entity.setLastSeen(cursor.getLong(offset + 11));
-        entity.setPeakMemory(cursor.getLong(offset + 12));
-        entity.setRecordedAt(cursor.isNull(offset + 13) ? null : new java.util.Date(cursor.getLong(offset + 13)));
+        entity.setLastLaunchDate(cursor.isNull(offset + 1) ? null : cursor.getLong(offset + 1));
+        entity.setMemoryPeak(cursor.getLong(offset + 2));
+        entity.setMemoryAverage(cursor.getLong(offset + 3));
+        entity.setDataUsageToday(cursor.getLong(offset + 4));
+        entity.setDataUsageLast1stDay(cursor.getLong(offset + 5));
+        entity.setDataUsageLast2ndDay(cursor.getLong(offset + 6));
+        entity.setDataUsageLast3rdDay(cursor.getLong(offset + 7));
+        entity.setDataUsageLast4thDay(cursor.getLong(offset + 8));
+        entity.setDataUsageLast5thDay(cursor.getLong(offset + 9));
+        entity.setDataUsageLast6thDay(cursor.getLong(offset + 10));
+        entity.setDataUsageLastBoot(cursor.getLong(offset + 11));
+        entity.setDataUsageLastCollect(cursor.getLong(offset + 12));
+        entity.setDataUsageLastCollectDate(cursor.isNull(offset + 13) ? null : new java.util.Date(cursor.getLong(offset + 13)));
      }
     
     /** @inheritdoc */

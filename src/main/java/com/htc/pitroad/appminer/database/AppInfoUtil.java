@@ -103,21 +103,21 @@ public class AppInfoUtil {
             }
             // The field pairing here must stay the exact mirror of toAppInfoProcess, or a round
             // trip will move values into the wrong columns.
-            processRecord.averageMemory = ps.getCpuTime();
-            processRecord.peakMemory = ps.getUptime();
-            // memoryHistory must have at least 7 slots; slots 0 to 6 hold memory, pss, shared
-            // dirty, private dirty, swapped, threads and fds.
-            processRecord.memoryHistory[0] = ps.getMemory();
-            processRecord.memoryHistory[1] = ps.getPss();
-            processRecord.memoryHistory[2] = ps.getSharedDirty();
-            processRecord.memoryHistory[3] = ps.getPrivateDirty();
-            processRecord.memoryHistory[4] = ps.getSwapped();
-            processRecord.memoryHistory[5] = ps.getThreads();
-            processRecord.memoryHistory[6] = ps.getFds();
-            processRecord.startTime = ps.getPeakMemory();
-            processRecord.totalTime = ps.getLastSeen();
-            processRecord.lastUpdate = ps.getRecordedAt();
-            processRecord.lastDuration = ps.getPackageId();
+            processRecord.averageMemory = ps.getMemoryAverage();
+            processRecord.peakMemory = ps.getMemoryPeak();
+            // memoryHistory must have at least 7 slots; slots 0 to 6 hold dataUsageToday and
+            // dataUsageLast1stDay to dataUsageLast6thDay.
+            processRecord.memoryHistory[0] = ps.getDataUsageToday();
+            processRecord.memoryHistory[1] = ps.getDataUsageLast1stDay();
+            processRecord.memoryHistory[2] = ps.getDataUsageLast2ndDay();
+            processRecord.memoryHistory[3] = ps.getDataUsageLast3rdDay();
+            processRecord.memoryHistory[4] = ps.getDataUsageLast4thDay();
+            processRecord.memoryHistory[5] = ps.getDataUsageLast5thDay();
+            processRecord.memoryHistory[6] = ps.getDataUsageLast6thDay();
+            processRecord.startTime = ps.getDataUsageLastCollect();
+            processRecord.totalTime = ps.getDataUsageLastBoot();
+            processRecord.lastUpdate = ps.getDataUsageLastCollectDate();
+            processRecord.lastDuration = ps.getLastLaunchDate();
         }
         return processRecord;
     }
@@ -138,19 +138,19 @@ public class AppInfoUtil {
         } else {
             ret = new AppInfoProcess();
             ret.setProcessName(ps.processName);
-            ret.setCpuTime(ps.averageMemory);
-            ret.setUptime(ps.peakMemory);
-            ret.setMemory(ps.memoryHistory[0]);
-            ret.setPss(ps.memoryHistory[1]);
-            ret.setSharedDirty(ps.memoryHistory[2]);
-            ret.setPrivateDirty(ps.memoryHistory[3]);
-            ret.setSwapped(ps.memoryHistory[4]);
-            ret.setThreads(ps.memoryHistory[5]);
-            ret.setFds(ps.memoryHistory[6]);
-            ret.setLastSeen(ps.totalTime);
-            ret.setPeakMemory(ps.startTime);
-            ret.setRecordedAt(ps.lastUpdate);
-            ret.setPackageId(Long.valueOf(ps.lastDuration));
+            ret.setMemoryAverage(ps.averageMemory);
+            ret.setMemoryPeak(ps.peakMemory);
+            ret.setDataUsageToday(ps.memoryHistory[0]);
+            ret.setDataUsageLast1stDay(ps.memoryHistory[1]);
+            ret.setDataUsageLast2ndDay(ps.memoryHistory[2]);
+            ret.setDataUsageLast3rdDay(ps.memoryHistory[3]);
+            ret.setDataUsageLast4thDay(ps.memoryHistory[4]);
+            ret.setDataUsageLast5thDay(ps.memoryHistory[5]);
+            ret.setDataUsageLast6thDay(ps.memoryHistory[6]);
+            ret.setDataUsageLastBoot(ps.totalTime);
+            ret.setDataUsageLastCollect(ps.startTime);
+            ret.setDataUsageLastCollectDate(ps.lastUpdate);
+            ret.setLastLaunchDate(Long.valueOf(ps.lastDuration));
         }
         return ret;
     }

@@ -141,8 +141,9 @@ public class DataUsageHandler extends AppEventHandler {
     }
 
     /**
-     * At boot, records from an earlier day are shifted and get peak and lastSeen zeroed. Same-day
-     * records copy memory into lastSeen. Every record is re-dated to now and written back.
+     * At boot, records from an earlier day are shifted and get dataUsageLastCollect and
+     * dataUsageLastBoot zeroed. Same-day records copy dataUsageToday into dataUsageLastBoot. Every
+     * record is re-dated to now and written back.
      */
     private void refreshUsageOnBoot(Context context) {
         final String TAG = "[refreshDataUsageDBOnBootCompeleted]";
@@ -153,25 +154,25 @@ public class DataUsageHandler extends AppEventHandler {
             for (int i = 0; i < allList.size(); i++) {
                 AppInfoProcess appInfoProcess = allList.get(i);
                 // daysBetween gives 0 for a null date, so such a record takes the same-day branch.
-                long diff = daysBetween(appInfoProcess.getRecordedAt(), new Date());
+                long diff = daysBetween(appInfoProcess.getDataUsageLastCollectDate(), new Date());
                 LogUtil.logDebug("DataUsage", TAG + " processName:" + appInfoProcess.getProcessName() + ", diff:" + diff);
 
                 // The second test also catches a recorded date later than now. There diff is
                 // negative and shiftDayUsage clears all history.
-                if (diff >= 1 || (appInfoProcess.getRecordedAt() != null && isDifferentDay(appInfoProcess.getRecordedAt(), new Date()))) {
+                if (diff >= 1 || (appInfoProcess.getDataUsageLastCollectDate() != null && isDifferentDay(appInfoProcess.getDataUsageLastCollectDate(), new Date()))) {
                     LogUtil.logDebug("DataUsage", TAG + " processName:" + appInfoProcess.getProcessName() + ", over time");
                     ProcessRecord processRecord = AppInfoUtil.toProcessData(appInfoProcess);
                     shiftDayUsage(processRecord, (int) diff);
                     appInfoProcess = AppInfoUtil.toAppInfoProcess(processRecord);
-                    appInfoProcess.setPeakMemory(0L);
-                    appInfoProcess.setLastSeen(0L);
+                    appInfoProcess.setDataUsageLastCollect(0L);
+                    appInfoProcess.setDataUsageLastBoot(0L);
                     allList.set(i, appInfoProcess);
                 } else {
 
-                    appInfoProcess.setLastSeen(appInfoProcess.getMemory());
-                    appInfoProcess.setPeakMemory(0L);
+                    appInfoProcess.setDataUsageLastBoot(appInfoProcess.getDataUsageToday());
+                    appInfoProcess.setDataUsageLastCollect(0L);
                 }
-                appInfoProcess.setRecordedAt(new Date());
+                appInfoProcess.setDataUsageLastCollectDate(new Date());
 
             }
             AppInfoDbHelper.getInstance(context).updateProcessList(allList, true);
@@ -191,7 +192,7 @@ public class DataUsageHandler extends AppEventHandler {
              boolean shouldUpdate = false;
             for (int i = 0; i < allList.size(); i++) {
                 AppInfoProcess appInfoProcess = allList.get(i);
-                long diff = daysBetween(appInfoProcess.getRecordedAt(), new Date());
+                long diff = daysBetween(appInfoProcess.getDataUsageLastCollectDate(), new Date());
                 LogUtil.logDebug("DataUsage", TAG + " processName:" + appInfoProcess.getProcessName() + ", diff:" + diff);
                 // Only rows at least one calendar day old are shifted, and the table is rewritten
                 // only if one was.
@@ -199,7 +200,7 @@ public class DataUsageHandler extends AppEventHandler {
                     ProcessRecord processRecord = AppInfoUtil.toProcessData(appInfoProcess);
                     shiftDayUsage(processRecord, (int) diff);
                     appInfoProcess = AppInfoUtil.toAppInfoProcess(processRecord);
-                    appInfoProcess.setRecordedAt(new Date());
+                    appInfoProcess.setDataUsageLastCollectDate(new Date());
                     allList.set(i, appInfoProcess);
                     LogUtil.logDebug("DataUsage", TAG + " processName:" + processRecord.processName
                             + ", todayUsage:" + FileSizeFormatter.formatBytes(processRecord.memoryHistory[0])
