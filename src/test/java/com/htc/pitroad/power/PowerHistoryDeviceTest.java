@@ -38,9 +38,9 @@ public class PowerHistoryDeviceTest {
         RunningAppProcessInfo chat = PowerDeviceTest.runInBackground("com.example.chat", "Chat");
         EnhancerService.reportPowerUsage("com.example.chat", chat.uid, 1.0);
         Context context = RuntimeEnvironment.getApplication();
-        AppHost.landingPage();
         wallStart = System.currentTimeMillis();
         elapsedStart = SystemClock.elapsedRealtime();
+        AppHost.landingPage();
         JobSteps.runAppInfoServiceStart("com.example.chat");
         // the enhancer is bound: the monitor reads the energy that Chat has used so far before the
         // screen goes off, not after the report below
@@ -69,8 +69,9 @@ public class PowerHistoryDeviceTest {
 
     /**
      * A phone's elapsed clock runs with its wall clock, while the host's moves only as the looper
-     * is idled: it is moved on to the wall clock's time since the app's service started, so the
-     * recorder doesn't take the busy host's lag for a clock change.
+     * is idled: it is moved on to the wall clock's time since the test began, before the app's
+     * service started and the recorder took its base times, so the recorder doesn't take the busy
+     * host's lag for a clock change.
      */
     private void keepClocksInStep() {
         long behind = (System.currentTimeMillis() - wallStart) - (SystemClock.elapsedRealtime() - elapsedStart);
