@@ -13,9 +13,12 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -328,6 +331,15 @@ public class AppLockJobsTest {
         Activity reset = AppHost.show(AppLockFlow.runServicesUntilStarted(ResetPasswordActivity.class));
         assertEquals(ResetPasswordActivity.class, reset.getClass());
         assertTrue(texts(reset).contains("A verification code will be sent to owner@example.com."));
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        reset.findViewById(R.id.btn_send_email).performClick();
+        assertTrue("with no network a retry stays possible", reset.findViewById(R.id.btn_send_email).isEnabled());
+        assertFalse(AppLockPrefs.isResetPassword(app));
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
 
         reset.findViewById(R.id.btn_send_email).performClick();
         AppLockFlow.waitFor(() -> reset.findViewById(R.id.edt_verification_code) != null);

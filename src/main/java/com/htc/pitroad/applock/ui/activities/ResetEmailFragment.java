@@ -102,8 +102,11 @@ public class ResetEmailFragment extends Fragment implements View.OnClickListener
         final int id = v.getId();
         switch (id) {
             case R.id.btn_send_email:
-                if (getActivity() instanceof ResetPasswordActivity)
-                    ((ResetPasswordActivity)getActivity()).requestVerificationCode(false);
+                // Without a network no request is sent, so the flag stays unset and the button
+                // enabled for a retry.
+                if (getActivity() instanceof ResetPasswordActivity
+                        && !((ResetPasswordActivity)getActivity()).requestVerificationCode(false))
+                    break;
                 // The flag is stored even when the host is not ResetPasswordActivity and no
                 // request was made. The link row appears only on the next onResume.
                 AppLockPrefs.setResetPassword(getActivity(), true);

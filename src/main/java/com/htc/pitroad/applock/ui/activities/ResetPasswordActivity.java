@@ -110,8 +110,10 @@ public class ResetPasswordActivity extends FragmentActivity {
 
     /**
      * Send email verification code
+     *
+     * @return false when there is no network and no request was sent
      */
-    protected void requestVerificationCode(boolean showError) {
+    protected boolean requestVerificationCode(boolean showError) {
         // Check network state
         if(!AppLockUtils.isNetworkConnected(this)) {
             // With no network the request is never sent. When showError is true, the second
@@ -121,7 +123,7 @@ public class ResetPasswordActivity extends FragmentActivity {
                 secondFragment.cancelResendTimer();
             }
 
-            return;
+            return false;
         }
 
         // Runs on the thread pool executor rather than the default serial executor, so it does not
@@ -197,6 +199,7 @@ public class ResetPasswordActivity extends FragmentActivity {
                 }
             }
         }.init(showError).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        return true;
     }
 
     /**
