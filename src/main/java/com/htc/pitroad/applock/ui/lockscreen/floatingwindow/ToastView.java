@@ -42,6 +42,12 @@ public class ToastView extends TextView {
         if (fadeAnimation != null) {
             fadeAnimation.cancel();
             fadeAnimation = null;
+            // The started set goes too, without its end listener, which would otherwise hide a
+            // toast shown after this.
+            if (getAnimation() != null) {
+                getAnimation().setAnimationListener(null);
+            }
+            clearAnimation();
         }
         handler.removeCallbacks(hideRunnable);
         setVisibility(View.GONE);
