@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class CoreRulesTest {
     }
 
     @Test
-    public void dataUsageCountedSomeDaysAgoMovesOneSlotPerDay() {
+    public void dataUsageCountedSomeDaysAgoMovesOneSlotPerDay() throws Exception {
         // The traffic counter reads the same now as at the last baseline minus 700 bytes.
         ProcessRecord record = new ProcessRecord();
         record.processName = "com.example.core.rules";
@@ -72,8 +73,14 @@ public class CoreRulesTest {
         record.startTime = counter - 700;
         ArrayMap<String, ProcessRecord> processes = new ArrayMap<>();
         processes.put(record.processName, record);
+        // The handler's last pass was yesterday, so this pass also rolls the stored rows, of which
+        // there are none yet.
+        DataUsageHandler handler = new DataUsageHandler();
+        Field lastCheck = DataUsageHandler.class.getDeclaredField("lastCheckDate");
+        lastCheck.setAccessible(true);
+        lastCheck.set(handler, CoreHost.daysAgo(1));
 
-        new DataUsageHandler().onCollectUsage(CoreHost.app(), System.currentTimeMillis(), processes);
+        assertTrue(handler.onCollectUsage(CoreHost.app(), System.currentTimeMillis(), processes));
 
         // The 700 bytes belong to the day of the last count, two days back; today starts empty.
         assertArrayEquals(new long[] {0, 0, 700, 0, 0, 0, 0}, record.memoryHistory);

@@ -187,8 +187,8 @@ public class DataUsageHandler extends AppEventHandler {
         List<AppInfoProcess> getList = AppInfoUtil.toAppInfoProcessList(processMap);
         AppInfoDbHelper.getInstance(context).updateProcessList(getList, false);
         List<AppInfoProcess> allList = AppInfoDbHelper.getInstance(context).getProcessListAll();
-        LogUtil.logDebug("DataUsage", TAG + " all process size:" + allList.size());
         if (allList != null) {
+            LogUtil.logDebug("DataUsage", TAG + " all process size:" + allList.size());
              boolean shouldUpdate = false;
             for (int i = 0; i < allList.size(); i++) {
                 AppInfoProcess appInfoProcess = allList.get(i);
