@@ -5,6 +5,7 @@ import static com.htc.pitroad.boost.JobSteps.await;
 import static com.htc.pitroad.boost.JobSteps.tapCircle;
 import static com.htc.pitroad.boost.JobSteps.tapTile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -130,7 +132,23 @@ public class CleanJobsTest {
         File song = file(new File(root, "Music"), "song.mp3", 500000);
         File theme = file(new File(root, "Android/data/com.htc.launcher"), "theme.tmp", 500000);
 
-        final Activity junk = tapTile(AppHost.landingPage(), R.id.landingpage_activity_btn_junkfiles);
+        // Back during the entrance leaves before any scan began, and none begins after.
+        Activity landing = AppHost.landingPage();
+        landing.findViewById(R.id.landingpage_activity_btn_junkfiles).findViewById(R.id.widget_circlebutton_img_bg).performClick();
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        // (Frames run only as time passes, so that the entrance takes its second.)
+        ShadowChoreographer.setPaused(true);
+        final Activity left = AppHost.show(shadowOf(landing).getNextStartedActivity());
+        left.onBackPressed();
+        ShadowChoreographer.setPaused(false);
+        assertTrue(left.isFinishing());
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotEquals(View.VISIBLE, left.findViewById(R.id.BtnClean).getVisibility());
+
+        final Activity junk = tapTile(landing, R.id.landingpage_activity_btn_junkfiles);
         assertEquals(JunkFilesListActivity.class, junk.getClass());
         await(() -> junk.findViewById(R.id.BtnClean).getVisibility() == View.VISIBLE);
         assertTrue(texts(junk).toString(), texts(junk).containsAll(Arrays.asList("1.00", "MB", "old.apk")));

@@ -946,7 +946,7 @@ public class JunkFilesListActivity extends Activity
 	/**
 	 * Entrance: list rows slide up with a 0.1 stagger, the panel scales from 0.25 to 1 while the
 	 * background fades out, and the size labels lose their top padding from 45 dp to 0. The scans
-	 * start when the 1000 ms fade timer ends.
+	 * start when the 1000 ms fade timer ends, unless the screen is being left.
 	 */
 	private void animateEntrance() {
 		// A spec of 0 is UNSPECIFIED with size 0, so this gives the list's unconstrained height,
@@ -1014,13 +1014,16 @@ public class JunkFilesListActivity extends Activity
 
 					@Override
 					public void onAnimationEnd(android.animation.Animator animation) {
-						// All three scans start together, only after the entrance has finished.
-						apkScanner.scanAsync(JunkFilesListActivity.this,
-								JunkFilesListActivity.this);
-						cacheScanner.scan(JunkFilesListActivity.this,
-								JunkFilesListActivity.this);
-						memoryScanner.scanAsync(JunkFilesListActivity.this,
-								JunkFilesListActivity.this);
+						// All three scans start together, only after the entrance has finished,
+						// and not when a back press or onDestroy cancelled it.
+						if (!leaving) {
+							apkScanner.scanAsync(JunkFilesListActivity.this,
+									JunkFilesListActivity.this);
+							cacheScanner.scan(JunkFilesListActivity.this,
+									JunkFilesListActivity.this);
+							memoryScanner.scanAsync(JunkFilesListActivity.this,
+									JunkFilesListActivity.this);
+						}
 					}
 
 					@Override
@@ -1383,7 +1386,7 @@ public class JunkFilesListActivity extends Activity
 	 */
 	private boolean cleanClicked = false;
 	/**
-	 * When true, the finish animator does not open ResultActivity.
+	 * When true, the finish animator does not open ResultActivity and the entrance starts no scan.
 	 */
 	private boolean leaving = false;
 	private ValueAnimator countAnimator = null;
