@@ -3,6 +3,7 @@ package com.htc.pitroad.gift;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,10 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +117,20 @@ public class GiftTest {
         Screens.waitFor(() -> AppHost.texts(gift.getWindow().getDecorView()).contains("Good luck!"));
         // published at noon
         assertTrue(AppHost.texts(gift.getWindow().getDecorView()).toString().contains("March.01 12:00 PM"));
+    }
+
+    @Test
+    public void aResendAnsweredAfterThePageTurnedStillMailsTheCode() throws Exception {
+        newGift(102).setShowEula(false).setSharedApps(Gift.ShareTarget.DONE.getFlag())
+                .setEmail("winner@example.com").flush();
+        ActivityController<GiftMainActivity> page = Screens.open(new Intent(app(), GiftMainActivity.class));
+        Screens.waitFor(() -> page.get().findViewById(R.id.btn_resend) != null);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        page.get().findViewById(R.id.btn_resend).performClick();
+        page.recreate();
+
+        Screens.waitFor(() -> app().getString(R.string.toast_check_ur_mail).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(Servers.mailedCode("winner@example.com"));
     }
 
     @Test

@@ -261,7 +261,11 @@ public class VerifyCodeFragment extends BasePageFragment {
 								// The countdown starts only after the server accepts the request.
 								// A failed send leaves the button usable at once.
 								lastResendTime = SystemClock.elapsedRealtime();
-								refreshIfReady();
+								// A page recreated meanwhile, as on rotation, takes the countdown
+								// up in its own onResume.
+								if (isAdded()) {
+									refreshIfReady();
+								}
 								break;
 
 							case 10:
