@@ -28,6 +28,7 @@ import com.htc.pitroad.R;
 import com.htc.pitroad.boost.JobSteps;
 import com.htc.pitroad.gametuning.util.ResolutionUtils;
 import com.htc.pitroad.landingpage.activity.LandingPageActivity;
+import com.htc.pitroad.optfgapp.lister.InstalledAppsLister;
 import com.htc.pitroad.optfgapp.model.AppOptInfo;
 import com.htc.pitroad.optfgapp.model.strategy.AutoOptBlacklistStrategy;
 import com.htc.pitroad.optfgapp.model.strategy.AutoOptResetStrategy;
@@ -233,6 +234,17 @@ public class OptimizerTest {
         assertTrue(ratingList().isEnabled());
         dmConfig();
         assertTrue(ratingList().isEnabled());
+    }
+
+    @Test
+    public void installedAppsAreFoundByTheirPackageNotTheirLabel() throws Exception {
+        install("org.example.chess", "Chess");
+        install("org.example.chesspro", "Chess");
+        InstalledAppsLister installed = offMain(() -> new InstalledAppsLister(RuntimeEnvironment.getApplication()));
+        assertFalse(installed.belongsToList(new AppOptInfo("org.example.absent", "Chess")));
+        assertTrue(installed.belongsToList(new AppOptInfo("org.example.chess")));
+        assertEquals("org.example.chess", installed.getFromList(new AppOptInfo("org.example.chess", "Chess")).getPkgName());
+        assertEquals("org.example.chesspro", installed.getFromList(new AppOptInfo("org.example.chesspro", "Chess")).getPkgName());
     }
 
     @Test

@@ -92,13 +92,13 @@ public class InstalledAppsLister extends AbstractLister {
     @Override
     public boolean belongsToList(AppOptInfo appInfo) {
         if (appInfo == null
-                || TextUtils.isEmpty(appInfo.getKind())) {
+                || TextUtils.isEmpty(appInfo.getPkgName())) {
             return false;
         }
 
         for (AppOptInfo installedApp : installedApps) {
-            // Matches on getKind(), not on the package name.
-            if (installedApp.getKind().equals(appInfo.getKind())) {
+            // Matches on the package name, as the other listers do; labels need not be unique.
+            if (installedApp.getPkgName().equals(appInfo.getPkgName())) {
                 return true;
             }
         }
@@ -109,12 +109,12 @@ public class InstalledAppsLister extends AbstractLister {
     @Override
     public AppOptInfo getFromList(AppOptInfo app) {
         if (app == null
-                || TextUtils.isEmpty(app.getKind())) {
+                || TextUtils.isEmpty(app.getPkgName())) {
             return null;
         }
 
         for (AppOptInfo installedApp : installedApps) {
-            if (installedApp.getKind().equals(app.getKind())) {
+            if (installedApp.getPkgName().equals(app.getPkgName())) {
                 return installedApp;
             }
         }
