@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.Environment;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
@@ -31,6 +32,7 @@ import com.htc.pitroad.clean.junkfiles.ui.JunkFilesListActivity;
 import com.htc.pitroad.landingpage.activity.LandingPageActivity;
 import com.htc.pitroad.landingpage.activity.LandingPageSettings;
 import com.htc.pitroad.landingpage.helper.SizeFormatter;
+import com.htc.pitroad.landingpage.widget.awessomearrow.AwesomeArrow;
 import com.htc.pitroad.result.activity.ResultActivity;
 import com.htc.pitroad.shortcuts.ShortcutsActivity;
 import com.htc.pitroad.widget.appinfotips.AppInfoTipsActivity;
@@ -170,6 +172,11 @@ public class LandingPageTest {
         // The offer is made once.
         Screens.returnTo(landing, resultDone(shown, "from_phone_boost"));
         assertNull(Screens.shownDialog());
+    }
+
+    @Test
+    public void anArrowWithoutAnImageOfItsOwnShowsTheAnimatedArrow() {
+        assertTrue(new AwesomeArrow(RuntimeEnvironment.getApplication()).getDrawable() instanceof AnimationDrawable);
     }
 
     @Test

@@ -77,6 +77,7 @@ public class  AwesomeArrow extends ImageView {
         if (getDrawable() == null) {
             arrowDrawable = (AnimationDrawable) ContextCompat.getDrawable(
                     getContext(), R.drawable.pitroad_arrow);
+            setImageDrawable(arrowDrawable);
         } else {
             arrowDrawable = (AnimationDrawable) getDrawable();
         }
