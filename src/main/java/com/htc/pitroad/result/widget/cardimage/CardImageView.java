@@ -64,15 +64,15 @@ public class CardImageView extends ImageView{
                     final Paint paint = ((BitmapDrawable)d).getPaint();
                     final Rect b = d.getBounds();
                     RectF rect = new RectF(b);
+                    // Maps the drawable bounds into view coordinates with the image matrix, so the
+                    // layer and the corners follow the scaled and translated image.
+                    getImageMatrix().mapRect(rect);
                     // The layer gives SRC_IN something to composite against that holds only the
                     // rounded rect. Without it, the image would be masked by whatever is already
                     // on the view's canvas.
                     final int sc = canvas.saveLayer(rect, null, Canvas.MATRIX_SAVE_FLAG
                         | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG
                         | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
-                    // Maps the drawable bounds into view coordinates with the image matrix, so the
-                    // corners follow the scaled and translated image.
-                    getImageMatrix().mapRect(rect);
                     paint.setAntiAlias(true);
                     canvas.drawARGB(0, 0, 0, 0);
                     paint.setColor(0xff000000);
