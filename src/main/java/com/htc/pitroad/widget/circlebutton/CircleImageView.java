@@ -151,10 +151,10 @@ public class CircleImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-
         circlePaint.setColor(circleColor);
         canvas.drawCircle(centerX, centerY, circleRadius, circlePaint);
+        // The image goes over the circle, which would otherwise cover it.
+        super.onDraw(canvas);
 
         if (rippleEffect) {
             ripplePaint.setAlpha(pulseAlpha);
