@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -34,7 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -201,6 +207,11 @@ public class AppLockRulesTest {
             rows.add(row);
         }
         dao.insertSuggestions(rows);
+        // On a phone up for days the rate came from the server a moment ago, so the sync doesn't
+        // ask for it again.
+        ShadowSystemClock.advanceBy(Duration.ofDays(2));
+        AppLockPrefs.setRemoteSuggestionRate(app, 0.25);
+        AppLockPrefs.setSuggestionRateSyncTime(app, System.currentTimeMillis());
 
         app.sendBroadcast(new Intent("com.htc.pitroad.appminer.broadcast.ACTION_SYNCED_ALL_DATA")
                 .setClassName(app, "com.htc.pitroad.applock.receivers.AppLockInternalReceiver"),
@@ -209,6 +220,9 @@ public class AppLockRulesTest {
         AppLockFlow.runServiceCommands();
         AppLockFlow.waitFor(() -> new SuggestionDao(app).getSuggestions().size() == 1);
         assertEquals(Collections.singletonList("com.example.kept"), new SuggestionDao(app).getSuggestions());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            assertNotEquals("suggest_apps", shadowOf(alarm.operation).getSavedIntent().getAction());
+        }
     }
 
     /** The digits of the pattern a stroke over the given cells joins on a fresh grid. */

@@ -110,8 +110,9 @@ public class AppLockIntentService extends IntentService {
                     // 86400000 ms is 24 × 60 × 60 × 1000, one day.
                     AppLockUtils.scheduleRemoteSuggestionMonitor(getApplicationContext(), 86400000L);
                 } else {
-                    // check if 24 hour passed
-                    double diff = System.currentTimeMillis() - remote;
+                    // check if 24 hour passed since the rate was last synced
+                    double diff = System.currentTimeMillis()
+                            - AppLockPrefs.getSuggestionRateSyncTime(getApplicationContext());
                     if(Double.compare(diff, 8.64E07) > 0) {
                         AppLockUtils.scheduleRemoteSuggestionMonitor(getApplicationContext(), 1000);
                     }

@@ -240,6 +240,13 @@ public class AppLockPrefs {
         editor.commit();
     }
 
+    public static long getSuggestionRateSyncTime(Context context) {
+        SharedPreferences sharePref = context.getSharedPreferences(
+                "app_lock", Context.MODE_PRIVATE);
+
+        return sharePref.getLong(AppLockPrefs.SUGGESTION_RATE_SYNC_TIME, 0);
+    }
+
     public static void setResetPassword(Context context, boolean isResetPassword) {
         SharedPreferences sharedPref = context.getSharedPreferences("app_lock", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
